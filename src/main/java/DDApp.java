@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public class DDApp extends MIDlet
 {
 	private Display display = null;				/* Display instance */
-	public GameCanvas gameCanvas = null;		/* Main game canvas */
+	public GameScreen gameCanvas = null;		/* Main game canvas */
 
 	/**
 	 * Called by app manager to destroy the MIDlet.
@@ -31,7 +31,7 @@ public class DDApp extends MIDlet
 	 */
 	public void showGame()
 	{
-		gameCanvas = new GameCanvas(display, this);
+		gameCanvas = new GameScreen(display, this);
 		display.setCurrent(gameCanvas);
 	}
 
@@ -45,7 +45,7 @@ public class DDApp extends MIDlet
 			return;
 		// The game is paused through a static call; the canvas reference only shows that one
 		// exists.
-		GameCanvas.pauseGame();
+		GameScreen.pauseGame();
 	}
 
 	/**

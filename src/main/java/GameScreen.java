@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -8,6 +9,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
@@ -381,14 +384,45 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		0, 70, 9999, -100, 15, 35, -10
 	};
 
+	public static int shownTime;
+	private static boolean skipNextCheck;
+	private static boolean onSchedule;
+	private static boolean hasYielded;
+	private static final int hudX = 0;
+	private static int lastX;
+	private static int lastY;
+	private static int lastWidth;
+	private static int lastHeight;
+	// per fighter type, 16.16: walk speed, depth speed, jump speed, jump forward speed, gravity
+	public static int[][] hudLayout = {
+		{ 0x30000, 0x20000, -0xA0000, 0x30000, 0x18000 },
+		{ 0x20000, 0x18000, -0x90000, 0x28000, 0x18000 },
+		{ 0x18000, 0x10000, -0x90000, 0x20000, 0x18000 },
+		{ 0x28000, 0x18000, -0x90000, 0x30000, 0x18000 },
+		{ 0x18000, 0x10000, -0x80000, 0x20000, 0x18000 },
+		{ 0x20000, 0x18000, -0x90000, 0x28000, 0x18000 }
+	};
+	// damage multipliers in sixteenths by laneIndex; rows: enemy and player hits, per character
+	public static int[][] damageTable = {
+		{ 10, 12, 14, 16, 18, 20, 22, 24 },
+		{ 16, 16, 15, 15, 14, 14, 13, 13 },
+		{ 8, 10, 12, 14, 16, 18, 20, 22 },
+		{ 20, 20, 19, 19, 18, 18, 17, 17 }
+	};
+	// item kinds each actor type picks up, one bit per kind
+	public static int[] pickupMasks = { 15, 0, 0, 0, 0, 0, 0, 0, 0 };
+	// tile type and floor height of the codes in the /stmaps column tables
+	private static final int[] hitboxXValues = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15 };
+	private static final int[] hitboxYValues = { 0, 10, 20, 30, 40, 50, 60, 70 };
+
 	private static InputStream resourceStream = null;
 
 	private static DataInputStream dataStream = null;
 
 	static {
-		// Static initializers run in source order. initData runs before bufferImage, backBuffer
+		// Static initializers run in source order. loadMaps runs before bufferImage, backBuffer
 		// and groundImage exist, so it must not use them.
-		initData( -1 );
+		loadMaps( -1 );
 	}
 	
 	private static final Image bufferImage = Image.createImage( 160, 140 );
@@ -901,5 +935,8687 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		if( i < 0 ) i = -i;
 		return i;
 	}
-	
+
+
+    public static void addSprite(int type, CacheNode node) {
+        // At most 16 nodes per layer are queued, and the test reads bit 2 as left by the previous
+        // call, so a blinking node is queued only on every other call.
+        if (slotCounts2[type] < 16 && (node.statusFlags & 2) == 0) {
+            actorPool[type][slotCounts2[type]] = node;
+            slotCounts2[type]++;
+        }
+        if (node.heldActor != null) {
+            if (node.frameIndex < 0) {
+                node.heldActor.statusFlags |= 2;
+            } else {
+                int[] pieces = animationFrames[node.actorType][node.carryType][node.frameIndex];
+                int dx = pieces[0];
+                int dy = pieces[1];
+                int dz = pieces[2];
+                int collisionType = pieces[3];
+                if (collisionType < 0 || (node.statusFlags & 2) != 0) {
+                    node.heldActor.statusFlags |= 2;
+                } else {
+                    node.heldActor.facing = node.facing;
+                    node.heldActor.boxIndex0 = collisionType;
+                    node.heldActor.boxIndex1 = -1;
+                    node.heldActor.boxIndex2 = -1;
+                    if (node.facing != 0) {
+                        dy = -dy;
+                    }
+                    GameScreen.setX(node.heldActor, node.posX + dy);
+                    GameScreen.setY(node.heldActor, node.posY + dz);
+                    // The first piece is subtracted from the fixed-point z without a shift, so it
+                    // is in 16.16 units while the other two are whole pixels.
+                    GameScreen.setZFixed(node.heldActor, node.posZFixed - dx);
+                }
+            }
+        }
+        // blinking nodes toggle their hidden bit every frame
+        if ((node.animFlags & 0x20) != 0) {
+            // Toggling here rather than at the top keeps this call's queueing decision, which
+            // already used the old value of bit 2.
+            node.statusFlags ^= 2;
+        } else {
+            node.statusFlags &= ~2;
+        }
+    }
+
+    public static void drawSprites(int ox) {
+        // Any exception is swallowed and ends drawing for the rest of this frame's nodes.
+        try {
+            GameScreen.saveClip();
+            int h;
+            int w;
+            // sort layer 2 so that the node with the largest fixed-point z comes first
+            for (int i = 0; i < slotCounts2[2] - 1; ++i) {
+                h = i;
+                for (w = i + 1; w < slotCounts2[2]; ++w) {
+                    // Ties keep the earlier node in place, so equal depths cause no swap.
+                    if (actorPool[2][h].posZFixed >= actorPool[2][w].posZFixed) continue;
+                    h = w;
+                }
+                if (i == h) continue;
+                CacheNode tmpd = actorPool[2][i];
+                actorPool[2][i] = actorPool[2][h];
+                actorPool[2][h] = tmpd;
+            }
+            // score 137 gives column 13 and a 7-pixel offset into that cell, which fillMask adds
+            // so its dirty cells line up with the scrolled tiles.
+            int columnIndex = score / 10;
+            int scrollBase = score % 10;
+            TileScroller.currentLevel = columnIndex;
+            int drawBatch = 0;
+            Image img = null;
+            int batchLimit = 20;
+            for (int depth = 0; depth < 4; ++depth) {
+                for (w = 0; w < slotCounts2[depth]; ++w) {
+                    CacheNode m = actorPool[depth][w];
+                    h = ox + (m.posX - score);
+                    int scr_y = m.posY - m.posZ + baseY - (baseX - barHeight);
+                    // Layer 0 is placed in screen space, ignoring the camera and the vertical base
+                    // offsets.
+                    if (depth == 0) {
+                        h = ox + m.posX;
+                        scr_y = m.posY - m.posZ;
+                    }
+                    int dir = m.facing;
+                    int mirror = dir != 0 ? 1 : 0;
+                    int spriteId = m.actorType;
+                    img = null;
+                    if (spriteImages[spriteId] != null) {
+                        img = spriteImages[spriteId][mirror != 0 ? 1 : 0];
+                    }
+                    int width = 0;
+                    if (img != null) {
+                        width = img.getWidth();
+                    }
+                    for (int bi = 0; bi < 3; ++bi) {
+                        int boxIndex = bi == 0 ? m.boxIndex0 : (bi == 1 ? m.boxIndex1 : m.boxIndex2);
+                        if (boxIndex < 0) continue;
+                        palette = GameScreen.hitBoxes[m.actorType][boxIndex];
+                        // Mirrored images are read from the opposite side: image width 100, box x
+                        // 10, box width 20 gives source x 70.
+                        int srcX = mirror != 0 ? width - (palette[0] + palette[2]) : palette[0];
+                        int drawX = mirror != 0 ? h - palette[2] + palette[4] : h - palette[4];
+                        int drawY = scr_y - palette[5];
+                        GameScreen.fillMask(drawX, drawY, palette[2], palette[3], scrollBase);
+                        if (img == null) {
+                            GameScreen.graphics.setColor(0xFFFF00);
+                            GameScreen.graphics.drawRect(drawX, drawY, palette[2] - 1, palette[3] - 1);
+                            continue;
+                        }
+                        if (img != null) {
+                            GameScreen.drawClippedImage(img, srcX, palette[1], palette[2], palette[3], 0, drawX, drawY, batchLimit);
+                            continue;
+                        }
+                        GameScreen.graphics.setColor(0xFFFF00);
+                        GameScreen.graphics.drawRect(drawX, drawY, palette[2] - 1, palette[3] - 1);
+                    }
+                    GameScreen.restoreClip();
+                    if ((m.attributes & 0x10) == 0 || depth == 0) continue;
+                    // health bar above the sprite
+                    GameScreen.setColor(0xFF0000);
+                    GameScreen.fillRectangle(h - 11, scr_y - 55, 22, 4);
+                    if (m.health > 0) {
+                        GameScreen.setColor(0xFFFF00);
+                        // The yellow bar is 20 pixels when health equals the sprite's
+                        // layerMasks entry.
+                        GameScreen.fillRectangle(h - 10, scr_y - 54, m.health * 20 / layerMasks[m.actorType], 2);
+                    }
+                    GameScreen.fillMask(h - 11, scr_y - 55, 22, 4, scrollBase);
+                }
+            }
+        }
+        catch (Exception e) {
+            // drawing errors are ignored
+        }
+    }
+
+    private static final void fillMask(int x, int y, int w, int h, int offset) {
+        int yy = y + (baseX - barHeight);
+        // Rows are counted upward from baseX in 10-pixel steps, so the top edge yields the larger
+        // row and the loop walks down to the bottom edge's row.
+        int startRow = yy <= baseX ? (baseX - yy) / 10 : 0;
+        int endRow = yy + h <= baseX ? (baseX - (yy + h)) / 10 : 0;
+        // Only rows 0 to 13 exist; a box entirely above them collapses to row 13.
+        if (startRow > 13) {
+            startRow = 13;
+            endRow = 13;
+        }
+        int col = (x + offset) / 10;
+        // Counts the 10-pixel cells the span touches after scrolling; x 25, w 20, offset 7 gives
+        // col 3 and bits 3, cells 3 to 5.
+        int bits = (x + w + offset - col * 10 + 9) / 10;
+        int w2 = bitMasks[bits];
+        // A negative column shifts right, dropping the cells left of column 0.
+        w2 = col < 0 ? w2 >> -col : w2 << col;
+        // mark the covered 10-pixel cells as dirty, row by row
+        for (int j = startRow; j >= endRow; --j) {
+            TileScroller.columnDirty[j] = TileScroller.columnDirty[j] | w2;
+        }
+    }
+
+    public static void drawFrame() {
+        GameScreen.setClip(0, 0 + (1 + baseX - (baseY2 - tickCount)), viewWidth, baseY2 - tickCount);
+        GameScreen.updateCamera();
+        backBuffer.setClip(0, 0, 160, 140);
+        GameScreen.setClip(0, 0 + (baseX - (baseY2 - tickCount)), viewWidth, baseY2 - tickCount);
+        // sprites are drawn into the back buffer
+        Graphics tmpg = graphics;
+        graphics = backBuffer;
+        GameScreen.drawSprites(0);
+        graphics = tmpg;
+        GameScreen.resetClip();
+        GameScreen.drawScrollingBackground();
+        GameScreen.drawLetterbox(0, 0, 240, 320);
+        GameScreen.updateDifficulty();
+        GameScreen.drawHud(speedTable[controlScheme], 240, clipWidth);
+        GameScreen.unlockBonus();
+        int buttons = 8;
+        int n = currentState.key;
+        // 3 shows strings[3] left and strings[4] right, 1 only strings[3], 8 strings[5] on the
+        // left.
+        if (n == 70 || n == 84) {
+            buttons = 3;
+        } else if (n == 69) {
+            buttons = 1;
+        }
+        GameScreen.drawSoftKeys(buttons, true);
+    }
+
+    public static int addHighScore(int val) {
+        int found = -1;
+        for (int i = 0; i < 5; ++i) {
+            // Equal scores stay ahead of the new one; slots 10 to 14 of settings hold the five
+            // best in descending order.
+            if (settings[10 + i] >= val) continue;
+            // The fifth entry is dropped: table 500, 400, 300, 200, 100 with 350 becomes 500, 400,
+            // 350, 300, 200 and 2 is returned.
+            for (int j = 4; j > i; --j) {
+                GameScreen.settings[10 + j] = GameScreen.settings[10 + j - 1];
+            }
+            GameScreen.settings[10 + i] = val;
+            found = i;
+            break;
+        }
+        // Rank 0 to 4, or -1 when the score does not place.
+        return found;
+    }
+
+    public static void updateTimers() {
+        CacheNode p = playerActor;
+        if ((flags & 2) != 0) {
+            return;
+        }
+        dayLength--;
+        // Only the step that lands exactly on zero ends the timer; flag bit 2 then stops every
+        // later call.
+        if (dayLength == 0) {
+            flags |= 2;
+            p.animState = 34;
+            actionDispatcher.setKey(32, playerActor);
+            // The lost amount moves to prevHealth, which the HUD meter shows in red and drains by
+            // one per frame.
+            p.prevHealth = p.health;
+            p.health = 0;
+            if (p.heldActor != null) {
+                if (p.carryType == 2) {
+                    if (p.facing != 0) {
+                        GameScreen.setVelocityX(p.heldActor, -6);
+                    } else {
+                        GameScreen.setVelocityX(p.heldActor, 6);
+                    }
+                    GameScreen.setMotionY(p.heldActor, -458752, 237568);
+                    p.heldActor.step = 0;
+                    p.heldActor.param = 0;
+                    actionDispatcher.setKey(44, p.heldActor);
+                    p.heldActor.animState = 0;
+                } else {
+                    p.heldActor.animFlags = 0;
+                    if (p.carryType == 3) {
+                        p.heldActor.step = 6;
+                    } else {
+                        p.heldActor.step = 0;
+                    }
+                    if (p.facing != 0) {
+                        GameScreen.setX2(p.heldActor, -131072);
+                    } else {
+                        GameScreen.setX2(p.heldActor, 131072);
+                    }
+                    GameScreen.setMotionY(p.heldActor, -262144, 262144);
+                    actionDispatcher.setKey(43, p.heldActor);
+                }
+                // Clearing the link stops addSprite from repositioning the released actor.
+                p.heldActor = null;
+                p.carryType = -1;
+            }
+            if (p.grabTarget != null) {
+                // Bit 0x400 is tested before the mask below clears it along with bits 0x10, 0x08
+                // and 0x04.
+                if ((p.grabTarget.statusFlags & 0x400) != 0) {
+                    p.grabTarget.animState = 9;
+                    actionDispatcher.setKey(6, p.grabTarget);
+                    GameScreen.stepAnimation(true, p.grabTarget);
+                }
+                p.grabTarget.statusFlags &= ~0x41c;
+                p.grabTarget = null;
+            }
+        }
+    }
+
+    public static void drawLetterbox(int x, int y, int w, int h) {
+        int l = 0;
+        int r = 240;
+        GameScreen.setColor(0);
+        if (x > 0) {
+            GameScreen.fillRectangle(l, 0, x, 320);
+        }
+        // Called with 0, 0, 240, 320 every test fails and nothing is filled; side bars are full
+        // height, so corners may be painted twice.
+        if (x + w < r) {
+            GameScreen.fillRectangle(x + w, 0, r - (x + w), 320);
+        }
+        if (y > 0) {
+            GameScreen.fillRectangle(l, 0, r, y);
+        }
+        if (y + h < 320) {
+            GameScreen.fillRectangle(l, y + h, r, 320 - (y + h));
+        }
+    }
+
+    public static void updateDifficulty() {
+        // Capped at eight digits, the most the HUD draws.
+        if (cameraY2 > 99999999) {
+            cameraY2 = 99999999;
+        }
+        // One step for first reaching 20000, then one per 50000 boundary crossed, capped at 9 so
+        // it fits one HUD digit; a jump over several boundaries in one call still adds one.
+        if (bonusCount < 20000 && cameraY2 >= 20000) {
+            blinkCounter = (byte)(blinkCounter + 1);
+            if (blinkCounter > 9) {
+                blinkCounter = 9;
+            }
+        } else if (cameraY2 / 50000 > bonusCount / 50000) {
+            blinkCounter = (byte)(blinkCounter + 1);
+            if (blinkCounter > 9) {
+                blinkCounter = 9;
+            }
+        }
+        bonusCount = cameraY2;
+    }
+
+    public static void updateSpeed() {
+        laneIndex = keyMap[settings[1]];
+        // One extra step per 30000 points: a base of 2 with score 95000 gives 5, capped at 7.
+        laneIndex = (byte)(laneIndex + cameraY2 / 30000);
+        if (laneIndex > 7) {
+            laneIndex = 7;
+        }
+    }
+
+    public static void updateCamera() {
+        int m;
+        int b;
+        CacheNode n;
+        int bh = viewWidth / tileSize;
+        int tw = baseY2 / tileSize;
+        if (viewWidth % tileSize != 0) {
+            ++bh;
+        }
+        if (baseY2 % tileSize != 0) {
+            ++tw;
+        }
+        int i = score;
+        // keep the player at least 60 pixels away from either edge of the view
+        int cx = viewWidth - 0 - 60;
+        if (score + cx < playerActor.posX) {
+            score += playerActor.posX - (score + cx);
+        }
+        if (score + 60 - 0 > playerActor.posX) {
+            score -= score + 60 - 0 - playerActor.posX;
+        }
+        if (cameraY < 0) {
+            m = i;
+            b = levelIndex * tileSize;
+        } else {
+            if ((flags & 1) != 0) {
+                flags &= ~1;
+                dayLength += keysHeld << 4;
+                // Each held key adds 16 ticks, one displayed second since drawHud shows dayLength
+                // >> 4, and the total is capped at 1440 ticks, shown as 90.
+                dayLength = dayLength > 1440 ? 1440 : dayLength;
+                // A row whose first entry is negative is the last one: the index stays on it
+                // instead of stepping past the end of levelObjects.
+                if (levelObjects[cameraY][0] >= 0) {
+                    cameraY = cameraY + 1;
+                }
+                n = actionDispatcher.allocate(39, 5);
+                if (n != null) {
+                    n.layer = 0;
+                    n.animState = 1;
+                    GameScreen.setPosition(n, 100, 46, 0);
+                    n.targetIndex = -1;
+                    n.group = 3;
+                    n.actorType = 7;
+                    enemyActor.controlFlags |= 8;
+                }
+                GameScreen.updateSpeed();
+            }
+            // Unless the current section row's trigger has been passed, the left bound is the
+            // camera position from the start of this call, so the camera can follow the player
+            // right but never scrolls back left.
+            if (i < levelObjects[cameraY][0] && score + (viewWidth - 0) < levelObjects[cameraY][2]) {
+                m = i;
+                b = levelIndex * tileSize;
+            } else {
+                m = levelObjects[cameraY][1];
+                if (m < 0) {
+                    m = i;
+                }
+                b = levelObjects[cameraY][2];
+                if (b < 0) {
+                    b = levelIndex * tileSize;
+                }
+            }
+        }
+        if (m > score) {
+            score = m;
+        }
+        if (b < score + (viewWidth - 0)) {
+            score = b - (viewWidth - 0);
+        }
+        if (score < 0) {
+            score = 0;
+        }
+        // The level clamps run last, so they win over any section bound that would show past the
+        // level edges.
+        if (score >= levelIndex * tileSize - (viewWidth - 0)) {
+            score = levelIndex * tileSize - (viewWidth - 0);
+        }
+        currentLevel.paint(score, backBuffer, 0, 0);
+    }
+
+    public static void showTitle() {
+        GameScreen.drawTitleScreen(3);
+    }
+
+    public static void drawTitleScreen(int buttons) {
+        GameScreen.fillScreen(0);
+        GameScreen.setClip(0, 0, 240, 320);
+        // Subtraction binds before the shift, so the image is centred: width 200 gives x 20.
+        GameScreen.drawSprite(backImage2, 240 - hitboxes[2] >> 1, 4, hitboxes);
+        GameScreen.drawSoftKeys(buttons, true);
+    }
+
+    public static void drawSoftKeys(int buttons, boolean clear) {
+        if ((buttons & 4) != 0) {
+            int[] m = hitboxOffsets;
+            GameScreen.drawSprite(backImage2, 240 - m[2] - 4, 320 - m[3] - 4, hitboxOffsets);
+            GameScreen.graphics.setColor(0);
+            GameScreen.graphics.fillRect(0, 320 - bottomBarHeight, 240 - (m[2] + 4), bottomBarHeight);
+        } else if (clear) {
+            GameScreen.graphics.setColor(0);
+            GameScreen.graphics.fillRect(0, 320 - bottomBarHeight, 240, bottomBarHeight);
+        }
+        int triggerRow = 320 - bottomBarHeight;
+        int margin = 12;
+        GameScreen.setColor(0xE38521);
+        // right soft key label
+        int k = -1;
+        if ((buttons & 2) != 0) {
+            k = 1;
+        }
+        if ((buttons & 0x10) != 0) {
+            k = 3;
+        }
+        if (k != -1) {
+            // Anchor 24 is Graphics.TOP | RIGHT and 20 below is TOP | LEFT; the highest set bit
+            // picks the label.
+            GameScreen.drawTextAligned(240 - margin, triggerRow, strings1[3 + k], 24);
+        }
+        // left soft key label
+        k = -1;
+        if ((buttons & 1) != 0) {
+            k = 0;
+        }
+        if ((buttons & 8) != 0) {
+            k = 2;
+        }
+        if ((buttons & 0x20) != 0) {
+            k = 4;
+        }
+        if ((buttons & 0x40) != 0) {
+            k = 5;
+        }
+        if (k != -1) {
+            GameScreen.drawTextAligned(margin, triggerRow, strings1[3 + k], 20);
+        }
+    }
+
+    private static void drawHud(int w, int h, int y) {
+        int kind = 0;
+        int slot = 0;
+        int m = 0;
+        int cellIdx = 0;
+        int pw = 1;
+        int s = 96;
+        int bestBonus = 10;
+        // With dirty every item is redrawn; otherwise only values that changed are repainted.
+        if (currentState.dirty) {
+            GameScreen.setColor(0);
+            GameScreen.fillRectangle(0, 0, w, h);
+        }
+        int tw = 240;
+        int th = clipWidth;
+        if (currentState.dirty) {
+            GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[slot], w), GameScreen.scaleY(hitOffsets[m], h), buttonFrames[32]);
+            GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[slot + 1], w), GameScreen.scaleY(hitOffsets[m + 1], h), buttonFrames[33]);
+            GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[slot + 2], w), GameScreen.scaleY(hitOffsets[m + 2], h), buttonFrames[20 + blinkCounter]);
+        } else if (blinkCounter != keyState) {
+            GameScreen.setColor(0);
+            GameScreen.fillRectangle(GameScreen.scaleX(enemyHealth[slot + 2], w), GameScreen.scaleY(hitOffsets[m + 2], h), 5, 9);
+            GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[slot + 2], w), GameScreen.scaleY(hitOffsets[m + 2], h), buttonFrames[20 + blinkCounter]);
+        }
+        if (blinkCounter != keyState) {
+            keyState = blinkCounter;
+        }
+        slot += 3;
+        m += 3;
+        if (currentState.dirty) {
+            GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[slot], w), GameScreen.scaleY(hitOffsets[m], h), buttonFrames[31]);
+        }
+        ++slot;
+        ++m;
+        // score, least significant digit first
+        GameScreen.setColor(0);
+        GameScreen.fillRectangle(GameScreen.scaleX(enemyHealth[slot], w), GameScreen.scaleY(hitOffsets[m], h), 64, 12);
+        GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[slot + 1], w), GameScreen.scaleY(hitOffsets[m], h), buttonFrames[10 + cameraY2 % 10]);
+        int k = 6;
+        // Leading zeros stop the loop but inner zeros are drawn: 1050 draws 0, 5, 0, 1.
+        while (k >= 0) {
+            pw *= 10;
+            int i = cameraY2 / pw;
+            if (i == 0) break;
+            int q = i % 10;
+            GameScreen.drawSprite(hudImage, GameScreen.scaleX(60 - 4 * k, w), GameScreen.scaleY(hitOffsets[m], h), buttonFrames[10 + q]);
+            --k;
+        }
+        slot += 2;
+        ++m;
+        // remaining time, blinking below ten
+        int n = dayLength >> 4;
+        int v = n / 10;
+        if (currentState.dirty) {
+            GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[slot], w), GameScreen.scaleY(hitOffsets[m - 1], h), buttonFrames[30]);
+            GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[slot], w), GameScreen.scaleY(hitOffsets[m], h), buttonFrames[0 + v]);
+            GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[slot + 1], w), GameScreen.scaleY(hitOffsets[m], h), buttonFrames[0 + n % 10]);
+        } else if (n == shownTime && (n >= 10 || (countL & 1) == 0)) {
+            if (n < 10 && (countL & 1) == 0) {
+                GameScreen.setColor(0xFF00FF);
+                GameScreen.fillRectangle(GameScreen.scaleX(enemyHealth[slot], w), GameScreen.scaleY(hitOffsets[m], h), 15, 25);
+                GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[slot], w), GameScreen.scaleY(hitOffsets[m], h), buttonFrames[0 + v]);
+                GameScreen.fillRectangle(GameScreen.scaleX(enemyHealth[slot + 1], w) - buttonFrames[0 + n % 10][4], GameScreen.scaleY(hitOffsets[m], h), buttonFrames[0 + n % 10][2], 25);
+                GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[slot + 1], w), GameScreen.scaleY(hitOffsets[m], h), buttonFrames[0 + n % 10]);
+            }
+        } else {
+            GameScreen.setColor(0);
+            GameScreen.fillRectangle(GameScreen.scaleX(enemyHealth[slot] + 1, w), GameScreen.scaleY(hitOffsets[m], h), 36, 25);
+            GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[slot], w), GameScreen.scaleY(hitOffsets[m], h), buttonFrames[0 + v]);
+            GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[slot + 1], w), GameScreen.scaleY(hitOffsets[m], h), buttonFrames[0 + n % 10]);
+            shownTime = n;
+        }
+        slot += 2;
+        ++m;
+        if (currentState.dirty) {
+            GameScreen.setColor(0xFFFFFF);
+            GameScreen.drawRectangle(GameScreen.scaleX(enemyHealth[slot], w) - 1, GameScreen.scaleY(hitOffsets[m], h), 25, 25);
+            GameScreen.drawSprite(choiceImage, GameScreen.scaleX(enemyHealth[slot], w), GameScreen.scaleY(hitOffsets[m], h) + 1, iconRects[controlScheme]);
+        }
+        ++slot;
+        ++m;
+        GameScreen.drawMeter(GameScreen.scaleX(enemyHealth[slot], w), GameScreen.scaleY(hitOffsets[m], h), 100, 12, playerActor.health, playerActor.prevHealth, y);
+        if (playerActor.prevHealth > 0) {
+            playerActor.prevHealth--;
+        }
+        ++m;
+        if (gravity > 1 && gravity < 5) {
+            GameScreen.setColor(0xFFFF00);
+            GameScreen.drawText(12, baseX - selection + (12 + tickCount), new StringBuffer().append(strings1[204]).append(digitStrings[gravity - 1]).toString());
+            GameScreen.fillMask(12, baseX - selection + (12 + tickCount), countP, bottomBarHeight, score % 10);
+        }
+    }
+
+    public static int scaleX(int c, int scaledWidth) {
+        // Positions are percent from the right edge: width 240 and c 98 give x 5.
+        return scaledWidth - scaledWidth * c / 100 + (scaledWidth - 240) / 14;
+    }
+
+    public static int scaleY(int t, int scaledWidth) {
+        return scaledWidth - scaledWidth * t / 100 + (scaledWidth - clipWidth) / 4;
+    }
+
+    public static void drawMeter(int x, int y, int backWidth, int h, int value, int aux, int maxValue) {
+        int t = 0;
+        GameScreen.setColor(0x7F7F7F);
+        GameScreen.drawRectangle(x - 1, y, backWidth + 1, h + 5);
+        GameScreen.setColor(0xFFFFFF);
+        GameScreen.drawRectangle(x, y + 1, backWidth + 1, h + 3);
+        GameScreen.setColor(0);
+        GameScreen.fillRectangle(x, y + 3, backWidth, h);
+        // Values of 1 or 2 blink with countL; in the off phase the red part is hidden too, and it
+        // starts after the yellow part.
+        if (value > 0 && (value > 2 || (countL & 1) != 0)) {
+            t = backWidth * value / maxValue;
+            GameScreen.setColor(0xFFFF00);
+            GameScreen.fillRectangle(x, y + 3, t, h);
+        }
+        if (aux > 0 && (value > 2 || (countL & 1) != 0 || value <= 0)) {
+            int total = backWidth * aux / maxValue;
+            GameScreen.setColor(0xFF0000);
+            GameScreen.fillRectangle(x + t, y + 3, total, h);
+        }
+    }
+
+    // positions are kept both in pixels and in 16.16 fixed point
+    public static void moveX(CacheNode node, int dx) {
+        int oldX = node.posX;
+        node.posX += dx;
+        // The sub-pixel fraction is discarded; pixel coordinates must stay within -32768 to 32767
+        // for the shift to fit an int.
+        node.posXFixed = node.posX << 16;
+        GameScreen.clampToWallX(node, oldX);
+    }
+
+    public static void moveZ(CacheNode node, int dz) {
+        int oldZ = node.posZ;
+        node.posZ += dz;
+        node.posZFixed = node.posZ << 16;
+        GameScreen.clampToWallY(node, oldZ);
+    }
+
+    /**
+     * Unlike x and z, y changes report to no hook.
+     */
+    public static void moveY(CacheNode node, int dy) {
+        node.posY += dy;
+        node.posYFixed = node.posY << 16;
+    }
+
+    public static void stepX(CacheNode node) {
+        int oldX = node.posX;
+        node.posXFixed += node.velocityX;
+        // The arithmetic shift floors, so a fixed value of -0.5 gives pixel -1.
+        node.posX = node.posXFixed >> 16;
+        GameScreen.clampToWallX(node, oldX);
+        // Velocity is applied before acceleration changes it: velocity 1.0 and acceleration -0.25
+        // move one pixel, then velocity is 0.75.
+        node.velocityX += node.accelerationX;
+    }
+
+    public static void stepY(CacheNode node) {
+        node.posYFixed += node.velocityY;
+        node.posY = node.posYFixed >> 16;
+        node.velocityY += node.accelerationY;
+    }
+
+    public static void step(CacheNode node) {
+        GameScreen.stepX(node);
+        GameScreen.stepY(node);
+    }
+
+    public static void stepZ(CacheNode node) {
+        int oldZ = node.posZ;
+        node.posZFixed += node.velocityZ;
+        node.posZ = node.posZFixed >> 16;
+        GameScreen.clampToWallY(node, oldZ);
+        node.velocityZ += node.accelerationZ;
+    }
+
+    public static void setPosition(CacheNode node, int x, int y, int z) {
+        GameScreen.setX(node, x);
+        GameScreen.setY(node, y);
+        GameScreen.setZ(node, z);
+    }
+
+    public static void setX(CacheNode node, int x) {
+        node.posX = x;
+        node.posXFixed = x << 16;
+    }
+
+    public static void setY(CacheNode node, int y) {
+        node.posY = y;
+        node.posYFixed = y << 16;
+    }
+
+    public static void setZ(CacheNode node, int z) {
+        node.posZ = z;
+        node.posZFixed = z << 16;
+    }
+
+    public static void setPositionFixed(CacheNode node, int x, int y, int z) {
+        GameScreen.setXFixed(node, x);
+        GameScreen.setYFixed(node, y);
+        GameScreen.setZFixed(node, z);
+    }
+
+    public static void setXFixed(CacheNode node, int x) {
+        node.posXFixed = x;
+        node.posX = x >> 16;
+    }
+
+    public static void setYFixed(CacheNode node, int y) {
+        node.posYFixed = y;
+        node.posY = y >> 16;
+    }
+
+    public static void setZFixed(CacheNode node, int z) {
+        node.posZFixed = z;
+        node.posZ = z >> 16;
+    }
+
+    public static void snapToGround(CacheNode node) {
+        int column = node.posX / tileSize;
+        int row = node.posZ / tileSize;
+        // Division truncates toward zero, so positions down to -(tileSize - 1) still map to column
+        // or row 0; outside the 6 rows and levelIndex columns y is left unchanged.
+        if (column >= 0 && row >= 0) {
+            if (column < levelIndex && row < 6) {
+                GameScreen.setY(node, baseX - cellHeights[column][row][1]);
+            }
+        }
+    }
+
+    public static void setVelocityX(CacheNode node, int v) {
+        // Whole pixels per step, with any acceleration cleared.
+        node.velocityX = v << 16;
+        node.accelerationX = 0;
+    }
+
+    public static void setVelocityY(CacheNode node, int v) {
+        node.velocityY = v << 16;
+        node.accelerationY = 0;
+    }
+
+
+    public static void setMotion(CacheNode paramCacheNode, int velocityX, int velocityY,
+        int velocityZ, int accelerationX, int accelerationY, int accelerationZ){
+		paramCacheNode.velocityX = velocityX;
+		paramCacheNode.accelerationX = accelerationX;
+		paramCacheNode.velocityY = velocityY;
+		paramCacheNode.accelerationY = accelerationY;
+		paramCacheNode.velocityZ = velocityZ;
+		paramCacheNode.accelerationZ = accelerationZ;
+	}
+
+	public static void setMotion(CacheNode paramCacheNode, int velocityX,
+			int velocityY, int velocityZ, int accelerationX, int accelerationY) {
+		// Z acceleration is set to zero.
+		setMotion(paramCacheNode, velocityX, velocityY, velocityZ, accelerationX,
+				accelerationY, 0);
+	}
+
+	public static void setMotionX(CacheNode paramCacheNode, int velocityX, int accelerationX) {
+        paramCacheNode.velocityX = velocityX;
+        paramCacheNode.accelerationX = accelerationX;
+    }
+
+    public static void setX2(CacheNode paramCacheNode, int velocityX) {
+        paramCacheNode.velocityX = velocityX;
+        paramCacheNode.accelerationX = 0;
+    }
+    public static void setMotionY(CacheNode paramCacheNode, int velocityY, int accelerationY){
+        paramCacheNode.velocityY = velocityY;
+        paramCacheNode.accelerationY = accelerationY;
+    }
+
+    public static void setOffsetX(CacheNode paramCacheNode, int velocityY){
+        paramCacheNode.velocityY = velocityY;
+        paramCacheNode.accelerationY = 0;
+    }
+    public static void setVelocityZ(CacheNode paramCacheNode, int velocityZ){
+        paramCacheNode.velocityZ = velocityZ;
+        paramCacheNode.accelerationZ = 0;
+    }
+
+    // Runs the node's animation script: -2 jumps, -3/-4/-7/-5 load parameters, >= 0 is a frame, -1 ends it
+    public static void stepAnimation(boolean paramBoolean, CacheNode paramCacheNode) {
+        if ((paramCacheNode.hitBy != null) && (paramCacheNode.hitBy.animState != paramCacheNode.targetState)) {
+            paramCacheNode.hitBy = null;
+            paramCacheNode.targetState = -1;
+        }
+        // Bit 0x40 is cleared on every step, and the wall clamps set it again when they push the
+        // node back, so it only reflects the latest movement.
+        paramCacheNode.statusFlags &= -65;
+        // A change of state restarts the script at position 0 and runs it at once, without waiting
+        // for the old frame's delay to expire.
+        if (paramCacheNode.animState != paramCacheNode.lastAnimState) {
+            paramCacheNode.lastAnimState = paramCacheNode.animState;
+            paramCacheNode.animPos = 0;
+            paramCacheNode.animFlags = 0;
+        } else if ((paramCacheNode.animFlags & 0x1) != 0) {
+            return;
+        } else {
+            // A frame with wait m stays for m+1 counted calls. With m = 2 the counter goes 1, 0,
+            // then -1, and only then does the script advance. Calls with paramBoolean false hold
+            // the frame without counting.
+            if (paramBoolean) {
+                paramCacheNode.animWait -= 1;
+            }
+            if (paramCacheNode.animWait >= 0) {
+                return;
+            }
+        }
+        int i = paramCacheNode.actorType;
+        int j = paramCacheNode.animState;
+        int k = paramCacheNode.animPos;
+        // The script for a state starts at cumulativeTables[kind][animState], and animPos is an offset
+        // from that start, so a jump target or a frame position is relative to the state, not to
+        // the whole kind's data.
+        int m = animFrameData[i][cumulativeTables[i][paramCacheNode.animState] + paramCacheNode.animPos];
+        // The opcodes are tested once each in this fixed order (-2, -3, -4, -7, -5, then a frame),
+        // so within one step a record can only follow the ones before it in this list. The sizes
+        // are 2, 7, 8, 2 and 4 ints, and a frame record takes 6.
+        if (m == -2) {
+            k = animFrameData[i][(cumulativeTables[i][j] + k + 1)];
+            m = animFrameData[i][(cumulativeTables[i][j] + k)];
+        }
+        if (m == -3) {
+            paramCacheNode.leftSpan = animFrameData[i][(cumulativeTables[i][j] + k + 1)];
+            paramCacheNode.topSpan = animFrameData[i][(cumulativeTables[i][j] + k + 2)];
+            paramCacheNode.rightSpan = animFrameData[i][(cumulativeTables[i][j] + k + 3)];
+            paramCacheNode.bottomSpan = animFrameData[i][(cumulativeTables[i][j] + k + 4)];
+            paramCacheNode.backSpan = animFrameData[i][(cumulativeTables[i][j] + k + 5)];
+            paramCacheNode.frontSpan = animFrameData[i][(cumulativeTables[i][j] + k + 6)];
+            k += 7;
+            m = animFrameData[i][(cumulativeTables[i][j] + k)];
+        }
+        if (m == -4){
+			paramCacheNode.leftReach = animFrameData[i][(cumulativeTables[i][j] + k + 1)];
+			paramCacheNode.topReach = animFrameData[i][(cumulativeTables[i][j] + k + 2)];
+			paramCacheNode.rightReach = animFrameData[i][(cumulativeTables[i][j] + k + 3)];
+			paramCacheNode.bottomReach = animFrameData[i][(cumulativeTables[i][j] + k + 4)];
+			paramCacheNode.backReach = animFrameData[i][(cumulativeTables[i][j] + k + 5)];
+			paramCacheNode.frontReach = animFrameData[i][(cumulativeTables[i][j] + k + 6)];
+			paramCacheNode.blockIndex = animFrameData[i][(cumulativeTables[i][j] + k + 7)];
+			k += 8;
+			m = animFrameData[i][(cumulativeTables[i][j] + k)];
+		}
+        if (m == -7){
+            paramCacheNode.attackIndex = animFrameData[i][(cumulativeTables[i][j] + k + 1)];
+			k += 2;
+			m = animFrameData[i][(cumulativeTables[i][j] + k)];
+		}
+        if (m == -5){
+			int ses = animFrameData[i][(cumulativeTables[i][j] + k + 1)];
+			// Facing 1 is the negative X direction, so the scripted X impulse is mirrored for a
+			// node facing that way.
+			if (paramCacheNode.facing != 0) ses = -ses;
+			moveX(paramCacheNode, ses);
+			moveY(paramCacheNode, animFrameData[i][(cumulativeTables[i][j] + k + 2)]);
+			moveZ(paramCacheNode, animFrameData[i][(cumulativeTables[i][j] + k + 3)]);
+			k += 4;
+			m = animFrameData[i][(cumulativeTables[i][j] + k)];
+		}
+        if (m >= 0){
+            paramCacheNode.animWait = m;
+			paramCacheNode.animFlags = animFrameData[i][(cumulativeTables[i][j] + k + 1)];
+			paramCacheNode.boxIndex0 = animFrameData[i][(cumulativeTables[i][j] + k + 2)];
+			paramCacheNode.boxIndex1 = animFrameData[i][(cumulativeTables[i][j] + k + 3)];
+			paramCacheNode.boxIndex2 = animFrameData[i][(cumulativeTables[i][j] + k + 4)];
+			paramCacheNode.frameIndex = animFrameData[i][(cumulativeTables[i][j] + k + 5)];
+			k += 6;
+			paramCacheNode.animPos = k;
+			return;
+        }
+        // The end marker sets animFlags bit 1. Later calls then return early until animState
+        // changes.
+        if (m == -1) {
+            paramCacheNode.animFlags |= 1;
+            k += 1;
+	    }
+	    paramCacheNode.animPos = k;
+    }
+
+    public static void queueDeath(CacheNode paramCacheNode){
+        // While bit 0x80 is set, waiting counts down. At zero, bits 0x80 and 0x800 are cleared
+        // together.
+        if ((paramCacheNode.statusFlags & 0x80) != 0){
+            if (paramCacheNode.waiting > 0) {
+				paramCacheNode.waiting -= 1;
+			} else {
+				paramCacheNode.statusFlags &= ~0x880;
+			}
+        } else if((bonusCount2 < 16) && ((paramCacheNode.animFlags & 8) != 0)) {
+            deathQueue[bonusCount2] = paramCacheNode;
+            bonusCount2 += 1;
+        }
+    }
+    public static void queueHit(CacheNode paramCacheNode){
+        if ((attackerCount < 16) && ((paramCacheNode.animFlags & 4) != 0)) {
+            attackers[attackerCount] = paramCacheNode;
+            attackerCount += 1;
+        }
+    }
+    public static void addPending(int paramInt1, int paramInt2, CacheNode paramCacheNode){
+        // The queue holds up to 16 entries. Entries beyond that are not stored.
+        if (countdown < 16) {
+			actorList[countdown] = paramCacheNode;
+			actorSpeeds[countdown] = paramInt2;
+			actorFlags[countdown] = paramInt1;
+			countdown += 1;
+		}
+    }
+    /**
+     * Empties the per-pass attacker, hittable and pending lists, so that they refill from zero.
+     */
+    public static void clearQueues(){
+        for(int i = 0; i < 16; i++) slotCounts2[i] = 0;
+        attackerCount = 0;
+        bonusCount2 = 0;
+        countdown = 0;
+    }
+    public static boolean isEnemyAhead(CacheNode paramCacheNode){
+        if (((enemyActor.controlFlags & 0x1) == 0) && ((boss.controlFlags & 0x1) == 0))
+		{
+			return false;
+		}
+		for (int i = 0; i < 6; i++)
+		{
+			if ((i == 1) || (i == 3) || (i == 4) || (i == 5))
+			{
+				continue;
+			}
+			CacheNode localCacheNode = actionDispatcher.getBucket(i);
+			while (localCacheNode != null)
+			{
+				if ((localCacheNode.statusFlags & 0x10) != 0)
+				{
+					if (paramCacheNode.facing != 0)
+					{
+						// Ahead means up to 40 px along the facing direction, with the two y
+						// values within 8 of each other. Only buckets 0 and 2 are searched.
+						if ((localCacheNode.posX >= paramCacheNode.posX - 40) && (localCacheNode.posX <= paramCacheNode.posX) && (localCacheNode.posZ - 4 <= paramCacheNode.posZ + 4) && (localCacheNode.posZ + 4 >= paramCacheNode.posZ - 4)) return true;
+					} else if ((localCacheNode.posX <= paramCacheNode.posX + 40) && (localCacheNode.posX >= paramCacheNode.posX) && (localCacheNode.posZ - 4 <= paramCacheNode.posZ + 4) && (localCacheNode.posZ + 4 >= paramCacheNode.posZ - 4)) return true;
+				}
+				localCacheNode = localCacheNode.next;
+			}
+		}
+		return false;
+    }
+    public static CacheNode findGrabTarget(CacheNode paramCacheNode){
+        if (((enemyActor.controlFlags & 0x1) == 0) && ((boss.controlFlags & 0x1) == 0))
+		{
+			return null;
+		}
+		for (int i = 0; i < 6; i++)
+		{
+			if ((i == 1) || (i == 3) || (i == 4) || (i == 5))
+			{
+				continue;
+			}
+			CacheNode localCacheNode = actionDispatcher.getBucket(i);
+			while (localCacheNode != null)
+			{
+				if ((localCacheNode.statusFlags & 0x10) != 0)
+				{
+					if (paramCacheNode.facing != 0)
+					{
+						// Each node must face the other: a grabber facing negative X only takes a
+						// target facing 0 that lies up to 20 px on its negative side.
+						if (localCacheNode.facing == 0)
+						{
+							if ((localCacheNode.posX >= paramCacheNode.posX - 20) && (localCacheNode.posX <= paramCacheNode.posX) && (localCacheNode.posZ - 4 <= paramCacheNode.posZ + 4) && (localCacheNode.posZ + 4 >= paramCacheNode.posZ - 4) && (localCacheNode.posY == paramCacheNode.posY))
+							{
+								// The target is placed 15 px away, then clamped against walls, and
+								// the grabber is placed relative to the clamped spot. A wall
+								// therefore shifts both nodes rather than letting them overlap.
+								int oldX = localCacheNode.posX;
+								setX(localCacheNode, paramCacheNode.posX - 15);
+								clampToWallX(localCacheNode, oldX);
+								setX(paramCacheNode, localCacheNode.posX + 15);
+								localCacheNode.posY = paramCacheNode.posY;
+								localCacheNode.posYFixed = paramCacheNode.posYFixed;
+								localCacheNode.posZ = paramCacheNode.posZ;
+								localCacheNode.posZFixed = (paramCacheNode.posZFixed + 1);
+								return localCacheNode;
+							}
+						}
+					} else if (localCacheNode.facing == 1)
+					{
+						if ((localCacheNode.posX <= paramCacheNode.posX + 20) && (localCacheNode.posX >= paramCacheNode.posX) && (localCacheNode.posZ - 4 <= paramCacheNode.posZ + 4) && (localCacheNode.posZ + 4 >= paramCacheNode.posZ - 4) && (localCacheNode.posY == paramCacheNode.posY))
+						{
+							int oldX = localCacheNode.posX;
+							setX(localCacheNode, paramCacheNode.posX + 15);
+							clampToWallX(localCacheNode, oldX);
+							setX(paramCacheNode, localCacheNode.posX - 15);
+							localCacheNode.posY = paramCacheNode.posY;
+							localCacheNode.posYFixed = paramCacheNode.posYFixed;
+							localCacheNode.posZ = paramCacheNode.posZ;
+							localCacheNode.posZFixed = (paramCacheNode.posZFixed + 1);
+							return localCacheNode;
+						}
+					}
+				}
+				localCacheNode = localCacheNode.next;
+			}
+		}
+		return null;
+    }
+    public static CacheNode findPickup(CacheNode paramCacheNode) {
+        if (paramCacheNode.heldActor != null) return null;
+        int i = paramCacheNode.posX;
+        int j = paramCacheNode.posZ;
+        for (CacheNode localCacheNode = actionDispatcher.getBucket(4); localCacheNode != null; localCacheNode = localCacheNode.next)
+        {
+            if ((localCacheNode.statusFlags & 0x100) != 0) continue;
+            // pickupMasks[kind] holds one bit per item type that this kind may pick up.
+            if ((1 << localCacheNode.carryType & pickupMasks[paramCacheNode.actorType]) == 0) continue;
+            int k = localCacheNode.posX + bonusTiles[localCacheNode.carryType][0];
+            int m = localCacheNode.posZ + bonusTiles[localCacheNode.carryType][1];
+            int n = k + bonusTiles[localCacheNode.carryType][2];
+            int i1 = m + bonusTiles[localCacheNode.carryType][3];
+            // The bounds are strict. An item at x 100 with bonusTiles offset -8 and width 16 spans
+            // 92 to 108, and only x from 93 to 107 picks it up.
+            if ((i <= k) || (i >= n) || (j <= m) || (j >= i1)) continue;
+            return localCacheNode;
+        }
+        return null;
+    }
+    public static boolean isNearPlayer(CacheNode paramCacheNode) {
+        if (playerActor == null) return false;
+        if ((enemyActor.controlFlags & 0x2) != 0) return false;
+        if ((playerActor.statusFlags & 0x880) != 0) return false;
+        if (playerActor.heldActor != null) return false;
+        if (playerActor.grabTarget != null) return false;
+        int left = playerActor.posX - paramCacheNode.posX;
+        int right = absInt(playerActor.posZ - paramCacheNode.posZ);
+        // The player must be within 23 px on the side the node faces, or at the same x in either
+        // case, with a y gap under 6 and the same height.
+        if ((((left > -24) && (left < 0) && (paramCacheNode.facing == 1)) || 
+            ((left < 24) && (left > 0) && (paramCacheNode.facing == 0)) || (left == 0))
+            && (right < 6) && (paramCacheNode.posY == playerActor.posY)) return true;
+        return false;
+    }
+    /**
+     * Only kind 0 responds. X input is handled before Z input, and right before left. Type 2 never
+     * grabs and walks with animation state 0x20. Other types try a grab first and walk with state
+     * 1.
+     */
+    public static void handleMoveInput(CacheNode paramCacheNode){
+        if (paramCacheNode.actorType != 0) return;
+        if ((paramCacheNode.inputMask & 0x2) != 0){
+            if (paramCacheNode.carryType == 2) {
+                if (((paramCacheNode.inputMask & 0x8000) == 0) || (paramCacheNode.facing == 0)) {
+                    setX2(paramCacheNode, hudLayout[paramCacheNode.actorType][0]);
+                    paramCacheNode.animState = 0x20;
+                    actionDispatcher.setKey(2, paramCacheNode);
+                    stepAnimation(true, paramCacheNode);
+                    stepX(paramCacheNode);
+                }
+                paramCacheNode.facing = 0;
+            } else {
+                CacheNode localCacheNode = findGrabTarget(paramCacheNode);
+                if ((localCacheNode != null) && (paramCacheNode.heldActor == null)) {
+                    // Grab: the grabber queues kind 46 with param 24, and the target queues kind
+                    // 20 with param 16. Bits 0x1c are cleared on both, and the target gets 0x400.
+                    addPending(46, 24, paramCacheNode);
+                    addPending(20, 16, localCacheNode);
+                    paramCacheNode.statusFlags &= ~0x1c;
+                    paramCacheNode.actionTicks = 0;
+                    localCacheNode.statusFlags &= ~0x1c;
+                    localCacheNode.statusFlags |= 0x400;
+                    localCacheNode.actionTicks = 0;
+                    paramCacheNode.grabTarget = localCacheNode;
+                } else {
+                    if (((paramCacheNode.inputMask & 0x8000) == 0) || (paramCacheNode.facing == 0)) {
+                        setX2(paramCacheNode, hudLayout[paramCacheNode.actorType][0]);
+                        paramCacheNode.animState = 1;
+                        actionDispatcher.setKey(2, paramCacheNode);
+                        stepAnimation(true, paramCacheNode);
+                        stepX(paramCacheNode);
+                    }
+                    paramCacheNode.facing = 0;
+                }
+            }
+        } else if ((paramCacheNode.inputMask & 0x1) != 0) {
+            if (paramCacheNode.carryType == 2) {
+                if (((paramCacheNode.inputMask & 0x4000) == 0) || (paramCacheNode.facing == 1)) {
+                    setX2(paramCacheNode, -hudLayout[paramCacheNode.actorType][0]);
+                    paramCacheNode.animState = 0x20;
+                    actionDispatcher.setKey(2, paramCacheNode);
+                    stepAnimation(true, paramCacheNode);
+                    stepX(paramCacheNode);
+                }
+                paramCacheNode.facing = 1;
+            } else {
+                CacheNode localCacheNode = findGrabTarget(paramCacheNode);
+                if ((localCacheNode != null) && (paramCacheNode.heldActor == null)) {
+                    addPending(46, 24, paramCacheNode);
+                    addPending(20, 16, localCacheNode);
+                    paramCacheNode.statusFlags &= ~0x1c;
+                    paramCacheNode.actionTicks = 0;
+                    localCacheNode.statusFlags &= ~0x1c;
+                    localCacheNode.statusFlags |= 0x400;
+                    localCacheNode.actionTicks = 0;
+                    paramCacheNode.grabTarget = localCacheNode;
+                } else {
+                    if (((paramCacheNode.inputMask & 0x4000) == 0) || (paramCacheNode.facing == 1)) {
+                        setX2(paramCacheNode, -hudLayout[paramCacheNode.actorType][0]);
+                        paramCacheNode.animState = 1;
+                        actionDispatcher.setKey(2, paramCacheNode);
+                        stepAnimation(true, paramCacheNode);
+                        stepX(paramCacheNode);
+                    }
+                    paramCacheNode.facing = 1;
+                }
+            }
+        } else if ((paramCacheNode.inputMask & 0x4) != 0) {
+            if (paramCacheNode.carryType == 2) {
+                setVelocityZ(paramCacheNode, hudLayout[paramCacheNode.actorType][1]);
+                paramCacheNode.animState = 0x20;
+                actionDispatcher.setKey(2, paramCacheNode);
+                stepAnimation(true, paramCacheNode);
+                stepZ(paramCacheNode);
+            } else {
+				CacheNode localCacheNode = findGrabTarget(paramCacheNode);
+				if ((localCacheNode != null) && (paramCacheNode.heldActor == null))
+				{
+					addPending(46,24,paramCacheNode);
+					addPending(20,16,localCacheNode);
+					paramCacheNode.statusFlags &= ~0x1c;
+					paramCacheNode.actionTicks = 0;
+					localCacheNode.statusFlags &= ~0x1c;
+					localCacheNode.statusFlags |= 0x400;
+					localCacheNode.actionTicks = 0;
+					paramCacheNode.grabTarget = localCacheNode;
+				} else {
+					setVelocityZ(paramCacheNode, hudLayout[paramCacheNode.actorType][1]);
+					paramCacheNode.animState = 1;
+					actionDispatcher.setKey(2, paramCacheNode);
+					stepAnimation(true, paramCacheNode);
+					stepZ(paramCacheNode);
+				}
+			}
+        } else if ((paramCacheNode.inputMask & 0x8) != 0) {
+            if (paramCacheNode.carryType == 2) {
+				setVelocityZ(paramCacheNode, -hudLayout[paramCacheNode.actorType][1]);
+				paramCacheNode.animState = 0x20;
+				actionDispatcher.setKey(2, paramCacheNode);
+				stepAnimation(true, paramCacheNode);
+				stepZ(paramCacheNode);
+			} else {
+				CacheNode localCacheNode = findGrabTarget(paramCacheNode);
+				if ((localCacheNode != null) && (paramCacheNode.heldActor == null))
+				{
+					addPending(46,24,paramCacheNode);
+					addPending(20,16,localCacheNode);
+					paramCacheNode.statusFlags &= ~0x1c;
+					paramCacheNode.actionTicks = 0;
+					localCacheNode.statusFlags &= ~0x1c;
+					localCacheNode.statusFlags |= 0x400;
+					localCacheNode.actionTicks = 0;
+					paramCacheNode.grabTarget = localCacheNode;
+				} else {
+					setVelocityZ(paramCacheNode, -hudLayout[paramCacheNode.actorType][1]);
+					paramCacheNode.animState = 1;
+					actionDispatcher.setKey(2, paramCacheNode);
+					stepAnimation(true, paramCacheNode);
+					stepZ(paramCacheNode);
+				}
+			}
+        }
+    }
+    // Appends a key code to the 16-entry circular key history
+    public static void pushKey(int paramInt){
+        // The index moves before the write, so counterE always points at the newest entry.
+        // It wraps every 16 keys.
+        counterE++;
+        counterE &= 0xF;
+		actorStates[counterE] = 0;
+		actorStates[counterE] = paramInt;
+    }
+    public static void clearKeyHistory(){
+        for(int i = 0; i < 16; i++) actorStates[i] = 0;
+    }
+    /**
+     * The mask is rebuilt from scratch on every call. Two key sets drive each axis, and only one
+     * direction per axis is taken, with left winning over right and up over down. Action bits come
+     * only from fresh presses, and only the first in this order is set.
+     */
+    public static void updateInput() {
+        counterF = 0;
+        if (((keysDown & 0x8000) | (counterC & 0x8000)) != 0){
+            counterF |= 0x1;
+            // 0x4000 and 0x8000 mark a repeated left or right. For a repeated key, handleMoveInput
+            // only turns the node when it faces the other way, and does not start a walk.
+            if ((coinCount & 0x8000) != 0) counterF |= 0x4000;
+        }else if(((keysDown & 0x10000) | (counterC & 0x10000)) != 0) {
+            counterF |= 0x2;
+            if ((coinCount & 0x10000) != 0) counterF |= 0x8000;
+        }
+        if (((keysDown & 0x2000) | (counterC & 0x2000)) != 0) counterF |= 0x4;
+        else if (((keysDown & 0x4000) | (counterC & 0x4000)) != 0) counterF |= 0x8;
+
+        if (((keysDown & 0x10) | (counterC & 0x10)) != 0){
+            counterF |= 0x1;
+            if ((coinCount & 0x10) != 0) counterF |= 0x4000;
+        }
+        else if (((keysDown & 0x20) | (counterC & 0x20)) != 0){
+            counterF |= 0x2;
+            if ((coinCount & 0x20) != 0) counterF |= 0x8000;
+        }
+        if (((keysDown & 0x2) | (counterC & 0x2)) != 0) counterF |= 0x4;
+        else if (((keysDown & 0x80) | (counterC & 0x80)) != 0) counterF |= 0x8;
+
+        if ((counterC & 0x8) != 0){
+			counterF |= 0x10;
+		} else if((counterC & 0x40) != 0) counterF |= 0x20;
+        else if((counterC & 0x400) != 0) counterF |= 0x400;
+        else if((counterC & 0x100) != 0) counterF |= 0x800;
+        else if((counterC & 0x1) != 0) counterF |= 0x40;
+        else if((counterC & 0x200) != 0) counterF |= 0x1000;
+        else if((counterC & 0x4) != 0) counterF |= 0x80;
+        
+        // Combos are checked after the direct keys, so a combo flag is added on top of that call's
+        // own key bits before the mask reaches the player.
+        checkCombos();
+        if (playerActor != null)
+		{
+			playerActor.inputMask = counterF;
+		}
+    }
+
+    // Matches the key history, newest first, against the combo table; a match sets its flag
+    public static void checkCombos(){
+        int i = 0;
+        for(int j = 0; j < 3; j++){
+            // Starting 16 above the index keeps m & 0xF a valid slot while m counts down.
+            int m = counterE + 16;
+            int matched = 0;
+            for(int step = 0; step < comboTable[j][1]; step++){
+                int n = actorStates[m & 0xF];
+                i = comboTable[j][2 + matched];
+                if (i == Integer.MIN_VALUE) break;
+                if (n == 0) {
+                    m--;
+                } else {
+                    if (n != i) break;
+                    if (++matched == 5) {
+                        i = Integer.MIN_VALUE;
+                        break;
+                    }
+                    m--;
+                }
+            }
+            // The first row that matches wins. Clearing the history stops the same combo from
+            // firing again on the next call.
+            if (i == Integer.MIN_VALUE){
+                counterF |= comboTable[j][0];
+                clearKeyHistory();
+                return;
+            }
+        }
+    }
+
+    public static void startFall(CacheNode paramCacheNode){
+        if (!isGrounded(paramCacheNode)) {
+            // Starts the fall with no vertical speed; hudLayout[kind][4] is the downward
+            // acceleration.
+            setMotionY(paramCacheNode, 0, hudLayout[paramCacheNode.actorType][4]);
+            paramCacheNode.animState = 6;
+            actionDispatcher.setKey(9, paramCacheNode);
+            stepAnimation(true, paramCacheNode);
+        }
+    }
+    public static int getFloorLevel(CacheNode paramCacheNode){
+        int temp1 = paramCacheNode.posX / tileSize;
+		int temp2 = paramCacheNode.posZ / tileSize;
+		if ((temp1 < 0) || (temp2 < 0) || (temp1 >= levelIndex) || (temp2 >= 6)) return baseX;
+		// Tile heights raise the floor by lowering this value. A node is on the floor once its
+		// height reaches the value.
+		return baseX - cellHeights[temp1][temp2][1];
+    }
+    public static void clampToWallX(CacheNode paramCacheNode, int oldX){
+        int temp3 = paramCacheNode.posX / tileSize;
+		int temp4 = paramCacheNode.posZ / tileSize;
+		// Integer division truncates toward zero, so x from -tileSize+1 to -1 still reads as
+		// column 0. Only x at or below -tileSize counts as off the left edge.
+		if ((temp3 < 0) || (temp4 < 0)) {
+			setX(paramCacheNode, 0);
+			paramCacheNode.statusFlags |= 64;
+		} else if ((temp3 >= levelIndex) || (temp4 >= 6)) {
+			setX(paramCacheNode, levelIndex * tileSize - 1);
+			paramCacheNode.statusFlags |= 64;
+		} else {
+			// A tile blocks when it is solid (type 1) or when its floor lies above the node's
+			// height. The node is pushed to the tile's edge on the side it came from. With
+			// tileSize 16, moving right into column 5 ends at x 79, and moving left into it ends
+			// at x 96.
+			if ((cellHeights[temp3][temp4][0] == 1) || 
+					(baseX - cellHeights[temp3][temp4][1] < paramCacheNode.posY)) {
+				int left = paramCacheNode.posX - oldX;
+				if (left > 0) {
+					setX(paramCacheNode, temp3 * tileSize - 1);
+				} else if (left < 0) {
+					setX(paramCacheNode, (temp3 + 1) * tileSize);
+				}
+				paramCacheNode.statusFlags |= 64;
+			}
+		}
+    }
+    public static void clampToWallY(CacheNode paramCacheNode, int oldZ){
+        int temp3 = paramCacheNode.posX / tileSize;
+        int temp4 = paramCacheNode.posZ / tileSize;
+        // Unlike the X clamp, y is compared directly, so any negative y is caught. The depth is
+        // fixed at 6 tiles.
+        if (paramCacheNode.posZ < 0) {
+            setZ(paramCacheNode, 0);
+            paramCacheNode.statusFlags |= 64;
+        } else if (paramCacheNode.posZ >= 6 * tileSize) {
+            setZ(paramCacheNode, 6 * tileSize - 1);
+            paramCacheNode.statusFlags |= 64;
+        } else {
+            if ((temp3 >= 0) && (temp3 < levelIndex)) {
+                if ((cellHeights[temp3][temp4][0] == 1) || (baseX - cellHeights[temp3][temp4][1] < paramCacheNode.posY)) {
+                    int z = paramCacheNode.posZ - oldZ;
+                    if (z > 0) setZ(paramCacheNode, temp4 * tileSize - 1);
+                    else if (z < 0) setZ(paramCacheNode, (temp4 + 1) * tileSize);
+                    paramCacheNode.statusFlags |= 64;
+                }
+            }
+        }
+    }
+    public static int getTileType(CacheNode paramCacheNode){
+        int temp1 = paramCacheNode.posX / tileSize;
+        int temp2 = paramCacheNode.posZ / tileSize;
+        if ((temp1 < 0) || (temp2 < 0)) {
+            return 0;
+        } else if ((temp1 >= levelIndex) || (temp2 >= 6)) {
+            return 0;
+        } else {
+            // Standing on a type 4 or 5 tile saves health into prevHealth and restarts health
+            // from zero.
+            if ((cellHeights[temp1][temp2][0] == 4) && (paramCacheNode.posY >= getFloorLevel(paramCacheNode))) {
+                paramCacheNode.prevHealth = paramCacheNode.health;
+                paramCacheNode.health = 0;
+            } else if ((cellHeights[temp1][temp2][0] == 5) && (paramCacheNode.posY >= getFloorLevel(paramCacheNode))) {
+                paramCacheNode.prevHealth = paramCacheNode.health;
+                paramCacheNode.health = 0;
+            }
+            return cellHeights[temp1][temp2][0];
+        }
+    }
+    public static int getTileAt(int paramInt1, int paramInt2){
+        return getTileValue(paramInt1, paramInt2, false);
+    } 
+    // Outside the map a tile reads as type 1 with height 0
+    public static int getTileValue(int paramInt1, int paramInt2, boolean paramBoolean){
+        int temp1 = paramInt1 / tileSize;
+        int temp2 = paramInt2 / tileSize;
+        if ((temp1 < 0) || (temp2 < 0)) {
+            return paramBoolean ? 0 : 1;
+        } else if ((temp1 >= levelIndex) || (temp2 >= 6)) {
+            return paramBoolean ? 0 : 1;
+        } else {
+            // paramBoolean selects layer 1 (height) instead of layer 0 (type).
+            return cellHeights[temp1][temp2][paramBoolean ? 1 : 0];
+        }
+    }
+    public static void keepInBounds(CacheNode paramCacheNode){
+        // The body box is shifted back so that it lies between score and score + viewWidth.
+        // A right edge at screen x 250 on a 240-wide screen moves the node 10 px left.
+        int temp1 = paramCacheNode.posX + hitboxOffsets2[0] - score;
+		int temp2 = paramCacheNode.posX + hitboxOffsets2[0] + hitboxOffsets2[2] - score;
+		if (temp1 < 0) setX(paramCacheNode, paramCacheNode.posX - (temp1 + 0));
+		if (temp2 >= viewWidth - 0) setX(paramCacheNode, paramCacheNode.posX - (temp2 - (viewWidth - 0)));
+    }
+    public static boolean isGrounded(CacheNode paramCacheNode){
+        boolean bool = false;
+		int temp1 = paramCacheNode.posX / tileSize;
+		int temp2 = paramCacheNode.posZ / tileSize;
+        try{
+            if ((temp1 < 0) || (temp2 < 0) || (temp1 >= levelIndex) || (temp2 >= 6)) {
+                // Outside the map the floor is baseX, the same value getFloorLevel uses.
+                return paramCacheNode.posY >= baseX;
+            }
+            bool = paramCacheNode.posY >= baseX - cellHeights[temp1][temp2][1];
+        } catch (Exception localException) {
+        }
+	    return bool;
+    }
+
+
+    // chooses the enemy's next input bits from its distance to the player
+    public static void updateSpriteAi(CacheNode actor) {
+        CacheNode player = playerActor;
+        // With attributes bit 32 the AI does nothing and leaves inputMask as they were.
+        if ((actor.attributes & 32) != 0) {
+            return;
+        }
+
+        int dx = player.posX - actor.posX;
+        int dy = player.posZ - actor.posZ;
+
+        // Bit 4 is a hold that keeps the previous inputMask until timer runs out. Bit 512 clears
+        // them once, on the first held tick. At expiry both bits are cleared and a new choice is
+        // made in the same call.
+        if ((actor.attributes & 4) != 0) {
+            if ((actor.attributes & 512) != 0) {
+                actor.inputMask = 0;
+                // -513 is the complement of 512. Likewise -193 clears bits 64 and 128, -257 clears
+                // 256 and -5 clears 4.
+                actor.attributes &= -513;
+            }
+            actor.step--;
+            if (actor.step > 0) {
+                return;
+            }
+            actor.attributes &= -513;
+            actor.attributes &= -5;
+        }
+
+        // statusFlags bit 16 starts a two-tick hold with no input. It is checked again after every
+        // hold, so the actor stays idle while the bit remains set.
+        if ((actor.statusFlags & 16) != 0) {
+            actor.attributes |= 4;
+            actor.step = 2;
+            actor.inputMask = 0;
+            return;
+        }
+
+        actor.inputMask = 0;
+
+        // Distance bands are beyond 50 on x, then 31..50, then close. dy from -4 to 4 counts as
+        // the same z line.
+        if (absInt(dx) > 50) {
+            actor.attributes &= -193;
+
+            // The low four bits give 0..15, so the attack chance is attackChances[settings[1]] in
+            // 16: 3, 3 or 6. settings[1] must be 0..2 to index these tables.
+            if (actor.heldActor != null && dy < 5 && dy > -5 && (nextRandom() & 0xf) < attackChances[settings[1]]) {
+                if (actor.heldActor != null) {
+                    if (actor.carryType == 0) {
+                        actor.inputMask = 16;
+                    } else if (actor.carryType == 1) {
+                        actor.inputMask = 4096;
+                    }
+                } else if (actor.actorType == 5) {
+                    actor.inputMask = 4096;
+                }
+            }
+            if (actor.inputMask == 0) {
+                if (dx > 0) {
+                    // For actorType 1, this probes 5 units ahead and compares getTileValue with
+                    // baseX - posY. Otherwise the actor steps toward the player if the tile 10
+                    // units ahead is 0, else it tries z + 6, then z - 6.
+                    if (getTileValue(actor.posX + 5, actor.posZ, true) > baseX - actor.posY
+                            && actor.actorType == 1) {
+                        actor.inputMask = 128;
+                    } else if (getTileAt(actor.posX + 10, actor.posZ) == 0) {
+                        actor.inputMask = 2;
+                    } else if (getTileAt(actor.posX, actor.posZ + 6) == 0) {
+                        actor.inputMask = 4;
+                    } else if (getTileAt(actor.posX, actor.posZ - 6) == 0) {
+                        actor.inputMask = 8;
+                    }
+                } else {
+                    if (getTileValue(actor.posX - 5, actor.posZ, true) > baseX - actor.posY
+                            && actor.actorType == 1) {
+                        actor.inputMask = 128;
+                    } else if (getTileAt(actor.posX - 10, actor.posZ) == 0) {
+                        actor.inputMask = 1;
+                    } else if (getTileAt(actor.posX, actor.posZ + 6) == 0) {
+                        actor.inputMask = 4;
+                    } else if (getTileAt(actor.posX, actor.posZ - 6) == 0) {
+                        actor.inputMask = 8;
+                    }
+                }
+            }
+        } else if (absInt(dx) > 30) {
+            actor.attributes &= -193;
+            // colCounts is a bit mask, not a threshold: 4 tests bit 2 and 1 tests bit 0 of the
+            // random value.
+            if (dy < 5 && dy > -5 && (nextRandom() & colCounts[settings[1]]) != 0) {
+                if (actor.heldActor != null) {
+                    if (actor.carryType == 1) {
+                        actor.inputMask = 4096;
+                    } else {
+                        actor.inputMask = 16;
+                    }
+                } else if (actor.actorType == 5 || actor.actorType == 4) {
+                    actor.inputMask = 4096;
+                }
+            }
+            if (actor.inputMask == 0) {
+                if (dx > 0) {
+                    if (getTileValue(actor.posX + 5, actor.posZ, true) > baseX - actor.posY
+                            && actor.actorType == 1) {
+                        actor.inputMask = 128;
+                    } else if (getTileAt(actor.posX + 10, actor.posZ) == 0) {
+                        actor.inputMask = 2;
+                    } else if (getTileAt(actor.posX, actor.posZ + 6) == 0) {
+                        actor.inputMask = 4;
+                    } else if (getTileAt(actor.posX, actor.posZ - 6) == 0) {
+                        actor.inputMask = 8;
+                    }
+                } else {
+                    if (getTileValue(actor.posX - 5, actor.posZ, true) > baseX - actor.posY
+                            && actor.actorType == 1) {
+                        actor.inputMask = 128;
+                    } else if (getTileAt(actor.posX - 10, actor.posZ) == 0) {
+                        actor.inputMask = 1;
+                    } else if (getTileAt(actor.posX, actor.posZ + 6) == 0) {
+                        actor.inputMask = 4;
+                    } else if (getTileAt(actor.posX, actor.posZ - 6) == 0) {
+                        actor.inputMask = 8;
+                    }
+                }
+            }
+        } else if ((actor.attributes & 0x80) != 0) {
+            actor.step--;
+            if (actor.step == 0) {
+                actor.attributes &= -193;
+                actor.attributes |= 256;
+                actor.step = 10;
+            } else if (getTileAt(actor.posX + 10, actor.posZ) == 0 && actor.step < 8) {
+                actor.inputMask = 2;
+            } else if (getTileAt(actor.posX, actor.posZ + 6) == 0) {
+                actor.inputMask = 4;
+            } else if (getTileAt(actor.posX, actor.posZ - 6) == 0) {
+                actor.inputMask = 8;
+            }
+        } else if ((actor.attributes & 0x40) != 0) {
+            actor.step--;
+            if (actor.step == 0) {
+                actor.attributes &= -193;
+                actor.attributes |= 256;
+                actor.step = 10;
+            } else if (getTileAt(actor.posX - 10, actor.posZ) == 0 && actor.step < 8) {
+                actor.inputMask = 1;
+            } else if (getTileAt(actor.posX, actor.posZ + 6) == 0) {
+                actor.inputMask = 4;
+            } else if (getTileAt(actor.posX, actor.posZ - 6) == 0) {
+                actor.inputMask = 8;
+            }
+        } else if (dy > 5) {
+            if ((actor.attributes & 0x100) != 0) {
+                actor.step--;
+                if (actor.step == 0) {
+                    actor.attributes &= -257;
+                }
+            } else {
+                // With settings[1] at 0, cycleIndices gives 0 and the comparison is never true, so
+                // that row never starts a pass.
+                if ((nextRandom() & 0xf) < cycleIndices[settings[1]]) {
+                    if (dx > 0) {
+                        actor.attributes |= 0x80;
+                    } else {
+                        actor.attributes |= 0x40;
+                    }
+                    actor.step = 8;
+                    // Starting a pass returns with inputMask 0, so the actor stands still for that
+                    // tick.
+                    return;
+                }
+            }
+            if (getTileAt(actor.posX, actor.posZ + 6) == 0) {
+                actor.inputMask = 4;
+            } else if (getTileAt(actor.posX + 10, actor.posZ) == 0 && dx > 0) {
+                actor.inputMask = 2;
+            } else if (getTileAt(actor.posX - 10, actor.posZ) == 0 && dx < 0) {
+                actor.inputMask = 1;
+            }
+        } else if (dy < -5) {
+            if ((actor.attributes & 0x100) != 0) {
+                actor.step--;
+                if (actor.step == 0) {
+                    actor.attributes &= -257;
+                }
+            } else if ((nextRandom() & 0xf) < cycleIndices[settings[1]]) {
+                if (dx > 0) {
+                    actor.attributes |= 0x80;
+                } else {
+                    actor.attributes |= 0x40;
+                }
+                actor.step = 8;
+                return;
+            }
+            if (getTileAt(actor.posX, actor.posZ - 6) == 0) {
+                actor.inputMask = 8;
+            } else if (getTileAt(actor.posX + 10, actor.posZ) == 0 && dx > 0) {
+                actor.inputMask = 2;
+            } else if (getTileAt(actor.posX - 10, actor.posZ) == 0 && dx < 0) {
+                actor.inputMask = 1;
+            }
+        } else {
+            if (dx < 0) {
+                actor.facing = 1;
+            } else {
+                actor.facing = 0;
+            }
+
+            // While the player's frame is 14..18 or 34, the close-range enemy picks no input; it
+            // can only start a pass.
+            if ((player.animState >= 14 && player.animState <= 18) || player.animState == 34) {
+                if ((actor.attributes & 0x100) != 0) {
+                    actor.step--;
+                    if (actor.step <= 0) {
+                        actor.attributes &= -257;
+                    }
+                } else if ((nextRandom() & 0xf) < cycleIndices[settings[1]]) {
+                    if (dx > 0) {
+                        actor.attributes |= 0x80;
+                    } else {
+                        actor.attributes |= 0x40;
+                    }
+                    actor.step = 10;
+                }
+            } else {
+                // Values 3, 4, 7 and 13 match no case and leave inputMask 0, so 4 of the 16 values
+                // mean an idle tick.
+                switch (nextRandom() & 0xf) {
+                    case 0:
+                    case 1:
+                    case 2:
+                        actor.inputMask = 48;
+                        break;
+                    case 5:
+                    case 6:
+                        actor.inputMask = 32;
+                        break;
+                    case 8:
+                    case 9:
+                        if (actor.actorType == 2 || actor.actorType == 4 || actor.actorType == 5) {
+                            actor.inputMask = 4096;
+                        } else if (actor.actorType == 3 || settings[1] == 0) {
+                            actor.inputMask = 16;
+                        } else {
+                            actor.inputMask = 128;
+                        }
+                        break;
+                    case 10:
+                    case 11:
+                        if (actor.actorType == 2 || actor.actorType == 4) {
+                            actor.inputMask = 64;
+                        } else if (actor.actorType == 5) {
+                            actor.inputMask = 4096;
+                        }
+                        break;
+                    case 12:
+                        actor.inputMask = 2048;
+                        break;
+                    case 14:
+                    case 15:
+                        if ((actor.attributes & 256) != 0) {
+                            actor.step--;
+                            if (actor.step == 0) {
+                                actor.attributes &= -257;
+                            }
+                        } else if ((nextRandom() & 0xf) < cycleIndices[settings[1]]) {
+                            if (dx > 0) {
+                                actor.attributes |= 0x80;
+                            } else {
+                                actor.attributes |= 0x40;
+                            }
+                            actor.step = 10;
+                        }
+                        break;
+                }
+            }
+        }
+    }
+
+    public static void restoreSprites() {
+        // Only the first countdown entries of actorList, actorFlags and actorSpeeds are read, so
+        // all three need at least that many. The frame is written before setKey and
+        // stepAnimation, so the script starts from the saved frame.
+        for (int index = 0; index < countdown; index++) {
+            actorList[index].animState = actorFlags[index];
+            actionDispatcher.setKey(actorSpeeds[index], actorList[index]);
+            stepAnimation(true, actorList[index]);
+        }
+    }
+
+    // tests every attack box against every hurt box and applies the hits
+    public static void resolveCollisions() {
+        Object unused1 = null;
+        Object unused2 = null;
+
+        for (int attackerIndex = 0; attackerIndex < attackerCount; attackerIndex++) {
+            CacheNode attacker = attackers[attackerIndex];
+
+            for (int deathIndex = 0; deathIndex < bonusCount2; deathIndex++) {
+                CacheNode victim = deathQueue[deathIndex];
+
+                // Same-group actors only hit each other when the attacker has animFlags bit
+                // 2. Self-hits are excluded, and hitBy stops one attacker hitting the same victim
+                // again until another attacker hits it.
+                if (attacker.group != victim.group || (attacker.animFlags & 2) != 0) {
+                    if (attacker != victim && victim.hitBy != attacker) {
+                        // Victim animFlags bit 128 blocks every attacker that lacks bit 64.
+                        if ((victim.animFlags & 128) == 0 || (attacker.animFlags & 64) != 0) {
+                            int aLeft;
+                            if (attacker.facing != 0) {
+                                // Facing != 0 mirrors the box about posX. With posX 100, leftReach
+                                // 10 and rightReach 20, the box spans 110..130 facing 0 and 70..90
+                                // otherwise; rightReach is the width, not an edge offset.
+                                aLeft = attacker.posX - attacker.leftReach - attacker.rightReach;
+                            } else {
+                                aLeft = attacker.posX + attacker.leftReach;
+                            }
+                            int aRight = aLeft + attacker.rightReach;
+                            int vLeft;
+                            if (victim.facing != 0) {
+                                vLeft = victim.posX - victim.leftSpan - victim.rightSpan;
+                            } else {
+                                vLeft = victim.posX + victim.leftSpan;
+                            }
+                            int vRight = vLeft + victim.rightSpan;
+
+                            int aTop = attacker.posY + attacker.topReach;
+                            int aBottom = aTop + attacker.bottomReach;
+                            int vTop = victim.posY + victim.topSpan;
+                            int vBottom = vTop + victim.bottomSpan;
+
+                            int aBack = attacker.posZ + attacker.backReach;
+                            int aFront = aBack + attacker.frontReach;
+                            int vBack = victim.posZ + victim.backSpan;
+                            int vFront = vBack + victim.frontSpan;
+
+                            // Edges that only touch still count as a hit, because the tests use >
+                            // rather than >=.
+                            if (aLeft > vRight || vLeft > aRight || aBack > vFront || vBack > aFront
+                                    || aTop > vBottom || vTop > aBottom) {
+                                continue;
+                            }
+
+                            // This overwrites the attacker's own blockIndex, so later victims of
+                            // the same attacker also use row 5 of blockTiles.
+                            if (playerActor == victim && (boss.controlFlags & 2) != 0) {
+                                attacker.blockIndex = 5;
+                            } else if (victim.animState == 12
+                                    && (attacker.blockIndex == 1 || attacker.blockIndex == 2 || attacker.blockIndex == 3)) {
+                                attacker.blockIndex = 5;
+                            }
+                            // Bit 2 of boss.controlFlags is cleared on any hit that lands, whoever
+                            // the victim is.
+                            boss.controlFlags &= -3;
+
+                            if (victim.heldActor != null) {
+                                if (victim.carryType == 2) {
+                                    if (victim.facing != 0) {
+                                        setVelocityX(victim.heldActor, -8);
+                                    } else {
+                                        setVelocityX(victim.heldActor, 8);
+                                    }
+                                    // Offsets are 16.16 fixed point, as posXFixed = posX << 16 below
+                                    // shows: 327680 is 5.0, -524288 is -8.0 and 65536 is 1.0.
+                                    setMotionY(victim.heldActor, -524288, 327680);
+                                    victim.heldActor.step = 0;
+                                    victim.heldActor.param = 0;
+                                    actionDispatcher.setKey(44, victim.heldActor);
+                                    victim.heldActor.animState = 0;
+                                } else {
+                                    victim.heldActor.animFlags = 0;
+                                    if (victim.carryType == 3) {
+                                        victim.heldActor.step = 6;
+                                    } else {
+                                        victim.heldActor.step = 0;
+                                    }
+                                    if (victim.facing != 0) {
+                                        setX2(victim.heldActor, -262144);
+                                    } else {
+                                        setX2(victim.heldActor, 262144);
+                                    }
+                                    setMotionY(victim.heldActor, -393216, 524288);
+                                    actionDispatcher.setKey(43, victim.heldActor);
+                                }
+                                // Both links are cleared, so the linked actor is released only
+                                // once per hit victim.
+                                victim.heldActor = null;
+                                victim.carryType = -1;
+                            }
+
+                            int animA;
+                            int animB;
+                            // When the victim's posY is less than its floor level, columns 2 and 3
+                            // of the blockTiles row are used; otherwise columns 0 and 1.
+                            if (victim.posY < getFloorLevel(victim)) {
+                                animA = blockTiles[attacker.blockIndex][2];
+                                animB = blockTiles[attacker.blockIndex][3];
+                            } else {
+                                animA = blockTiles[attacker.blockIndex][0];
+                                animB = blockTiles[attacker.blockIndex][1];
+                            }
+                            int animC = blockTiles[attacker.blockIndex][4];
+
+                            // For actorType 0 victims whose facing differs from the attacker's,
+                            // reactions 1 and 2 become reaction 9 with a frame picked from the
+                            // victim's current frame 35, 36 or 37.
+                            if (victim.actorType == 0 && victim.facing != attacker.facing) {
+                                switch (victim.animState) {
+                                    case 35:
+                                        if (animA == 1) {
+                                            animA = 9;
+                                            animB = 36;
+                                        } else if (animA == 2) {
+                                            animA = 9;
+                                            animB = 37;
+                                        }
+                                        break;
+                                    case 36:
+                                    case 37:
+                                        if (animA == 1 || animA == 2) {
+                                            animA = 9;
+                                            animB = 35;
+                                        }
+                                        break;
+                                }
+                            }
+
+                            if (victim.grabTarget != null) {
+                                if ((victim.grabTarget.statusFlags & 1024) != 0) {
+                                    victim.grabTarget.animState = 9;
+                                    actionDispatcher.setKey(6, victim.grabTarget);
+                                    stepAnimation(true, victim.grabTarget);
+                                }
+                                // -1053 is the complement of 1052, clearing bits 4, 8, 16 and 1024
+                                // on the released actor.
+                                victim.grabTarget.statusFlags &= -1053;
+                                victim.grabTarget = null;
+                            }
+                            // Bit 16 is always cleared on a hit. Bits 4 and 8 and holdTimer
+                            // survive only for reaction 1, which sets them again below.
+                            victim.statusFlags &= -17;
+                            if (animA != 1) {
+                                victim.statusFlags &= -13;
+                                victim.holdTimer = 0;
+                            }
+
+                            switch (animA) {
+                                case 1:
+                                    if (attacker.animState == 3) {
+                                        victim.statusFlags |= 4;
+                                    } else if (attacker.animState == 4) {
+                                        victim.statusFlags |= 8;
+                                    }
+                                    victim.holdTimer = 10;
+                                    victim.animState = animB;
+                                    actionDispatcher.setKey(12, victim);
+                                    stepAnimation(true, victim);
+                                    if (attacker.facing != 0) {
+                                        setMotionX(victim, -65536, 16384);
+                                    } else {
+                                        setMotionX(victim, 65536, -16384);
+                                    }
+                                    break;
+                                case 2:
+                                    victim.animState = animB;
+                                    actionDispatcher.setKey(13, victim);
+                                    stepAnimation(true, victim);
+                                    if (attacker.facing != 0) {
+                                        setMotionX(victim, -131072, 65536);
+                                    } else {
+                                        setMotionX(victim, 131072, -65536);
+                                    }
+                                    break;
+                                case 3:
+                                    victim.animState = animB;
+                                    actionDispatcher.setKey(14, victim);
+                                    stepAnimation(true, victim);
+                                    if (attacker.facing != 0) {
+                                        setMotion(victim, -196608, -2359296, 0, 0, 1048576);
+                                    } else {
+                                        setMotion(victim, 196608, -2359296, 0, 0, 1048576);
+                                    }
+                                    break;
+                                case 4:
+                                    victim.animState = animB;
+                                    actionDispatcher.setKey(14, victim);
+                                    stepAnimation(true, victim);
+                                    if (attacker.facing != 0) {
+                                        setMotion(victim, -655360, -1572864, 0, 0, 983040);
+                                    } else {
+                                        setMotion(victim, 655360, -1572864, 0, 0, 983040);
+                                    }
+                                    break;
+                                case 5:
+                                    victim.animState = animB;
+                                    actionDispatcher.setKey(14, victim);
+                                    stepAnimation(true, victim);
+                                    if (attacker.facing != 0) {
+                                        setMotion(victim, -655360, -1441792, 0, 0, 983040);
+                                    } else {
+                                        setMotion(victim, 655360, -1441792, 0, 0, 983040);
+                                    }
+                                    break;
+                                case 6:
+                                    victim.animState = animB;
+                                    actionDispatcher.setKey(14, victim);
+                                    stepAnimation(true, victim);
+                                    if (attacker.facing != 0) {
+                                        setMotion(victim, -524288, -2621440, 0, 0, 1048576);
+                                    } else {
+                                        setMotion(victim, 524288, -2621440, 0, 0, 1048576);
+                                    }
+                                    break;
+                                case 7:
+                                    victim.animState = animB;
+                                    actionDispatcher.setKey(14, victim);
+                                    stepAnimation(true, victim);
+                                    if (attacker.facing != 0) {
+                                        setMotion(victim, -196608, -2621440, 0, 0, 1048576);
+                                    } else {
+                                        setMotion(victim, 196608, -2621440, 0, 0, 1048576);
+                                    }
+                                    break;
+                                case 8:
+                                    victim.animState = animB;
+                                    actionDispatcher.setKey(15, victim);
+                                    stepAnimation(true, victim);
+                                    if (attacker.facing != 0) {
+                                        setMotion(victim, -262144, -393216, 0, 0, 655360);
+                                    } else {
+                                        setMotion(victim, 262144, -393216, 0, 0, 655360);
+                                    }
+                                    break;
+                                case 9:
+                                    victim.animState = animB;
+                                    actionDispatcher.setKey(5, victim);
+                                    stepAnimation(true, victim);
+                                    if (attacker.facing != 0) {
+                                        setMotionX(victim, -65536, 32768);
+                                    } else {
+                                        setMotionX(victim, 65536, -32768);
+                                    }
+                                    break;
+                            }
+
+                            // Reaction 9 deals no damage, yet still records hitBy and spawns the
+                            // hit effect below.
+                            if (animA != 9) {
+                                victim.prevHealth = victim.health;
+                                if (attacker != playerActor && (attacker.statusFlags & 512) == 0) {
+                                    // The product is taken before the shift, so damage is attack
+                                    // value times multiplier divided by 16, rounded down. Attack
+                                    // 20 with multiplier 8 removes 10. Enemy attackers use the
+                                    // even row 2 * controlScheme of damageTable.
+                                    victim.health -= attackTable[attacker.attackIndex][0]
+                                            * damageTable[controlScheme << 1][laneIndex]
+                                            >> 4;
+                                    cooldown = 0;
+                                } else {
+                                    cameraY2 += attackTable[attacker.attackIndex][1];
+                                    // Hits by the player, or by an actor with statusFlags bit 512,
+                                    // use the odd row 2 * controlScheme + 1 instead. They also add
+                                    // to cameraY2, bump gravity and set cooldown to 10.
+                                    victim.health -= attackTable[attacker.attackIndex][0]
+                                            * damageTable[1 + (controlScheme << 1)][laneIndex]
+                                            >> 4;
+                                    gravity++;
+                                    cooldown = 10;
+                                }
+                                if (victim.health < 0) {
+                                    victim.health = 0;
+                                }
+                                // After the clamp, prevHealth holds the energy actually lost,
+                                // not the raw damage. Energy 15 hit for 20 ends at 0 with
+                                // prevHealth 15.
+                                victim.prevHealth -= victim.health;
+                            }
+
+                            victim.hitBy = attacker;
+                            victim.targetState = attacker.animState;
+
+                            // A null from acquire only skips the effect; the hit itself is already
+                            // applied.
+                            CacheNode spawned = actionDispatcher.allocate(38, 5);
+                            if (spawned != null) {
+                                spawned.layer = 0;
+                                spawned.animState = 0;
+                                // The effect is centred on the victim's box: half its width in
+                                // from vLeft, half its height down from vTop.
+                                spawned.posX = vLeft + (victim.rightSpan >> 1);
+                                spawned.posY = vTop + (victim.bottomSpan >> 1);
+                                spawned.posZ = victim.posZ;
+                                spawned.posXFixed = spawned.posX << 16;
+                                spawned.posYFixed = spawned.posY << 16;
+                                spawned.posZFixed = victim.posZFixed;
+                                spawned.targetIndex = -1;
+                                spawned.group = 3;
+                                spawned.health = 10;
+                                spawned.actorType = 7;
+                            }
+
+                            if (attacker.group == 2 && attacker.carryType == 0) {
+                                actionDispatcher.markDirty(attacker);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public static void spawnFromTable(CacheNode actor) {
+        // Only the low 16 bits of data select the effectTable row; the higher bits are ignored
+        // here.
+        int index = actor.param & 0xffff;
+        spawnSprite(effectTable[index][0],
+                effectTable[index][1], effectTable[index][2], effectTable[index][3], effectTable[index][4]);
+    }
+
+    // spawns the actor, item or setting change described by one table row
+    private static void spawnSprite(int kind, int posX, int posZ, int spawnFlags, int data) {
+        // Flag 8 acts for every kind, before anything is spawned. The music restarts only when
+        // cursorY is 1.
+        if ((spawnFlags & 8) != 0) {
+            cursorX = data;
+            if (cursorY == 1) {
+                releaseMusic();
+                requestMusic(data, true);
+            }
+        }
+        // kind >= 0 indexes doorTiles. Column 0 becomes actorType, column 1 the starting energy,
+        // and column 2 the kind code, negative for none.
+        if (kind >= 0) {
+            int typeId = doorTiles[kind][0];
+            int speed = doorTiles[kind][1];
+            int kindCode = doorTiles[kind][2];
+
+            if (typeId == 8) {
+                CacheNode actor = actionDispatcher.allocate(41, 4);
+                actor.layer = 0;
+                setX(actor, posX);
+                setZ(actor, posZ);
+                snapToGround(actor);
+                actor.animState = -1;
+                actor.targetIndex = -1;
+                actor.carryType = kindCode;
+                actor.group = 2;
+                actor.actorType = 8;
+            } else {
+                CacheNode actor = actionDispatcher.allocate(1, 2);
+                actor.layer = 0;
+                if (kindCode == 2) {
+                    actor.animState = 31;
+                } else {
+                    actor.animState = 0;
+                }
+                setX(actor, posX);
+                setZ(actor, posZ);
+                // Flag 16 places the actor at baseX - 200 instead of snapping it to the terrain.
+                if ((spawnFlags & 16) != 0) {
+                    setY(actor, baseX - 200);
+                } else {
+                    snapToGround(actor);
+                }
+                actor.targetIndex = -1;
+                // Flag 2 takes precedence over flag 4 when both are set.
+                if ((spawnFlags & 2) != 0) {
+                    actor.attributes = 8;
+                    actor.param = data;
+                } else if ((spawnFlags & 4) != 0) {
+                    actor.attributes = 16;
+                    CacheNode child = actionDispatcher.allocate(40, 5);
+                    if (child != null) {
+                        child.layer = 0;
+                        child.animState = 2;
+                        setPositionFixed(child,
+                                actor.posXFixed, actor.posYFixed, actor.posZFixed);
+                        child.targetIndex = -1;
+                        child.group = 3;
+                        child.grabTarget = actor;
+                        child.actorType = 7;
+                    }
+                } else {
+                    actor.attributes = 0;
+                }
+                actor.facing = 0;
+                actor.group = 1;
+                actor.inputMask = 0;
+                actor.hitBy = null;
+                actor.health = speed;
+                actor.prevHealth = 0;
+                actor.actorType = typeId;
+                // A non-negative kind code gives the actor a linked actorType 8 companion sharing
+                // that code. resolveCollisions detaches it when the actor is hit.
+                if (kindCode >= 0) {
+                    CacheNode child = actionDispatcher.allocate(41, 4);
+                    child.layer = 0;
+                    child.animState = -1;
+                    child.targetIndex = -1;
+                    child.statusFlags = 256;
+                    child.carryType = kindCode;
+                    child.group = 2;
+                    child.actorType = 8;
+                    actor.heldActor = child;
+                    actor.carryType = kindCode;
+                }
+            }
+        } else if (kind == -1) {
+            coinCount2 = posX;
+            lives = spawnFlags;
+            keysHeld = data;
+        } else if (kind == -3) {
+            CacheNode actor = actionDispatcher.allocate(46, 2);
+            actor.layer = 0;
+            actor.animState = 1;
+            setX(actor, posX);
+            setZ(actor, posZ);
+            setY(actor, baseX);
+            actor.targetIndex = -1;
+            actor.group = 3;
+            actor.actorType = 6;
+        } else if (kind == -4) {
+            CacheNode actor = actionDispatcher.allocate(47, 2);
+            actor.layer = 0;
+            actor.animState = 3;
+            setX(actor, posX);
+            setZ(actor, posZ);
+            setY(actor, baseX);
+            actor.targetIndex = -1;
+            actor.group = 3;
+            actor.actorType = 6;
+        } else if (kind == -5) {
+            CacheNode actor = actionDispatcher.allocate(48, 2);
+            actor.layer = 0;
+            actor.animState = -1;
+            setX(actor, posX);
+            setZ(actor, posZ);
+            setY(actor, baseX);
+            actor.targetIndex = -1;
+            actor.group = 3;
+            // (nextRandom() & 7) + 1 is always in 1..8.
+            actor.param = (nextRandom() & 7) + 1;
+            actor.actorType = 6;
+        } else if (kind == -6) {
+            CacheNode actor = actionDispatcher.allocate(48, 2);
+            actor.layer = 0;
+            actor.animState = -1;
+            setX(actor, posX);
+            setZ(actor, posZ);
+            setY(actor, baseX);
+            actor.targetIndex = -1;
+            actor.group = 3;
+            // -6 differs from -5 only by starting with timer 1.
+            actor.step = 1;
+            actor.param = (nextRandom() & 7) + 1;
+            actor.actorType = 6;
+        }
+    }
+
+    public static void processEvents() {
+        // A row fires once its column 0 is at most score plus the view width. Rows must be sorted
+        // by column 0, since the loop stops at the first row past the limit. A negative column 0
+        // ends the table.
+        int limit = score + (viewWidth - hudX);
+        while (true) {
+            int eventTime = eventTable[ammo][0];
+            if (eventTime < 0) {
+                return;
+            }
+
+            if (limit < eventTime) {
+                return;
+            }
+
+            int eventX = eventTable[ammo][2];
+            // The clamp covers eventX in (score - hudX, score]. With hudX 0 that range is empty,
+            // so eventX passes through unchanged.
+            if (eventX <= score && eventX > score - hudX) {
+                eventX = score - hudX;
+            }
+
+            spawnSprite(eventTable[ammo][1], eventX,
+                    eventTable[ammo][3],
+                    eventTable[ammo][4], eventTable[ammo][5]);
+
+            // ammo advances only after the row is spawned, and several rows can fire in one call.
+            ammo++;
+        }
+    }
+
+    // expands each row's deltas into running sums
+    private static void buildCumulative(int[] deltas, int[] lengths) {
+        // index runs through deltas across all rows. deltas therefore needs at least the sum of
+        // lengths, and cumulativeTables at least lengths.length rows. Deltas {2,3,1,4} with
+        // lengths {3,1} give {2,5,6} and {4}; a zero length gives an empty row.
+        int index = 0;
+        for (int row = 0; row < lengths.length; row++) {
+            int count = lengths[row];
+            int[] table = new int[count];
+            int sum = 0;
+            for (int col = 0; col < count; col++) {
+                sum += deltas[index++];
+                table[col] = sum;
+            }
+            cumulativeTables[row] = table;
+        }
+    }
+
+
+    private static void loadCollisionData(int[] data, int[] counts) {
+        int cursor = 0;
+        int rows = counts.length / 4;
+        for(int i = 0; i < rows; i++) {
+            for(int k = 0; k < 4; k++) {
+                int runLength = counts[i * 4 + k];
+                if(runLength == 0) {
+                    animationFrames[i][k] = null;
+                }
+                else {
+                    int[][] group = new int[runLength][4];
+                    for(int idx = 0; idx < runLength; idx++) {
+                        int encoded = data[cursor++];
+                        if(group[idx] == null) {
+                            group[idx] = new int[4];
+                        }
+                        group[idx][0] = ((encoded >> 24) & 255) - 128;
+                        group[idx][1] = ((encoded >> 16) & 255) - 128;
+                        group[idx][2] = ((encoded >> 8) & 255) - 128;
+                        group[idx][3] = (encoded & 255) - 128;
+                    }
+                    animationFrames[i][k] = group;
+                }
+            }
+        }
+    }
+
+    private static void loadHitBoxes(int[] data, int[] counts) {
+        int cursor = 0;
+        int len = 9;
+        for(int i = 0; i < len; i++) {
+            int words = counts[i];
+            // two six-byte boxes are packed into three words
+            int count = words * 4 / 6;
+            int[][] result = new int[count][6];
+            int pair = 0;
+            while (pair < count) {
+                int u = data[cursor++];
+                result[pair] = new int[6];
+                result[pair][0] = (u >> 24) & 255;
+                result[pair][1] = (u >> 16) & 255;
+                result[pair][2] = (u >> 8) & 255;
+                result[pair][3] = (u >> 0) & 255;
+                int v = data[cursor++];
+                result[pair][4] = ((v >> 24) & 255) - 64;
+                result[pair][5] = ((v >> 16) & 255) - 64;
+                pair++;
+                if(pair < count) {
+                    result[pair] = new int[6];
+                    result[pair][0] = (v >> 8) & 255;
+                    result[pair][1] = (v >> 0) & 255;
+                    int w = data[cursor++];
+                    result[pair][2] = (w >> 24) & 255;
+                    result[pair][3] = (w >> 16) & 255;
+                    result[pair][4] = ((w >> 8) & 255) - 64;
+                    result[pair][5] = ((w >> 0) & 255) - 64;
+                    pair++;
+                }
+            }
+            hitBoxes[i] = result;
+        }
+    }
+
+    private static void loadAnimFrames(int[] data, int[] counts) {
+        int cursor = 0;
+        for(int i = 0; i < counts.length; i++) {
+            int words = counts[i];
+            int[] result = new int[words * 4];
+            int out = 0;
+            for(int k = 0; k < words; k++) {
+                int encoded = data[cursor++];
+                result[out++] = ((encoded >> 24) & 255) - 100;
+                result[out++] = ((encoded >> 16) & 255) - 100;
+                result[out++] = ((encoded >> 8) & 255) - 100;
+                result[out++] = ((encoded >> 0) & 255) - 100;
+            }
+            animFrameData[i] = result;
+        }
+    }
+
+    private static int[] readIntArray(int type, int byteLen, byte[] data, int offset) {
+        int count = byteLen / 4;
+        if(byteLen % 4 != 0) {
+            count++;
+        }
+        int[] result = new int[count];
+        int savedOffset = offset;
+        for(int i = 0; i < count; i++) {
+            result[i] = readIntAt(data, offset);
+            offset += 4;
+        }
+        return result;
+    }
+
+    private static int[] readPrefixedIntArray(int type, int byteLen, byte[] data, int offset) {
+        int count = readIntAt(data, offset);
+        offset += 4;
+        int[] result = new int[count];
+        for(int i = 0; i < count; i++) {
+            result[i] = readIntAt(data, offset);
+            offset += 4;
+        }
+        return result;
+    }
+
+    private static int[] readIntArrayFixed(int type, int byteLen, byte[] data, int offset) {
+        int count = byteLen / 4;
+        int[] result = new int[count];
+        int savedOffset = offset;
+        for(int i = 0; i < count; i++) {
+            result[i] = readIntAt(data, offset);
+            offset += 4;
+        }
+        return result;
+    }
+
+    public static void setFontSize(int language) {
+        if(language < 0) {
+            language = 0;
+        }
+        if(language > languageNames.length) {
+            language = languageNames.length;
+        }
+        int resId;
+        switch(language) {
+            case 0:
+                resId = -30106927;
+                break;
+            case 1:
+                resId = -30106926;
+                break;
+            case 2:
+                resId = -30106924;
+                break;
+            case 3:
+                resId = -30106920;
+                break;
+            case 4:
+                resId = -30106913;
+                break;
+            default:
+                resId = -30106927;
+                break;
+        }
+        loadResources(resId);
+        countP = smallFont.stringWidth(strings1[204] + "0");
+    }
+
+    private static void loadResources(int wantedId) {
+        byte[] buf = fileBuffer;
+        InputStream stream = null ;
+        try {
+            stream = instance.getClass().getResourceAsStream("dd.dat");
+            if(stream == null) {
+                return;
+            }
+            boolean more = true;
+            int total = 0;
+            while (more) {
+                int n = stream.read(buf, total, buf.length - total);
+                if(n <= 0) {
+                    more = false;
+                    continue;
+                }
+                total += n;
+            }
+            // each record: 4-byte id, 4-byte payload length, payload
+            more = true;
+            int offset = 0;
+            int[] counts = null ;
+            while (more) {
+                int type = readIntAt(buf, offset);
+                offset += 4;
+                int byteLen = readIntAt(buf, offset);
+                offset += 4;
+                if((wantedId != 0) && (wantedId != type)) {
+                    type = 0;
+                }
+                switch(type) {
+                    case -30106927:
+                    case -30106926:
+                    case -30106924:
+                    case -30106920:
+                    case -30106913:
+                        if(wantedId == type) {
+                            strings1 = decodeStrings(readIntArray(type, byteLen, buf, offset));
+                        }
+                        break;
+                    case 878698705:
+                        counts = readPrefixedIntArray(type, byteLen, buf, offset);
+                        loadAnimFrames(readIntArrayFixed(type, byteLen - ((counts.length + 1) << 2), buf, offset + ((counts.length + 1) << 2)), counts);
+                        break;
+                    case 887091153:
+                        counts = readPrefixedIntArray(type, byteLen, buf, offset);
+                        loadHitBoxes(readIntArrayFixed(type, byteLen - ((counts.length + 1) << 2), buf, offset + ((counts.length + 1) << 2)), counts);
+                        break;
+                    case 911470546:
+                        counts = readPrefixedIntArray(type, byteLen, buf, offset);
+                        buildCumulative(readIntArrayFixed(type, byteLen - ((counts.length + 1) << 2), buf, offset + ((counts.length + 1) << 2)), counts);
+                        break;
+                    case 966262737:
+                        counts = readPrefixedIntArray(type, byteLen, buf, offset);
+                        loadCollisionData(readIntArrayFixed(type, byteLen - ((counts.length + 1) << 2), buf, offset + ((counts.length + 1) << 2)), counts);
+                        break;
+                    default:
+                        break;
+                }
+                offset += byteLen;
+                if(offset >= total) {
+                    more = false;
+                }
+            }
+        } catch(Exception e) {
+        } finally {
+            if(stream != null) {
+                try {
+                    stream.close();
+                } catch(IOException e) {
+                }
+            }
+        }
+    }
+
+    // bytes are read big-endian from the words; each string ends with a \u0001 separator
+    public static String[] decodeStrings(int[] words) {
+        int cap = words.length * 4;
+        StringBuffer buf = new StringBuffer(cap);
+        int count = 0;
+        for(int w = 0; w < words.length; w++) {
+            int word = words[w];
+            for(int b = 0; b < 4; b++) {
+                char ch = (char)((word >> (8 * (3 - b))) & 255);
+                buf.append(ch);
+                if(ch == 1) {
+                    count++;
+                }
+            }
+        }
+        String[] result = new String[count];
+        String encoded = buf.toString();
+        int start = 0;
+        int idx = 0;
+        int sep = encoded.indexOf(1,start);
+        while (sep >= 0) {
+            String segment = encoded.substring(start, sep);
+            result[idx++] = segment;
+            start = sep + 1;
+            sep = encoded.indexOf(1,start);
+        }
+        return result;
+    }
+
+    public static void resumeMusic() {
+        if(cursorY != 1 && (cursorX != 6 || currentState.key == 68)) {
+            stopMusic();
+        }
+        else {
+            requestMusic(cursorX,false);
+        }
+    }
+
+    public static void requestMusic(int index, boolean loop) {
+        if(currentState.key != 64 && currentState.key != 68 && currentState.key != 70) {
+            loop = false;
+        }
+        if(soundEnabled && index != -1) {
+            playMusicIfReady(index,loop);
+        }
+    }
+
+    public static void checkSettingFlag(int flag) {
+        if(settings[4] == 0) {
+            return;
+        }
+    }
+
+    public static void drawMessage(CacheNode node, String message) {
+        if(node.step >= 0) {
+            node.step = -1;
+            fillScreen(0);
+            setColor(16777215);
+            if(message.length() > 0) {
+                drawText(0,16,message);
+            }
+        }
+        if((counterC & 131072) != 0) {
+            exitGame();
+        }
+        flags |= 16;
+    }
+
+    public static void stopMusic() {
+        if(midiPlayer != null && midiPlayer.getState() == 400 && pendingCount != 3) {
+            pendingCount = 2;
+            countS = -2;
+            try {
+                midiPlayer.stop();
+            } catch(Exception e) {
+            }
+        }
+    }
+
+    public static void releaseMusic() {
+        if(midiPlayer != null) {
+            pendingCount = 3;
+            countS = -3;
+            boostTicks = -2;
+            if(midiPlayer.getState() != 0) {
+                midiPlayer.deallocate();
+                midiPlayer.close();
+            }
+            midiPlayer = null;
+            System.gc();
+        }
+    }
+
+    private static void playMusicIfReady(int index, boolean loop) {
+        if(running) {
+            return;
+        }
+        if((musicDuration != -1) && (musicDuration > System.currentTimeMillis())) {
+            return;
+        }
+        if((boostTicks == index) && (midiPlayer != null) && ((midiPlayer.getState() == 400) || (pendingCount == 1))) {
+            return;
+        }
+        playMusic(index,loop);
+    }
+
+    public static void playMusic(int index, boolean loop) {
+        if((!skipNextCheck) && (index < 6)) {
+            return;
+        }
+        skipNextCheck = false;
+        playMusicNow(index,loop);
+    }
+
+    private static void playMusicNow(int index, boolean loop) {
+        for(int attempt = 0; attempt < 2; attempt++) {
+            if((boostTicks != index) || (midiPlayer == null)) {
+                if(attempt != 0 || createPlayer(index,loop,true)) {
+                    continue;
+                }
+                break;
+            }
+            switch(pendingCount) {
+                case 1:
+                    if(index == 4) {
+                        break;
+                    }
+                case 2:
+                    countS = index;
+                    loopMusic = loop;
+                    break;
+                case 0:
+                    switch(midiPlayer.getState()) {
+                        case 100:
+                        case 200:
+                        case 300:
+                            try {
+                                midiPlayer.realize();
+                                midiPlayer.setLoopCount(loop ? -1 : 1);
+                                skipNextCheck = false;
+                                midiPlayer.start();
+                                break;
+                            } catch(Exception e) {
+                                break;
+                            }
+                        case 400:
+                            if(index == 4) {
+                                break;
+                            }
+                            countS = index;
+                            loopMusic = loop;
+                            int prev = pendingCount;
+                            pendingCount = 2;
+                            try {
+                                midiPlayer.stop();
+                            } catch(MediaException e) {
+                                pendingCount = prev;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+    }
+
+    private static boolean createPlayer(int index, boolean loop, boolean retry) {
+        if(midiPlayer != null) {
+            int playerState = midiPlayer.getState();
+            if(playerState != 0) {
+                if(boostTicks == 4 && (pendingCount == 1 || playerState == 400)) {
+                    return false;
+                }
+                // the old player is closed first; the CLOSED event opens the requested track
+                pendingCount = 3;
+                countS = index;
+                loopMusic = loop;
+                retryAfterClose = retry;
+                boostTicks = -3;
+                try {
+                    midiPlayer.stop();
+                } catch(Exception e) {
+                }
+                try {
+                    midiPlayer.deallocate();
+                } catch(Exception e) {
+                }
+                midiPlayer.close();
+                return false;
+            }
+        }
+        int ok = 0;
+        try {
+            midiPlayer = Manager.createPlayer(display.getClass().getResourceAsStream(musicPaths[index]),"audio/midi");
+            midiPlayer.addPlayerListener(instance);
+            midiPlayer.realize();
+            pendingCount = 0;
+            countS = -4;
+            boostTicks = index;
+            ok = 1;
+        } catch(Exception e) {
+            Player failed = midiPlayer;
+            boostTicks = -11;
+            if(failed != null) {
+                failed.deallocate();
+                failed.close();
+            }
+        }
+        if((ok & ((midiPlayer != null) && (midiPlayer.getState() != 0) ? 1 : 0)) != 0) {
+            try {
+                midiPlayer.prefetch();
+            } catch(MediaException e) {
+            }
+        }
+        return true;
+    }
+
+    public synchronized void playerUpdate(Player player, String event, Object data) {
+        if(event != PlayerListener.ERROR) {
+            if(event == PlayerListener.DEVICE_UNAVAILABLE) {
+                instance.hideNotify();
+                return;
+            }
+            if(event == PlayerListener.DEVICE_AVAILABLE) {
+                instance.showNotify();
+                return;
+            }
+        }
+        if(player != midiPlayer) {
+            return;
+        }
+        try {
+            if(event == PlayerListener.STARTED) {
+                if(pendingCount == 1) {
+                    pendingCount = 0;
+                    if((countS >= 0) && (boostTicks != 4)) {
+                        pendingCount = 2;
+                        try {
+                            player.stop();
+                        } catch(MediaException e) {
+                        }
+                    }
+                }
+                return;
+            }
+            if((event == PlayerListener.STOPPED) || (event == PlayerListener.END_OF_MEDIA)) {
+                if(pendingCount == 2) {
+                    pendingCount = 0;
+                    if((countS >= 0) && (countS == boostTicks)) {
+                        if((event == PlayerListener.END_OF_MEDIA) && midiPlayer.getState() == 400) {
+                            pendingCount = 2;
+                            try {
+                                player.stop();
+                            } catch(MediaException e) {
+                            }
+                        }
+                        else {
+                            pendingCount = 1;
+                            countS = -7;
+                            try {
+                                midiPlayer.realize();
+                                try {
+                                    midiPlayer.setLoopCount(loopMusic ? -1 : 1);
+                                } catch(Exception e) {
+                                }
+                                if(event == PlayerListener.STOPPED) {
+                                    player.deallocate();
+                                }
+                                player.start();
+                            } catch(Exception e) {
+                                pendingCount = 0;
+                            }
+                        }
+                    }
+                }
+            }
+            else if(event == PlayerListener.CLOSED && pendingCount == 3) {
+                pendingCount = 0;
+                boostTicks = -(100 + countS);
+                if(countS >= 0) {
+                    int pending = countS;
+                    countS = -8;
+                    midiPlayer = null;
+                    if((createPlayer(pending,loopMusic,true)) && (retryAfterClose)) {
+                        playMusicNow(pending,loopMusic);
+                    }
+                }
+            }
+        } catch(Exception e) {
+        }
+    }
+
+    public static void pauseGame() {
+        instance.hideNotify();
+        midlet.notifyPaused();
+    }
+
+    public synchronized void showNotify() {
+        try {
+            if(!running) {
+                return;
+            }
+            running = false;
+            coinCount = 0;
+            keysDown = 0;
+            counterC = 0;
+            if((flags & 8) == 0) {
+                return;
+            }
+            if(currentState.key == 68) {
+                currentState.step = 0;
+                scriptRunner.setKey(70,currentState);
+            }
+            currentState.dirty = true;
+            flags &= -9;
+            frameDelay = durations[settings[5]];
+            frameBase = -1;
+            display.callSerially(this);
+            if(currentLevel != null) {
+                TileScroller.clearDirty();
+            }
+        } catch(Exception e) {
+        }
+    }
+
+    public synchronized void hideNotify() {
+        try {
+            if(running) {
+                return;
+            }
+            running = true;
+            flags |= 8;
+            writeSaveRecord();
+            stopMusic();
+            releaseMusic();
+            System.gc();
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public GameScreen(Display disp, MIDlet mid) {
+        super(false);
+        display = disp;
+        midlet = mid;
+        setFullScreenMode(true);
+        graphics = getGraphics();
+        if(graphics != null) {
+            graphics.setClip(0,0,240,320);
+        }
+        largeFont = Font.getFont(0,0,8);
+        smallFont = Font.getFont(0,0,0);
+        bottomBarHeight = smallFont.getHeight();
+        if(graphics != null) {
+            graphics.setFont(smallFont);
+        }
+        bottomBarHeight = smallFont.getHeight();
+        baseX = 320 - (bottomBarHeight + 2);
+        clipWidth = 45;
+        barHeight = 140;
+        selection = (barHeight + (barHeight >> 1)) - 0;
+        if((clipWidth + selection + bottomBarHeight + 2) > 320) {
+            tickCount = ((selection + clipWidth + bottomBarHeight + 2) - 320);
+            if(tickCount < 0) {
+                tickCount = 0;
+            }
+        }
+        else {
+            baseX -= (320 - (clipWidth + selection + bottomBarHeight + 2)) / 2;
+        }
+        if(selection == -1) {
+            selection = barHeight;
+        }
+        try {
+            instance = this;
+            scriptRunner = new PageCache(this,1,1);
+            actionDispatcher = new PageCache(this);
+            loadResources(0);
+            digitGlyphBase = textWidth(digitStrings[0]);
+            currentState = scriptRunner.allocate(62,0);
+            keysDown = 0;
+            counterC = 0;
+            coinCount = 0;
+            frameDelay = 10;
+            counterE = 0;
+            state = 0;
+            startTime = System.currentTimeMillis();
+        } catch(Exception e) {
+        }
+    }
+
+    public synchronized void keyPressed(int keyCode) {
+        switch(keyCode) {
+            case -7:
+                keysDown |= 524288;
+                counterC |= 524288;
+                break;
+            case -6:
+                keysDown |= 262144;
+                counterC |= 262144;
+                break;
+            case -5:
+                keysDown |= 131072;
+                counterC |= 131072;
+                break;
+            case -4:
+                keysDown |= 65536;
+                counterC |= 65536;
+                keysDown &= -57345;
+                counterC &= -57345;
+                coinCount = 57344;
+                break;
+            case -3:
+                keysDown |= 32768;
+                counterC |= 32768;
+                keysDown &= -90113;
+                counterC &= -90113;
+                coinCount = 90112;
+                break;
+            case -2:
+                keysDown |= 16384;
+                counterC |= 16384;
+                keysDown &= -106497;
+                counterC &= -106497;
+                coinCount = 106496;
+                break;
+            case -1:
+                keysDown |= 8192;
+                counterC |= 8192;
+                keysDown &= -114689;
+                counterC &= -114689;
+                coinCount = 114688;
+                break;
+            case KEY_STAR:
+                keysDown |= 1024;
+                counterC |= 1024;
+                break;
+            case 49:
+            case 52:
+            case 53:
+            case 55: {
+                // keys 1, 4, 5 and 7 release the direction keys and the others of their group
+                int mask = 178 ^ (1 << (keyCode - 48));
+                keysDown &= ~(122880 | mask);
+                counterC &= ~(122880 | mask);
+                coinCount = 122880 | mask;
+            }
+            // falls through to mark the key itself as pressed
+            case 48:
+            case 50:
+            case 51:
+            case 54:
+            case 56:
+            case 57: {
+                int bit = 1 << (keyCode - 48);
+                keysDown |= bit;
+                counterC |= bit;
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    public synchronized void keyReleased(int keyCode) {
+        switch(keyCode) {
+            case -7:
+                keysDown &= -524289;
+                coinCount |= 524288;
+                break;
+            case -6:
+                keysDown &= -262145;
+                coinCount |= 262144;
+                break;
+            case -5:
+                keysDown &= -131073;
+                coinCount |= 131072;
+                break;
+            case -4:
+                keysDown &= -65537;
+                coinCount |= 65536;
+                break;
+            case -3:
+                keysDown &= -32769;
+                coinCount |= 32768;
+                break;
+            case -2:
+                keysDown &= -16385;
+                coinCount |= 16384;
+                break;
+            case -1:
+                keysDown &= -8193;
+                coinCount |= 8192;
+                break;
+            case KEY_STAR:
+                keysDown &= -1025;
+                coinCount |= 1024;
+                break;
+            case 48:
+            case 49:
+            case 50:
+            case 51:
+            case 52:
+            case 53:
+            case 54:
+            case 55:
+            case 56:
+            case 57: {
+                int bit = 1 << (keyCode - 48);
+                keysDown &= ~bit;
+                coinCount |= bit;
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    public static void sleepMillis(int millis) {
+        try {
+            Thread.sleep(millis);
+        } catch(InterruptedException e) {
+        }
+    }
+
+    private static void resumeDeferredMusic() {
+        if((flags & 8) != 0) {
+            return;
+        }
+        if(cursorY != 1) {
+            return;
+        }
+        if(currentState.key != 64 && currentState.key != 68) {
+            return;
+        }
+        if(soundEnabled && cursorX != -1) {
+            playMusicIfReady(cursorX,true);
+        }
+    }
+
+
+	public synchronized void run() {
+		GameScreen.countL++;
+		try {
+			final long now = System.currentTimeMillis();
+			// Yield once to the event queue before every frame.
+	        if (!GameScreen.hasYielded) {
+	            GameScreen.hasYielded = true;
+	            sleepMillis(1);
+	            GameScreen.display.callSerially(this);
+	            return;
+	        }
+	        // Keep a fixed frame rate; resynchronise when running late.
+	        if (GameScreen.frameBase != -1L) {
+				// frameBase steps on a fixed grid of frameDelay. For example, with frameBase 1000
+				// and frameDelay 50 the target is 1050. A frame that was already on schedule and
+				// finds itself late at 1060 resets the base to 1060 and drops the lost time.
+				final long target = GameScreen.frameBase + GameScreen.frameDelay;
+				if (GameScreen.onSchedule && System.currentTimeMillis() > target) {
+					GameScreen.frameBase = now;
+				} else {
+	            final int wait = (int)(target - System.currentTimeMillis());
+				if (wait > 0)
+	            {
+					// hasYielded is still true here, so the rescheduled call skips the yield and
+					// goes straight back to the timing check. onSchedule is cleared so the next
+					// call never takes the resync branch.
+					sleepMillis(10);
+					GameScreen.display.callSerially(this);
+					GameScreen.onSchedule = false;
+					return;
+				}
+					// This is reached after a wait, so the base advances by exactly one frameDelay
+					// (1000 becomes 1050, not 1060). Cadence is kept without snapping to the
+					// current time.
+					GameScreen.frameBase += GameScreen.frameDelay;
+				}
+			} else {
+				GameScreen.frameBase = now;
+			}
+
+			GameScreen.onSchedule = true;
+			GameScreen.hasYielded = false;
+
+			// Returning inside the try skips the callSerially at the end, so while paused the loop
+			// stops rescheduling itself.
+			if(GameScreen.running){
+				Thread.sleep(100L);
+				return;
+			}
+
+			GameScreen.paused = true;
+			skipNextCheck = true;
+
+			scriptRunner.evictUnmarked();
+
+			skipNextCheck = true;
+
+
+	            // Music resumes only after more than one second has passed since startTime.
+	            if (now - this.startTime > 1000L) {
+				resumeDeferredMusic();
+			}
+			this.flushGraphics();
+
+	        // Any of bits 0x18 ends the loop for good, because this return also skips the
+	        // reschedule. exitGame sets 0x10.
+	        if ((GameScreen.flags & 0x18) != 0) {
+				return;
+			}
+        } catch(Exception e) {
+			System.out.println("Whoopsie: " + e.getClass().getName() + " \"" + e.getMessage() + "\"");
+
+			GameScreen.graphics.setColor(0xFF00FF);
+			final Graphics graphics2 = GameScreen.graphics;
+			final Graphics graphics3 = GameScreen.graphics;
+			graphics3.drawString(e.getClass().getName(), 0, 0, 0x10 | 0x4 );
+
+			this.flushGraphics();
+			e.printStackTrace();
+		}
+		GameScreen.display.callSerially(this);
+    }
+
+    public static void exitGame() {
+		// The flag is set first so the running frame loop stops rescheduling. The save record is
+		// written before the music is stopped and released and the MIDlet is destroyed.
+		flags |= 0x10;
+        writeSaveRecord();
+		GameScreen.stopMusic();
+        GameScreen.releaseMusic();
+        midlet.notifyDestroyed();
+    }
+
+    /**
+     * getAppProperty returns null when the descriptor has no such entry.
+     */
+    public static String getVersion() {
+        return midlet.getAppProperty("MIDlet-Version");
+    }
+
+    public static int textWidth(final String s) {
+        return smallFont.stringWidth(s);
+    }
+
+    // Draws the number right-aligned in a field of seven digit widths.
+    public static void drawNumber(final int n, final int n2, final int n3) {
+        final int textWidth = textWidth(GameScreen.digitStrings[0]);
+        int n4 = 0;
+        int remaining = n3;
+        // Zero needs this branch because the digit loop would draw nothing for it.
+        if (n3 == 0) {
+			drawText(n + textWidth * (6 - n4), n2, GameScreen.digitStrings[0]);
+            return;
+        }
+        while (remaining > 0) {
+            final int n5 = remaining % 10;
+            remaining /= 10;
+            final int n6 = n + textWidth * (6 - n4) ;
+			drawText(n6, n2, GameScreen.digitStrings[n5]);
+            ++n4;
+        }
+    }
+
+    /**
+     * Both values index digitStrings, so they must be 0 to 9. They shadow the static cursor
+     * fields.
+     */
+    public static void drawLevelSelector(final int cursorX, final int cursorY) {
+		final int textWidth = textWidth(GameScreen.digitStrings[0]);
+        // Shift binds looser than minus, so this is (240 - 7w) / 2, which centres seven digit
+        // widths. With w = 6 it gives 99.
+        final int n2 = 240 - textWidth * 7 >> 1;
+        final int n3 = 320 - GameScreen.graphics.getFont().getHeight();
+        setColor(0xFFFF00);
+        drawText(n2 + textWidth * 0, n3, "< ");
+		drawText(n2 + textWidth * 2, n3, GameScreen.digitStrings[cursorX]);
+        // The slash is nudged one pixel right of its digit column.
+        drawText(n2 + textWidth * 3 + 1, n3, "/");
+		drawText(n2 + textWidth * 4, n3, GameScreen.digitStrings[cursorY]);
+        drawText(n2 + textWidth * 5, n3, " >");
+    }
+
+    public static void drawText(final int n, final int n2, final String s) {
+		// Anchor 20 is TOP | LEFT.
+		drawTextAligned(n, n2, s, 20);
+    }
+
+    public static void drawTextAligned(final int n, final int n2, final String s, final int n3) {
+        graphics.drawString(s, n, n2, n3);
+    }
+
+    // Draws the side decoration on both sides of a panel of the given width; the right one is mirrored.
+    public static void drawPanel(final int n, final int n2) {
+        int n3 = (240 - n2) / 2 - GameScreen.spriteRects[0][2];
+        if (n3 > 8) {
+            n3 = 8;
+        }
+        final int n4 = 240 - (n3 + GameScreen.spriteRects[0][2]);
+		drawSprite(GameScreen.overlayImage, n3, n + 8, GameScreen.spriteRects[0]);
+		drawSpriteRegion(GameScreen.overlayImage, n4, n + 8, GameScreen.spriteRects[0]);
+    }
+
+    public static void setColor(final int color) {
+        graphics.setColor(color);
+    }
+
+    /**
+     * The screen is taken as fixed at 240 by 320 here and in resetClip.
+     */
+    public static void fillScreen(final int color) {
+        graphics.setColor(color);
+        graphics.fillRect(0, 0, 240, 320);
+    }
+
+    public static void setClip(final int n, final int n2, final int n3, final int n4) {
+        graphics.setClip(n, n2, n3, n4);
+    }
+
+    public static void resetClip() {
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    public static void drawRectangle(final int n, final int n2, final int n3, final int n4) {
+        graphics.drawRect(n, n2, n3, n4);
+    }
+
+    public static void fillRectangle(final int n, final int n2, final int n3, final int n4) {
+        graphics.fillRect(n, n2, n3, n4);
+    }
+
+    public static void drawSprite(final Image image, final int n, final int n2, final int[] array) {
+        if (image == null) {
+            return;
+        }
+        saveClip();
+        // Array layout is source x, y, width, height, then an anchor offset at [4] and [5] that is
+        // subtracted from the target position.
+        drawClippedImage(image, array[0], array[1], array[2], array[3], 0, n - array[4], n2 - array[5], 20);
+        restoreClip();
+    }
+
+    // Draws the region mirrored horizontally (transform 2).
+    public static void drawSpriteRegion(final Image image, final int n, final int n2, final int[] array) {
+        graphics.drawRegion(image, array[0], array[1], array[2], array[3], 2, n - array[4], n2 - array[5], 20);
+    }
+
+    public static int nextRandom() {
+        final int i = random.nextInt();
+        // Negation keeps the result non-negative except for Integer.MIN_VALUE, which overflows
+        // back to itself.
+        return (i >= 0) ? i : (-i);
+    }
+
+    /**
+     * This maps an action code to its handler and returns the handler's result. Codes 4 and 8
+     * share a handler, 33 does nothing, and 107 exits.
+     */
+    public static int dispatchAction(final int n, final CacheNode cacheNode) {
+        switch (n) {
+            case 1: {
+                return updateActor(cacheNode);
+            }
+            case 2: {
+                return updateActorState(cacheNode);
+            }
+            case 3: {
+                return updateHeldInput(cacheNode);
+            }
+            case 4:
+            case 8: {
+                return updateIdleState(cacheNode);
+            }
+            case 5: {
+                return updateFallState(cacheNode);
+            }
+            case 6: {
+                return updateSteering(cacheNode);
+            }
+            case 7: {
+                return updateDrift(cacheNode);
+            }
+			case 9: {
+                return updateJump(cacheNode);
+            }
+            case 10: {
+                return updateLanding(cacheNode);
+            }
+			case 36: {
+                return updateGameOver(cacheNode);
+            }
+            case 11: {
+                return updateRespawn(cacheNode);
+            }
+            case 12: {
+                return updateBrake(cacheNode);
+            }
+            case 13: {
+                return updateSpin(cacheNode);
+            }
+            case 14: {
+                return updateCrash(cacheNode);
+            }
+            case 15: {
+                return updateFall(cacheNode);
+            }
+            case 16: {
+                return updateIdle(cacheNode);
+            }
+            case 17: {
+                return updateWheelie(cacheNode);
+            }
+            case 18: {
+                return updateStumble(cacheNode);
+            }
+            case 19: {
+                return updateFinish(cacheNode);
+            }
+            case 20: {
+                return updateStart(cacheNode);
+            }
+			case 23: {
+                return updateSlide(cacheNode);
+            }
+            case 24: {
+                return updateCrashSpin(cacheNode);
+            }
+            case 25: {
+                return updateFlip(cacheNode);
+            }
+            case 26: {
+                return updateRelease(cacheNode);
+            }
+            case 27: {
+                return updateEject(cacheNode);
+            }
+            case 28: {
+                return updateAirborne(cacheNode);
+            }
+            case 30: {
+                return updateBounce(cacheNode);
+            }
+            case 31: {
+                return updateTilt(cacheNode);
+            }
+            case 32: {
+                return updatePickup(cacheNode);
+            }
+            case 33: {
+                return 0;
+            }
+            case 34: {
+                return updateReset(cacheNode);
+            }
+            case 35: {
+                return updateReleaseState(cacheNode);
+			}
+			case 29: {
+                return updateRoll(cacheNode);
+            }
+            case 62: {
+                return initMenu(cacheNode);
+            }
+            case 63: {
+                return initNewGame(cacheNode);
+            }
+            case 64: {
+                return runIntro(cacheNode);
+            }
+            case 43: {
+                return updateStanding(cacheNode);
+            }
+            case 42: {
+                return stepWalking(cacheNode);
+            }
+            case 39: {
+                return checkFinish(cacheNode);
+            }
+            case 47: {
+                return updateChaseLeft(cacheNode);
+            }
+            case 40: {
+                return updateTarget(cacheNode);
+            }
+            case 45: {
+                return updateRunning(cacheNode);
+            }
+            case 44: {
+                return updateJumping(cacheNode);
+            }
+            case 38: {
+                return checkWait(cacheNode);
+            }
+            case 41: {
+                return resetTimers(cacheNode);
+            }
+            case 46: {
+                return updateChaseRight(cacheNode);
+			}
+			case 48: {
+                return updateHiding(cacheNode);
+            }
+            case 49: {
+                return clearState(cacheNode);
+            }
+            case 37: {
+                return clearFlags(cacheNode);
+            }
+            case 65: {
+                return runStageClear(cacheNode);
+            }
+            case 66: {
+                return resetMenuState(cacheNode);
+            }
+            case 67: {
+                return startLevel(cacheNode);
+            }
+            case 68: {
+                return updateGameplay(cacheNode);
+            }
+            case 69: {
+                return runVolumeMenu(cacheNode);
+            }
+            case 70: {
+                return runOptionsMenu(cacheNode);
+            }
+            case 71: {
+                return runSplashScreen(cacheNode);
+            }
+            case 72: {
+                return startStoryScreen(cacheNode);
+            }
+            case 73: {
+                return runSplash(cacheNode);
+            }
+            case 74: {
+                return runLoadSequence(cacheNode);
+            }
+			case 75: {
+                return enterOptionsMenu(cacheNode);
+            }
+			case 76: {
+                return updateMainMenu(cacheNode);
+            }
+            case 77: {
+                return loadStep(cacheNode, 1);
+            }
+            case 78: {
+                return loadStep(cacheNode, 2);
+            }
+            case 79: {
+                return loadStep(cacheNode, 3);
+            }
+            case 80: {
+                return runLoadScreen(cacheNode);
+            }
+            case 81: {
+                return runFadeIn(cacheNode);
+            }
+            case 82: {
+                return openOptionsMenu(cacheNode);
+            }
+            case 83: {
+                return updateConfirmMenu(cacheNode);
+            }
+            case 84: {
+                return runPauseMenu(cacheNode);
+            }
+            case 85: {
+                return openSettingsMenu(cacheNode);
+            }
+            case 86: {
+                return updateSettingsMenu(cacheNode);
+            }
+            case 87: {
+                return updateLanguageMenu(cacheNode);
+            }
+            case 88: {
+                return updateHelpScreen(cacheNode);
+            }
+            case 89: {
+                return openCreditsMenu(cacheNode);
+            }
+            case 90: {
+                return updateCreditsMenu(cacheNode);
+            }
+            case 91: {
+                return startNewGame(cacheNode);
+            }
+            case 92: {
+                return updateLoadStep(cacheNode);
+            }
+            case 93: {
+                return updateStageClear(cacheNode);
+            }
+			case 94: {
+                return updateAboutMenu(cacheNode);
+            }
+			case 95: {
+                return openHelpScreen(cacheNode);
+            }
+			case 96: {
+                return updateOptionsMenu(cacheNode);
+            }
+			case 97: {
+                return enterModeSelect(cacheNode);
+            }
+			case 98: {
+                return updateModeSelect(cacheNode);
+            }
+			case 99: {
+                return enterLevelSelect(cacheNode);
+            }
+			case 100: {
+                return updateLevelSelect(cacheNode);
+            }
+			case 101: {
+                return startStageIntro(cacheNode);
+            }
+			case 102: {
+                return updateStageLoad(cacheNode);
+            }
+			case 103: {
+                return updateStageIntro(cacheNode);
+            }
+			case 104: {
+                return enterCredits(cacheNode);
+            }
+			case 105: {
+                return updateCredits(cacheNode);
+            }
+			case 106: {
+                return updateStartMenu(cacheNode);
+            }
+			case 107: {
+                exitGame();
+                return 0;
+            }
+			// An unknown code resets the node's step to 0 and hands it to page 1 of
+			// actionDispatcher.
+			default: {
+                cacheNode.step = 0;
+                actionDispatcher.setKey(1, cacheNode);
+                return 0;
+            }
+		}
+    }
+
+	private static int clearState(CacheNode cacheNode) {
+		stepAnimation(true, cacheNode);
+		addSprite(0, cacheNode);
+		return 0;
+	}
+
+
+	/**
+	 * Advances one actor by one tick. It runs its script, applies c.input according to actorType,
+	 * then always runs the fall, sprite and death steps. hudLayout needs a row for every actorType
+	 * handled here. Types 0 and 1 read columns 0 to 4; types 2 to 5 read columns 0 and 1. Always
+	 * returns 0.
+	 */
+	private static int updateActor(CacheNode c) {
+		stepAnimation(true, c);
+		// Only kind 2 actors get updateSpriteAi. It runs after the first script step and before
+		// c.input is read below.
+		if (c.bucket == 2) {
+			updateSpriteAi(c);
+		}
+		CacheNode c2;
+
+		switch (c.actorType) {
+		case 0:
+			if ((c.inputMask & 2) != 0) {
+				// While carryType is 2, walking uses action 32 instead of 1, and no neighbour swap
+				// is tried.
+				if (c.carryType == 2) {
+					// With bit 0x8000 set, a press toward the other side only turns the actor,
+					// because facing is set below either way; it starts moving on the next tick.
+					// With the bit clear it moves at once.
+					if ((c.inputMask & 0x8000) == 0 || c.facing == 0) {
+						setX2(c, hudLayout[c.actorType][0]);
+						c.animState = 32;
+						actionDispatcher.setKey(2, c);
+						stepAnimation(true, c);
+						stepX(c);
+					}
+					c.facing = 0;
+
+				} else {
+					c2 = findGrabTarget(c);
+					// Swapping is refused while something is held. Both actors lose bits 0x1c and
+					// restart actionTicks; only the neighbour gets 0x400, and c.partner links the
+					// pair.
+					if (c2 != null && c.heldActor == null) {
+						// swap places with the neighbouring actor
+						addPending(46, 24, c);
+						addPending(20, 16, c2);
+						c.statusFlags &= ~0x1c;
+
+						c.actionTicks = 0;
+						c2.statusFlags &= ~0x1c;
+						c2.statusFlags |= 0x400;
+
+						c2.actionTicks = 0;
+						c.grabTarget = c2;
+					} else {
+						if ((c.inputMask & 0x8000) == 0 || c.facing == 0) {
+							setX2(c, hudLayout[c.actorType][0]);
+							c.animState = 1;
+							actionDispatcher.setKey(2, c);
+							stepAnimation(true, c);
+							stepX(c);
+						}
+						c.facing = 0;
+					}
+				}
+
+			} else if ((c.inputMask & 1) != 0) {
+				if (c.carryType == 2) {
+					// Same rule as the right-hand press, using bit 0x4000 and facing 1.
+					if ((c.inputMask & 0x4000) == 0 || c.facing == 1) {
+						setX2(c, -hudLayout[c.actorType][0]);
+						c.animState = 32;
+						actionDispatcher.setKey(2, c);
+						stepAnimation(true, c);
+						stepX(c);
+					}
+					c.facing = 1;
+
+				} else {
+					c2 = findGrabTarget(c);
+					if (c2 != null && c.heldActor == null) {
+						addPending(46, 24, c);
+						addPending(20, 16, c2);
+						c.statusFlags &= ~0x1c;
+
+						c.actionTicks = 0;
+						c2.statusFlags &= ~0x1c;
+						c2.statusFlags |= 0x400;
+
+						c2.actionTicks = 0;
+						c.grabTarget = c2;
+					} else {
+						if ((c.inputMask & 0x4000) == 0 || c.facing == 1) {
+							setX2(c, -hudLayout[c.actorType][0]);
+							c.animState = 1;
+							actionDispatcher.setKey(2, c);
+							stepAnimation(true, c);
+							stepX(c);
+						}
+						c.facing = 1;
+					}
+				}
+
+			} else if ((c.inputMask & 4) != 0) {
+				if (c.carryType == 2) {
+					setVelocityZ(c, hudLayout[c.actorType][1]);
+					c.animState = 32;
+					actionDispatcher.setKey(2, c);
+					stepAnimation(true, c);
+					stepZ(c);
+				} else {
+					c2 = findGrabTarget(c);
+					if (c2 != null && c.heldActor == null) {
+						addPending(46, 24, c);
+						addPending(20, 16, c2);
+						c.statusFlags &= ~0x1c;
+
+						c.actionTicks = 0;
+						c2.statusFlags &= ~0x1c;
+						c2.statusFlags |= 0x400;
+
+						c2.actionTicks = 0;
+						c.grabTarget = c2;
+					} else {
+						setVelocityZ(c, hudLayout[c.actorType][1]);
+						c.animState = 1;
+						actionDispatcher.setKey(2, c);
+						stepAnimation(true, c);
+						stepZ(c);
+					}
+				}
+			} else if ((c.inputMask & 8) != 0) {
+				if (c.carryType == 2) {
+					setVelocityZ(c, -hudLayout[c.actorType][1]);
+					c.animState = 32;
+					actionDispatcher.setKey(2, c);
+					stepAnimation(true, c);
+					stepZ(c);
+				} else {
+					c2 = findGrabTarget(c);
+					if (c2 != null && c.heldActor == null) {
+						addPending(46, 24, c);
+						addPending(20, 16, c2);
+						c.statusFlags &= ~0x1c;
+
+						c.actionTicks = 0;
+						c2.statusFlags &= ~0x1c;
+						c2.statusFlags |= 0x400;
+
+						c2.actionTicks = 0;
+						c.grabTarget = c2;
+
+					} else {
+						setVelocityZ(c, -hudLayout[c.actorType][1]);
+						c.animState = 1;
+						actionDispatcher.setKey(2, c);
+						stepAnimation(true, c);
+						stepZ(c);
+					}
+				}
+			}
+			// This chain is separate from the direction chain above, so for actorType 0 a move and
+			// an action can both run in the same tick. The other actor types use one chain, where
+			// a pressed direction blocks every action.
+			if ((c.inputMask & 0x10) != 0) {
+				// Both movement components are zeroed so that motion set by a direction earlier in
+				// this tick does not carry into the action.
+				setX2(c, 0);
+				setVelocityZ(c, 0);
+				if (c.heldActor != null) {
+					switch (c.carryType) {
+					case 0:
+						c.animState = 25;
+						actionDispatcher.setKey(35, c);
+						stepAnimation(true, c);
+						break;
+
+					case 1:
+						c.animState = 26;
+						actionDispatcher.setKey(35, c);
+						stepAnimation(true, c);
+						break;
+					case 2:
+						c.animState = 29;
+						actionDispatcher.setKey(35, c);
+						stepAnimation(true, c);
+						break;
+
+					case 3:
+						c.animState = 33;
+						actionDispatcher.setKey(35, c);
+						stepAnimation(true, c);
+						break;
+					}
+				} else {
+					c2 = findPickup(c);
+					if (c2 != null) {
+						// held must be assigned before carryType is copied from it. Bit 0x100
+						// marks c2 as carried.
+						c.heldActor = c2;
+						if (c2.carryType == 2) {
+							c.animState = 28;
+						} else {
+							c.animState = 24;
+						}
+						actionDispatcher.setKey(34, c);
+						c.carryType = c.heldActor.carryType;
+						c.heldActor.statusFlags |= 0x100;
+
+						stepAnimation(true, c);
+					} else {
+						if (isEnemyAhead(c)) {
+							// 655360 is 10 units and 163840 is 2.5 units in 16.16 fixed point.
+							// Both signs flip with facing, so the offset is mirrored.
+							if (c.facing != 0) {
+								setMotionX(c, -655360, 163840);
+							} else {
+								setMotionX(c, 655360, -163840);
+							}
+							c.animState = 38;
+							actionDispatcher.setKey(7, c);
+							stepAnimation(true, c);
+						} else if ((c.statusFlags & 1) != 0) {
+							c.animState = 4;
+							actionDispatcher.setKey(3, c);
+							stepAnimation(true, c);
+						} else {
+							c.animState = 3;
+							actionDispatcher.setKey(3, c);
+							stepAnimation(true, c);
+						}
+					}
+				}
+			} else if ((c.inputMask & 0x20) != 0) {
+				setX2(c, 0);
+				setVelocityZ(c, 0);
+				// With nothing held and a foe nearby, action 41 comes first. Otherwise carryType 2
+				// blocks this action entirely.
+				if (c.heldActor == null && isEnemyAhead(c)) {
+					c.animState = 41;
+					actionDispatcher.setKey(4, c);
+					stepAnimation(true, c);
+				} else if (c.carryType != 2) {
+					c.animState = 5;
+					actionDispatcher.setKey(4, c);
+					stepAnimation(true, c);
+				}
+			} else if ((c.inputMask & 0x400) != 0 && c.carryType != 2) {
+				setX2(c, 0);
+				setVelocityZ(c, 0);
+				if (c.heldActor != null) {
+					c.heldActor.animFlags = 0;
+					if (c.carryType == 3) {
+						c.heldActor.step = 6;
+					} else {
+						c.heldActor.step = 0;
+					}
+					// throw held actor
+					if (c.facing != 0) {
+						setX2(c.heldActor, -4 * 65536);
+					} else {
+						setX2(c.heldActor, 4 * 65536);
+					}
+
+					// The offsets are -6 and 8 units in 16.16 fixed point. carryType still holds
+					// the old value when step is chosen above, so it is reset to -1 only after
+					// the throw.
+					setMotionY(c.heldActor, -6 * 65536, 8 * 65536);
+					actionDispatcher.setKey(43, c.heldActor);
+					c.heldActor = null;
+					c.carryType = -1;
+
+				}
+				c.animState = 35;
+				actionDispatcher.setKey(5, c);
+				stepAnimation(true, c);
+
+			} else if ((c.inputMask & 0x800) != 0 && c.carryType != 2) {
+				setX2(c, 0);
+				setVelocityZ(c, 0);
+				c.animState = 9;
+				actionDispatcher.setKey(6, c);
+				stepAnimation(true, c);
+
+			} else if ((c.inputMask & 0x40) != 0 && c.heldActor == null) {
+				setX2(c, 0);
+				setVelocityZ(c, 0);
+				c.animState = 40;
+				actionDispatcher.setKey(8, c);
+				stepAnimation(true, c);
+
+			} else if ((c.inputMask & 0x1000) != 0) {
+				setX2(c, 0);
+				setVelocityZ(c, 0);
+				if (c.carryType == 1) {
+					c.animState = 27;
+					actionDispatcher.setKey(35, c);
+					stepAnimation(true, c);
+
+				} else if (c.heldActor == null) {
+					c.animState = 42;
+					actionDispatcher.setKey(8, c);
+					stepAnimation(true, c);
+
+				}
+			} else if ((c.inputMask & 0x80) != 0 && c.carryType != 2) {
+				if (c.facing != 0) {
+					// Columns 3, 2 and 4 of the actor's hudLayout row feed setMotion. Column 3 is
+					// negated when facing is 1, so the move is mirrored.
+					setMotion(c, -hudLayout[c.actorType][3], hudLayout[c.actorType][2], 0, 0,
+							hudLayout[c.actorType][4], 0);
+				} else {
+					setMotion(c, hudLayout[c.actorType][3], hudLayout[c.actorType][2], 0, 0,
+							hudLayout[c.actorType][4], 0);
+				}
+				c.animState = 6;
+				actionDispatcher.setKey(9, c);
+
+				stepAnimation(true, c);
+				stepX(c);
+				stepY(c);
+			}
+			break;
+		case 1:
+			if ((c.inputMask & 2) != 0) {
+				if (c.carryType == 2) {
+					c.facing = 0;
+					setX2(c, hudLayout[c.actorType][0]);
+					c.animState = 32;
+					actionDispatcher.setKey(2, c);
+					stepAnimation(true, c);
+					stepX(c);
+				} else {
+					c.facing = 0;
+					setX2(c, hudLayout[c.actorType][0]);
+					c.animState = 1;
+					actionDispatcher.setKey(2, c);
+					stepAnimation(true, c);
+					stepX(c);
+				}
+			} else if ((c.inputMask & 1) != 0) {
+				if (c.carryType == 2) {
+					c.facing = 1;
+					setX2(c, -hudLayout[c.actorType][0]);
+					c.animState = 32;
+					actionDispatcher.setKey(2, c);
+
+					stepAnimation(true, c);
+					stepX(c);
+				} else {
+					c.facing = 1;
+					setX2(c, -hudLayout[c.actorType][0]);
+					c.animState = 1;
+					actionDispatcher.setKey(2, c);
+					stepAnimation(true, c);
+					stepX(c);
+				}
+			} else if ((c.inputMask & 4) != 0) {
+				if (c.carryType == 2) {
+					setVelocityZ(c, hudLayout[c.actorType][1]);
+					c.animState = 32;
+					actionDispatcher.setKey(2, c);
+					stepAnimation(true, c);
+					stepZ(c);
+				} else {
+					setVelocityZ(c, hudLayout[c.actorType][1]);
+					c.animState = 1;
+					actionDispatcher.setKey(2, c);
+					stepAnimation(true, c);
+					stepZ(c);
+				}
+			} else if ((c.inputMask & 8) != 0) {
+				setVelocityZ(c, -hudLayout[c.actorType][1]);
+				// Same choice as the other directions: action 32 while carryType is 2, else 1.
+				c.animState = c.carryType == 2 ? 32 : 1;
+				actionDispatcher.setKey(2, c);
+				stepAnimation(true, c);
+				stepZ(c);
+			}
+
+			else if ((c.inputMask & 0x10) != 0) {
+				if (c.heldActor != null) {
+					switch (c.carryType) {
+					case 0:
+						c.animState = 25;
+						actionDispatcher.setKey(35, c);
+						stepAnimation(true, c);
+						break;
+
+					case 1:
+						c.animState = 26;
+						actionDispatcher.setKey(35, c);
+						stepAnimation(true, c);
+						break;
+					case 2:
+						c.animState = 29;
+						actionDispatcher.setKey(35, c);
+						stepAnimation(true, c);
+						break;
+
+					case 3:
+						c.animState = 33;
+						actionDispatcher.setKey(35, c);
+						stepAnimation(true, c);
+						break;
+					}
+				} else {
+					c2 = findPickup(c);
+					if (c2 != null) {
+						c.heldActor = c2;
+						if (c2.carryType == 2) {
+							c.animState = 28;
+						} else {
+							c.animState = 24;
+						}
+						actionDispatcher.setKey(34, c);
+						c.carryType = c.heldActor.carryType;
+						c.heldActor.statusFlags |= 0x100;
+
+						stepAnimation(true, c);
+					} else if ((c.statusFlags & 1) != 0) {
+						c.animState = 4;
+						actionDispatcher.setKey(3, c);
+						stepAnimation(true, c);
+					} else {
+						c.animState = 3;
+						actionDispatcher.setKey(3, c);
+						stepAnimation(true, c);
+					}
+				}
+			} else if ((c.inputMask & 0x20) != 0 && c.carryType != 2) {
+				c.animState = 5;
+				actionDispatcher.setKey(4, c);
+				stepAnimation(true, c);
+			} else if ((c.inputMask & 0x800) != 0 && c.carryType != 2) {
+				c.animState = 9;
+				actionDispatcher.setKey(6, c);
+				stepAnimation(true, c);
+			} else if ((c.inputMask & 0x1000) != 0 && c.carryType == 1) {
+				c.animState = 27;
+				actionDispatcher.setKey(35, c);
+				stepAnimation(true, c);
+			} else if ((c.inputMask & 0x80) != 0 && c.carryType != 2) {
+				if (c.facing != 0) {
+					setMotion(c, -hudLayout[c.actorType][3], hudLayout[c.actorType][2], 0, 0,
+							hudLayout[c.actorType][4], 0);
+				} else {
+					setMotion(c, hudLayout[c.actorType][3], hudLayout[c.actorType][2], 0, 0,
+							hudLayout[c.actorType][4], 0);
+				}
+				c.animState = 6;
+				actionDispatcher.setKey(9, c);
+				stepAnimation(true, c);
+				stepX(c);
+				stepY(c);
+			}
+
+			break;
+
+		case 5:
+		case 4:
+		case 2:
+			if ((c.inputMask & 2) != 0) {
+				if (c.carryType == 2) {
+					c.facing = 0;
+					setX2(c, hudLayout[c.actorType][0]);
+					c.animState = 32;
+					actionDispatcher.setKey(2, c);
+					stepAnimation(true, c);
+					stepX(c);
+				} else {
+					c.facing = 0;
+					setX2(c, hudLayout[c.actorType][0]);
+					c.animState = 1;
+					actionDispatcher.setKey(2, c);
+					stepAnimation(true, c);
+					stepX(c);
+				}
+			} else if ((c.inputMask & 1) != 0) {
+				if (c.carryType == 2) {
+					c.facing = 1;
+					setX2(c, -hudLayout[c.actorType][0]);
+					c.animState = 32;
+					actionDispatcher.setKey(2, c);
+					stepAnimation(true, c);
+					stepX(c);
+				} else {
+					c.facing = 1;
+					setX2(c, -hudLayout[c.actorType][0]);
+					c.animState = 1;
+					actionDispatcher.setKey(2, c);
+					stepAnimation(true, c);
+					stepX(c);
+				}
+			} else if ((c.inputMask & 4) != 0) {
+				if (c.carryType == 2) {
+					setVelocityZ(c, hudLayout[c.actorType][1]);
+					c.animState = 32;
+					actionDispatcher.setKey(2, c);
+					stepAnimation(true, c);
+					stepZ(c);
+				} else {
+					setVelocityZ(c, hudLayout[c.actorType][1]);
+					c.animState = 1;
+					actionDispatcher.setKey(2, c);
+					stepAnimation(true, c);
+					stepZ(c);
+				}
+			} else if ((c.inputMask & 8) != 0) {
+				if (c.carryType == 2) {
+					setVelocityZ(c, -hudLayout[c.actorType][1]);
+					c.animState = 32;
+					actionDispatcher.setKey(2, c);
+					stepAnimation(true, c);
+					stepZ(c);
+				} else {
+					setVelocityZ(c, -hudLayout[c.actorType][1]);
+					c.animState = 1;
+					actionDispatcher.setKey(2, c);
+					stepAnimation(true, c);
+					stepZ(c);
+				}
+			}
+			else if ((c.inputMask & 0x10) != 0) {
+				if (c.heldActor != null) {
+					c.animState = 29;
+					actionDispatcher.setKey(35, c);
+					stepAnimation(true, c);
+				} else {
+					c2 = findPickup(c);
+					if (c2 != null) {
+						c.heldActor = c2;
+						c.animState = 28;
+						actionDispatcher.setKey(34, c);
+						c.carryType = c.heldActor.carryType;
+						c.heldActor.statusFlags |= 0x100;
+
+						stepAnimation(true, c);
+					} else if ((c.statusFlags & 1) != 0) {
+						c.animState = 4;
+						actionDispatcher.setKey(3, c);
+						stepAnimation(true, c);
+					} else {
+						c.animState = 3;
+						actionDispatcher.setKey(3, c);
+						stepAnimation(true, c);
+					}
+				}
+			} else if ((c.inputMask & 0x20) != 0 && c.heldActor == null) {
+				c.animState = 5;
+				actionDispatcher.setKey(4, c);
+				stepAnimation(true, c);
+			} else if ((c.inputMask & 0x800) != 0 && c.heldActor == null) {
+				c.animState = 9;
+				actionDispatcher.setKey(6, c);
+				stepAnimation(true, c);
+			} else if ((c.inputMask & 0x1000) != 0 && c.heldActor == null) {
+				// Only actorType 4 gets the mirrored setPosition offset and dispatch target 29;
+				// types 2 and 5 use target 8.
+				if (c.actorType == 4) {
+					c.animState = 34;
+					if (c.facing != 0) {
+						setMotionX(c, -655360, 163840);
+					} else {
+						setMotionX(c, 655360, -163840);
+					}
+					actionDispatcher.setKey(29, c);
+					stepAnimation(true, c);
+				} else {
+					c.animState = 34;
+					actionDispatcher.setKey(8, c);
+					stepAnimation(true, c);
+				}
+			} else if ((c.inputMask & 0x40) != 0 && c.heldActor == null) {
+				// The player is pinned beside c using plain unit offsets: 14 on x for type 2, and
+				// 18 on x and -15 on y for type 4. z + 1 goes through setZFixed, and the player is
+				// turned to face c.
+				if (isNearPlayer(c)) {
+					switch (c.actorType) {
+					case 2:
+						addPending(35, 30, c);
+
+						addPending(21, 17, playerActor);
+
+						c.statusFlags &= ~0x1c;
+
+						c.actionTicks = 0;
+
+						playerActor.statusFlags &= ~0x1c;
+						playerActor.statusFlags |= 0x400;
+
+						playerActor.actionTicks = 0;
+
+						c.grabTarget = playerActor;
+						if (c.facing != 0) {
+							setX(c.grabTarget, (c.posX - 14));
+
+							setY(c.grabTarget, (c.posY));
+
+							setZFixed(c.grabTarget, (c.posZFixed + 1));
+
+							playerActor.facing = 0;
+
+							setMotion(c.grabTarget, 65536 * 10, -22 * 65536, 0, 0,
+									524288);
+
+						} else {
+							setX(c.grabTarget, (c.posX + 14));
+
+							setY(c.grabTarget, (c.posY));
+
+							setZFixed(c.grabTarget, (c.posZFixed + 1));
+
+							playerActor.facing = 1;
+
+							setMotion(c.grabTarget, -65536 * 10, -22 * 65536, 0, 0,
+									524288);
+
+						}
+
+						c.animFlags &= ~8;
+
+						break;
+					case 4:
+						addPending(35, 31, c);
+
+						addPending(22, 18, playerActor);
+
+						c.statusFlags &= ~0x1c;
+
+						c.actionTicks = 0;
+
+						playerActor.statusFlags &= ~0x1c;
+						playerActor.statusFlags |= 0x400;
+
+						playerActor.actionTicks = 0;
+
+						c.grabTarget = playerActor;
+						if (c.facing != 0) {
+							setX(c.grabTarget, (c.posX - 18));
+
+							setY(c.grabTarget, (c.posY - 15));
+
+							setZFixed(c.grabTarget, (c.posZFixed + 1));
+
+							playerActor.facing = 0;
+
+						} else {
+							setX(c.grabTarget, (c.posX + 18));
+
+							setY(c.grabTarget, (c.posY - 15));
+
+							setZFixed(c.grabTarget, (c.posZFixed + 1));
+
+							playerActor.facing = 1;
+
+						}
+						c.animFlags &= ~8;
+						break;
+
+					}
+
+				}
+
+			}
+			break;
+
+		case 3:
+			if ((c.inputMask & 2) != 0) {
+				c.facing = 0;
+				setX2(c, hudLayout[c.actorType][0]);
+				c.animState = 1;
+				actionDispatcher.setKey(2, c);
+				stepAnimation(true, c);
+				stepX(c);
+			} else if ((c.inputMask & 1) != 0) {
+				c.facing = 1;
+				setX2(c, -hudLayout[c.actorType][0]);
+				c.animState = 1;
+				actionDispatcher.setKey(2, c);
+
+				stepAnimation(true, c);
+				stepX(c);
+			} else if ((c.inputMask & 4) != 0) {
+				setVelocityZ(c, hudLayout[c.actorType][1]);
+				c.animState = 1;
+				actionDispatcher.setKey(2, c);
+				stepAnimation(true, c);
+				stepZ(c);
+			} else if ((c.inputMask & 8) != 0) {
+				setVelocityZ(c, -hudLayout[c.actorType][1]);
+				c.animState = 1;
+				actionDispatcher.setKey(2, c);
+				stepAnimation(true, c);
+				stepZ(c);
+			}
+			else if ((c.inputMask & 0x10) != 0) {
+				if (c.heldActor != null) {
+					c.animState = 33;
+					actionDispatcher.setKey(35, c);
+					stepAnimation(true, c);
+				} else {
+					c2 = findPickup(c);
+					if (c2 != null) {
+						c.heldActor = c2;
+						c.animState = 24;
+						actionDispatcher.setKey(34, c);
+						c.carryType = c.heldActor.carryType;
+						c.heldActor.statusFlags |= 0x100;
+
+						stepAnimation(true, c);
+					} else if ((c.statusFlags & 1) != 0) {
+						c.animState = 4;
+						actionDispatcher.setKey(3, c);
+						stepAnimation(true, c);
+					} else {
+						c.animState = 3;
+						actionDispatcher.setKey(3, c);
+						stepAnimation(true, c);
+					}
+				}
+			} else if ((c.inputMask & 0x20) != 0) {
+				c.animState = 5;
+				actionDispatcher.setKey(4, c);
+				stepAnimation(true, c);
+			} else if ((c.inputMask & 0x800) != 0) {
+				c.animState = 9;
+				actionDispatcher.setKey(6, c);
+				stepAnimation(true, c);
+			}
+
+			break;
+
+		default:
+			break;
+		}
+		// These three steps run for every actor type, including types the switch ignores, and
+		// after any branch above.
+		startFall(c);
+		addSprite(2, c);
+		queueDeath(c);
+		// Bits 0x1c and actionTicks survive only while the actor stays idle (action 0) with time
+		// left on the timer. Any new action or an expired timer clears both; otherwise the timer
+		// drops by one per call.
+		if ((c.actionTicks == 0) || (c.animState != 0)) {
+			c.statusFlags &= ~0x1c;
+
+			c.actionTicks = 0;
+		} else {
+			c.actionTicks--;
+		}
+		return 0;
+	}
+
+
+    /**
+     * Per-tick handler for an actor that is free to move, chosen by actorType. Always returns 0.
+     */
+    private static int updateActorState(CacheNode actor) {
+        stepAnimation(true, actor);
+        if (actor.bucket == 2) {
+            updateSpriteAi(actor);
+        }
+        switch (actor.actorType) {
+            case 0:
+                if ((actor.inputMask & 2) != 0) {
+                    // Pressing a direction next to a grab target starts the paired action on both
+                    // actors instead of moving. This needs heldActor to be null, so an actor
+                    // already holding something just walks.
+                    CacheNode target = findGrabTarget(actor);
+                    if (target != null && actor.heldActor == null) {
+                        addPending(46, 24, actor);
+                        addPending(20, 16, target);
+                        // The target loses flags 0x1c and gains 0x400. Its actionTicks restarts at
+                        // zero so its paired action begins on this tick.
+                        target.statusFlags &= ~0x1c;
+                        target.statusFlags |= 0x400;
+                        target.actionTicks = 0;
+                        actor.grabTarget = target;
+                    } else {
+                        // With 0x8000 set, the tick that turns the actor right only changes
+                        // facing, and movement starts on the next tick. 0x4000 does the same for
+                        // left.
+                        if ((actor.inputMask & 0x8000) == 0 || actor.facing == 0) {
+                            // Column 0 of hudLayout is the horizontal speed for this actorType,
+                            // and column 1 is the depth speed. Each is negated for the opposite
+                            // direction.
+                            setX2(actor, hudLayout[actor.actorType][0]);
+                            stepX(actor);
+                        }
+                        actor.facing = 0;
+                    }
+                } else if ((actor.inputMask & 1) != 0) {
+                    CacheNode target = findGrabTarget(actor);
+                    if (target != null && actor.heldActor == null) {
+                        addPending(46, 24, actor);
+                        addPending(20, 16, target);
+                        target.statusFlags &= ~0x1c;
+                        target.statusFlags |= 0x400;
+                        target.actionTicks = 0;
+                        actor.grabTarget = target;
+                    } else {
+                        if ((actor.inputMask & 0x4000) == 0 || actor.facing == 1) {
+                            setX2(actor, -hudLayout[actor.actorType][0]);
+                            stepX(actor);
+                        }
+                        actor.facing = 1;
+                    }
+                } else if ((actor.inputMask & 4) != 0) {
+                    CacheNode target = findGrabTarget(actor);
+                    if (target != null && actor.heldActor == null) {
+                        addPending(46, 24, actor);
+                        addPending(20, 16, target);
+                        target.statusFlags &= ~0x1c;
+                        target.statusFlags |= 0x400;
+                        target.actionTicks = 0;
+                        actor.grabTarget = target;
+                    } else {
+                        setVelocityZ(actor, hudLayout[actor.actorType][1]);
+                        stepZ(actor);
+                    }
+                } else if ((actor.inputMask & 8) != 0) {
+                    CacheNode target = findGrabTarget(actor);
+                    if (target != null && actor.heldActor == null) {
+                        addPending(46, 24, actor);
+                        addPending(20, 16, target);
+                        target.statusFlags &= ~0x1c;
+                        target.statusFlags |= 0x400;
+                        target.actionTicks = 0;
+                        actor.grabTarget = target;
+                    } else {
+                        setVelocityZ(actor, -hudLayout[actor.actorType][1]);
+                        stepZ(actor);
+                    }
+                } else {
+                    setX2(actor, 0);
+                    setVelocityZ(actor, 0);
+                    if (actor.carryType == 2) {
+                        actor.animState = 31;
+                    } else if (actor.heldActor != null) {
+                        actor.animState = 30;
+                    } else {
+                        actor.animState = 0;
+                    }
+                    actionDispatcher.setKey(1, actor);
+                    stepAnimation(true, actor);
+                }
+                // For type 0 the direction keys are handled first, and these action bits can then
+                // take over in the same tick. The zeroed X and Y cancel the speed the keys just
+                // set. Priority is 0x10, 0x20, 0x400, 0x800, 0x40, 0x1000, then 0x80, and only the
+                // first match acts. Each break leaves only the switch, so the calls after it still
+                // run.
+                if ((actor.inputMask & 0x10) != 0) {
+                    setX2(actor, 0);
+                    setVelocityZ(actor, 0);
+                    if (actor.heldActor != null) {
+                        switch (actor.carryType) {
+                            case 0:
+                                actor.animState = 25;
+                                actionDispatcher.setKey(35, actor);
+                                stepAnimation(true, actor);
+                                break;
+                            case 1:
+                                actor.animState = 26;
+                                actionDispatcher.setKey(35, actor);
+                                stepAnimation(true, actor);
+                                break;
+                            case 2:
+                                actor.animState = 29;
+                                actionDispatcher.setKey(35, actor);
+                                stepAnimation(true, actor);
+                                break;
+                            case 3:
+                                actor.animState = 33;
+                                actionDispatcher.setKey(35, actor);
+                                stepAnimation(true, actor);
+                                break;
+                            default:
+                                break;
+                        }
+                        // Leaves the outer switch, so an actor that is holding something never
+                        // starts a pickup or lunge from 0x10.
+                        break;
+                    }
+                    CacheNode other = findPickup(actor);
+                    if (other != null) {
+                        actor.heldActor = other;
+                        if (other.carryType == 2) {
+                            actor.animState = 28;
+                        } else {
+                            actor.animState = 24;
+                        }
+                        actionDispatcher.setKey(34, actor);
+                        // variant follows the held actor's variant for as long as the hold lasts.
+                        // -1 is written when the hold ends.
+                        actor.carryType = actor.heldActor.carryType;
+                        actor.heldActor.statusFlags |= 0x100;
+                        stepAnimation(true, actor);
+                        break;
+                    }
+                    if (isEnemyAhead(actor)) {
+                        if (actor.facing != 0) {
+                            // Offsets are scaled by 65536: 10 * 65536 is 10 units and 163840 is
+                            // 2.5. Both signs flip with facing.
+                            setMotionX(actor, -10 * 65536, 163840);
+                        } else {
+                            setMotionX(actor, 10 * 65536, -163840);
+                        }
+                        actor.animState = 38;
+                        actionDispatcher.setKey(7, actor);
+                        stepAnimation(true, actor);
+                    } else if ((actor.statusFlags & 1) != 0) {
+                        actor.animState = 4;
+                        actionDispatcher.setKey(3, actor);
+                        stepAnimation(true, actor);
+                    } else {
+                        actor.animState = 3;
+                        actionDispatcher.setKey(3, actor);
+                        stepAnimation(true, actor);
+                    }
+                    break;
+                }
+                if ((actor.inputMask & 0x20) != 0) {
+                    setX2(actor, 0);
+                    setVelocityZ(actor, 0);
+                    if (actor.heldActor == null && isEnemyAhead(actor)) {
+                        actor.animState = 41;
+                        actionDispatcher.setKey(4, actor);
+                        stepAnimation(true, actor);
+                        break;
+                    }
+                    if (actor.carryType != 2) {
+                        actor.animState = 5;
+                        actionDispatcher.setKey(4, actor);
+                        stepAnimation(true, actor);
+                    }
+                    break;
+                }
+                if ((actor.inputMask & 0x400) != 0 && actor.carryType != 2) {
+                    setX2(actor, 0);
+                    setVelocityZ(actor, 0);
+                    if (actor.heldActor != null) {
+                        // Dropping resets the held actor's orders. Its timer starts at 6 for
+                        // variant 3 and at 0 otherwise, before page 43 runs on it.
+                        actor.heldActor.animFlags = 0;
+                        if (actor.carryType == 3) {
+                            actor.heldActor.step = 6;
+                        } else {
+                            actor.heldActor.step = 0;
+                        }
+                        if (actor.facing != 0) {
+                            // 262144 is 4.0 in the same scale, which pushes the dropped actor
+                            // toward the facing side. The offset below is -6.0 and 8.0 (-393216
+                            // and 524288).
+                            setX2(actor.heldActor, -262144);
+                        } else {
+                            setX2(actor.heldActor, 262144);
+                        }
+                        setMotionY(actor.heldActor, -393216, 524288);
+                        actionDispatcher.setKey(43, actor.heldActor);
+                        actor.heldActor = null;
+                        // The hold and variant are cleared together, so later tests on heldActor
+                        // == null and variant != 2 agree.
+                        actor.carryType = -1;
+                    }
+                    actor.animState = 35;
+                    actionDispatcher.setKey(5, actor);
+                    stepAnimation(true, actor);
+                    break;
+                }
+                if ((actor.inputMask & 0x800) != 0 && actor.carryType != 2) {
+                    setX2(actor, 0);
+                    setVelocityZ(actor, 0);
+                    actor.animState = 9;
+                    actionDispatcher.setKey(6, actor);
+                    stepAnimation(true, actor);
+                    break;
+                }
+                if ((actor.inputMask & 0x40) != 0 && actor.heldActor == null) {
+                    setX2(actor, 0);
+                    setVelocityZ(actor, 0);
+                    actor.animState = 40;
+                    actionDispatcher.setKey(8, actor);
+                    stepAnimation(true, actor);
+                    break;
+                }
+                if ((actor.inputMask & 0x1000) != 0) {
+                    setX2(actor, 0);
+                    setVelocityZ(actor, 0);
+                    if (actor.carryType == 1) {
+                        actor.animState = 27;
+                        actionDispatcher.setKey(35, actor);
+                        stepAnimation(true, actor);
+                        break;
+                    }
+                    if (actor.heldActor == null) {
+                        actor.animState = 42;
+                        actionDispatcher.setKey(8, actor);
+                        stepAnimation(true, actor);
+                    }
+                    break;
+                }
+                // Columns 2 to 4 of hudLayout feed the box, and column 3 is mirrored by facing.
+                // The advance calls apply it on the same tick.
+                if ((actor.inputMask & 0x80) != 0 && actor.carryType != 2) {
+                    if (actor.facing != 0) {
+                        setMotion(actor, -hudLayout[actor.actorType][3], hudLayout[actor.actorType][2], 0, 0,
+                                hudLayout[actor.actorType][4], 0);
+                    } else {
+                        setMotion(actor, hudLayout[actor.actorType][3], hudLayout[actor.actorType][2], 0, 0,
+                                hudLayout[actor.actorType][4], 0);
+                    }
+                    actor.animState = 6;
+                    actionDispatcher.setKey(9, actor);
+                    stepAnimation(true, actor);
+                    stepX(actor);
+                    stepY(actor);
+                }
+                break;
+            // Type 1 tests the action bits before the direction keys, so an action press stops
+            // movement on that tick instead of following it.
+            case 1:
+                if ((actor.inputMask & 0x10) != 0) {
+                    setX2(actor, 0);
+                    setVelocityZ(actor, 0);
+                    if (actor.heldActor != null) {
+                        switch (actor.carryType) {
+                            case 0:
+                                actor.animState = 25;
+                                actionDispatcher.setKey(35, actor);
+                                stepAnimation(true, actor);
+                                break;
+                            case 1:
+                                actor.animState = 26;
+                                actionDispatcher.setKey(35, actor);
+                                stepAnimation(true, actor);
+                                break;
+                            case 2:
+                                actor.animState = 29;
+                                actionDispatcher.setKey(35, actor);
+                                stepAnimation(true, actor);
+                                break;
+                            case 3:
+                                actor.animState = 33;
+                                actionDispatcher.setKey(35, actor);
+                                stepAnimation(true, actor);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                    CacheNode other = findPickup(actor);
+                    if (other != null) {
+                        actor.heldActor = other;
+                        if (other.carryType == 2) {
+                            actor.animState = 28;
+                        } else {
+                            actor.animState = 24;
+                        }
+                        actionDispatcher.setKey(34, actor);
+                        actor.carryType = actor.heldActor.carryType;
+                        actor.heldActor.statusFlags |= 0x100;
+                        stepAnimation(true, actor);
+                        break;
+                    }
+                    if ((actor.statusFlags & 1) != 0) {
+                        actor.animState = 4;
+                        actionDispatcher.setKey(3, actor);
+                        stepAnimation(true, actor);
+                        break;
+                    }
+                    actor.animState = 3;
+                    actionDispatcher.setKey(3, actor);
+                    stepAnimation(true, actor);
+                    break;
+                }
+                if ((actor.inputMask & 0x20) != 0 && actor.carryType != 2) {
+                    setX2(actor, 0);
+                    setVelocityZ(actor, 0);
+                    actor.animState = 5;
+                    actionDispatcher.setKey(4, actor);
+                    stepAnimation(true, actor);
+                    break;
+                }
+                if ((actor.inputMask & 0x800) != 0 && actor.carryType != 2) {
+                    setX2(actor, 0);
+                    setVelocityZ(actor, 0);
+                    actor.animState = 9;
+                    actionDispatcher.setKey(6, actor);
+                    stepAnimation(true, actor);
+                    break;
+                }
+                if ((actor.inputMask & 0x1000) != 0 && actor.carryType == 1) {
+                    setX2(actor, 0);
+                    setVelocityZ(actor, 0);
+                    actor.animState = 27;
+                    actionDispatcher.setKey(35, actor);
+                    stepAnimation(true, actor);
+                    break;
+                }
+                if ((actor.inputMask & 0x80) != 0 && actor.carryType != 2) {
+                    if (actor.facing != 0) {
+                        setMotion(actor, -hudLayout[actor.actorType][3], hudLayout[actor.actorType][2], 0, 0,
+                                hudLayout[actor.actorType][4], 0);
+                    } else {
+                        setMotion(actor, hudLayout[actor.actorType][3], hudLayout[actor.actorType][2], 0, 0,
+                                hudLayout[actor.actorType][4], 0);
+                    }
+                    actor.animState = 6;
+                    actionDispatcher.setKey(9, actor);
+                    stepAnimation(true, actor);
+                    stepX(actor);
+                    stepY(actor);
+                    break;
+                }
+                if ((actor.inputMask & 2) != 0) {
+                    actor.facing = 0;
+                    setX2(actor, hudLayout[actor.actorType][0]);
+                    stepX(actor);
+                    break;
+                }
+                if ((actor.inputMask & 1) != 0) {
+                    actor.facing = 1;
+                    setX2(actor, -hudLayout[actor.actorType][0]);
+                    stepX(actor);
+                    break;
+                }
+                if ((actor.inputMask & 4) != 0) {
+                    setVelocityZ(actor, hudLayout[actor.actorType][1]);
+                    stepZ(actor);
+                    break;
+                }
+                if ((actor.inputMask & 8) != 0) {
+                    setVelocityZ(actor, -hudLayout[actor.actorType][1]);
+                    stepZ(actor);
+                    break;
+                }
+                setX2(actor, 0);
+                setVelocityZ(actor, 0);
+                if (actor.carryType == 2) {
+                    actor.animState = 31;
+                } else if (actor.heldActor != null) {
+                    actor.animState = 30;
+                } else {
+                    actor.animState = 0;
+                }
+                actionDispatcher.setKey(1, actor);
+                stepAnimation(true, actor);
+                break;
+            // Types 2, 4 and 5 share one handler. They test heldActor instead of variant, and a
+            // pickup always uses animState 28.
+            case 2:
+            case 4:
+            case 5:
+                if ((actor.inputMask & 0x10) != 0) {
+                    setX2(actor, 0);
+                    setVelocityZ(actor, 0);
+                    if (actor.heldActor != null) {
+                        actor.animState = 29;
+                        actionDispatcher.setKey(35, actor);
+                        stepAnimation(true, actor);
+                        break;
+                    }
+                    CacheNode other = findPickup(actor);
+                    if (other != null) {
+                        actor.heldActor = other;
+                        actor.animState = 28;
+                        actionDispatcher.setKey(34, actor);
+                        actor.carryType = actor.heldActor.carryType;
+                        actor.heldActor.statusFlags |= 0x100;
+                        stepAnimation(true, actor);
+                        break;
+                    }
+                    if ((actor.statusFlags & 1) != 0) {
+                        actor.animState = 4;
+                        actionDispatcher.setKey(3, actor);
+                        stepAnimation(true, actor);
+                        break;
+                    }
+                    actor.animState = 3;
+                    actionDispatcher.setKey(3, actor);
+                    stepAnimation(true, actor);
+                    break;
+                }
+                if ((actor.inputMask & 0x20) != 0 && actor.heldActor == null) {
+                    setX2(actor, 0);
+                    setVelocityZ(actor, 0);
+                    actor.animState = 5;
+                    actionDispatcher.setKey(4, actor);
+                    stepAnimation(true, actor);
+                    break;
+                }
+                if ((actor.inputMask & 0x800) != 0 && actor.heldActor == null) {
+                    setX2(actor, 0);
+                    setVelocityZ(actor, 0);
+                    actor.animState = 9;
+                    actionDispatcher.setKey(6, actor);
+                    stepAnimation(true, actor);
+                    break;
+                }
+                if ((actor.inputMask & 0x1000) != 0 && actor.heldActor == null) {
+                    setX2(actor, 0);
+                    setVelocityZ(actor, 0);
+                    // Type 4 gets the same lunge offset as the player's attack and uses page 29.
+                    // The other types use page 8 without moving.
+                    if (actor.actorType == 4) {
+                        actor.animState = 34;
+                        if (actor.facing != 0) {
+                            setMotionX(actor, -10 * 65536, 163840);
+                        } else {
+                            setMotionX(actor, 10 * 65536, -163840);
+                        }
+                        actionDispatcher.setKey(29, actor);
+                        stepAnimation(true, actor);
+                        break;
+                    }
+                    actor.animState = 34;
+                    actionDispatcher.setKey(8, actor);
+                    stepAnimation(true, actor);
+                    break;
+                }
+                // Needs isNearPlayer. Both the grabber and the player restart actionTicks at zero
+                // so their paired actions stay in step. Type 2 places the player 14 ahead with a
+                // motion of 10.0 and -22.0 (655360 and -1441792). Type 4 places it 18 ahead and 15
+                // up with no motion.
+                if ((actor.inputMask & 0x40) != 0 && actor.heldActor == null && isNearPlayer(actor)) {
+                    setX2(actor, 0);
+                    setVelocityZ(actor, 0);
+                    if (actor.actorType == 2) {
+                        addPending(35, 30, actor);
+                        addPending(21, 17, playerActor);
+                        actor.statusFlags &= ~0x1c;
+                        actor.actionTicks = 0;
+                        playerActor.statusFlags &= ~0x1c;
+                        playerActor.statusFlags |= 0x400;
+                        playerActor.actionTicks = 0;
+                        actor.grabTarget = playerActor;
+                        if (actor.facing != 0) {
+                            setX(actor.grabTarget, actor.posX - 14);
+                            setY(actor.grabTarget, actor.posY);
+                            setZFixed(actor.grabTarget, actor.posZFixed + 1);
+                            // The player is turned to face the grabber. A grabber facing 1 puts
+                            // the player on its left, facing 0.
+                            playerActor.facing = 0;
+                            setMotion(actor.grabTarget, 655360, -1441792, 0, 0, 524288);
+                        } else {
+                            setX(actor.grabTarget, actor.posX + 14);
+                            setY(actor.grabTarget, actor.posY);
+                            setZFixed(actor.grabTarget, actor.posZFixed + 1);
+                            playerActor.facing = 1;
+                            setMotion(actor.grabTarget, -655360, -1441792, 0, 0, 524288);
+                        }
+                        // Clears orders bit 8 on the grabber. For type 5 this branch only zeroes
+                        // motion.
+                        actor.animFlags &= ~8;
+                        break;
+                    }
+                    if (actor.actorType == 4) {
+                        addPending(35, 31, actor);
+                        addPending(22, 18, playerActor);
+                        actor.statusFlags &= ~0x1c;
+                        actor.actionTicks = 0;
+                        playerActor.statusFlags &= ~0x1c;
+                        playerActor.statusFlags |= 0x400;
+                        playerActor.actionTicks = 0;
+                        actor.grabTarget = playerActor;
+                        if (actor.facing != 0) {
+                            setX(actor.grabTarget, actor.posX - 18);
+                            setY(actor.grabTarget, actor.posY - 15);
+                            setZFixed(actor.grabTarget, actor.posZFixed + 1);
+                            playerActor.facing = 0;
+                        } else {
+                            setX(actor.grabTarget, actor.posX + 18);
+                            setY(actor.grabTarget, actor.posY - 15);
+                            setZFixed(actor.grabTarget, actor.posZFixed + 1);
+                            playerActor.facing = 1;
+                        }
+                        actor.animFlags &= ~8;
+                    }
+                    break;
+                }
+                if ((actor.inputMask & 2) != 0) {
+                    actor.facing = 0;
+                    setX2(actor, hudLayout[actor.actorType][0]);
+                    stepX(actor);
+                    break;
+                }
+                if ((actor.inputMask & 1) != 0) {
+                    actor.facing = 1;
+                    setX2(actor, -hudLayout[actor.actorType][0]);
+                    stepX(actor);
+                    break;
+                }
+                if ((actor.inputMask & 4) != 0) {
+                    setVelocityZ(actor, hudLayout[actor.actorType][1]);
+                    stepZ(actor);
+                    break;
+                }
+                if ((actor.inputMask & 8) != 0) {
+                    setVelocityZ(actor, -hudLayout[actor.actorType][1]);
+                    stepZ(actor);
+                    break;
+                }
+                setX2(actor, 0);
+                setVelocityZ(actor, 0);
+                // For these types the held pose 31 depends only on holding something, not on
+                // variant.
+                if (actor.heldActor == null) {
+                    actor.animState = 0;
+                } else {
+                    actor.animState = 31;
+                }
+                actionDispatcher.setKey(1, actor);
+                stepAnimation(true, actor);
+                break;
+            case 3:
+                if ((actor.inputMask & 0x10) != 0) {
+                    setX2(actor, 0);
+                    setVelocityZ(actor, 0);
+                    if (actor.heldActor != null) {
+                        actor.animState = 33;
+                        actionDispatcher.setKey(35, actor);
+                        stepAnimation(true, actor);
+                        break;
+                    }
+                    CacheNode other = findPickup(actor);
+                    if (other != null) {
+                        actor.heldActor = other;
+                        actor.animState = 24;
+                        actionDispatcher.setKey(34, actor);
+                        actor.carryType = actor.heldActor.carryType;
+                        actor.heldActor.statusFlags |= 0x100;
+                        stepAnimation(true, actor);
+                        break;
+                    }
+                    if ((actor.statusFlags & 1) != 0) {
+                        actor.animState = 4;
+                        actionDispatcher.setKey(3, actor);
+                        stepAnimation(true, actor);
+                        break;
+                    }
+                    actor.animState = 3;
+                    actionDispatcher.setKey(3, actor);
+                    stepAnimation(true, actor);
+                    break;
+                }
+                if ((actor.inputMask & 0x20) != 0) {
+                    setX2(actor, 0);
+                    setVelocityZ(actor, 0);
+                    actor.animState = 5;
+                    actionDispatcher.setKey(4, actor);
+                    stepAnimation(true, actor);
+                    break;
+                }
+                if ((actor.inputMask & 0x800) != 0) {
+                    setX2(actor, 0);
+                    setVelocityZ(actor, 0);
+                    actor.animState = 9;
+                    actionDispatcher.setKey(6, actor);
+                    stepAnimation(true, actor);
+                    break;
+                }
+                if ((actor.inputMask & 2) != 0) {
+                    actor.facing = 0;
+                    setX2(actor, hudLayout[actor.actorType][0]);
+                    stepX(actor);
+                    break;
+                }
+                if ((actor.inputMask & 1) != 0) {
+                    actor.facing = 1;
+                    setX2(actor, -hudLayout[actor.actorType][0]);
+                    stepX(actor);
+                    break;
+                }
+                if ((actor.inputMask & 4) != 0) {
+                    setVelocityZ(actor, hudLayout[actor.actorType][1]);
+                    stepZ(actor);
+                    break;
+                }
+                if ((actor.inputMask & 8) != 0) {
+                    setVelocityZ(actor, -hudLayout[actor.actorType][1]);
+                    stepZ(actor);
+                    break;
+                }
+                setX2(actor, 0);
+                setVelocityZ(actor, 0);
+                if (actor.heldActor != null) {
+                    actor.animState = 30;
+                } else {
+                    actor.animState = 0;
+                }
+                actionDispatcher.setKey(1, actor);
+                stepAnimation(true, actor);
+                break;
+            default:
+                break;
+        }
+        // Always runs after the switch, whichever branch exited it. Unlike the action handlers,
+        // this one does not call queueHit.
+        startFall(actor);
+        addSprite(2, actor);
+        queueDeath(actor);
+        return 0;
+    }
+
+    /**
+     * Per-tick handler while an action is running. A 0x10 press is buffered and chains into the
+     * next attack when the action ends.
+     */
+    private static int updateHeldInput(CacheNode actor) {
+        stepAnimation(true, actor);
+        if (actor.bucket == 2) {
+            updateSpriteAi(actor);
+        }
+        // orders bit 1 marks the end of the current action. Status bit 1 flips on each end, so
+        // chained 0x10 presses alternate between animState 3 and 4.
+        if ((actor.animFlags & 1) != 0) {
+            actor.statusFlags ^= 1;
+            if ((actor.bufferedInput & 1) != 0) {
+                switch (actor.actorType) {
+                    case 0:
+                        if (isEnemyAhead(actor)) {
+                            if (actor.facing != 0) {
+                                // The same lunge as in the free state but shorter: 8.0 and 2.0
+                                // units (131072 = 2 * 65536).
+                                setMotionX(actor, -8 * 65536, 131072);
+                            } else {
+                                setMotionX(actor, 8 * 65536, -131072);
+                            }
+                            actor.animState = 38;
+                            actionDispatcher.setKey(7, actor);
+                            stepAnimation(true, actor);
+                        } else if ((actor.statusFlags & 1) != 0) {
+                            actor.animState = 4;
+                            actionDispatcher.setKey(3, actor);
+                            stepAnimation(true, actor);
+                        } else {
+                            actor.animState = 3;
+                            actionDispatcher.setKey(3, actor);
+                            stepAnimation(true, actor);
+                        }
+                        break;
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                        if ((actor.statusFlags & 1) != 0) {
+                            actor.animState = 4;
+                            actionDispatcher.setKey(3, actor);
+                            stepAnimation(true, actor);
+                        } else {
+                            actor.animState = 3;
+                            actionDispatcher.setKey(3, actor);
+                            stepAnimation(true, actor);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            } else {
+                // With no buffered press the chain ends, the idle page is set and the action is
+                // finished.
+                actor.animState = 0;
+                actionDispatcher.setKey(1, actor);
+                stepAnimation(true, actor);
+                handleMoveInput(actor);
+            }
+            // Cleared after it is read and before this tick's press is sampled below. A press on
+            // the same tick the action ends therefore carries over to the next action.
+            actor.bufferedInput &= ~1;
+        }
+        // A 0x10 press during an action is only remembered here. It takes effect the next time the
+        // action ends.
+        if ((actor.inputMask & 0x10) != 0) {
+            actor.bufferedInput |= 1;
+        }
+        addSprite(2, actor);
+        queueDeath(actor);
+        queueHit(actor);
+        return 0;
+    }
+
+    /**
+     * Waits for the script to flag the end of the action. It then picks the idle pose from variant
+     * and hold, in the same order as the free state.
+     */
+    private static int updateIdleState(CacheNode actor) {
+        stepAnimation(true, actor);
+        if (actor.bucket == 2) {
+            updateSpriteAi(actor);
+        }
+        if ((actor.animFlags & 1) != 0) {
+            if (actor.carryType == 2) {
+                actor.animState = 31;
+            } else if (actor.heldActor != null) {
+                actor.animState = 30;
+            } else {
+                actor.animState = 0;
+            }
+            actionDispatcher.setKey(1, actor);
+            stepAnimation(true, actor);
+            handleMoveInput(actor);
+        }
+        addSprite(2, actor);
+        queueDeath(actor);
+        queueHit(actor);
+        return 0;
+    }
+
+    /**
+     * Per-tick handler for a throw. Orders bit 0x10 releases the held actor, and bit 1 ends the
+     * action.
+     */
+    private static int updateReleaseState(CacheNode actor) {
+        CacheNode held = actor.heldActor;
+        stepAnimation(true, actor);
+        stepX(actor);
+        if (actor.bucket == 2) {
+            updateSpriteAi(actor);
+        }
+        if ((actor.animFlags & 0x10) != 0) {
+            switch (actor.carryType) {
+                case 0:
+                case 1:
+                    if (actor.facing != 0) {
+                        setVelocityX(actor.heldActor, -12);
+                    } else {
+                        setVelocityX(actor.heldActor, 12);
+                    }
+                    // The thrown actor's timer is its boxIndex0 minus the base for this variant. For
+                    // example, boxIndex0 100 with a base of 30 gives a timer of 70. animationBase
+                    // needs entries for variants 0 and 1.
+                    held.step = held.boxIndex0 - animationBase[actor.carryType];
+                    actionDispatcher.setKey(42, actor.heldActor);
+                    break;
+                case 2:
+                    if (actor.facing != 0) {
+                        setVelocityX(actor.heldActor, -8);
+                    } else {
+                        setVelocityX(actor.heldActor, 8);
+                    }
+                    setMotionY(actor.heldActor, -8 * 65536, 5 * 65536);
+                    stepX(actor.heldActor);
+                    stepY(actor.heldActor);
+                    held.step = 0;
+                    held.param = 0;
+                    actionDispatcher.setKey(44, actor.heldActor);
+                    break;
+                default:
+                    break;
+            }
+            // Only throws by the player mark the thrown actor with 0x200.
+            if (actor == playerActor) {
+                held.statusFlags |= 0x200;
+            }
+            held.animState = 0;
+            // A negative frameIndex leaves the released actor where it is instead of placing it at
+            // the hand offset.
+            if (actor.frameIndex >= 0) {
+                // Indexed as actorType, variant, frameIndex, and each row holds reach offsets in
+                // the order Z, X, Y. variant must be a valid index here; -1, the value for holding
+                // nothing, would throw.
+                int[] offsets = animationFrames[actor.actorType][actor.carryType][actor.frameIndex];
+                int reachZ = offsets[0];
+                int reachX = offsets[1];
+                int reachY = offsets[2];
+                actor.heldActor.facing = actor.facing;
+                // Reach X is mirrored by facing, and reach Z is subtracted from the thrower's
+                // depth.
+                if (actor.facing != 0) {
+                    setX(actor.heldActor, actor.posX - reachX);
+                } else {
+                    setX(actor.heldActor, actor.posX + reachX);
+                }
+                setY(actor.heldActor, actor.posY + reachY);
+                setZFixed(actor.heldActor, actor.posZFixed - reachZ);
+            }
+            actor.heldActor = null;
+            actor.carryType = -1;
+        }
+        // After a throw on the same tick, heldActor is already null here, so the pose falls back
+        // to 0.
+        if ((actor.animFlags & 1) != 0) {
+            setX2(actor, 0);
+            if (actor.heldActor != null) {
+                actor.animState = 30;
+            } else {
+                actor.animState = 0;
+            }
+            actionDispatcher.setKey(1, actor);
+            stepAnimation(true, actor);
+            handleMoveInput(actor);
+        }
+        addSprite(2, actor);
+        queueDeath(actor);
+        queueHit(actor);
+        return 0;
+    }
+
+    /**
+     * Per-tick handler for the fall state. A 0x10 press leads into an attack and 0x400 returns to
+     * the idle page.
+     */
+    private static int updateFallState(CacheNode actor) {
+        stepAnimation(true, actor);
+        stepX(actor);
+        if (actor.velocityX == 0) {
+            actor.accelerationX = 0;
+        }
+        if ((actor.animFlags & 1) != 0) {
+            actor.animState = 0;
+            actionDispatcher.setKey(1, actor);
+            stepAnimation(true, actor);
+        }
+        // Input is read after the end-of-action check, so a 0x10 or 0x400 press on the same tick
+        // replaces the page 1 just set.
+        if (actor.inputMask != 0) {
+            if ((actor.inputMask & 0x10) != 0) {
+                if ((actor.statusFlags & 1) != 0) {
+                    actor.animState = 4;
+                    actionDispatcher.setKey(3, actor);
+                    stepAnimation(true, actor);
+                } else {
+                    actor.animState = 3;
+                    actionDispatcher.setKey(3, actor);
+                    stepAnimation(true, actor);
+                }
+            } else if ((actor.inputMask & 0x400) != 0) {
+                actor.animState = 0;
+                actionDispatcher.setKey(1, actor);
+                stepAnimation(true, actor);
+            }
+        }
+        startFall(actor);
+        addSprite(2, actor);
+        queueDeath(actor);
+        return 0;
+    }
+
+    
+    private static int updateSteering(CacheNode node)
+    {
+        stepAnimation(true, node);
+        if(node.bucket == 2)
+            updateSpriteAi(node);
+        if((node.animFlags & 1) != 0)
+        {
+            // Action 30 is chosen while carrying and 0 otherwise, the same choice made wherever
+            // page 1 is set here.
+            if(node.heldActor == null)
+                node.animState = 0;
+            else
+                node.animState = 30;
+            actionDispatcher.setKey(1, node);
+            stepAnimation(true, node);
+        }
+        // The else-if chain acts on at most one input per frame, in the order bit 2, 1, 4, 8,
+        // 0x800. The attacks below are reached only for tier 0 with nothing carried.
+        if((node.inputMask & 2) != 0)
+        {
+            // Bit 0x8000 held while facing is not 0 switches to page 1 without moving this frame.
+            // Either way, facing becomes 0 afterwards.
+            if((node.inputMask & 0x8000) != 0 && node.facing != 0)
+            {
+                if(node.heldActor == null)
+                    node.animState = 0;
+                else
+                    node.animState = 30;
+                actionDispatcher.setKey(1, node);
+                stepAnimation(true, node);
+            } else
+            {
+                // Column 0 of hudLayout gives the speed for stepX and column 1 the speed for
+                // stepZ, per tier. The direction only sets the sign.
+                setX2(node, hudLayout[node.actorType][0]);
+                node.animState = 1;
+                actionDispatcher.setKey(2, node);
+                stepAnimation(true, node);
+                stepX(node);
+            }
+            node.facing = 0;
+        } else
+        if((node.inputMask & 1) != 0)
+        {
+            if((node.inputMask & 0x4000) != 0 && node.facing != 1)
+            {
+                if(node.heldActor == null)
+                    node.animState = 0;
+                else
+                    node.animState = 30;
+                actionDispatcher.setKey(1, node);
+                stepAnimation(true, node);
+            } else
+            {
+                setX2(node, -hudLayout[node.actorType][0]);
+                node.animState = 1;
+                actionDispatcher.setKey(2, node);
+                stepAnimation(true, node);
+                stepX(node);
+            }
+            node.facing = 1;
+        } else
+        if((node.inputMask & 4) != 0)
+        {
+            setVelocityZ(node, hudLayout[node.actorType][1]);
+            node.animState = 1;
+            actionDispatcher.setKey(2, node);
+            stepAnimation(true, node);
+            stepZ(node);
+        } else
+        if((node.inputMask & 8) != 0)
+        {
+            setVelocityZ(node, -hudLayout[node.actorType][1]);
+            node.animState = 1;
+            actionDispatcher.setKey(2, node);
+            stepAnimation(true, node);
+            stepZ(node);
+        } else
+        if((node.inputMask & 0x800) != 0)
+        {
+            if(node.heldActor == null)
+                node.animState = 0;
+            else
+                node.animState = 30;
+            actionDispatcher.setKey(1, node);
+            stepAnimation(true, node);
+        } else
+        if(node.actorType == 0 && node.heldActor == null)
+        {
+            if((node.inputMask & 0x10) != 0)
+            {
+                if(node.facing != 0)
+                    setMotionX(node, -655360, 163840);
+                else
+                    setMotionX(node, 655360, -163840);
+                node.animState = 39;
+                actionDispatcher.setKey(7, node);
+                stepAnimation(true, node);
+            } else
+            if((node.inputMask & 0x20) != 0)
+            {
+                if(node.facing != 0)
+                    setMotion(node, -655360, -2097152, 0, 163840, 0x1A0000);
+                else
+                    setMotion(node, 655360, -2097152, 0, -163840, 0x1A0000);
+                node.animState = 43;
+                actionDispatcher.setKey(23, node);
+                stepAnimation(true, node);
+            }
+        }
+        addSprite(2, node);
+        queueDeath(node);
+        return 0;
+    }
+    
+    private static int updateJump(CacheNode node)
+    {
+        // flag marks an attack started this frame in the air. Landing clears it, so queueHit runs
+        // only while the node is still airborne.
+        boolean flag = false;
+        stepAnimation(true, node);
+        if(node.bucket == 2)
+            updateSpriteAi(node);
+        if((node.inputMask & 0x20) != 0)
+        {
+            node.animState = 8;
+            actionDispatcher.setKey(10, node);
+            stepAnimation(true, node);
+            flag = true;
+        } else
+        if((node.inputMask & 0x2000) != 0 && node.actorType == 0 && node.heldActor == null)
+        {
+            node.animState = 50;
+            actionDispatcher.setKey(28, node);
+            stepAnimation(true, node);
+            flag = true;
+            // Subtracts 0x100000 (16 << 16) from the current offset; 0x60000 is 6 << 16.
+            setMotionY(node, node.velocityY - 0x100000, 0x60000);
+        }
+        stepX(node);
+        stepY(node);
+        if(isGrounded(node))
+        {
+            snapToGround(node);
+            if(node.facing != 0)
+                node.accelerationX = 0x80000;
+            else
+                node.accelerationX = -0x80000;
+            setOffsetX(node, 0);
+            node.animState = 7;
+            actionDispatcher.setKey(11, node);
+            stepAnimation(true, node);
+            flag = false;
+        }
+        addSprite(2, node);
+        queueDeath(node);
+        if(flag)
+            queueHit(node);
+        return 0;
+    }
+    
+    private static int updateBrake(CacheNode node)
+    {
+        stepAnimation(true, node);
+        stepX(node);
+        if(node.velocityX == 0)
+            node.accelerationX = 0;
+        // With status bits 4 and 8 both set, bit 0x10 is raised. Bit 0 of controlFlags is also set
+        // on boss for side 0, or on enemyActor otherwise.
+        if((node.statusFlags & 4) != 0 && (node.statusFlags & 8) != 0)
+        {
+            node.statusFlags |= 0x10;
+            if(node.bucket == 0)
+                boss.controlFlags |= 1;
+            else
+                enemyActor.controlFlags |= 1;
+        }
+        // Zero health on tier 0 takes precedence over the end-of-script check.
+        if(node.actorType == 0 && node.health == 0)
+        {
+            node.animState = 34;
+            actionDispatcher.setKey(32, node);
+            stepAnimation(true, node);
+        } else
+        if((node.animFlags & 1) != 0)
+        {
+            if((node.statusFlags & 4) != 0 && (node.statusFlags & 8) != 0)
+            {
+                node.animState = 12;
+                actionDispatcher.setKey(13, node);
+                stepAnimation(true, node);
+                // Clearing 0xc drops bits 4 and 8 together, so the check above stops firing on
+                // later frames.
+                node.statusFlags &= ~0xc;
+                node.holdTimer = 0;
+            } else
+            {
+                node.animState = 0;
+                actionDispatcher.setKey(1, node);
+                stepAnimation(true, node);
+            }
+        }
+        startFall(node);
+        addSprite(2, node);
+        queueDeath(node);
+        // timer drops every frame with no lower bound and can go negative. It is reset only in the
+        // branch above.
+        node.holdTimer--;
+        return 0;
+    }
+    
+    private static int updateSpin(CacheNode node)
+    {
+        stepAnimation(true, node);
+        node.statusFlags |= 0x10;
+        if(node.bucket == 0)
+            boss.controlFlags |= 1;
+        else
+            enemyActor.controlFlags |= 1;
+        stepX(node);
+        if(node.velocityX == 0)
+            node.accelerationX = 0;
+        if(node.actorType == 0 && node.health == 0)
+        {
+            node.animState = 34;
+            actionDispatcher.setKey(32, node);
+            stepAnimation(true, node);
+        } else
+        if((node.animFlags & 1) != 0)
+        {
+            node.statusFlags &= ~0x10;
+            node.animState = 0;
+            actionDispatcher.setKey(1, node);
+            stepAnimation(true, node);
+        }
+        startFall(node);
+        addSprite(2, node);
+        queueDeath(node);
+        return 0;
+    }
+    
+    private static int updateCrash(CacheNode node)
+    {
+        stepAnimation(true, node);
+        node.statusFlags |= 0x800;
+        step(node);
+        // Bit 0x40 reverses the horizontal speed and quarters it. For example, velocityX 0x40000
+        // becomes -0x10000.
+        if((node.statusFlags & 0x40) != 0)
+        {
+            // Walls reverse and quarter the speed, and the landing below keeps a quarter of it in
+            // the same direction.
+            setX2(node, -(node.velocityX >> 2));
+            setMotionY(node, -393216, 0x100000);
+            node.animState = 16;
+            actionDispatcher.setKey(15, node);
+            stepAnimation(true, node);
+            if(node == playerActor || (node.attributes & 0x10) != 0 && node.health == 0)
+                checkSettingFlag(500);
+        }
+        // The bounce and the landing can both run in one frame, so checkSettingFlag(500) may be
+        // called twice.
+        if(isGrounded(node))
+        {
+            getTileType(node);
+            snapToGround(node);
+            setX2(node, node.velocityX >> 2);
+            setMotionY(node, -131072, 0x20000);
+            actionDispatcher.setKey(15, node);
+            stepAnimation(true, node);
+            if(node == playerActor || (node.attributes & 0x10) != 0 && node.health == 0)
+                checkSettingFlag(500);
+        }
+        queueHit(node);
+        queueDeath(node);
+        addSprite(2, node);
+        return 0;
+    }
+    
+    private static int updateFall(CacheNode node)
+    {
+        stepAnimation(true, node);
+        node.statusFlags |= 0x800;
+        stepX(node);
+        stepY(node);
+        if((node.statusFlags & 0x40) != 0)
+        {
+            setX2(node, -(node.velocityX >> 2));
+            setMotionY(node, -393216, 0x100000);
+            node.animState = 16;
+            actionDispatcher.setKey(15, node);
+            stepAnimation(true, node);
+            if(node == playerActor || (node.attributes & 0x10) != 0 && node.health == 0)
+                checkSettingFlag(500);
+        }
+        if(isGrounded(node))
+        {
+            getTileType(node);
+            snapToGround(node);
+            setX2(node, 0);
+            setOffsetX(node, 0);
+            // Action 16 means the bounce branch ran earlier or in this same frame, so the landing
+            // picks 17 instead of 14.
+            if(node.animState == 16)
+                node.animState = 17;
+            else
+                node.animState = 14;
+            actionDispatcher.setKey(19, node);
+            stepAnimation(true, node);
+            if(node == playerActor || (node.attributes & 0x10) != 0 && node.health == 0)
+                checkSettingFlag(500);
+        }
+        addSprite(2, node);
+        return 0;
+    }
+    
+    private static int updateIdle(CacheNode node)
+    {
+        stepAnimation(true, node);
+        addSprite(2, node);
+        return 0;
+    }
+    
+    private static int updateWheelie(CacheNode node)
+    {
+        stepAnimation(true, node);
+        node.statusFlags |= 0x800;
+        if((node.animFlags & 0x10) != 0)
+        {
+            step(node);
+            if((node.statusFlags & 0x40) != 0)
+            {
+                setX2(node, -(node.velocityX >> 2));
+                setMotionY(node, -393216, 0x100000);
+                node.animState = 16;
+                actionDispatcher.setKey(15, node);
+                stepAnimation(true, node);
+            }
+            if(isGrounded(node))
+            {
+                getTileType(node);
+                snapToGround(node);
+                setX2(node, node.velocityX >> 2);
+                setMotionY(node, -131072, 0x20000);
+                node.animState = 14;
+                actionDispatcher.setKey(15, node);
+                stepAnimation(true, node);
+            }
+        }
+        queueHit(node);
+        addSprite(2, node);
+        return 0;
+    }
+    
+    private static int updateStumble(CacheNode node)
+    {
+        node.statusFlags |= 0x800;
+        stepAnimation(true, node);
+        if((node.animFlags & 1) != 0)
+        {
+            node.animState = 13;
+            actionDispatcher.setKey(14, node);
+            stepAnimation(true, node);
+            if(node.facing != 0)
+                setMotion(node, 655360, -1572864, 0, 0, 983040);
+            else
+                setMotion(node, -655360, -1572864, 0, 0, 983040);
+        }
+        addSprite(2, node);
+        return 0;
+    }
+    
+    private static int updateDrift(CacheNode node)
+    {
+        stepAnimation(true, node);
+        stepX(node);
+        // After stepX, speed pointing positive while facing is nonzero, or negative while
+        // facing is 0, is zeroed. The slide stops instead of reversing.
+        if(node.facing != 0)
+        {
+            if(node.velocityX > 0)
+                setX2(node, 0);
+        } else
+        if(node.velocityX < 0)
+            setX2(node, 0);
+        if((node.animFlags & 1) != 0)
+        {
+            node.animState = 0;
+            actionDispatcher.setKey(1, node);
+            stepAnimation(true, node);
+            handleMoveInput(node);
+        }
+        startFall(node);
+        addSprite(2, node);
+        queueDeath(node);
+        queueHit(node);
+        return 0;
+    }
+    
+    private static int updateRoll(CacheNode node)
+    {
+        stepAnimation(true, node);
+        if((node.animFlags & 0x10) != 0)
+        {
+            stepX(node);
+            if(node.facing != 0)
+            {
+                if(node.velocityX > 0)
+                    setX2(node, 0);
+            } else
+            if(node.velocityX < 0)
+                setX2(node, 0);
+        }
+        if((node.animFlags & 1) != 0)
+        {
+            node.animState = 0;
+            actionDispatcher.setKey(1, node);
+            stepAnimation(true, node);
+        }
+        startFall(node);
+        addSprite(2, node);
+        queueDeath(node);
+        queueHit(node);
+        return 0;
+    }
+    
+    private static int updateLanding(CacheNode node)
+    {
+        stepAnimation(true, node);
+        step(node);
+        if(isGrounded(node))
+        {
+            snapToGround(node);
+            if(node.facing != 0)
+                node.accelerationX = 0x80000;
+            else
+                node.accelerationX = -0x80000;
+            setOffsetX(node, 0);
+            node.animState = 7;
+            actionDispatcher.setKey(11, node);
+            stepAnimation(true, node);
+        }
+        addSprite(2, node);
+        queueDeath(node);
+        queueHit(node);
+        return 0;
+    }
+    
+    private static int updateRespawn(CacheNode node)
+    {
+        stepAnimation(true, node);
+        stepX(node);
+        if(node.facing != 0)
+        {
+            if(node.velocityX > 0)
+                setX2(node, 0);
+        } else
+        if(node.velocityX < 0)
+            setX2(node, 0);
+        if((node.animFlags & 1) != 0)
+        {
+            setX2(node, 0);
+            if(node.heldActor == null)
+                node.animState = 0;
+            else
+                node.animState = 30;
+            actionDispatcher.setKey(1, node);
+            stepAnimation(true, node);
+            handleMoveInput(node);
+        }
+        getTileType(node);
+        // Zero health ends the respawn the same way whether or not something is carried. A carried
+        // node is first marked dirty on actionDispatcher.
+        if(node.health == 0)
+            if(node.heldActor != null)
+            {
+                actionDispatcher.markDirty(node.heldActor);
+                if(node.actorType == 0)
+                {
+                    setX2(node, 0);
+                    setOffsetX(node, 0);
+                    node.animState = 34;
+                    actionDispatcher.setKey(32, node);
+                    stepAnimation(true, node);
+                } else
+                {
+                    setX2(node, 0);
+                    setOffsetX(node, 0);
+                    node.animState = 14;
+                    actionDispatcher.setKey(19, node);
+                    stepAnimation(true, node);
+                }
+            } else
+            if(node.actorType == 0)
+            {
+                setX2(node, 0);
+                setOffsetX(node, 0);
+                node.animState = 34;
+                actionDispatcher.setKey(32, node);
+                stepAnimation(true, node);
+            } else
+            {
+                setX2(node, 0);
+                setOffsetX(node, 0);
+                node.animState = 14;
+                actionDispatcher.setKey(19, node);
+                stepAnimation(true, node);
+            }
+        addSprite(2, node);
+        queueDeath(node);
+        return 0;
+    }
+    
+    private static int updateFinish(CacheNode node)
+    {
+        stepAnimation(true, node);
+        if(node.heldActor != null)
+        {
+            // The carried node is moved to the carrier's position. Variant 2 throws it on page 44;
+            // any other variant drops it on page 43. Clearing carried and setting variant to -1
+            // makes this block run once.
+            setPosition(node.heldActor, node.posX, node.posY, node.posZ);
+            if(node.carryType == 2)
+            {
+                // The x velocity is -6 when facing is nonzero and +6 otherwise.
+                if(node.facing != 0)
+                    setVelocityX(node.heldActor, -6);
+                else
+                    setVelocityX(node.heldActor, 6);
+                // -458752 is -7 << 16 and 237568 is 3.625 << 16.
+                setMotionY(node.heldActor, -458752, 237568);
+                node.heldActor.step = 0;
+                node.heldActor.param = 0;
+                actionDispatcher.setKey(44, node.heldActor);
+                node.heldActor.animState = 0;
+            } else
+            {
+                node.heldActor.animFlags = 0;
+                if(node.carryType == 3)
+                    node.heldActor.step = 6;
+                else
+                    node.heldActor.step = 0;
+                if(node.facing != 0)
+                    setX2(node.heldActor, -131072);
+                else
+                    setX2(node.heldActor, 131072);
+                setMotionY(node.heldActor, -262144, 262144);
+                actionDispatcher.setKey(43, node.heldActor);
+            }
+            node.heldActor = null;
+            node.carryType = -1;
+        }
+        if(node.health > 0)
+        {
+            if((node.animFlags & 1) != 0)
+            {
+                if(node.animState == 14)
+                    node.animState = 15;
+                else
+                    node.animState = 18;
+                actionDispatcher.setKey(20, node);
+                stepAnimation(true, node);
+            }
+        } else
+        if(node.actorType != 0)
+        {
+            // Bit 0x20 is set on every frame spent here at zero health, not only on the last one.
+            node.animFlags |= 0x20;
+            if((node.animFlags & 1) != 0)
+            {
+                // With bit 0 of lives set, each such node takes one from coinCount2. At zero or
+                // below, bit 0 of flags is set and progress is stored when lives has bit 0x20.
+                // Both counters are then zeroed.
+                if((lives & 1) != 0)
+                {
+                    coinCount2--;
+                    if(coinCount2 <= 0)
+                    {
+                        flags |= 1;
+                        if((lives & 0x20) != 0)
+                            storeProgress();
+                        coinCount2 = 0;
+                        lives = 0;
+                    }
+                }
+                // Bit 8 of abilities takes precedence over bit 0x10.
+                if((node.attributes & 8) != 0)
+                    spawnFromTable(node);
+                else
+                if((node.attributes & 0x10) != 0)
+                {
+                    releaseMusic();
+                    cursorX = -1;
+                    requestMusic(11, false);
+                    currentState.step = 0;
+                    scriptRunner.setKey(65, currentState);
+                }
+                // Returns 2 before addSprite, so the node is not added on its final frame.
+                return 2;
+            }
+        } else
+        if((node.animFlags & 1) != 0)
+        {
+            node.animState = 34;
+            actionDispatcher.setKey(32, node);
+            stepAnimation(true, node);
+        }
+        addSprite(2, node);
+        return 0;
+    }
+    
+    private static int updateStart(CacheNode node)
+    {
+        stepAnimation(true, node);
+        if((node.animFlags & 1) != 0)
+        {
+            node.waiting = 1;
+            node.statusFlags |= 0x80;
+            node.animState = 0;
+            actionDispatcher.setKey(1, node);
+            stepAnimation(true, node);
+            handleMoveInput(node);
+        }
+        addSprite(2, node);
+        return 0;
+    }
+    
+    private static int updateSlide(CacheNode node)
+    {
+        stepAnimation(true, node);
+        step(node);
+        if(node.velocityX > 0)
+            setX2(node, 0);
+        if(isGrounded(node))
+        {
+            snapToGround(node);
+            setOffsetX(node, 0);
+            node.animState = 7;
+            actionDispatcher.setKey(11, node);
+            stepAnimation(true, node);
+        }
+        addSprite(2, node);
+        queueDeath(node);
+        queueHit(node);
+        return 0;
+    }
+    
+    private static int updateCrashSpin(CacheNode node)
+    {
+        // other is captured before stepAnimation. node.attached must be non-null whenever bit 0x10 or
+        // bit 0 of events is set.
+        CacheNode other = node.grabTarget;
+        stepAnimation(true, node);
+        if((node.animFlags & 0x10) != 0)
+            if(node.facing != 0)
+                setX(node.grabTarget, node.posX - 20);
+            else
+                setX(node.grabTarget, node.posX + 20);
+        if((node.animFlags & 1) != 0)
+        {
+            addPending(49, 25, node);
+            addPending(23, 16, node.grabTarget);
+            // Clearing 0x1c drops status bits 4, 8 and 0x10 on the held node.
+            other.statusFlags &= ~0x1c;
+        }
+        queueDeath(node);
+        addSprite(2, node);
+        return 0;
+    }
+    
+    private static int updateFlip(CacheNode node)
+    {
+        CacheNode other = node.grabTarget;
+        stepAnimation(true, node);
+        // Both input branches dereference other, so node.attached must be non-null while bit 0x10
+        // or 0x20 of input is set.
+        if((node.inputMask & 0x10) != 0)
+        {
+            other.statusFlags &= ~0x1c;
+            addPending(47, 26, node);
+            addPending(21, 17, node.grabTarget);
+            if(node.facing != 0)
+                setX(node.grabTarget, node.posX - 20);
+            else
+                setX(node.grabTarget, node.posX + 20);
+            if(other.facing != 0)
+                setMotion(node.grabTarget, -655360, -1441792, 0, 0, 0x80000);
+            else
+                setMotion(node.grabTarget, 655360, -1441792, 0, 0, 0x80000);
+        } else
+        if((node.inputMask & 0x20) != 0)
+        {
+            // With bits 4 and 8 both already set, this hit sets 0x10 and clears 0x400 on the held
+            // node instead of adding bit 4.
+            if((other.statusFlags & 4) != 0 && (other.statusFlags & 8) != 0)
+            {
+                addPending(48, 27, node);
+                addPending(13, 14, node.grabTarget);
+                if(node.facing != 0)
+                    setMotion(node.grabTarget, -262144, -2097152, 0, 0, 0xC0000);
+                else
+                    setMotion(node.grabTarget, 262144, -2097152, 0, 0, 0xC0000);
+                other.statusFlags |= 0x10;
+                other.statusFlags &= ~0x400;
+            } else
+            {
+                addPending(48, 27, node);
+                addPending(22, 16, node.grabTarget);
+                other.statusFlags |= other.statusFlags + 4 & ~4;
+                other.statusFlags |= 4;
+            }
+            queueDeath(node);
+        } else
+        {
+            queueDeath(node);
+        }
+        addSprite(2, node);
+        return 0;
+    }
+    
+    private static int updateBounce(CacheNode node)
+    {
+        CacheNode other = node.grabTarget;
+        stepAnimation(true, node);
+        if((node.animFlags & 1) != 0)
+        {
+            other.prevHealth = other.health;
+            if(node == playerActor)
+            {
+                // Only player hits add column 1 of attackTable to cameraY2, increment gravity and
+                // set cooldown to 10. Other attackers reset cooldown to 0.
+                cameraY2 += attackTable[node.attackIndex][1];
+                // Player hits use the odd row 1 + 2 * controlScheme of damageTable, and other
+                // attackers use the even row 2 * controlScheme. The product is divided by 16, so
+                // an entry of 16 keeps the base damage. For example, base 20 with entry 12 gives
+                // 240 >> 4 = 15.
+                other.health -= (attackTable[node.attackIndex][0] * damageTable[1 + (controlScheme << 1)][laneIndex]) >> 4;
+                gravity++;
+                cooldown = 10;
+            } else
+            {
+                other.health -= (attackTable[node.attackIndex][0] * damageTable[(controlScheme << 1)][laneIndex]) >> 4;
+                cooldown = 0;
+            }
+            if(other.health < 0)
+                other.health = 0;
+            // prevHealth ends as the health actually lost after clamping. For example, 10 health
+            // hit for 15 leaves health 0 and prevHealth 10.
+            other.prevHealth -= other.health;
+            setX2(node, 0);
+            node.animState = 0;
+            actionDispatcher.setKey(1, node);
+            stepAnimation(true, node);
+            // facing flips when the hold ends. The attached node is released by clearing its 0x400
+            // bit and node.attached.
+            node.facing ^= 1;
+            other.statusFlags &= ~0x400;
+            node.grabTarget = null;
+        }
+        addSprite(2, node);
+        return 0;
+    }
+    
+    private static int updateEject(CacheNode node)
+    {
+        CacheNode other = node.grabTarget;
+        // This reads the events left by the previous stepAnimation, because this method runs the
+        // script only further down. The hit is applied before this frame's script step.
+        if((node.animFlags & 0x10) != 0)
+        {
+            // spawn a hit effect next to the attacker
+            CacheNode effect = actionDispatcher.allocate(38, 5);
+            // acquire may return null. Then no effect node is set up, but the damage below is
+            // still applied.
+            if(effect != null)
+            {
+                effect.layer = 0;
+                effect.animState = 0;
+                if(node.facing != 0)
+                    effect.posX = node.posX - 12;
+                else
+                    effect.posX = node.posX + 12;
+                effect.posY = node.posY - 18;
+                effect.posZ = node.posZ;
+                // Fixed coordinates here are whole pixels shifted left by 16, so x 40 gives posXFixed
+                // 2621440 with no fractional part.
+                effect.posXFixed = effect.posX << 16;
+                effect.posYFixed = effect.posY << 16;
+                // Sits one fixed unit, 1/65536 of a pixel, below the attacker's z.
+                effect.posZFixed = node.posZFixed - 1;
+                effect.targetIndex = -1;
+                effect.group = 3;
+                effect.health = 10;
+                effect.actorType = 7;
+            }
+            other.prevHealth = other.health;
+            if(node == playerActor)
+            {
+                cameraY2 += attackTable[node.attackIndex][1];
+                other.health -= (attackTable[node.attackIndex][0] * damageTable[1 + (controlScheme << 1)][laneIndex]) >> 4;
+                gravity++;
+                cooldown = 10;
+            } else
+            {
+                other.health -= (attackTable[node.attackIndex][0] * damageTable[(controlScheme << 1)][laneIndex]) >> 4;
+                cooldown = 0;
+            }
+            if(other.health < 0)
+                other.health = 0;
+            other.prevHealth -= other.health;
+        }
+        stepAnimation(true, node);
+        if((node.animFlags & 1) != 0)
+            if((other.statusFlags & 0x10) != 0)
+            {
+                other.statusFlags &= ~0x1c;
+                node.animState = 0;
+                actionDispatcher.setKey(1, node);
+                stepAnimation(true, node);
+                node.grabTarget = null;
+            } else
+            {
+                addPending(49, 25, node);
+                addPending(23, 16, node.grabTarget);
+            }
+        queueDeath(node);
+        addSprite(2, node);
+        return 0;
+    }
+    
+    private static int updateAirborne(CacheNode node)
+    {
+        stepAnimation(true, node);
+        step(node);
+        if(isGrounded(node))
+        {
+            snapToGround(node);
+            if(node.facing != 0)
+                node.accelerationX = 0x80000;
+            else
+                node.accelerationX = -0x80000;
+            setOffsetX(node, 0);
+            node.animState = 7;
+            actionDispatcher.setKey(11, node);
+            stepAnimation(true, node);
+        }
+        addSprite(2, node);
+        queueDeath(node);
+        queueHit(node);
+        return 0;
+    }
+    
+    private static int updateRelease(CacheNode node)
+    {
+        CacheNode other = node.grabTarget;
+        stepAnimation(true, node);
+        if((node.animFlags & 1) != 0)
+        {
+            other.prevHealth = other.health;
+            // Damage here always uses the non-player row of damageTable, even when the attacker is
+            // playerActor.
+            other.health -= (attackTable[node.attackIndex][0] * damageTable[(controlScheme << 1)][laneIndex]) >> 4;
+            if(other.health < 0)
+                other.health = 0;
+            other.prevHealth -= other.health;
+            cooldown = 0;
+            setX2(node, 0);
+            node.animState = 0;
+            actionDispatcher.setKey(1, node);
+            stepAnimation(true, node);
+            other.statusFlags &= ~0x400;
+            node.grabTarget = null;
+        }
+        addSprite(2, node);
+        return 0;
+    }
+    
+    private static int updateTilt(CacheNode node)
+    {
+        CacheNode other = node.grabTarget;
+        stepAnimation(true, node);
+        // Event bit 4 moves the held node 29 pixels sideways and 21 up, and applies damage.
+        // Otherwise, unless bit 0x10 is set, it is held 18 sideways and 15 up.
+        if((node.animFlags & 4) != 0)
+        {
+            if(node.facing != 0)
+                setX(node.grabTarget, node.posX - 29);
+            else
+                setX(node.grabTarget, node.posX + 29);
+            setY(node.grabTarget, node.posY - 21);
+            other.prevHealth = other.health;
+            other.health -= (attackTable[node.attackIndex][0] * damageTable[(controlScheme << 1)][laneIndex]) >> 4;
+            if(other.health < 0)
+                other.health = 0;
+            other.prevHealth -= other.health;
+            cooldown = 0;
+        } else
+        if((node.animFlags & 0x10) == 0)
+        {
+            if(node.facing != 0)
+                setX(node.grabTarget, node.posX - 18);
+            else
+                setX(node.grabTarget, node.posX + 18);
+            setY(node.grabTarget, node.posY - 15);
+        }
+        if((node.animFlags & 1) != 0)
+        {
+            setX2(node, 0);
+            node.animState = 0;
+            actionDispatcher.setKey(1, node);
+            stepAnimation(true, node);
+            other.statusFlags &= ~0x400;
+            node.grabTarget = null;
+        }
+        addSprite(2, node);
+        return 0;
+    }
+    
+    private static int updatePickup(CacheNode node)
+    {
+        stepAnimation(true, node);
+        // Bit 1 of flags is set on every frame spent in this state.
+        flags |= 2;
+        if((node.animFlags & 1) != 0)
+        {
+            // On the end frame, page 33 is set and the method returns without calling addSprite.
+            enemyActor.controlFlags |= 2;
+            enemyActor.phaseTicks = 0;
+            actionDispatcher.setKey(33, node);
+            return 0;
+        }
+        addSprite(2, node);
+        return 0;
+    }
+    
+    private static int updateReset(CacheNode node)
+    {
+        stepAnimation(true, node);
+        if((node.animFlags & 1) != 0)
+        {
+            if(node.carryType == 2)
+                node.animState = 31;
+            else
+                node.animState = 30;
+            actionDispatcher.setKey(1, node);
+            stepAnimation(true, node);
+        }
+        queueDeath(node);
+        addSprite(2, node);
+        return 0;
+    }
+    
+    /**
+     * Latches bit 0 of controlFlags into bit 1, then clears bit 0. -3 is ~2 and -2 is ~1. After a
+     * call, bit 1 is set only if something set bit 0 since the previous call, as updateBrake and
+     * updateSpin do on boss or enemyActor.
+     */
+    private static int clearFlags(CacheNode node)
+    {
+        if((node.controlFlags & 1) != 0)
+            node.controlFlags |= 2;
+        else
+            node.controlFlags &= -3;
+        node.controlFlags &= -2;
+        return 0;
+    }
+    
+    private static int checkWait(CacheNode node)
+    {
+        stepAnimation(true, node);
+        if((node.animFlags & 1) != 0)
+            return 2;
+        addSprite(2, node);
+        return 0;
+    }
+    
+    private static int checkFinish(CacheNode node)
+    {
+        stepAnimation(true, node);
+        if((node.animFlags & 1) != 0)
+        {
+            // Finishing with action 1 clears bit 8 of enemyActor.controlFlags before returning 2.
+            if(node.animState == 1)
+                enemyActor.controlFlags &= ~8;
+            return 2;
+        }
+        addSprite(0, node);
+        return 0;
+    }
+    
+    private static int updateTarget(CacheNode node)
+    {
+        stepAnimation(true, node);
+        // Copies the attached node's fixed position after the script step on every frame, so
+        // attached must stay non-null for as long as this runs.
+        setPositionFixed(node, node.grabTarget.posXFixed, node.grabTarget.posYFixed, node.grabTarget.posZFixed);
+        if((node.animFlags & 1) != 0)
+            return 2;
+        addSprite(1, node);
+        return 0;
+    }
+    
+    private static int resetTimers(CacheNode node)
+    {
+        // Status bit 0x100 keeps the current boxIndex0. Otherwise boxIndex0 is rebuilt as
+        // animationBase for the variant plus step, so variant must be a valid index there.
+        if((node.statusFlags & 0x100) == 0)
+            node.boxIndex0 = animationBase[node.carryType] + node.step;
+        // boxIndex1 and boxIndex2 are both reset to -1.
+        node.boxIndex1 = -1;
+        node.boxIndex2 = -1;
+        addSprite(2, node);
+        return 0;
+    }
+
+
+    /**
+     * Moves the node by its speed and animates it; returns 2 once it has left the view.
+     */
+    private static int stepWalking(CacheNode node) {
+        node.posXFixed += node.velocityX;
+        // posXFixed is 16.16 fixed point with 65536 per pixel: a posXFixed of 0x00148000 puts the node
+        // at x 20.
+        node.posX = node.posXFixed >> 16;
+        node.velocityX += node.accelerationX;
+        node.boxIndex0 = animationBase[node.carryType] + node.step;
+        // Decrementing 0 gives -1, and -1 & 7 is 7, so this wraps step back to 7. The walk frames
+        // cycle 7, 6 ... 0, 7 without a separate range check.
+        if ((--node.step & 7) != node.step)
+            node.step &= 7;
+        node.leftReach = bossPatterns[node.carryType][0];
+        node.topReach = bossPatterns[node.carryType][1];
+        node.rightReach = bossPatterns[node.carryType][2];
+        node.bottomReach = bossPatterns[node.carryType][3];
+        node.backReach = bossPatterns[node.carryType][4];
+        node.frontReach = bossPatterns[node.carryType][5];
+        node.blockIndex = bossPatterns[node.carryType][6];
+        node.attackIndex = bossPatterns[node.carryType][7];
+        node.animFlags |= 4;
+        queueHit(node);
+        addSprite(2, node);
+        // The node keeps running while x lies within score..score + viewWidth. Outside that range
+        // 2 is returned.
+        if (score <= node.posX && score + viewWidth >= node.posX)
+            return 0;
+        return 2;
+    }
+
+    /**
+     * Falls until the floor is reached, then switches the node to page 41.
+     */
+    private static int updateStanding(CacheNode node) {
+        step(node);
+        node.boxIndex0 = animationBase[node.carryType] + node.step;
+        // Kind 3 keeps one frame while falling and lands on step 6. Other kinds cycle 7..0 and
+        // land on step 0.
+        if (node.carryType != 3) {
+            if ((--node.step & 7) != node.step) {
+                node.step &= 7;
+            }
+        }
+        if (isGrounded(node)) {
+            snapToGround(node);
+            setVelocityY(node, 0);
+            node.animFlags = 0;
+            node.statusFlags = 0;
+            actionDispatcher.setKey(41, node);
+            node.animState = -1;
+            if (node.carryType == 3) {
+                node.step = 6;
+            } else {
+                node.step = 0;
+            }
+        }
+        addSprite(2, node);
+        return 0;
+    }
+
+    /**
+     * Bouncing fall: bounces twice on the floor, then switches the node to page 45.
+     */
+    private static int updateJumping(CacheNode node) {
+        step(node);
+        if ((node.statusFlags & 64) != 0) {
+            setX2(node, -node.velocityX);
+            node.facing ^= 1;
+            // -65 is ~64, so this clears only bit 64; the turn then happens once for each time the
+            // bit is set.
+            node.statusFlags = node.statusFlags & -65;
+        }
+        // 262144 is 4.0 in 16.16. The frame follows vertical speed: above 4.0 it is 21, above zero
+        // 24, otherwise 23. The landing frame is forced to 22 below.
+        if (node.velocityY > 262144) {
+            node.boxIndex0 = 21;
+        } else if (node.velocityY > 0) {
+            node.boxIndex0 = 24;
+        } else {
+            node.boxIndex0 = 23;
+        }
+        node.leftReach = bossPatterns[node.carryType][0];
+        node.topReach = bossPatterns[node.carryType][1];
+        node.rightReach = bossPatterns[node.carryType][2];
+        node.bottomReach = bossPatterns[node.carryType][3];
+        node.backReach = bossPatterns[node.carryType][4];
+        node.frontReach = bossPatterns[node.carryType][5];
+        node.blockIndex = bossPatterns[node.carryType][6];
+        node.attackIndex = bossPatterns[node.carryType][7];
+        node.animFlags |= 4;
+        if (isGrounded(node)) {
+            snapToGround(node);
+            if (node.param != 2) {
+                // The first bounce passes -(655360 >> 0), 10.0 in 16.16; the second passes
+                // -(655360 >> 1), 5.0, so the second bounce is half the first. param counts
+                // bounces and must start at 0 to get exactly two.
+                setMotionY(node, -(655360 >> node.param), 327680);
+                node.param++;
+            } else {
+                setVelocityY(node, 0);
+                if (node.facing != 0) {
+                    node.accelerationX = 131072;
+                } else {
+                    node.accelerationX = -131072;
+                }
+                node.param = 0;
+                actionDispatcher.setKey(45, node);
+            }
+
+            node.boxIndex0 = 22;
+        }
+        queueHit(node);
+        addSprite(2, node);
+        return 0;
+    }
+
+    /**
+     * Slides the node until its speed reaches zero, then switches it to page 41.
+     */
+    private static int updateRunning(CacheNode node) {
+        stepX(node);
+        if ((node.statusFlags & 64) != 0) {
+            setMotionX(node, -node.velocityX, -node.accelerationX);
+            node.facing ^= 1;
+            node.statusFlags = node.statusFlags & -65;
+        }
+
+        // Stops the slide at zero so the deceleration cannot push the node back the other way.
+        // With facing nonzero velocityX must stay at or below 0; with facing 0 it must stay at or
+        // above 0.
+        if (node.facing != 0) {
+            if (node.velocityX > 0) {
+                setX2(node, 0);
+            }
+        } else if (node.velocityX < 0) {
+            setX2(node, 0);
+        }
+        node.boxIndex0 = animationBase[node.carryType] + node.step;
+        if (node.velocityX == 0) {
+            node.animFlags = 0;
+            node.statusFlags = 0;
+            actionDispatcher.setKey(41, node);
+            node.animState = -1;
+        } else {
+            if (node.facing != 0) {
+                node.step--;
+            } else {
+                node.step++;
+            }
+            // Keeps step in 0..3. Because -1 & 3 is 3, the backward walk wraps as well.
+            node.step &= 3;
+        }
+        node.leftReach = bossPatterns[node.carryType][0];
+        node.topReach = bossPatterns[node.carryType][1];
+        node.rightReach = bossPatterns[node.carryType][2];
+        node.bottomReach = bossPatterns[node.carryType][3];
+        node.backReach = bossPatterns[node.carryType][4];
+        node.frontReach = bossPatterns[node.carryType][5];
+        node.blockIndex = bossPatterns[node.carryType][6];
+        node.attackIndex = bossPatterns[node.carryType][7];
+        node.animFlags |= 4;
+        queueHit(node);
+        addSprite(2, node);
+        return 0;
+    }
+
+    /**
+     * Despawns the node once far behind the view; otherwise picks its action from whether
+     * the player is 30 to 130 pixels ahead of it.
+     */
+    private static int updateChaseRight(CacheNode node) {
+        // Returns 2 once the node is more than 300 pixels behind score.
+        if (node.posX + 300 < score) {
+            return 2;
+        }
+        stepAnimation(true, node);
+        // The chase action is taken from frameTable, indexed by settings[1].
+        if (node.posX + 30 < playerActor.posX && node.posX + 130 > playerActor.posX) {
+            node.animState = frameTable[0][settings[1]];
+        } else {
+            node.animState = 1;
+        }
+        addSprite(3, node);
+        queueHit(node);
+        return 0;
+    }
+
+    /**
+     * Despawns the node once far behind the view; otherwise picks its action from whether
+     * the player is 30 to 130 pixels behind it.
+     */
+    private static int updateChaseLeft(CacheNode node) {
+        if (node.posX + 300 < score) {
+            return 2;
+        }
+        stepAnimation(true, node);
+        if (node.posX - 130 < playerActor.posX && node.posX - 30 > playerActor.posX) {
+            node.animState = frameTable[1][settings[1]];
+        } else {
+            node.animState = 3;
+        }
+        addSprite(3, node);
+        queueHit(node);
+        return 0;
+    }
+
+    /**
+     * Hides for a random number of steps, then reappears at one of nine positions.
+     */
+    private static int updateHiding(CacheNode node) {
+        if (node.posX + 200 < score) {
+            return 2;
+        }
+        if (node.animState == -1) {
+            node.selection++;
+            if (node.selection == node.param) {
+                int index = nextRandom() % 9;
+                // The reappear point comes from enemyWaves[step]: entry 0 is x and entry 1
+                // is subtracted from baseX.
+                setPosition(node, enemyWaves[node.step][index][0], baseX - enemyWaves[node.step][index][1], 30);
+                node.animState = 0;
+                node.targetIndex = -1;
+            }
+        } else {
+            stepAnimation(true, node);
+            if ((node.animFlags & 1) != 0) {
+                node.animState = -1;
+                node.selection = 0;
+                // The hide lasts 5 to 12 steps: (r & 7) + 5, counted by counter until it equals
+                // param.
+                node.param = (nextRandom() & 7) + 5;
+            } else {
+                addSprite(3, node);
+                queueHit(node);
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Player life handling: spawns a helper actor, respawns the player after a death,
+     * counts down the remaining lives and keeps the respawned player flashing for a while.
+     */
+    private static int updateGameOver(CacheNode node) {
+        CacheNode pNode = playerActor;
+        node.controlFlags &= -2;
+
+        // gravity is zeroed only once cooldown has counted down to 0.
+        if (cooldown > 0) {
+            cooldown = cooldown - 1;
+        } else {
+            gravity = 0;
+        }
+
+        // Counts consecutive frames with no bucket 2 nodes, the helper not yet spawned, the player
+        // at action 0 and the state node on page 68. Any other frame resets the count.
+        if (!actionDispatcher.isBucketUsed(2) && (node.controlFlags & 8) == 0 && playerActor != null
+                && pNode.animState == 0 && currentState.key == 68) {
+            node.idleTicks++;
+        } else {
+            node.idleTicks = 0;
+        }
+
+        // After 12 such frames in a row, spawn the helper actor once
+        if (node.idleTicks >= 12 && (node.controlFlags & 8) == 0) {
+            // acquire may return null. Bit 8 then stays clear, and the spawn is retried on the
+            // next frame while idleTicks stays at 12 or more.
+            CacheNode landing = actionDispatcher.allocate(39, 5);
+            if (landing != null) {
+                landing.layer = 0;
+                landing.animState = 1;
+                setPosition(landing, 100, 46, 0);
+                landing.targetIndex = -1;
+                landing.group = 3;
+                landing.actorType = 7;
+                node.controlFlags |= 8;
+            }
+        }
+
+        if ((node.controlFlags & 2) != 0) {
+            node.phaseTicks++;
+            // Tick 9 of the death sequence spends one from blinkCounter. When none is left it sets
+            // flags bit 4, which updateGameplay turns into page 80 or the continue countdown.
+            if (node.phaseTicks == 9) {
+                if (blinkCounter == 0) {
+                    flags |= 4;
+                } else {
+                    blinkCounter--;
+                }
+            } else if (node.phaseTicks == 10) {
+                // Respawn player
+                actionDispatcher.setKey(1, playerActor);
+                playerActor.layer = 0;
+                pNode.animState = 0;
+                setX(playerActor, score + 50); // Place the player just ahead of the view
+                // Respawn height depends on difficulty; values outside 0..2 leave Z as it was.
+                switch (difficulty) {
+                case 0:
+                    setZ(playerActor, 20);
+                    break;
+                case 1:
+                    setZ(playerActor, 40);
+                    break;
+                case 2:
+                    setZ(playerActor, 25);
+                    break;
+                }
+                snapToGround(playerActor);
+                pNode.targetIndex = -1;
+                pNode.animFlags = 0;
+                pNode.statusFlags = 128;
+                pNode.actionTicks = 0;
+                pNode.facing = 0;
+                pNode.group = 0;
+                pNode.holdTimer = 0;
+                // Reset player attributes based on controlScheme
+                pNode.health = speedTable[controlScheme];
+                pNode.prevHealth = 0;
+                pNode.grabTarget = null;
+                pNode.actorType = 0;
+                pNode.waiting = 20;
+                node.phaseTicks = 0;
+                node.controlFlags &= -3;
+                node.controlFlags |= 4;
+
+                flags &= -3;
+                dayLength = 1440;
+            }
+        }
+        if ((node.controlFlags & 4) != 0) {
+            // The player gets bit 2 on odd ticks only, so the image flashes. The phase ends after
+            // 20 ticks.
+            if ((node.phaseTicks & 1) != 0) {
+                pNode.statusFlags = pNode.statusFlags | 2; // Player image flashing
+            }
+            int ix = node.phaseTicks + 1;
+            node.phaseTicks = ix;
+            if (ix == 20) {
+                node.controlFlags &= -5;
+                // -2177 is ~(2048 | 128), so this clears the bit 128 set at respawn together with
+                // bit 2048.
+                pNode.statusFlags = pNode.statusFlags & -2177;
+                node.phaseTicks = 0;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Step-wise level loader: loads one asset per call, shows progress and advances the step.
+     */
+    private static final int loadStep(CacheNode node, int stage) {
+        // Each call does one step, so the progress bar is redrawn between loads. A failing step
+        // leaves node.step unchanged, so the same load is retried on the next call while the error
+        // is shown. Steps past 11 always fail.
+        boolean bFail = false;
+        switch (node.step) {
+        default:
+            bFail = true;
+            break;
+
+        case 0:
+            releaseMusic();
+            frameDelay = 10;
+            break;
+
+        case 1:
+            bFail = !loadLevel(stage);
+            break;
+
+        case 2:
+            Image image = loadMirroredImage(0, 14, controlScheme != 0 ? 0 : -1);
+            bFail = image == null;
+            break;
+
+        case 3:
+            image = loadMirroredImage(1, 19, stage == 1 ? -1 : (stage == 2 ? 1 : 2));
+            bFail = image == null;
+            break;
+
+        case 4:
+            image = null;
+            // stage must be 1..3. Any other value leaves image null here and in step 5, which
+            // reports a load error.
+            switch (stage) {
+            case 1:
+                image = loadMirroredImage(2, 16, 3);
+                break;
+
+            case 2:
+                image = loadMirroredImage(4, 17, -1);
+                break;
+
+            case 3:
+                image = loadMirroredImage(2, 16, 5);
+                break;
+            }
+            bFail = image == null;
+            break;
+
+        case 5:
+            image = null;
+            switch (stage) {
+            case 1:
+                image = loadMirroredImage(3, 18, -1);
+                break;
+
+            case 2:
+                image = loadMirroredImage(3, 18, 4);
+                break;
+
+            case 3:
+                image = loadMirroredImage(5, 15, -1);
+                break;
+            }
+            bFail = image == null;
+            break;
+
+        case 6:
+            image = loadMirroredImage(stage == 3 ? 6 : 8, stage == 3 ? 5 : 13, -1);
+            bFail = image == null;
+            break;
+
+        case 7:
+            image = loadMirroredImage(7, 12, -1);
+            bFail = image == null;
+            break;
+
+        case 8:
+            Image image1;
+            image1 = getSpriteImage(6, false);
+            bFail = image1 == null;
+            break;
+
+        case 9:
+            image1 = getSpriteImage(7, false);
+            bFail = image1 == null;
+            break;
+
+        case 10:
+            break;
+
+        case 11: {
+            {
+                // Stage 1..3 maps to difficulty 0..2, which selects the respawn height in
+                // updateGameOver.
+                difficulty = stage - 1;
+                cursorX = stage == 1 ? 7 : ((stage == 2) ? 8 : 9);
+                scriptRunner.setKey(67, node);
+                // Restores the frame delay chosen by settings[5] after the delay of 10 used while
+                // loading.
+                frameDelay = durations[settings[5]];
+                break;
+            }
+        }
+        }
+        if (bFail) {
+            drawMessage(node, "LOAD ERROR 1/" + node.step);
+        } else {
+            drawProgress(node.step, 11);
+            node.step++;
+        }
+        return 0;
+    }
+
+    /** Clears the screen and switches the node to page 63. */
+    private static int initMenu(CacheNode node) {
+        fillScreen(0);
+        node.step = 0;
+        node.selection = 0;
+        scriptRunner.setKey(63, node);
+        return 0;
+    }
+
+    /** Loads saved settings, writing defaults if none are valid, then switches to page 74. */
+    private static int initNewGame(CacheNode node) {
+        // A missing record or a marker other than 103 replaces all saved settings with defaults
+        // and writes them back at once.
+        if (!readSaveRecord() || settings[0] != 103) {
+            cursorY = 1;
+
+            soundEnabled = true;
+            settings[0] = 103;
+            settings[1] = 1;
+            settings[2] = 1;
+            settings[3] = 1;
+            settings[4] = 1;
+            settings[5] = 1;
+            settings[6] = 0;
+            settings[7] = 0;
+            settings[8] = 2;
+            settings[9] = 2;
+            // Default high scores
+            settings[10] = 10000;
+            settings[11] = 7000;
+            settings[12] = 5000;
+            settings[13] = 3000;
+            settings[14] = 1000;
+            settings[15] = 0;
+            settings[16] = 0;
+            writeSaveRecord();
+        }
+        cursorY = settings[2];
+        soundEnabled = (settings[3] != 0);
+        setFontSize(settings[16]);
+        node.step = 0;
+        node.selection = 0;
+        node.param = 2;
+        scriptRunner.setKey(74, node);
+        return 0;
+    }
+
+    /** Splash sequence: shows the intro text and logo while loading, then switches to page 74. */
+    private static int runSplashScreen(CacheNode node) {
+        boolean isFailure = false;
+        switch (node.step) {
+        default:
+            isFailure = true;
+            break;
+
+        case 0:
+        case 1:
+        case 2:
+            if (node.step == 0) {
+                elapsedMillis = System.currentTimeMillis();
+            }
+            frameDelay = 100;
+            fillScreen(0);
+            setClip(0, 0, 240, 320);
+            setColor(0xffffff);
+            graphics.setFont(largeFont);
+            for (int i = 0; i < 6; i++) {
+                drawTextAligned(240 / 2, 112 + i * 24, strings1[111 + i], Graphics.HCENTER | Graphics.TOP);
+            }
+            graphics.setFont(smallFont);
+            switch (node.step) {
+            case 0:
+                releaseMusic();
+                break;
+
+            case 1:
+                Image image1 = getSpriteImage(3, false);
+                isFailure = image1 == null;
+                break;
+
+            case 2:
+                long elapsed = System.currentTimeMillis() - elapsedMillis;
+                // Stepping back here, then forward again below, keeps the node on step 2 until at
+                // least 400 ms have passed since step 0.
+                if (elapsed < 400) {
+                    node.step--;
+                }
+                sleepMillis(20);
+                break;
+            }
+            break;
+
+        case 3:
+            fillScreen(0);
+            setClip(0, 0, 240, 320);
+            graphics.drawImage(backImage2, 0, 0, Graphics.TOP | Graphics.LEFT);
+            backImage2 = null;
+            imageLoaded[9] = imageLoaded[8] = imageLoaded[3] = false;
+            Image image1 = getSpriteImage(8, false);
+            isFailure = image1 == null;
+            break;
+
+        case 4:
+            // (240 - hitboxes[2]) >> 1 centres the sprite, because minus binds tighter than the
+            // shift: a width of 200 draws at x 20.
+            drawSprite(backImage2, 240 - hitboxes[2] >> 1, 4, hitboxes);
+            break;
+
+        case 5:
+            Image image3 = getSpriteImage(10, false);
+            isFailure = image3 == null;
+            sleepMillis(1700);
+            break;
+
+        case 6:
+            cursorX = 6;
+            requestMusic(6, false);
+            node.step = 0;
+            node.selection = 0;
+            scriptRunner.setKey(74, node);
+            frameDelay = durations[settings[5]];
+            break;
+
+        }
+        if (isFailure) {
+            drawMessage(node, "LOAD ERROR 2");
+        } else {
+            node.step++;
+        }
+        return 0;
+    }
+
+    /** Resets the node, switches it to page 73, starts music 6 and runs its first step. */
+    private static int startStoryScreen(CacheNode node) {
+        node.step = 0;
+        node.selection = 0;
+        node.param = 0;
+        scriptRunner.setKey(73, node);
+        requestMusic(6, false);
+        runSplash(node);
+        return 0;
+    }
+
+    /** Loads menu images over several steps, then switches to the page chosen by the node's param. */
+    private static int runLoadSequence(CacheNode node) {
+        boolean isFailure = false;
+        // Steps 2, 3, 5, 7 and 8 load nothing and only pass a frame each; the sequence ends after
+        // step 8.
+        switch (node.step) {
+        case 0:
+            frameDelay = 10;
+            break;
+
+        case 1:
+            Image image = getSpriteImage(8, false);
+            isFailure = image == null;
+            break;
+
+        case 4:
+            image = getSpriteImage(7, false);
+            isFailure = image == null;
+            break;
+
+        case 6: {
+            image = getSpriteImage(11, false);
+            isFailure = image == null;
+            break;
+        }
+        }
+        if (isFailure) {
+            drawMessage(node, "LOAD ERROR 3/" + node.step);
+        } else if (node.step < 8) {
+            node.step++;
+        } else {
+            node.step = 0;
+            node.selection = 0;
+            // param picks the next page: 0 goes to page 75, 2 goes to page 87 starting at the step
+            // stored in settings[16], and any other value goes to page 89.
+            switch (node.param) {
+            default:
+                scriptRunner.setKey(89, node);
+                break;
+
+            case 0: {
+                scriptRunner.setKey(75, node);
+                break;
+            }
+
+            case 2: {
+                node.step = settings[16];
+                scriptRunner.setKey(87, node);
+                break;
+            }
+
+            }
+            frameDelay = durations[settings[5]];
+        }
+        return 0;
+    }
+
+    /** Marks the node for redraw, switches it to page 76 and runs its first step. */
+    private static int enterOptionsMenu(CacheNode node) {
+        node.step = 0;
+        node.selection = 0;
+        node.dirty = true;
+        scriptRunner.setKey(76, node);
+        updateMainMenu(node);
+        return 0;
+    }
+
+    /** Main gameplay step: input, game logic, drawing and handling of the player running out of lives. */
+    private static int updateGameplay(CacheNode node) {
+        // Per-frame housekeeping / input processing
+        clearQueues();
+        pushKey(counterC);
+        updateInput();
+
+        // Pause requested?
+        if ((counterC & 0x40000) != 0) {
+            stopMusic();
+            node.step = 0;
+            node.dirty = true;
+            stopMusic();
+            scriptRunner.setKey(70, node);
+        }
+
+        // Per-frame game logic and drawing
+        processEvents();
+
+        actionDispatcher.evictUnmarked();
+        restoreSprites();
+        keepInBounds(playerActor);
+        addSprite(2, playerActor);
+        resolveCollisions();
+
+        // A dirty node clears the whole screen and the level's dirty state, so the next drawFrame
+        // repaints everything.
+        if (node.dirty) {
+            fillScreen(0);
+        }
+        if (node.dirty) {
+            currentLevel.clearDirty();
+        }
+        drawFrame();
+        node.dirty = false;
+
+        // Player out of lives: go to page 80, or to the continue countdown while continues remain
+        if ((flags & 4) != 0) {
+            if (byteFlag == 0) {
+                stopMusic();
+                actionDispatcher.freeAll();
+                node.step = 0;
+                node.selection = 0;
+                scriptRunner.setKey(80, node);
+            } else {
+                // Step 72 is the continue countdown on page 69. It is shown as 72 >> 3, from 9
+                // down to 0.
+                node.step = 72;
+                node.selection = 0;
+                scriptRunner.setKey(69, node);
+            }
+        } else {
+            updateTimers();
+        }
+
+        // Input latch clear
+        counterC = 0;
+        coinCount = 0;
+        return 0;
+    }
+
+    /**
+     * Continue countdown: lets the player continue while continues remain,
+     * or times out to page 80.
+     */
+    private static int runVolumeMenu(CacheNode node) {
+        // Either of the bits 0x2000 and 0x4000 toggles between the two rows.
+        if ((counterC & 0x6000) != 0) {
+            node.selection ^= 1;
+        }
+        if (node.dirty) {
+            fillScreen(0);
+        }
+
+        if (node.dirty) {
+            currentLevel.clearDirty();
+        }
+        drawFrame();
+        int rowH = bottomBarHeight;
+        int panelWidth = 120;
+        // With a panel height of 120 the top is (320 - 120) / 2 = 100, and the rows sit 24 pixels
+        // apart below it.
+        int panelTop = (320 - panelWidth) / 2;
+        int iString1Width = textWidth(strings1[182]);
+        int panelLeft = (240 - iString1Width) >> 1;
+        setColor(0x00000000);
+        fillRectangle(0, panelTop, 240, panelWidth);
+        setColor(0x00ffffff);
+        drawText(panelLeft - 2, panelTop + 24, strings1[182]);
+        // 72 >> 3 is 9 on the first frame, steps 8..15 show 1 and steps 1..7 show 0. A start above
+        // 79 would index past digitStrings.
+        drawText(panelLeft + iString1Width, panelTop + 24, digitStrings[node.step >> 3]);
+        drawText(panelLeft - 2, panelTop + 48, strings1[183]);
+        drawNumber(panelLeft + textWidth(strings1[183]), panelTop + 48, byteFlag);
+
+        // Yellow marks the selected row. Counter 1 selects strings[99], which continues; counter 0
+        // selects strings[100], which leads to page 80.
+        setColor((node.selection == 0) ? 0x007f7f7f : 0x00ffff00);
+        drawTextAligned(240 / 2, panelTop + 72, strings1[99], Graphics.HCENTER | Graphics.TOP);
+        setColor((node.selection == 1) ? 0x007f7f7f : 0x00ffff00);
+        drawTextAligned(240 / 2, panelTop + 96, strings1[100], Graphics.HCENTER | Graphics.TOP);
+
+        node.dirty = false;
+        if ((counterC & 0x60000) != 0 && node.selection == 1) {
+            node.dirty = true;
+            // The high score is recorded before cameraY2 is zeroed below; swapping the two would
+            // record 0.
+            addHighScore(cameraY2);
+            storeProgress();
+            writeSaveRecord();
+            byteFlag--;
+            // Clears flags bit 4 so updateGameplay does not come straight back here. With
+            // blinkCounter at 2, the third death after this sets bit 4 again.
+            flags &= -5;
+            blinkCounter = 2;
+            cameraY2 = 0;
+            bonusCount = 0;
+
+            laneIndex = keyMap[settings[1]];
+            frameBase = -1L;
+            scriptRunner.setKey(68, node);
+        }
+
+        int dec = --node.step;
+        // The countdown ends when the decremented step reaches 0, so step 72 gives 72 frames
+        // before the switch to page 80. Choosing the other row ends it at once.
+        if (dec == 0 || ((counterC & 0x60000) != 0 && node.selection == 0)) {
+            node.dirty = true;
+            stopMusic();
+            actionDispatcher.freeAll();
+            node.step = 0;
+            node.selection = 0;
+            node.param = 0;
+            scriptRunner.setKey(80, node);
+        }
+
+        if (node.dirty) {
+            currentLevel.clearDirty();
+        }
+        counterC = 0;
+        coinCount = 0;
+        return 0;
+    }
+
+    /**
+     * Pause menu: one choice saves the high score and leaves to page 71,
+     * the other resumes play.
+     */
+    private static int runPauseMenu(CacheNode node) {
+        // Both bits toggle between the two rows, so either direction moves the selection.
+        if ((counterC & 0x2000) != 0) {
+            node.dirty = true;
+            node.step ^= 1;
+        }
+        if ((counterC & 0x4000) != 0) {
+            node.dirty = true;
+            node.step ^= 1;
+        }
+        if (node.dirty) {
+            setClip(0, 0, 240, 320);
+            fillScreen(0);
+        }
+
+        if (node.dirty) {
+            currentLevel.clearDirty();
+        }
+        drawFrame();
+
+        int rowH = bottomBarHeight;
+        int panelWidth = textWidth(strings1[94]) + 40;
+        setColor(0x00ffffff);
+        setColor(0x00000000);
+        // The panel is three rows plus 10 pixels, centred: with rowH 20 it is 70 high at y 125,
+        // and the text starts at (320 - 65) >> 1 = 127.
+        fillRectangle((240 - (panelWidth + 16)) >> 1, (320 - (rowH * 3 + 10)) >> 1, panelWidth + 16, rowH * 3 + 10);
+        int cx = 240 / 2;
+        int y = (320 - (rowH * 3 + 5)) >> 1;
+        setColor(0x00ffffff);
+        drawTextAligned(cx, y, strings1[98], Graphics.HCENTER | Graphics.TOP);
+        setColor((node.step == 0) ? 0x00ffff00 : 0x00ffffff);
+        y += rowH;
+        drawTextAligned(cx, y, strings1[99], Graphics.HCENTER | Graphics.TOP);
+        setColor((node.step == 0) ? 0x00ffffff : 0x00ffff00);
+        y += rowH;
+        drawTextAligned(cx, y, strings1[100], Graphics.HCENTER | Graphics.TOP);
+
+        // Row 0 records the high score, saves and leaves to page 71; row 1 goes back to play on
+        // page 68.
+        if (node.step == 0) {
+            if ((counterC & 0x60000) != 0) {
+                actionDispatcher.freeAll();
+                addHighScore(cameraY2);
+                writeSaveRecord();
+                node.step = 0;
+                node.param = 0;
+                scriptRunner.setKey(71, node);
+            }
+        } else if ((counterC & 0x60000) != 0) {
+            // Return to game
+            node.dirty = true;
+            frameBase = -1L;
+            scriptRunner.setKey(68, node);
+            resumeMusic();
+        }
+        // Bit 0x80000 sets row 1 and keeps the node on page 70, regardless of the choice made
+        // above.
+        if ((counterC & 0x80000) != 0) {
+            node.dirty = true;
+            node.step = 1;
+            scriptRunner.setKey(70, node);
+        }
+
+        counterC = 0;
+        coinCount = 0;
+        return 0;
+    }
+
+    /**
+     * Sound settings menu: toggles sound on or off, returns to play or switches to page 84.
+     */
+    private static int runOptionsMenu(CacheNode node) {
+        if ((counterC & 0x2000) != 0) {
+            node.step ^= 1;
+        }
+        if ((counterC & 0x4000) != 0) {
+            node.step ^= 1;
+        }
+        stopMusic();
+        if (!soundEnabled) {
+            // With sound off, the cursor is pinned to row 2, the off setting, on every call.
+            cursorY = 2;
+        }
+        int backupCursor = cursorY;
+        if (node.step == 0) {
+            if ((counterC & 0x8000) != 0) {
+                // cursorY wraps within 1..2 in both directions.
+                if (--cursorY <= 0) {
+                    cursorY = 2;
+                }
+                node.dirty = true;
+            }
+            if ((counterC & 0x10000) != 0) {
+                if (++cursorY >= 3) {
+                    cursorY = 1;
+                }
+                node.dirty = true;
+            }
+            // Row 2 means sound off, and any other row means sound on.
+            soundEnabled = cursorY != 2;
+            // 0xe0000 covers both the 0x60000 bits and 0x80000, so either one resumes play from
+            // row 0.
+            if ((counterC & 0xe0000) != 0) {
+                node.dirty = true;
+                frameBase = -1L;
+                scriptRunner.setKey(68, node);
+                resumeMusic();
+            }
+        } else {
+            if ((counterC & 0x60000) != 0) {
+                node.dirty = true;
+                scriptRunner.setKey(84, node);
+            }
+            if ((counterC & 0x80000) != 0) {
+                node.dirty = true;
+                frameBase = -1L;
+                scriptRunner.setKey(68, node);
+                resumeMusic();
+            }
+        }
+        if (node.dirty) {
+            setClip(0, 0, 240, 320);
+            fillScreen(0);
+            drawSoftKeys(3, true);
+        }
+
+        if (node.dirty) {
+            currentLevel.clearDirty();
+        }
+        drawFrame();
+
+        int rowH = bottomBarHeight;
+        int panelWidth = textWidth(strings1[94]) + 40;
+        setColor(0x00ffffff);
+        setColor(0x00000000);
+        fillRectangle((240 - (panelWidth + 16)) >> 1, (320 - (rowH * 3 + 10)) >> 1, panelWidth + 16, rowH * 3 + 10);
+
+        int cx = 240 / 2;
+        int y = (320 - (rowH * 3 + 5)) >> 1;
+        setColor(0x00ffffff);
+        drawTextAligned(cx, y, strings1[94], Graphics.HCENTER | Graphics.TOP);
+        if (node.step == 0) {
+            setColor(0x00ffff00);
+        } else {
+            setColor(0x00ffffff);
+        }
+        y += rowH;
+        drawTextAligned(cx, y,
+                "< " + strings1[21] + " " + strings1[(soundEnabled ? 87 : 88)] + "  >",
+                Graphics.HCENTER | Graphics.TOP);
+        if (node.step == 1) {
+            setColor(0x00ffff00);
+        } else {
+            setColor(0x00ffffff);
+        }
+        y += rowH;
+        drawTextAligned(cx, y, strings1[98], Graphics.HCENTER | Graphics.TOP);
+
+        counterC = 0;
+        coinCount = 0;
+        return 0;
+    }
+
+
+	private static int startLevel(CacheNode node) {
+		int lastAction;
+
+		// durations is indexed by the speed setting, which the settings menu keeps in the range 0
+		// to 2.
+		frameDelay = durations[settings[5]];
+		clearQueues();
+		actionDispatcher.freeAll();
+		levelIndex = currentLevel.mapWidth;
+		offsetX = currentLevel.mapHeight;
+		baseY2 = barHeight;
+		viewWidth = 160;
+		tileSize = 10;
+		lastAction = 0;
+		score = lastAction;
+		baseY = lastAction;
+		cameraY = lastAction;
+		ammo = lastAction;
+		coinCount2 = lastAction;
+		lives = lastAction;
+
+		playerActor = actionDispatcher.allocate(1, 0);
+		playerActor.layer = 0;
+		playerActor.animState = lastAction;
+
+		playerActor.posX = 20;
+		playerActor.posY = baseX;
+
+		playerActor.posZ = 10;
+		// From the fourth stage on, the player resumes with the stored values of the current difficulty
+		if (settings[6] >= 3) {
+			score = levelTargets[difficulty][0];
+			cameraY = levelTargets[difficulty][1];
+			ammo = levelTargets[difficulty][2];
+			playerActor.posX = levelTargets[difficulty][3];
+			playerActor.posZ = levelTargets[difficulty][4];
+		}
+		// 16.16 fixed point: a width of 20 becomes 1310720.
+		playerActor.posXFixed = playerActor.posX << 16;
+		playerActor.posYFixed = baseX << 16;
+		playerActor.posZFixed = playerActor.posZ << 16;
+		playerActor.targetIndex = -1;
+		playerActor.prevHealth = lastAction;
+		playerActor.health = speedTable[controlScheme];
+		playerActor.waiting = lastAction;
+
+		enemyActor = actionDispatcher.allocate(36, 1);
+		enemyActor.layer = 1;
+		enemyActor.controlFlags = lastAction;
+
+		boss = actionDispatcher.allocate(37, 3);
+		boss.layer = 2;
+		boss.controlFlags = lastAction;
+
+		gravity = lastAction;
+		cooldown = lastAction;
+		dayLength = 1440;
+		flags = 0;
+		updateSpeed();
+
+		node.step = 0;
+		node.selection = 0;
+		node.dirty = true;
+		// The page is switched and the first intro frame is drawn in the same call.
+		scriptRunner.setKey(64, node);
+		runIntro(node);
+
+		return lastAction;
+	}
+
+	private static int runIntro(CacheNode node) {
+		int lastAction = 0;
+
+		actionDispatcher.evictUnmarked();
+		if (node.dirty) {
+			fillScreen(lastAction);
+		}
+		if (node.dirty) {
+			TileScroller.clearDirty();
+		}
+		drawFrame();
+		node.dirty = false;
+		int bottom = bottomBarHeight;
+		setColor(lastAction);
+		int y = baseX - (selection >> 2) * 3;
+		fillRectangle(lastAction, y - (bottom + 5), 240, (bottom << 1) + 10);
+		// Shift binds looser than minus, so this is (240 - 7 * digitGlyphBase) / 2, which centres
+		// seven glyph widths.
+		int x = 240 - 7 * digitGlyphBase >> 1;
+		setColor(16750848);
+		drawText(x, y - bottom - 2, strings1[205] + digitStrings[1 + difficulty]);
+		// Black bars open from the middle during the first 15 frames, then the stage text is shown
+		if (node.step < 15) {
+			node.dirty = true;
+			setColor(lastAction);
+			// Both bars start at y and retreat 26 px per frame.
+			fillRectangle(lastAction, lastAction, 240, y - node.step * 26);
+			fillRectangle(lastAction, y + node.step * 26, 240, y - node.step * 19);
+		} else {
+			int index = 195 + difficulty * 3;
+			int max = Math.max(textWidth(strings1[index]), textWidth(strings1[1 + index]));
+			int boxHeight = (bottom << 1) + 20;
+			int boxY = y - (boxHeight >> 1);
+			setColor(lastAction);
+			fillRectangle(240 - max - 10 >> 1, boxY, 10 + max, boxHeight);
+			setColor(16777215);
+			boxY += 7;
+			drawTextAligned(120, boxY, strings1[index], 17);
+			drawTextAligned(120, boxY + (7 + bottom), strings1[1 + index], 17);
+		}
+		// Confirming after frame 15 jumps to 29, and the following increment reaches 30, which
+		// leaves the intro at once.
+		if ((counterC & 131072) != 0 && node.step > 15) {
+			node.step = 29;
+		}
+		node.step++;
+		if (node.step == 30) {
+			if (cursorY == 1) {
+				requestMusic(cursorX, true);
+			}
+			node.step = 0;
+			node.selection = lastAction;
+			node.dirty = true;
+			frameBase = -1;
+			scriptRunner.setKey(68, node);
+		}
+		// Input is cleared after every frame, so each key press is handled once.
+		counterC = lastAction;
+		coinCount = lastAction;
+
+		return lastAction;
+	}
+
+	private static int runStageClear(CacheNode node) {
+		int lastAction = 0;
+
+		// This runs only on step 0, so the bonus is added once per stage clear.
+		if (node.step == 0) {
+			cameraY2 += panelSizes[difficulty];
+		}
+		if (node.dirty) {
+			fillScreen(lastAction);
+		}
+		if (node.dirty) {
+			TileScroller.clearDirty();
+		}
+		drawFrame();
+		int bottom = bottomBarHeight;
+		if (difficulty == 2) {
+			setColor(lastAction);
+			fillRectangle(lastAction, 320 - (bottom * 3 + 10) >> 1, 240, bottom * 3 + 10);
+			setColor(16776960);
+			drawTextAligned(120, 320 - bottom * 3 >> 1, strings1[173], 17);
+			setColor(16777215);
+			drawTextAligned(120, (320 - bottom * 3 >> 1) + bottom, strings1[174], 17);
+			textLine1 = strings1[175] + " " + panelSizes[difficulty];
+			drawTextAligned(120, (320 - bottom * 3 >> 1) + bottom * 2, textLine1, 17);
+		} else {
+			setColor(lastAction);
+			fillRectangle(lastAction, 160 - (bottom + 5), 240, (bottom << 1) + 10);
+			textLine1 = strings1[187 + difficulty] + strings1[176];
+			setColor(16777215);
+			drawTextAligned(120, 160 - bottom - 2, textLine1, 17);
+			textLine1 = strings1[175] + " " + panelSizes[difficulty];
+			drawTextAligned(120, 162, textLine1, 17);
+		}
+		node.dirty = false;
+		if (node.selection != 0) {
+			setColor(lastAction);
+			// The bars grow 26 px per frame from top and bottom. At step 43 each one is 78 px
+			// tall. Step 46 starts the next stage.
+			fillRectangle(lastAction, lastAction, 240, (node.step - 40) * 26);
+			fillRectangle(lastAction, 320 - (node.step - 40) * 26, 240, (node.step - 40) * 26);
+		}
+		node.step++;
+		// && binds tighter than ||. Confirming before step 41 skips ahead to the closing bars;
+		// otherwise step 41 is reached normally.
+		if ((counterC & 131072) != 0 && node.step < 41 || node.step == 41) {
+			node.selection = 1;
+			node.step = 41;
+		}
+		if (node.step == 46) {
+			actionDispatcher.freeAll();
+			stopMusic();
+			difficulty++;
+			score = lastAction;
+			node.step = lastAction;
+			node.selection = lastAction;
+			node.param = lastAction;
+			switch (difficulty) {
+				case 0:
+					scriptRunner.setKey(77, node);
+					break;
+				case 1:
+					scriptRunner.setKey(78, node);
+					break;
+				case 2:
+					scriptRunner.setKey(79, node);
+					break;
+				case 3:
+					scriptRunner.setKey(102, node);
+			}
+			// Difficulty 3 means the last stage is done. The completion bit is set and settings 6
+			// to 9 are reset instead of storing progress. The record is written in both cases.
+			if (difficulty < 3) {
+				storeProgress();
+			} else {
+				settings[15] |= 1;
+				settings[6] = lastAction;
+				settings[7] = lastAction;
+				settings[8] = 2;
+				settings[9] = 2;
+			}
+			writeSaveRecord();
+		}
+		counterC = lastAction;
+		coinCount = lastAction;
+		return lastAction;
+	}
+
+	private static int resetMenuState(CacheNode node) {
+		int lastAction = 0;
+		flags = lastAction;
+		cameraY2 = lastAction;
+		bonusCount = lastAction;
+		laneIndex = keyMap[settings[1]];
+
+		node.step = lastAction;
+		node.selection = lastAction;
+		switch (difficulty) {
+			case 1:
+				scriptRunner.setKey(78, node);
+				break;
+			case 2:
+				scriptRunner.setKey(79, node);
+				break;
+			// The default covers difficulty 0 and any value above 2.
+			default:
+				scriptRunner.setKey(77, node);
+		}
+		return lastAction;
+	}
+
+	private static int runSplash(CacheNode node) {
+		int lastAction = 0;
+
+		fillScreen(lastAction);
+		setClip(lastAction, lastAction, 240, 320);
+		// 0x10 | 0x4 is TOP | LEFT.
+		graphics.drawImage(backImage2, lastAction, lastAction, 0x10 | 0x4);
+		drawSprite(backImage, 240 - hitboxes[2] >> 1, 4, hitboxes);
+		drawSoftKeys(64, true);
+		if ((counterC & 131072) != 0 || (counterC & 262144) != 0) {
+			node.step = lastAction;
+			node.selection = lastAction;
+			scriptRunner.setKey(74, node);
+			// Menus run at a fixed frame delay of 10, whatever the speed setting.
+			frameDelay = 10;
+		}
+		counterC = lastAction;
+		coinCount = lastAction;
+
+		return lastAction;
+	}
+
+	// Vertical menu: each entry of items is the page opened when that entry is chosen
+	private static int updateOptionMenu(CacheNode node, int[] items, int firstLabel, int backScript, int backStep, int titleIndex) {
+		int lastAction = 0;
+
+		int length = items.length;
+
+		node.selection = -1;
+		if ((counterC & 8192) != 0) {
+			node.selection = node.step;
+			node.step--;
+			// Up wraps from row 0 to the last row, and down wraps back to 0. selection holds the
+			// previous row, or -1 when the cursor did not move.
+			node.step = node.step < lastAction ? length - 1 : node.step;
+		}
+		if ((counterC & 16384) != 0) {
+			node.selection = node.step;
+			node.step++;
+			node.step = node.step >= length ? lastAction : node.step;
+		}
+		drawTitleScreen(titleIndex);
+		for (int i5 = lastAction; i5 < length; i5++) {
+			setColor(i5 == node.step ? 16776960 : 16777215);
+			// Rows are 24 px apart starting at y 112. Anchor 17 is HCENTER | TOP, so text is
+			// centred on x 120. The current row is yellow, the others white.
+			drawTextAligned(120, 112 + i5 * 24, strings1[firstLabel + i5], 17);
+		}
+		drawLetterbox(lastAction, lastAction, 240, 320);
+		// The highlight panel sits 9 px above the row's text.
+		drawPanel(103 + node.step * 24, smallFont.stringWidth(strings1[firstLabel + node.step]));
+		if (((counterC & 131072) != 0 || (counterC & 262144) != 0) && node.step < length) {
+			scriptRunner.setKey(items[node.step], node);
+			node.step = lastAction;
+		}
+		// A backScript of 0 or less disables the back key; the main menu passes -1.
+		if (backScript > 0 && (counterC & 524288) != 0) {
+			node.dirty = true;
+			node.step = Math.max(lastAction, backStep);
+			scriptRunner.setKey(backScript, node);
+		}
+		counterC = lastAction;
+		coinCount = lastAction;
+		return lastAction;
+	}
+
+	private static int updateMainMenu(CacheNode node) {
+		return updateOptionMenu(node, mainMenuItems, 10, -1, -1, 5);
+	}
+
+	private static int updateLanguageMenu(CacheNode node) {
+		int lastAction = 0;
+
+		int length = languageNames.length;
+		int titleIndex = 5;
+		int unusedA = -1;
+		int unusedB = -1;
+		node.selection = -1;
+		int changed = lastAction;
+		if ((counterC & 8192) != 0) {
+			node.selection = node.step;
+			node.step--;
+			node.step = node.step < lastAction ? length - 1 : node.step;
+			changed = 1;
+		}
+		if ((counterC & 16384) != 0) {
+			node.selection = node.step;
+			node.step++;
+			node.step = node.step >= length ? lastAction : node.step;
+			changed = 1;
+		}
+		if (changed != 0) {
+			// The language is applied while scrolling, so the names redraw in the newly selected
+			// font size.
+			settings[16] = node.step;
+			setFontSize(node.step);
+			node.dirty = true;
+		}
+		drawTitleScreen(titleIndex);
+		for (int i5 = lastAction; i5 < length; i5++) {
+			setColor(i5 == node.step ? 16776960 : 16777215);
+			drawTextAligned(120, 112 + i5 * 24, languageNames[i5], 17);
+		}
+		drawLetterbox(lastAction, lastAction, 240, 320);
+		drawPanel(103 + node.step * 24, smallFont.stringWidth(languageNames[node.step]));
+		if (((counterC & 131072) != 0 || (counterC & 262144) != 0) && node.step < length) {
+			node.step = lastAction;
+			node.param = lastAction;
+			musicPlaying = true;
+			scriptRunner.setKey(71, node);
+		}
+		counterC = lastAction;
+		coinCount = lastAction;
+
+		return lastAction;
+	}
+
+	private static int updateConfirmMenu(CacheNode node) {
+		int lastAction = 0;
+
+		int rowOffset;
+		int labelIndex;
+		if ((counterC & 8192) != 0) {
+			node.step--;
+			node.step = node.step < lastAction ? 1 : node.step;
+		}
+		if ((counterC & 16384) != 0) {
+			node.step++;
+			node.step = node.step >= 2 ? lastAction : node.step;
+		}
+		showTitle();
+		if (node.selection != 0) {
+			setColor(16777215);
+			// Temporarily put the entry for the current language into slot 0 so it can be wrapped
+			String saved = strings1[lastAction];
+			strings1[lastAction] = noSaveMessages[settings[16]];
+			// The wrapped text fills the returned number of rows plus one blank row, and the two
+			// choices are drawn below it.
+			rowOffset = 1 + wrapText(112, lastAction, 1);
+			strings1[lastAction] = saved;
+			labelIndex = 99;
+		} else {
+			labelIndex = 17;
+			rowOffset = lastAction;
+		}
+		for (int i3 = lastAction; i3 < 2; i3++) {
+			if (i3 == node.step) {
+				setColor(16776960);
+			} else {
+				setColor(16777215);
+			}
+			drawTextAligned(120, 112 + (rowOffset + i3) * 24, strings1[labelIndex + i3], 17);
+		}
+		drawPanel(103 + (rowOffset + node.step) * 24, smallFont.stringWidth(strings1[17 + node.step]));
+		if ((counterC & 131072) == 0 && (counterC & 262144) == 0) {
+			if ((counterC & 524288) != 0) {
+				scriptRunner.setKey(75, node);
+			}
+		} else {
+			// The sum encodes both the page and the row. With selection 0 the rows give cases 0
+			// and 1; with selection 2 they give cases 2 and 3. So row 0 on the first page only
+			// switches to the second page.
+			switch (node.step + node.selection) {
+				case 0:
+					node.selection = 2;
+					node.step = lastAction;
+					node.dirty = true;
+					break;
+				case 1:
+					node.dirty = true;
+					stopMusic();
+					restoreProgress();
+					scriptRunner.setKey(66, node);
+					break;
+				case 2:
+					scriptRunner.setKey(97, node);
+					break;
+				case 3:
+					node.selection = lastAction;
+					node.step = lastAction;
+					node.dirty = true;
+			}
+		}
+		counterC = lastAction;
+		coinCount = lastAction;
+		return lastAction;
+	}
+
+	private static int runFadeIn(CacheNode node) {
+		int lastAction = 0;
+
+		// Frames 0-3 flash black and white before the picture is shown
+		if (node.step == 0 || node.step == 2) {
+			fillScreen(lastAction);
+		} else if (node.step == 1 || node.step == 3) {
+			fillScreen(16777215);
+		} else {
+			fillScreen(lastAction);
+			drawSprite(backImage2, 120, 160, bossRects[lastAction]);
+			if (node.step < 20) {
+				setColor(lastAction);
+				// The bars slide 8 px per frame and vanish at step 20; at step 19 the first is
+				// still 8 px wide.
+				fillRectangle(lastAction, 160, 160 - (node.step << 3), 10);
+				fillRectangle(lastAction + (node.step << 3), 150, 160, 10);
+			}
+		}
+		node.step++;
+		// The screen ends at step 50, or on confirm after step 5, so the black and white flash
+		// cannot be skipped.
+		if (node.step == 50 || node.step > 5 && (counterC & 131072) != 0) {
+			// A non-negative return opens page 96 with step 1; otherwise the game goes back to
+			// page 71.
+			node.selection = addHighScore(cameraY2);
+			if (node.selection >= lastAction) {
+				node.step = 1;
+			} else {
+				node.step = lastAction;
+				node.selection = lastAction;
+			}
+			node.param = lastAction;
+			if (node.step != 0) {
+				node.dirty = true;
+				scriptRunner.setKey(96, node);
+			} else {
+				node.param = lastAction;
+				scriptRunner.setKey(71, node);
+				frameDelay = 10;
+			}
+			// The record is saved on both paths.
+			writeSaveRecord();
+		}
+		counterC = lastAction;
+		coinCount = lastAction;
+
+		return lastAction;
+	}
+
+	private static int runLoadScreen(CacheNode node) {
+		int lastAction = 0;
+
+		// Only the first frame tries to load. It also clears input and sets coinCount to -1.
+		if (node.step == 0) {
+			keysDown = lastAction;
+			counterC = lastAction;
+			coinCount = -1;
+			if (null == getSpriteImage(9, false)) {
+				textLine1 = "LOAD ERROR";
+				lastAction = 1;
+			}
+		} else {
+			// Later frames keep showing the error; the page changes only after a successful load.
+			lastAction = 1;
+		}
+		if (lastAction != 0) {
+			drawMessage(node, textLine1 + " 6");
+		} else {
+			node.step = lastAction;
+			node.selection = lastAction;
+			scriptRunner.setKey(81, node);
+			// The frame delay goes back to the speed setting, replacing the fixed 10 used on menu
+			// screens.
+			frameDelay = durations[settings[5]];
+		}
+		return 0;
+	}
+
+	private static int openOptionsMenu(CacheNode node) {
+		int lastAction = 0;
+		node.step = lastAction;
+		node.selection = lastAction;
+		node.dirty = true;
+		scriptRunner.setKey(83, node);
+		updateConfirmMenu(node);
+		return lastAction;
+	}
+
+	private static int openSettingsMenu(CacheNode node) {
+		int lastAction = 0;
+		// param ends at 5, so the cursor cycles through rows 0 to 4.
+		node.param = 6;
+		node.param--;
+		node.step = lastAction;
+		node.selection = lastAction;
+		node.menuFlag = lastAction;
+		node.dirty = true;
+		scriptRunner.setKey(86, node);
+		drawTitleScreen(2);
+		updateSettingsMenu(node);
+		return lastAction;
+	}
+
+	private static int openCreditsMenu(CacheNode node) {
+		node.step = 0;
+		node.dirty = true;
+		scriptRunner.setKey(90, node);
+		updateCreditsMenu(node);
+		return 0;
+	}
+
+	private static int updateSettingsMenu(CacheNode node) {
+		int lastAction = 0;
+		int i5;
+		// Row 3 is not selectable and is skipped in both directions
+		if ((counterC & 8192) != 0) {
+			node.selection = node.step;
+			node.step--;
+			node.step = node.step < lastAction ? node.param - 1 : node.step;
+			if (node.step == 3) {
+				node.step = 2;
+			}
+		}
+		if ((counterC & 16384) != 0) {
+			node.selection = node.step;
+			node.step++;
+			node.step = node.step >= node.param ? lastAction : node.step;
+			if (node.step == 3) {
+				node.step = 4;
+			}
+		}
+		drawTitleScreen(2);
+		int j = 0;
+		if (node.dirty) {
+			for (i5 = 0; i5 < node.param; i5++) {
+				if (i5 == node.step) {
+					setColor(16776960);
+				} else {
+					setColor(16777215);
+				}
+				if (i5 == 4) {
+					textLine2 = strings1[21] + " ";
+				} else {
+					textLine2 = strings1[20 + settingsOrder[i5]];
+				}
+				switch (i5) {
+					case 0:
+						textLine1 = strings1[82 + settings[1]];
+						break;
+					case 1:
+						if (settings[5] == 0) {
+							textLine1 = "1";
+						} else if (settings[5] == 1) {
+							textLine1 = "2";
+						} else {
+							textLine1 = "3";
+						}
+						break;
+					case 2:
+						textLine1 = languageNames[settings[16]];
+						break;
+					case 4:
+						textLine1 = strings1[soundEnabled ? 87 : 88];
+						break;
+					case 5:
+						textLine1 = strings1[settings[4] != 0 ? 87 : 88];
+						break;
+
+					default:
+						break;
+				}
+				if (i5 != 3) {
+					int w1 = textWidth(textLine2);
+					int w2 = textWidth(STRINGS_SEPARATOR);
+					int w3 = textWidth(textLine1);
+					int startX = (240 - (w1 + w2 + w3)) / 2;
+					// Rows after 3 move up one slot, so the skipped row leaves no gap: row 4 is
+					// drawn at y 184.
+					int rowY = 112 + (i5 < 3 ? i5 : i5 - 1) * 24;
+					drawText(startX, rowY, textLine2);
+					drawText(startX + w1, rowY, STRINGS_SEPARATOR);
+					drawText(startX + w1 + w2, rowY, textLine1);
+					if (i5 == node.step) {
+						// The full width of the selected row sizes the highlight panel.
+						j = w1 + w2 + w3;
+					}
+				}
+			}
+			drawLetterbox(lastAction, lastAction, 240, 320);
+			int selRow = node.step;
+			drawPanel(103 + (selRow < 3 ? selRow : selRow - 1) * 24, j);
+		}
+		int action = -1;
+		// Left and right change the value of the current row. With neither pressed, action stays
+		// -1 and only the back key is checked.
+		if ((counterC & 32768) != 0 || (counterC & 65536) != 0) {
+			action = node.step;
+		}
+		switch (action) {
+			case 0:
+				node.selection = node.step;
+				if ((counterC & 32768) != 0) {
+					settings[1]--;
+					if (settings[1] < 0) {
+						settings[1] = 2;
+					}
+				} else {
+					settings[1]++;
+					if (settings[1] > 2) {
+						settings[1] = 0;
+					}
+				}
+				node.step = action;
+				node.dirty = true;
+				break;
+			case 1:
+				node.selection = node.step;
+				if ((counterC & 32768) != 0) {
+					settings[5]--;
+					if (settings[5] < 0) {
+						settings[5] = 2;
+					}
+				} else {
+					settings[5]++;
+					if (settings[5] > 2) {
+						settings[5] = 0;
+					}
+				}
+				// The new speed takes effect immediately.
+				frameDelay = durations[settings[5]];
+				node.step = action;
+				node.dirty = true;
+				break;
+			case 2:
+				i5 = settings[16];
+				node.selection = node.step;
+				if ((counterC & 32768) != 0) {
+					i5--;
+					if (i5 < 0) {
+						i5 = 4;
+					}
+				} else {
+					i5++;
+					if (i5 >= 5) {
+						i5 = lastAction;
+					}
+				}
+				node.step = action;
+				settings[16] = i5;
+				setFontSize(i5);
+				break;
+			case 4:
+				node.selection = node.step;
+				soundEnabled = !soundEnabled;
+				if (soundEnabled) {
+					// Turning sound on restarts the music right away.
+					cursorY = 1;
+					requestMusic(cursorX, true);
+				} else {
+					stopMusic();
+				}
+				node.step = action;
+				node.dirty = true;
+				break;
+			case 5:
+				node.selection = node.step;
+				settings[4] ^= 1;
+				node.step = action;
+				node.dirty = true;
+				break;
+			default:
+				if ((counterC & 524288) != 0) {
+					// The menu returns to page 76 with step 1; the credits menu returns with 2 and
+					// the about screen with 3.
+					node.step = 1;
+					node.selection = lastAction;
+					node.dirty = true;
+					scriptRunner.setKey(76, node);
+				}
+				break;
+		}
+		counterC = lastAction;
+		coinCount = lastAction;
+		return lastAction;
+	}
+
+	private static int updateCreditsMenu(CacheNode node) {
+		return updateOptionMenu(node, creditsItems, 27, 76, 2, 3);
+	}
+
+	private static int updateAboutMenu(CacheNode node) {
+		int lastAction = 0;
+
+		// 40960 combines bits 32768 and 8192, and 81920 combines 65536 and 16384. Each group flips
+		// between the two pages, so presses from both groups in one frame cancel out.
+		if ((counterC & 40960) != 0) {
+			node.step ^= 1;
+			node.dirty = true;
+		}
+		if ((counterC & 81920) != 0) {
+			node.step ^= 1;
+			node.dirty = true;
+		}
+		graphics.setFont(largeFont);
+		int firstLabel = node.step == 0 ? 104 : 111;
+		if (node.dirty) {
+			node.dirty = false;
+			drawTitleScreen(2);
+			int y = 112;
+			setColor(16777215);
+			for (int i3 = lastAction; i3 < 6; i3++) {
+				String label = strings1[firstLabel + i3];
+				// On the first page, row 1 shows the version and row 2 stays empty
+				if (firstLabel == 104) {
+					if (i3 == 1) {
+						graphics.drawString("v " + getVersion(), 120, y + 24, 17);
+						continue;
+					}
+					if (i3 == 2) {
+						continue;
+					}
+				}
+				drawTextAligned(120, y + i3 * 24, label, 17);
+			}
+			drawLevelSelector(node.step + 1, 2);
+		}
+		if ((counterC & 524288) != 0) {
+			node.step = 3;
+			node.dirty = true;
+			scriptRunner.setKey(76, node);
+		}
+		counterC = lastAction;
+		coinCount = lastAction;
+		// The small font is restored for the screens drawn after this one.
+		graphics.setFont(smallFont);
+
+		return lastAction;
+	}
+
+	// Draws count strings starting at firstIndex word-wrapped to 240 px, centred; returns the number of lines drawn
+	private static final int wrapText(int startY, int firstIndex, int count) {
+		int lineCount = 0;
+		Font font = graphics.getFont();
+		String line = "";
+		String unusedCopy = line;
+		for (int i5 = 0; i5 < count; i5++) {
+			String s3 = strings1[firstIndex + i5];
+			int length = s3.length();
+			int start = 0;
+			do {
+				// Words are split at single spaces. The line carries over from one string to the
+				// next, so all count strings flow into one paragraph.
+				int space = s3.indexOf(32, start);
+				String candidate = "" + line + (line.equals("") ? "" : " ")
+					+ (space > 0 ? s3.substring(start, space) : s3.substring(start));
+				int tooWide = font.stringWidth(candidate) > 240 ? 1 : 0;
+				// The final word of the last string is drawn together with the line built so far,
+				// and the loop ends there.
+				int last = space < 0 && i5 + 1 == count && tooWide == 0 ? 1 : 0;
+				if (tooWide == 0 && last == 0) {
+					line = candidate;
+					start = space >= 0 ? space + 1 : length;
+				} else {
+					// When the candidate is too wide, the collected line is drawn and start stays
+					// unchanged, so the same word is tried again on a fresh line.
+					drawTextAligned(120, startY + lineCount * 24, last != 0 ? candidate : line, 17);
+					line = "";
+					lineCount++;
+					if (last != 0) {
+						break;
+					}
+				}
+			} while (start < length);
+		}
+		return lineCount;
+	}
+
+	private static int openHelpScreen(CacheNode node) {
+		node.step = 0;
+		node.selection = 0;
+		node.dirty = true;
+		// Sprite 8 is loaded before page 96 opens.
+		getSpriteImage(8, false);
+		scriptRunner.setKey(96, node);
+		return 0;
+	}
+
+
+    private static int updateOptionsMenu(CacheNode
+                                                 node) {
+        if (node.dirty) {
+            node.dirty = false;
+            fillScreen(0);
+            getSpriteImage(8, false);
+            drawTitleScreen(node.step == 0 ? 2 : 1);
+        }
+        // Labels start 5 * digitGlyphBase left of x 120, and values start at 120 - digitGlyphBase.
+        int baseLeft = 120 - 5 * digitGlyphBase;
+        for (int index = 0; index < 5; index++) {
+            // The selected row is drawn red only while step is non-zero.
+            if (node.step != 0 && node.selection == index) setColor(0xff0000);
+            else setColor(0xffff00);
+
+            // Rows fall at y 136, 160, 184, 208 and 232. Each row pairs strings[187 + index] with
+            // settings[10 + index].
+            int rowY = 112 + (index + 1) * 24;
+            drawText(baseLeft, rowY, strings1[187 + index]);
+            drawNumber(120 - digitGlyphBase, rowY, settings[10 + index]);
+        }
+        drawLetterbox(0, 0, 240, 320);
+        if ((counterC & 524288) != 0 && node.step == 0) {
+            node.step = 4;
+            node.dirty = true;
+            scriptRunner.setKey(76, node);
+        }
+
+        if (((counterC & 262144) != 0 || (counterC & 131072) != 0)
+                && node.step == 1) {
+            node.step = 0;
+            node.selection = 0;
+            node.param = 0;
+            scriptRunner.setKey(71, node);
+            frameDelay = 10;
+        }
+        // Clearing counterC and coinCount after handling means each input bit is acted on in one
+        // frame only.
+        counterC = 0;
+        coinCount = 0;
+        return 0;
+    }
+
+    private static int updateStageClear(CacheNode node) {
+        clearQueues();
+        pushKey(counterC);
+        updateInput();
+        actionDispatcher.evictUnmarked();
+        restoreSprites();
+        keepInBounds(playerActor);
+        addSprite(2, playerActor);
+        resolveCollisions();
+        fillScreen(0);
+        Graphics g2 = graphics;
+        // graphics points at the back buffer so that drawSprites renders into it. It must be
+        // restored before drawScrollingBackground, which draws through graphics.
+        graphics = backBuffer;
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, bufferImage.getWidth(), bufferImage.getHeight());
+        drawSprites(0);
+        graphics = g2;
+        drawScrollingBackground();
+        // Each page starts five strings on, except pages after 5, which start one earlier. Page 5
+        // starts at strings[64] and page 6 at strings[68].
+        int step = 5 * node.selection;
+        if (node.selection > 5) step--;
+        setColor(0xffffff);
+        for (int line = 0; line < 4; line++)
+            drawText(24, 24 * (line + 1), strings1[39 + step + line]);
+        drawSoftKeys(34, true);
+        drawLetterbox(0, 0, 240, 320);
+        updateDifficulty();
+        // Health is reset to 30000 every frame, so damage taken on this screen never adds up.
+        playerActor.health = 30000;
+        if ((counterC & 524288) != 0) {
+            actionDispatcher.freeAll();
+            node.param = 2;
+            scriptRunner.setKey(90, node);
+        } else if (((counterC & 131072) != 0 || (counterC & 262144) != 0) && ++node.selection > 6)
+            node.selection = 0;
+        counterC = 0;
+        coinCount = 0;
+        return 0;
+    }
+
+    private static int startNewGame(CacheNode
+                                            node) {
+        cameraY2 = 0;
+        flags = 0;
+        bonusCount = 0;
+        loadLevel(1);
+        difficulty = 0;
+        laneIndex = 0;
+        frameDelay = durations[settings[5]];
+        clearQueues();
+        actionDispatcher.freeAll();
+        releaseMusic();
+
+        tileSize = 10;
+        cameraY = 0;
+        score = 0;
+        ammo = 0;
+        coinCount2 = 0;
+        lives = 0;
+        playerActor = actionDispatcher.allocate(1, 0);
+        playerActor.layer = 0;
+        playerActor.animState = 0;
+        // Positions are 16.16 fixed point: posXFixed is posX << 16, so 20 becomes 1310720. Both forms
+        // are set here so they start out consistent.
+        playerActor.posXFixed = 20 << 16;
+        playerActor.posYFixed = baseX << 16;
+        playerActor.posZFixed = 10 << 16;
+        playerActor.posX = 20;
+        playerActor.posY = baseX;
+        playerActor.posZ = 10;
+        playerActor.targetIndex = -1;
+        playerActor.group = 0;
+        playerActor.health = 30000;
+        playerActor.actorType = 0;
+        enemyActor = actionDispatcher.allocate(36, 1);
+        enemyActor.layer = 1;
+        enemyActor.controlFlags = 0;
+        boss = actionDispatcher.allocate(37, 3);
+        boss.layer = 2;
+        boss.controlFlags = 0;
+        CacheNode hero = actionDispatcher.allocate(1, 2);
+        hero.layer = 0;
+        hero.animState = 0;
+        hero.posXFixed = 120 << 16;
+        hero.posYFixed = baseX << 16;
+        hero.posZFixed = 10 << 16;
+        hero.posX = 120;
+        hero.posY = baseX;
+        hero.posZ = 10;
+        hero.targetIndex = -1;
+        hero.attributes = 32;
+        hero.facing = 1;
+        hero.group = 1;
+        hero.health = 30000;
+        hero.heldActor = null;
+        hero.actorType = 1;
+        CacheNode walker1 = actionDispatcher.allocate(41, 4);
+        walker1.layer = 0;
+        walker1.animState = -1;
+        walker1.posXFixed = 50 << 16;
+        walker1.posYFixed = baseX << 16;
+        walker1.posZFixed = 20 << 16;
+        walker1.posX = 50;
+        walker1.posY = baseX;
+        walker1.posZ = 20;
+        walker1.targetIndex = -1;
+        walker1.group = 2;
+        walker1.actorType = 8;
+        walker1.carryType = 2;
+        CacheNode walker2 = actionDispatcher.allocate(41, 4);
+        walker2.layer = 0;
+        walker2.animState = -1;
+        walker2.posXFixed = 90 << 16;
+        walker2.posYFixed = baseX << 16;
+        walker2.posZFixed = 25 << 16;
+        walker2.posX = 90;
+        walker2.posY = baseX;
+        walker2.posZ = 25;
+        walker2.targetIndex = -1;
+        walker2.step = 6;
+        walker2.group = 2;
+        walker2.actorType = 8;
+        walker2.carryType = 3;
+        CacheNode walker3 = actionDispatcher.allocate(41, 4);
+        walker3.layer = 0;
+        walker3.animState = -1;
+        walker3.posXFixed = 70 << 16;
+        walker3.posYFixed = baseX << 16;
+        walker3.posZFixed = 5 << 16;
+        walker3.posX = 70;
+        walker3.posY = baseX;
+        walker3.posZ = 5;
+        walker3.targetIndex = -1;
+        walker3.group = 2;
+        walker3.actorType = 8;
+        walker3.carryType = 0;
+        CacheNode walker4 = actionDispatcher.allocate(41, 4);
+        walker4.layer = 0;
+        walker4.animState = -1;
+        walker4.posXFixed = 110 << 16;
+        walker4.posYFixed = baseX << 16;
+        walker4.posZFixed = 5 << 16;
+        walker4.posX = 110;
+        walker4.posY = baseX;
+        walker4.posZ = 5;
+        walker4.targetIndex = -1;
+        walker4.group = 2;
+        walker4.actorType = 8;
+        walker4.carryType = 1;
+        cameraY2 = 0;
+        node.step = 0;
+        node.selection = 0;
+        node.param = 0;
+        scriptRunner.setKey(93, node);
+        // Runs the new state once at once, so its first frame is drawn without waiting for the
+        // next tick.
+        updateStageClear(node);
+        return 0;
+    }
+
+    private static int updateLoadStep(CacheNode node) {
+        boolean failed = false;
+        // Loads one resource per frame so the progress bar can advance between loads. Steps run
+        // 0..8.
+        switch (node.step) {
+            case 0:
+                frameDelay = 10;
+                break;
+            case 1:
+                break;
+            case 2:
+                failed = null == loadMirroredImage(0, 14, -1);
+                break;
+            case 3:
+                failed = null == loadMirroredImage(1, 19, -1);
+                break;
+            case 4:
+                failed = null == loadMirroredImage(8, 13, -1);
+                break;
+            case 5:
+                failed = null == loadMirroredImage(7, 12, -1);
+                break;
+            case 6:
+                break;
+            case 7:
+                break;
+            case 8:
+                node.step = 0;
+                node.selection = 0;
+                scriptRunner.setKey(91, node);
+                frameDelay = durations[settings[5]];
+                break;
+            default:
+                failed = true;
+                break;
+        }
+        // On failure the step is not advanced, so the same load is retried and the message is
+        // redrawn every frame.
+        if (failed) drawMessage(node, "LOAD ERROR 7");
+        else {
+            drawProgress(node.step, 8);
+            // This increment also runs after case 8, so state 91 starts with step 1.
+            node.step++;
+        }
+        return 0;
+    }
+
+    private static int enterModeSelect(CacheNode node) {
+        node.step = 0;
+        node.dirty = true;
+        getSpriteImage(7, false);
+        scriptRunner.setKey(98, node);
+        // Draws the first frame of the new state at once.
+        updateModeSelect(node);
+        return 0;
+    }
+
+    private static int updateModeSelect(CacheNode node) {
+        if ((counterC & 32768) != 0 || (counterC & 65536) != 0)
+            node.step ^= 1;
+        if (node.dirty) {
+            node.dirty = false;
+            fillScreen(0);
+            setColor(0xffffff);
+            textLine1 = strings1[91];
+            // 17 is Graphics.TOP | Graphics.HCENTER, so the text is centred on x.
+            drawTextAligned(120, 112, textLine1, 17);
+        }
+        int frameSize = iconRects[0][2];
+        // Splits the spare width into three equal gaps. With frameSize 60, leftX is 40 and the
+        // second box starts at 140.
+        int leftX = (240 - 2 * frameSize) / 3;
+        int topY = 142;
+        setColor(node.step == 0 ? 0xff0000 : 0x7f7f7f);
+        // The box is one pixel larger on each side, which leaves a coloured border around the
+        // sprite.
+        fillRectangle(leftX - 1, topY - 1, frameSize + 2, frameSize + 2);
+        drawSprite(choiceImage, leftX, topY, iconRects[0]);
+        setColor(node.step == 0 ? 0x7f7f7f : 0xff0000);
+        fillRectangle(leftX + frameSize + leftX - 1, topY - 1, frameSize + 2, frameSize + 2);
+        drawSprite(choiceImage, leftX + frameSize + leftX, topY, iconRects[1]);
+        setColor(node.step == 0 ? 0xffffff : 0x7f7f7f);
+        textLine1 = "BILLY";
+        drawTextAligned(leftX + (frameSize >> 1), topY + frameSize + 24, textLine1, 17);
+        setColor(node.step == 0 ? 0x7f7f7f : 0xffffff);
+        textLine1 = "JIMMY";
+        drawTextAligned(leftX + frameSize + leftX + (frameSize >> 1), topY + frameSize + 24, textLine1, 17);
+        drawLetterbox(0, 0, 240, 320);
+        if ((counterC & 131072) != 0 || (counterC & 262144) != 0) {
+            stopMusic();
+            blinkCounter = 2;
+            byteFlag = 2;
+            difficulty = 0;
+            // The chosen step, 0 or 1, is kept in controlScheme.
+            controlScheme = (byte) node.step;
+            storeProgress();
+            scriptRunner.setKey(66, node);
+        } else if ((counterC & 524288) != 0)
+            if (settings[6] == 0) scriptRunner.setKey(75, node);
+            else scriptRunner.setKey(82, node);
+        counterC = 0;
+        coinCount = 0;
+        return 0;
+    }
+
+    private static int updateHelpScreen(CacheNode node) {
+        if (node.dirty) {
+            drawTitleScreen(2);
+            int topY = 112;
+            setColor(0xffffff);
+            for (int line = 0; line < 6; line++)
+                drawTextAligned(120, topY + line * 24, strings1[31 + line], 17);
+        }
+        drawLetterbox(0, 0, 240, 320);
+        if ((counterC & 524288) != 0) {
+            node.step = 1;
+            node.dirty = true;
+            scriptRunner.setKey(90, node);
+        }
+        counterC = 0;
+        coinCount = 0;
+        return 0;
+    }
+
+    private static int updateLevelSelect(CacheNode node) {
+        if ((counterC & 40960) != 0) {
+            node.step--;
+            // step wraps within 0..4 in both directions.
+            if (node.step < 0) node.step = 4;
+            node.dirty = true;
+        }
+        if ((counterC & 81920) != 0) {
+            node.step++;
+            if (node.step >= 5) node.step = 0;
+            node.dirty = true;
+        }
+        if (node.dirty) {
+            drawTitleScreen(2);
+            int topY = 112;
+            setColor(0xffff00);
+            int titleIndex = node.step < 7 ? 0 : 1;
+            drawTextAligned(120, topY, strings1[137 + titleIndex], 17);
+            setColor(0xffffff);
+            for (int line = 0; line < 5; line++)
+                drawTextAligned(120, topY + (line + 1) * 24, strings1[143 + 6 * node.step + line], 17);
+            // The selector position is 1-based.
+            drawLevelSelector(node.step + 1, 5);
+        }
+        drawLetterbox(0, 0, 240, 320);
+        if ((counterC & 524288) != 0) {
+            node.step = 0;
+            node.dirty = true;
+            scriptRunner.setKey(90, node);
+        }
+        counterC = 0;
+        coinCount = 0;
+        return 0;
+    }
+
+    private static int enterLevelSelect(CacheNode node) {
+        node.step = 0;
+        node.selection = 0;
+        node.dirty = true;
+        scriptRunner.setKey(100, node);
+        updateLevelSelect(node);
+        return 0;
+    }
+
+    private static int startStageIntro(CacheNode node) {
+        frameDelay = durations[settings[5]];
+        clearQueues();
+        actionDispatcher.freeAll();
+        releaseMusic();
+        tileSize = 10;
+        cameraY = 0;
+        ammo = 0;
+        coinCount2 = 0;
+        lives = 0;
+        playerActor = actionDispatcher.allocate(49, 0);
+        CacheNode introActor = playerActor;
+        introActor.layer = 0;
+        introActor.animState = 51;
+        introActor.posX = 60;
+        introActor.posY = 112;
+        introActor.posXFixed = introActor.posX << 16;
+        introActor.posYFixed = introActor.posY << 16;
+        introActor.targetIndex = -1;
+        introActor.group = 0;
+        introActor.health = 30000;
+        introActor.actorType = 0;
+        CacheNode backdrop = actionDispatcher.allocate(49, 0);
+        backdrop.layer = 0;
+        backdrop.animState = 51;
+        backdrop.posX = 100;
+        backdrop.posY = 112;
+        backdrop.posXFixed = backdrop.posX << 16;
+        backdrop.posYFixed = backdrop.posY << 16;
+        backdrop.targetIndex = -1;
+        backdrop.attributes = 32;
+        backdrop.facing = 1;
+        backdrop.group = 1;
+        backdrop.health = 30000;
+        backdrop.actorType = 0;
+        releaseMusic();
+        requestMusic(6, false);
+        node.step = node.selection = node.param = 0;
+        node.dirty = true;
+        scriptRunner.setKey(103, node);
+        updateStageIntro(node);
+        return 0;
+    }
+
+    private static int updateStageLoad(CacheNode node) {
+        boolean failed = false;
+        switch (node.step) {
+            case 0:
+                frameDelay = 10;
+                break;
+            case 1:
+                failed = null == getSpriteImage(8, false);
+                break;
+            case 2:
+                failed = loadMirroredImage(0, 14, -1) == null;
+                break;
+            case 3:
+                node.step = node.selection = 0;
+                scriptRunner.setKey(101, node);
+                frameDelay = durations[settings[5]];
+                break;
+            default:
+                failed = true;
+                break;
+        }
+        if (failed) drawMessage(node, "LOAD ERROR 8");
+        else {
+            drawProgress(node.step, 11);
+            // This increment also runs after case 3, so state 101 starts with step 1.
+            node.step++;
+        }
+        return 0;
+    }
+
+    private static int updateStageIntro(CacheNode node) {
+        int line;
+        clearQueues();
+        if (node.dirty) {
+            node.dirty = false;
+            resetClip();
+            fillScreen(0);
+        }
+        // Text pages 0..2 run one step per frame. Text fades in over steps 0..2, stays white
+        // through step 20, fades out over steps 21..23, then stays blank until step 28 is passed,
+        // when the next page starts.
+        if (node.selection < 3) {
+            // Step 0 gives 0x3f3f3f, step 1 gives 0x7f7f7f and step 2 gives 0xbfbfbf.
+            if (node.step < 3) setColor(0x3f3f3f + node.step * 0x404040);
+            else if (node.step < 0x15) setColor(0xffffff);
+            else if (node.step < 0x18) {
+                // Step 21 gives 0xbfbfbf, 22 gives 0x7f7f7f and 23 gives 0x3f3f3f. At step 23 the
+                // redraw flag makes the next frame clear the screen.
+                setColor(0xffffff - (node.step - 20) * 0x404040);
+                if (node.step == 23) node.dirty = true;
+            }
+            // This is a post-increment compare, so text is drawn for steps 0..23.
+            if (node.step++ < 0x18) {
+                int topY = 112;
+                for (line = 0; line < 5; line++)
+                    drawTextAligned(120, topY + line * 24, strings1[119 + node.selection * 5 + line], 17);
+            } else if (node.step > 0x1c) {
+                node.step = 0;
+                node.selection++;
+            }
+        } else {
+            node.dirty = false;
+            actionDispatcher.evictUnmarked();
+            drawLetterbox(0, 50, 240, 255);
+            fillScreen(0);
+            Graphics g2 = graphics;
+            graphics = backBuffer;
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, bufferImage.getWidth(), bufferImage.getHeight());
+            drawSprites(0);
+            graphics = g2;
+            drawScrollingBackground();
+            // Together these tests hold from step 15 on.
+            if (node.step >= 5 && node.step >= 0xf) {
+                setColor(0xffffff);
+                drawTextAligned(120, 20, strings1[178], 17);
+                drawTextAligned(120, 40, strings1[179], 17);
+            }
+            // After step 50 the bit is set as if it came from input, which ends the intro below.
+            if (node.step > 0x32) counterC |= 0x20000;
+            node.step++;
+        }
+        if ((counterC & 131072) != 0) {
+            // On text pages this bit skips to the next page at step 3, which is already full
+            // brightness.
+            if (node.selection < 3) {
+                node.dirty = true;
+                node.selection++;
+                node.step = 3;
+            } else if (node.selection >= 3 && node.step > 15) {
+                stopMusic();
+                releaseMusic();
+                actionDispatcher.freeAll();
+                node.step = node.selection = node.param = 0;
+                // settings[6] is cleared before saving, which makes updateStartMenu route to
+                // enterModeSelect.
+                settings[6] = 0;
+                writeSaveRecord();
+                scriptRunner.setKey(80, node);
+            }
+        }
+        counterC = 0;
+        coinCount = 0;
+        return 0;
+    }
+
+    private static int updateCredits(CacheNode node) {
+        if (node.dirty) {
+            node.dirty = false;
+            drawTitleScreen(2);
+        }
+        drawLetterbox(0, 0, 240, 320);
+        if ((counterC & 524288) != 0) {
+            node.step = 3;
+            node.dirty = true;
+            scriptRunner.setKey(90, node);
+        }
+        counterC = 0;
+        coinCount = 0;
+        return 0;
+    }
+
+    private static int enterCredits(CacheNode node) {
+        node.step = 0;
+        node.selection = 0;
+        node.dirty = true;
+        scriptRunner.setKey(105, node);
+        updateCredits(node);
+        return 0;
+    }
+
+    private static int updateStartMenu(CacheNode node) {
+        // When settings[6] is 0 this goes to mode selection; any other value opens the options
+        // menu.
+        if (settings[6] == 0) return enterModeSelect(node);
+        return openOptionsMenu(node);
+    }
+
+    // Draws the image clipped horizontally to the given box and vertically to the saved clip range.
+    public static void drawClippedImage(Image image, int srcX, int srcY, int width, int height, int reserved, int destX, int destY, int anchor) {
+        int top = destY;
+        int visibleHeight = height;
+        // Worked example: with lastY 50, lastHeight 100, destY 40 and height 30, above is 10.
+        // Drawing starts at row 50 with 20 rows, and the bottom edge at 70 lies inside 150, so
+        // nothing more is cut.
+        int above = lastY - destY;
+        if (above > 0) {
+            top += above;
+            visibleHeight -= above;
+        }
+        int below = top + visibleHeight - (lastY + lastHeight);
+        if (below > 0) {
+            visibleHeight -= below;
+        }
+        if (lastHeight < 0) {
+            return;
+        }
+        graphics.setClip(destX, top, width, visibleHeight);
+        // The image is shifted by srcX and srcY, so the source region starting there lands at
+        // destX, destY and the clip shows only that region. This clip stays set after return.
+        graphics.drawImage(image, destX - srcX, destY - srcY, anchor);
+    }
+
+    /**
+     * Copies the current clip. drawClippedImage reads lastY and lastHeight from this copy, so this
+     * must run first.
+     */
+    private static void saveClip() {
+        lastX = graphics.getClipX();
+        lastY = graphics.getClipY();
+        lastWidth = graphics.getClipWidth();
+        lastHeight = graphics.getClipHeight();
+    }
+
+    private static void restoreClip() {
+        graphics.setClip(lastX, lastY, lastWidth, lastHeight);
+    }
+
+    /**
+     * Arguments are in the order min, value, max. If min exceeds max, the result is max.
+     */
+    public static int clamp(int min, int value, int max) {
+        return Math.min(Math.max(value, min), max);
+    }
+
+    // Loads all map tables from the "/stmaps" resource; only runs for the argument -1.
+    private static final void loadMaps(int mode) {
+        if (mode != -1) {
+            return;
+        }
+        try {
+            // The leading slash names the resource at the root of the archive.
+            resourceStream = Class.forName("java.lang.Object").getResourceAsStream("/stmaps");
+            dataStream = new DataInputStream(resourceStream);
+            // The reads must follow the exact order of the tables in the stream; adding or
+            // swapping one shifts every later table. Any exception ends loading silently and
+            // leaves the remaining tables as they were.
+            TileScroller.tileDataLevel1 = (short[]) readTable(0);
+            TileScroller.tileDataLevel2 = (short[]) readTable(0);
+            TileScroller.tileDataLevel3 = (short[]) readTable(0);
+            imageResourceIds = (int[][]) readTable(5);
+            imageResourceColors = (int[][]) readTable(5);
+            effectTable = (int[][]) readTable(7);
+            enemyWaves = new int[2][][];
+            enemyWaves[0] = (int[][]) readTable(5);
+            enemyWaves[1] = (int[][]) readTable(5);
+            blockTiles = (int[][]) readTable(6);
+            levelTargets = (int[][]) readTable(6);
+            buttonPositions = (int[][]) readTable(7);
+            bonusTiles = (int[][]) readTable(6);
+            doorTiles = (int[][]) readTable(5);
+            bossPatterns = (int[][]) readTable(7);
+            attackTable = (int[][]) readTable(6);
+            buttonFrames = (int[][]) readTable(7);
+            layerMasks = (int[]) readTable(2);
+            spawnPoints = (int[][]) readTable(7);
+            TileScroller.levelGridLevel1 = (int[][]) readTable(6);
+            TileScroller.levelGridLevel2 = (int[][]) readTable(6);
+            TileScroller.levelGridLevel3 = (int[][]) readTable(6);
+            TileScroller.levelTilesLevel1 = (int[][][]) readTable(8);
+            TileScroller.levelTilesLevel2 = (int[][][]) readTable(8);
+            TileScroller.levelTilesLevel3 = (int[][][]) readTable(8);
+            dataStream.close();
+        } catch (Exception e) {}
+    }
+
+    // Reads one table from the map stream: 0 = shorts, 2/4 = bytes/ints,
+    // 5/6/7 = rows of ints/shorts/bytes, 8 = sets of six coded value pairs.
+    private static final Object readTable(int kind) {
+        Object result = null;
+        try {
+            switch (kind) {
+                case 0:
+                    {
+                        // The count is a signed short, so at most 32767 values are read.
+                        short count = dataStream.readShort();
+                        short[] values = new short[count];
+                        for (int index = 0; index < count; index++) {
+                            values[index] = dataStream.readShort();
+                        }
+                        result = values;
+                        break;
+                    }
+                case 2:
+                case 4:
+                    {
+                        short count = dataStream.readShort();
+                        int[] values = new int[count];
+                        for (int index = 0; index < count; index++) {
+                            values[index] = kind == 4 ? dataStream.readInt() : (int) dataStream.readByte();
+                        }
+                        result = values;
+                        break;
+                    }
+                case 5:
+                case 6:
+                case 7:
+                    {
+                        // Row count and row lengths are single signed bytes, so a table holds at
+                        // most 127 rows of at most 127 values each.
+                        byte rowCount = dataStream.readByte();
+                        int[][] rows = new int[rowCount][];
+                        for (int row = 0; row < rowCount; row++) {
+                            byte length = dataStream.readByte();
+                            int[] values = new int[length];
+                            for (int index = 0; index < length; index++) {
+                                values[index] = kind == 5 ? dataStream.readInt()
+                                        : kind == 7 ? (int) (short) dataStream.readByte() : (int) dataStream.readShort();
+                            }
+                            rows[row] = values;
+                        }
+                        result = rows;
+                        break;
+                    }
+                case 8:
+                    {
+                        byte count = dataStream.readByte();
+                        int[][][] boxes = new int[count][][];
+                        for (int entry = 0; entry < count; entry++) {
+                            // Codes are signed bytes. A code of 0..127 indexes hitboxXValues with
+                            // code >> 3 (0..15) and hitboxYValues with code & 7 (0..7). For
+                            // example, code 21 gives x index 2 and y index 5.
+                            byte code = dataStream.readByte();
+                            // A code of -n points at entry n-1, which must already have been read.
+                            // Both slots then hold the same array, so a change through one shows
+                            // in the other.
+                            if (code < 0) {
+                                // a negative code reuses an earlier entry
+                                boxes[entry] = boxes[-code - 1];
+                            } else {
+                                int[][] pairs = new int[6][2];
+                                boxes[entry] = pairs;
+                                for (int pair = 0; pair < 6; pair++) {
+                                    // The first pair uses the code already read as the entry
+                                    // header, so a fresh entry takes six bytes in all.
+                                    if (pair != 0) {
+                                        code = dataStream.readByte();
+                                    }
+                                    pairs[pair][0] = hitboxXValues[code >> 3];
+                                    pairs[pair][1] = hitboxYValues[code & 7];
+                                }
+                            }
+                        }
+                        result = boxes;
+                        break;
+                    }
+                default:
+                    break;
+            }
+        } catch (IOException e) {}
+        return result;
+    }
+
+    // Stretches the 160x140 back buffer to full width by doubling every other column,
+    // then to screen height by doubling every other row.
+    private static final void drawScrollingBackground() {
+        int freeHeight = 320 - (clipWidth + bottomBarHeight + 2);
+        int offset = tickCount;
+        if (offset != 0) {
+            int scaled = offset * 2 / 3;
+        }
+        // Columns 0 and 1 are copied once before the loop starts its three-for-two pattern at
+        // column 1. Anchor 20 is Graphics.TOP | Graphics.LEFT.
+        backdropGraphics.drawRegion(bufferImage, 0, 0, 2, 140, 0, 0, 0, 20);
+        int srcX = 1;
+        int destX = 2;
+        // Each pass copies three source columns but advances only two, so the next pass overwrites
+        // the third and every odd source column appears twice. With 160 columns the loop stops at
+        // srcX 159 and destX 239, which leaves one column for the tail copy below: 160 columns
+        // become 240.
+        while (srcX < 158) {
+            backdropGraphics.drawRegion(bufferImage, srcX, 0, 3, 140, 0, destX, 0, 20);
+            srcX += 2;
+            destX += 3;
+        }
+        if (destX < 240) {
+            backdropGraphics.drawRegion(bufferImage, srcX, 0, 160 - srcX, 140, 0, destX, 0, 20);
+        }
+        // The starting row is baseX - selection + tickCount, so it moves down by one pixel for
+        // each unit of tickCount.
+        int destY = baseX - (selection - tickCount);
+        int srcY = tickCount;
+        graphics.drawRegion(groundImage, 0, srcY, 240, 2, 0, 0, destY, 20);
+        destY += 2;
+        srcY++;
+        // This uses the same three-for-two pattern vertically, starting at row tickCount. The
+        // tail copy below fills whatever space is left above selection.
+        while (srcY < 138) {
+            graphics.drawRegion(groundImage, 0, srcY, 240, 3, 0, 0, destY, 20);
+            srcY += 2;
+            destY += 3;
+        }
+        if (destY < selection) {
+            graphics.drawRegion(groundImage, 0, srcY, 240, selection - destY, 0, 0, destY, 20);
+        }
+        // Resets both clips to their full areas: 240x320 on screen and 160x140 on the back buffer.
+        graphics.setClip(0, 0, 240, 320);
+        backBuffer.setClip(0, 0, 160, 140);
+    }
 }

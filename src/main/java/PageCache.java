@@ -3,7 +3,7 @@
  */
 public class PageCache
 {
-	private GameCanvas canvas = null; 								/* Parent canvas */
+	private GameScreen canvas = null; 								/* Parent canvas */
 	private CacheNode freeList = null;								/* Free list for nodes */
 	private CacheNode[] buckets = null;								/* Data buckets */
 	private int bucketCount;										/* # buckets */
@@ -12,7 +12,7 @@ public class PageCache
 	/**
 	 * Create a cache.
 	 */
-	public PageCache(GameCanvas canvas)
+	public PageCache(GameScreen canvas)
 	{
 		this.canvas = canvas;
 		bucketCount = 6;
@@ -27,7 +27,7 @@ public class PageCache
 	 * @param nbkts		# of buckets
 	 * @param npool		Size of node pool
 	 */
-	public PageCache(GameCanvas parent, int nbkts, int npool)
+	public PageCache(GameScreen parent, int nbkts, int npool)
 	{
 		canvas = parent;
 		bucketCount = nbkts;
@@ -124,7 +124,7 @@ public class PageCache
 			while (t_node != null)
 			{
 				/* Try to refresh contents */
-				t_node.flags |= canvas.refreshBucket(t_node.key, t_node);
+				t_node.flags |= canvas.dispatchAction(t_node.key, t_node);
 				t_node = t_node.next;
 			}
 		}

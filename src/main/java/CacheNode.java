@@ -1,0 +1,80 @@
+/** 
+ * Node of a PageCache: a screen state or an actor of the game, indexed by its page key.
+ */
+public class CacheNode
+{
+	public int key;							/* Page key, the code dispatchAction runs */
+	public int bucket;						/* Bucket the node is linked into */
+	public CacheNode next = null;			/* Next node in the bucket or free list */
+	public int flags;						/* Cache flags: bit 2 evicts the node */
+
+	/* Screen state */
+	public int step;						/* Step counter, also the actor timer */
+	public int selection;					/* Menu selection */
+	public int param;						/* Page parameter, also the second actor timer */
+	public int menuFlag;
+	public boolean dirty;					/* Redraw the whole screen */
+
+	/* Position in pixels and in 16.16 fixed point: x, height above the floor, depth */
+	public int posX, posY, posZ;
+	public int posXFixed, posYFixed, posZFixed;
+	public int velocityX, velocityY, velocityZ;
+	public int accelerationX, accelerationY, accelerationZ;
+	public int facing;
+
+	/* Animation script */
+	public int animState;
+	public int lastAnimState;
+	public int animPos;
+	public int animWait;
+	public int animFlags;
+	public int boxIndex0, boxIndex1, boxIndex2;
+	public int frameIndex;
+	public int leftSpan, topSpan, rightSpan, bottomSpan, backSpan, frontSpan;
+	public int leftReach, topReach, rightReach, bottomReach, backReach, frontReach;
+	public int blockIndex;
+	public int attackIndex;
+
+	/* Actor state */
+	public int actorType;
+	public int group;
+	public int layer;
+	public int targetIndex;
+	public int statusFlags;
+	public int attributes;
+	public int controlFlags;
+	public int inputMask;
+	public int bufferedInput;
+	public int actionTicks;
+	public int health;
+	public int prevHealth;
+	public int waiting;
+	public int holdTimer;
+	public int idleTicks;
+	public int phaseTicks;
+	public CacheNode heldActor = null;		/* Item carried */
+	public int carryType;					/* Kind of the item carried */
+	public CacheNode grabTarget = null;		/* Actor grabbed or grabbing */
+	public CacheNode hitBy = null;			/* Last attacker */
+	public int targetState;					/* Attacker's state at that hit */
+
+	/**
+	 * Clear the node before it returns to the free list.
+	 */
+	public void release()
+	{
+		key = bucket = flags = 0;
+		step = selection = param = menuFlag = 0;
+		dirty = false;
+		posX = posY = posZ = posXFixed = posYFixed = posZFixed = 0;
+		velocityX = velocityY = velocityZ = accelerationX = accelerationY = accelerationZ = facing = 0;
+		animState = lastAnimState = animPos = animWait = animFlags = 0;
+		boxIndex0 = boxIndex1 = boxIndex2 = frameIndex = 0;
+		leftSpan = topSpan = rightSpan = bottomSpan = backSpan = frontSpan = 0;
+		leftReach = topReach = rightReach = bottomReach = backReach = frontReach = blockIndex = attackIndex = 0;
+		actorType = group = layer = targetIndex = statusFlags = attributes = controlFlags = 0;
+		inputMask = bufferedInput = actionTicks = health = prevHealth = waiting = holdTimer = 0;
+		idleTicks = phaseTicks = carryType = targetState = 0;
+		heldActor = grabTarget = hitBy = null;
+	}
+}
