@@ -1,0 +1,80 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.runners.BlockJUnit4ClassRunner;
+import org.junit.runners.model.InitializationError;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.app.classloader.MIDletClassLoader;
+import org.microemu.device.ui.EventDispatcher;
+
+/**
+ * Test runner that puts the test class on the phone: MicroEmulator starts the MIDlet DDApp headless
+ * from target/classes, and the test class is loaded by the MIDlet's class loader, so that the test
+ * drives the same GameScreen the phone runs. One phone serves every test class of the run.
+ */
+public class Phone extends BlockJUnit4ClassRunner {
+	static final String VERSION = "9.8.7";
+	private static ClassLoader midletLoader;
+
+	public Phone(Class<?> test) throws InitializationError {
+		super(onPhone(test));
+	}
+
+	private static synchronized Class<?> onPhone(Class<?> test) throws InitializationError {
+		try {
+			if (midletLoader == null) {
+				midletLoader = start();
+			}
+			return midletLoader.loadClass(test.getName());
+		} catch (Exception e) {
+			throw new InitializationError(e);
+		}
+	}
+
+	private static ClassLoader start() throws Exception {
+		System.setProperty("java.awt.headless", "true");
+		File testClasses = new File(Phone.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		File classes = new File(testClasses.getParentFile(), "classes");
+		File jad = File.createTempFile("ddapp", ".jad");
+		jad.deleteOnExit();
+		FileWriter out = new FileWriter(jad);
+		out.write("MIDlet-1: DDApp, , DDApp\nMIDlet-Name: DDApp\nMIDlet-Vendor: test\nMIDlet-Version: " + VERSION + "\n");
+		out.close();
+		Headless.main(new String[] { "--appclasspath", classes.getPath(), "--appclasspath", testClasses.getPath(),
+				"--propertiesjad", jad.getPath(), "DDApp" });
+		for (int i = 0; i < 200; i++) {
+			MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+			if (midlet != null && midlet.getClass().getName().equals("DDApp")) {
+				MIDletClassLoader loader = (MIDletClassLoader) midlet.getClass().getClassLoader();
+				// JUnit's own classes stay shared with the runner
+				for (String name : new String[] { "org.junit.Test", "org.junit.Before", "org.junit.Assert",
+						"org.junit.runner.RunWith", "Phone" }) {
+					loader.disableClassPreporcessing(name);
+				}
+				return loader;
+			}
+			Thread.sleep(50);
+		}
+		throw new IllegalStateException("DDApp did not start");
+	}
+
+	/** The display's event thread keeps painting but no longer runs the game's frames: the test does. */
+	public static void takeOver(Object display) throws Exception {
+		Field field = display.getClass().getDeclaredField("eventDispatcher");
+		field.setAccessible(true);
+		EventDispatcher events = (EventDispatcher) field.get(display);
+		EventDispatcher paintOnly = new EventDispatcher() {
+			public void put(Runnable frame) {
+			}
+		};
+		field.set(display, paintOnly);
+		events.cancel();
+		Thread thread = new Thread(paintOnly);
+		thread.setDaemon(true);
+		thread.start();
+	}
+}
