@@ -1110,7 +1110,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         GameScreen.drawScrollingBackground();
         GameScreen.drawLetterbox(0, 0, 240, 320);
         GameScreen.updateDifficulty();
-        GameScreen.drawHud(speedTable[controlScheme], 240, clipWidth);
+        GameScreen.drawHud(240, clipWidth, speedTable[controlScheme]);
         GameScreen.unlockBonus();
         int buttons = 8;
         int n = currentState.key;
@@ -2159,7 +2159,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     }
 
     public static void startFall(CacheNode paramCacheNode){
-        if (!isGrounded(paramCacheNode)) {
+        // A node already on the jump page, as one whose jump starts this frame, keeps its motion.
+        if (paramCacheNode.key != 9 && !isGrounded(paramCacheNode)) {
             // Starts the fall with no vertical speed; hudLayout[kind][4] is the downward
             // acceleration.
             setMotionY(paramCacheNode, 0, hudLayout[paramCacheNode.actorType][4]);
