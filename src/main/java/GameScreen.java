@@ -404,9 +404,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 	};
 	// damage multipliers in sixteenths by laneIndex; rows: enemy and player hits, per character
 	public static int[][] damageTable = {
-		{ 10, 12, 14, 16, 18, 20, 22, 24 },
+		{ 6, 7, 8, 9, 10, 11, 12, 13 },
 		{ 16, 16, 15, 15, 14, 14, 13, 13 },
-		{ 8, 10, 12, 14, 16, 18, 20, 22 },
+		{ 5, 6, 7, 8, 9, 10, 11, 12 },
 		{ 20, 20, 19, 19, 18, 18, 17, 17 }
 	};
 	// item kinds each actor type picks up, one bit per kind
