@@ -1,4 +1,3 @@
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 
 
@@ -24,16 +23,6 @@ class Game {
 			synchronized (GameScreen.instance) {
 				GameScreen.instance.showNotify();
 			}
-			final PrintStream out = System.out;
-			// run() reports a failed frame on System.out; a test must fail with it
-			System.setOut(new PrintStream(out, true) {
-				public void println(String line) {
-					super.println(line);
-					if (line != null && line.startsWith("Whoopsie")) {
-						throw new AssertionError(line);
-					}
-				}
-			});
 		}
 		return GameScreen.instance;
 	}
@@ -44,6 +33,10 @@ class Game {
 		for (int i = 0; i < 2; i++) {
 			GameScreen.frameBase = -1;
 			screen.run();
+		}
+		String failure = Phone.failure();
+		if (failure != null) {
+			throw new AssertionError(failure);
 		}
 	}
 
@@ -82,7 +75,7 @@ class Game {
 
 	/** Start the game again from its first page and confirm the language: the main menu. */
 	static void restart() throws Exception {
-		screen();
+		screen().showNotify();
 		GameScreen.actionDispatcher.freeAll();
 		GameScreen.currentState.step = 0;
 		GameScreen.scriptRunner.setKey(62, GameScreen.currentState);

@@ -10,6 +10,9 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.classloader.MIDletClassLoader;
 import org.microemu.device.ui.EventDispatcher;
+import org.microemu.log.Logger;
+import org.microemu.log.LoggerAppender;
+import org.microemu.log.LoggingEvent;
 
 /**
  * Test runner that puts the test class on the phone: MicroEmulator starts the MIDlet DDApp headless
@@ -19,6 +22,7 @@ import org.microemu.device.ui.EventDispatcher;
 public class Phone extends BlockJUnit4ClassRunner {
 	static final String VERSION = "9.8.7";
 	private static ClassLoader midletLoader;
+	private static String failure;
 
 	public Phone(Class<?> test) throws InitializationError {
 		super(onPhone(test));
@@ -37,6 +41,14 @@ public class Phone extends BlockJUnit4ClassRunner {
 
 	private static ClassLoader start() throws Exception {
 		System.setProperty("java.awt.headless", "true");
+		// GameScreen.run() reports a failed frame on System.out, which the emulator logs
+		Logger.addAppender(new LoggerAppender() {
+			public void append(LoggingEvent event) {
+				if (event.getMessage() != null && event.getMessage().startsWith("Whoopsie")) {
+					failure = event.getMessage();
+				}
+			}
+		});
 		File testClasses = new File(Phone.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 		File classes = new File(testClasses.getParentFile(), "classes");
 		File jad = File.createTempFile("ddapp", ".jad");
@@ -49,6 +61,11 @@ public class Phone extends BlockJUnit4ClassRunner {
 		for (int i = 0; i < 200; i++) {
 			MIDlet midlet = MIDletBridge.getCurrentMIDlet();
 			if (midlet != null && midlet.getClass().getName().equals("DDApp")) {
+				// the emulator would end the JVM when the MIDlet ends (the exit job)
+				Object emulator = MIDletBridge.getMicroEmulator();
+				Field exit = emulator.getClass().getDeclaredField("exitOnMIDletDestroy");
+				exit.setAccessible(true);
+				exit.setBoolean(emulator, false);
 				MIDletClassLoader loader = (MIDletClassLoader) midlet.getClass().getClassLoader();
 				// JUnit's own classes stay shared with the runner
 				for (String name : new String[] { "org.junit.Test", "org.junit.Before", "org.junit.Assert",
@@ -62,7 +79,7 @@ public class Phone extends BlockJUnit4ClassRunner {
 		throw new IllegalStateException("DDApp did not start");
 	}
 
-	/** The display's event thread keeps painting but no longer runs the game's frames: the test does. */
+	/** The display's event thread keeps painting, unwaited, but no longer runs the game's frames: the test does. */
 	public static void takeOver(Object display) throws Exception {
 		Field field = display.getClass().getDeclaredField("eventDispatcher");
 		field.setAccessible(true);
@@ -70,11 +87,21 @@ public class Phone extends BlockJUnit4ClassRunner {
 		EventDispatcher paintOnly = new EventDispatcher() {
 			public void put(Runnable frame) {
 			}
+
+			public void serviceRepaints() {
+			}
 		};
 		field.set(display, paintOnly);
 		events.cancel();
 		Thread thread = new Thread(paintOnly);
 		thread.setDaemon(true);
 		thread.start();
+	}
+
+	/** The last frame failure the game reported, if any; cleared by the call. */
+	public static String failure() {
+		String last = failure;
+		failure = null;
+		return last;
 	}
 }

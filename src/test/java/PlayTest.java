@@ -1,0 +1,285 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Jobs I-O and R: new and saved games, play, pause, stage clear and ending, continue and game over, music. */
+@RunWith(Phone.class)
+public class PlayTest {
+	@Before
+	public void mainMenu() throws Exception {
+		// sound on, as the saved settings that the start reads
+		GameScreen.soundEnabled = true;
+		GameScreen.cursorY = 1;
+		Game.frame();
+		GameScreen.writeSaveRecord();
+		Game.restart();
+	}
+
+	/** Start a new game from the main menu with the first fighter; returns when stage 1 is played. */
+	static void newGame() throws Exception {
+		GameScreen.settings[6] = 0;
+		Game.press(Game.FIRE);
+		Game.frame();
+		assertEquals(98, Game.page());
+		Game.press(Game.FIRE);
+		Game.until(68, 80);
+		Game.frame();
+	}
+
+	/** Bring the player to the right of the view until the camera, following, stops at the section. */
+	static void walkOn() throws Exception {
+		for (int camera = -1; camera != GameScreen.score;) {
+			camera = GameScreen.score;
+			GameScreen.setX(GameScreen.playerActor, camera + 140);
+			Game.frames(2);
+		}
+	}
+
+	static CacheNode enemy() {
+		for (CacheNode node = GameScreen.actionDispatcher.getBucket(2); node != null; node = node.next) {
+			if (node.actorType < 6) {
+				return node;
+			}
+		}
+		return null;
+	}
+
+	/** Knock the node down with no health left: it dies when its fall ends. */
+	static void knockOut(CacheNode node) {
+		node.health = 0;
+		node.animState = 14;
+		GameScreen.actionDispatcher.setKey(19, node);
+	}
+
+	/** Beat every enemy on the field and let them die. */
+	static void beatWave() throws Exception {
+		for (CacheNode node = enemy(); node != null; node = enemy()) {
+			knockOut(node);
+			Game.frames(15);
+		}
+	}
+
+	static Object music(String field) throws Exception {
+		Field music = GameScreen.class.getDeclaredField(field);
+		music.setAccessible(true);
+		return music.get(null);
+	}
+
+	/** The track the music player holds. */
+	static int track() throws Exception {
+		return ((Integer) music("boostTicks")).intValue();
+	}
+
+	@Test
+	public void newGameStartsTheChosenFighterOnStageOne() throws Exception {
+		GameScreen.settings[6] = 0;
+		Game.press(Game.FIRE);
+		Game.frame();
+		assertEquals(98, Game.page());
+		Game.press(Game.RIGHT);
+		Game.press(Game.FIRE);
+		assertEquals(66, Game.page());
+		Game.until(64, 30);
+		Game.until(68, 40);
+		Game.frame();
+		assertEquals(1, GameScreen.controlScheme);
+		assertEquals(0, GameScreen.difficulty);
+		assertEquals(GameScreen.speedTable[1], GameScreen.playerActor.health);
+		assertNotNull(enemy());
+	}
+
+	@Test
+	public void savedGameContinuesAtItsCheckpoint() throws Exception {
+		GameScreen.settings[6] = 4;
+		Game.press(Game.FIRE);
+		Game.frame();
+		assertEquals(83, Game.page());
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
+		Game.until(78, 5);
+		Game.until(68, 80);
+		assertEquals(1, GameScreen.difficulty);
+		assertEquals(GameScreen.levelTargets[1][0], GameScreen.score);
+		assertEquals(GameScreen.levelTargets[1][3], GameScreen.playerActor.posX);
+	}
+
+	@Test
+	public void startingOverAsksBeforeLosingTheSave() throws Exception {
+		GameScreen.settings[6] = 1;
+		Game.press(Game.FIRE);
+		Game.frame();
+		Game.press(Game.FIRE);
+		assertEquals(83, Game.page());
+		assertEquals(2, GameScreen.currentState.selection);
+		Game.press(Game.FIRE);
+		Game.frame();
+		assertEquals(98, Game.page());
+	}
+
+	@Test
+	public void playerWalksAndHitsLowerHealthAndRaiseTheScore() throws Exception {
+		newGame();
+		CacheNode player = GameScreen.playerActor;
+		int x = player.posX;
+		Game.hold(Game.RIGHT, 5);
+		assertTrue(player.posX > x);
+		int z = player.posZ;
+		Game.hold(Game.UP, 3);
+		assertTrue(player.posZ > z);
+		CacheNode foe = enemy();
+		foe.attributes |= 32;
+		GameScreen.setPosition(foe, player.posX + 16, foe.posY, player.posZ);
+		player.facing = 0;
+		int health = foe.health;
+		Game.press('3');
+		Game.frames(3);
+		assertTrue(foe.health < health);
+		assertTrue(GameScreen.cameraY2 > 0);
+		foe.attributes &= ~32;
+		health = player.health;
+		for (int i = 0; i < 300 && player.health == health; i++) {
+			Game.frame();
+		}
+		assertTrue("the enemies strike back", player.health < health);
+	}
+
+	@Test
+	public void theCameraMovesOnOnceTheWaveIsBeaten() throws Exception {
+		newGame();
+		int right = GameScreen.currentLevel.levelBounds[0][2] - GameScreen.viewWidth;
+		walkOn();
+		walkOn();
+		assertEquals(right, GameScreen.score);
+		beatWave();
+		assertEquals(1, GameScreen.cameraY);
+		walkOn();
+		assertTrue(GameScreen.score > right);
+	}
+
+	@Test
+	public void theTimerRunningOutKillsThePlayer() throws Exception {
+		newGame();
+		int lives = GameScreen.blinkCounter;
+		GameScreen.dayLength = 2;
+		Game.frames(3);
+		assertEquals(32, GameScreen.playerActor.key);
+		Game.frames(40);
+		assertEquals(lives - 1, GameScreen.blinkCounter);
+		assertEquals(1, GameScreen.playerActor.key);
+	}
+
+	@Test
+	public void pauseTogglesSoundResumesAndQuits() throws Exception {
+		newGame();
+		Game.press(Game.LEFT_SOFT);
+		assertEquals(70, Game.page());
+		Game.press(Game.LEFT);
+		assertTrue(!GameScreen.soundEnabled);
+		Game.press(Game.FIRE);
+		assertEquals(68, Game.page());
+		GameScreen.cameraY2 = 12345;
+		Game.press(Game.LEFT_SOFT);
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
+		assertEquals(84, Game.page());
+		Game.press(Game.UP);
+		Game.press(Game.FIRE);
+		assertEquals(71, Game.page());
+		assertTrue(java.util.Arrays.toString(GameScreen.settings), GameScreen.settings[10] == 12345
+				|| GameScreen.settings[11] == 12345 || GameScreen.settings[14] == 12345);
+	}
+
+	@Test
+	public void beatingTheBossClearsTheStageAndLoadsTheNext() throws Exception {
+		newGame();
+		GameScreen.cameraY2 = 0;
+		GameScreen.storeProgress();
+		while (GameScreen.cameraY < 2 || enemy() == null) {
+			beatWave();
+			walkOn();
+		}
+		CacheNode boss = enemy();
+		while ((boss.attributes & 16) == 0) {
+			knockOut(boss);
+			Game.frames(15);
+			boss = enemy();
+		}
+		assertEquals(10, GameScreen.cursorX);
+		knockOut(boss);
+		Game.until(65, 20);
+		assertEquals(11, track());
+		Game.press(Game.FIRE);
+		Game.until(78, 10);
+		assertEquals(GameScreen.panelSizes[0], GameScreen.cameraY2);
+		assertEquals(1, GameScreen.settings[6]);
+		Game.until(68, 80);
+		assertEquals(8, track());
+	}
+
+	@Test
+	public void theLastStageEndsWithTheEndingAndTheScores() throws Exception {
+		newGame();
+		GameScreen.difficulty = 2;
+		GameScreen.cameraY2 = 50000;
+		GameScreen.scriptRunner.setKey(65, GameScreen.currentState);
+		GameScreen.currentState.step = 0;
+		Game.press(Game.FIRE);
+		Game.until(102, 10);
+		Game.until(103, 10);
+		for (int i = 0; i < 4; i++) {
+			Game.frames(5);
+			Game.press(Game.FIRE);
+		}
+		Game.until(81, 60);
+		assertEquals(0, GameScreen.settings[6]);
+		assertEquals(1, GameScreen.settings[15] & 1);
+		Game.frames(6);
+		Game.press(Game.FIRE);
+		assertEquals(96, Game.page());
+		assertEquals(60000, GameScreen.settings[10]);
+		Game.press(Game.FIRE);
+		assertEquals(71, Game.page());
+	}
+
+	@Test
+	public void losingAllLivesOffersContinuesThenGameOver() throws Exception {
+		newGame();
+		GameScreen.blinkCounter = 0;
+		GameScreen.dayLength = 2;
+		Game.until(69, 60);
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
+		assertEquals(68, Game.page());
+		assertEquals(1, GameScreen.byteFlag);
+		assertEquals(2, GameScreen.blinkCounter);
+		Game.frames(5);
+		GameScreen.byteFlag = 0;
+		GameScreen.blinkCounter = 0;
+		GameScreen.dayLength = 2;
+		Game.until(80, 60);
+		Game.until(81, 5);
+		Game.frames(6);
+		Game.press(Game.FIRE);
+		Game.until(71, 5);
+	}
+
+	@Test
+	public void musicFollowsTheScreensAndSoundOffKeepsSilent() throws Exception {
+		assertEquals(6, track());
+		newGame();
+		assertEquals(7, track());
+		Game.press(Game.LEFT_SOFT);
+		Game.press(Game.LEFT);
+		Game.press(Game.FIRE);
+		GameScreen.releaseMusic();
+		GameScreen.requestMusic(10, true);
+		assertNull(music("midiPlayer"));
+	}
+}
