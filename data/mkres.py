@@ -29,7 +29,6 @@ JUMPKICK, RISING, AIR, RUSH, SWING = (0, -36, 28, 24), (0, -56, 24, 40), (-14, -
 def fighter(t, w, h):
     """Scripts of a fighter, by animation state; boxes: 0 stand 1 walk 2 attack 3 air 4 hurt 5 lying"""
     B = body(w, h)
-    flying = reach(-(w // 2), -h, w, h, 3) + atk(9)
     s = {}
     s[0] = B + F(8, V, 0) + F(8, V, 1) + loop(0)                                        # idle
     s[1] = B + F(2, V, 1) + F(2, V, 0) + loop(0)                                        # walk
@@ -40,16 +39,16 @@ def fighter(t, w, h):
     s[7] = B + F(2, V, 0) + END                                                         # landing
     s[8] = reach(*JUMPKICK, 3) + atk(1) + F(3, V | A, 2) + loop(0)
     s[9] = B + F(10, V, 3) + END                                                        # stance
-    s[10] = B + F(3, V, 4) + END                                                        # light hits
-    s[11] = B + F(3, V, 4) + END
+    s[10] = B + F(8, V, 4) + END                                                        # light hits
+    s[11] = B + F(8, V, 4) + END
     s[12] = B + F(4, V, 4) + F(4, V, 0) + F(4, V, 4) + F(4, V, 0) + F(4, V, 4) + END    # dizzy
-    s[13] = flying + F(3, A | 2, 3) + loop(0)                                           # knocked into the air
+    s[13] = F(3, 0, 3) + loop(0)                                                        # knocked into the air
     s[14] = F(10, 0, 5) + END                                                           # lying
     s[15] = F(4, 0, 3) + END                                                            # getting up
     s[16] = s[13]
     s[17] = s[14]
     s[18] = s[15]
-    s[19] = flying + F(3, A | 2, 4) + loop(0)                                           # knocked down
+    s[19] = F(3, 0, 4) + loop(0)                                                        # knocked down
     s[20] = F(6, 0, 4) + loop(0)                                                        # held
     s[21] = F(4, 0, 4) + F(3, E, 3) + loop(6)                                           # thrown
     s[22] = F(8, 0, 4) + END                                                            # kneed or lifted

@@ -6,7 +6,7 @@ public class CacheNode
 	public int key;							/* Page key, the code dispatchAction runs */
 	public int bucket;						/* Bucket the node is linked into */
 	public CacheNode next = null;			/* Next node in the bucket or free list */
-	public int flags;						/* Cache flags: bit 2 evicts the node */
+	public int flags = 1;					/* Cache flags: bit 1 loaded, bit 2 evicts the node */
 
 	/* Screen state */
 	public int step;						/* Step counter, also the actor timer */
@@ -49,7 +49,6 @@ public class CacheNode
 	public int health;
 	public int prevHealth;
 	public int waiting;
-	public int holdTimer;
 	public int idleTicks;
 	public int phaseTicks;
 	public CacheNode heldActor = null;		/* Item carried */
@@ -63,7 +62,8 @@ public class CacheNode
 	 */
 	public void release()
 	{
-		key = bucket = flags = 0;
+		key = bucket = 0;
+		flags = 1;
 		step = selection = param = menuFlag = 0;
 		dirty = false;
 		posX = posY = posZ = posXFixed = posYFixed = posZFixed = 0;
@@ -73,7 +73,7 @@ public class CacheNode
 		leftSpan = topSpan = rightSpan = bottomSpan = backSpan = frontSpan = 0;
 		leftReach = topReach = rightReach = bottomReach = backReach = frontReach = blockIndex = attackIndex = 0;
 		actorType = group = layer = targetIndex = statusFlags = attributes = controlFlags = 0;
-		inputMask = bufferedInput = actionTicks = health = prevHealth = waiting = holdTimer = 0;
+		inputMask = bufferedInput = actionTicks = health = prevHealth = waiting = 0;
 		idleTicks = phaseTicks = carryType = targetState = 0;
 		heldActor = grabTarget = hitBy = null;
 	}

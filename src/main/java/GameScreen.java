@@ -2726,12 +2726,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                                 victim.grabTarget.statusFlags &= -1053;
                                 victim.grabTarget = null;
                             }
-                            // Bit 16 is always cleared on a hit. Bits 4 and 8 and holdTimer
+                            // Bit 16 is always cleared on a hit. Bits 4 and 8 and actionTicks
                             // survive only for reaction 1, which sets them again below.
                             victim.statusFlags &= -17;
                             if (animA != 1) {
                                 victim.statusFlags &= -13;
-                                victim.holdTimer = 0;
+                                victim.actionTicks = 0;
                             }
 
                             switch (animA) {
@@ -2741,7 +2741,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                                     } else if (attacker.animState == 4) {
                                         victim.statusFlags |= 8;
                                     }
-                                    victim.holdTimer = 10;
+                                    victim.actionTicks = 10;
                                     victim.animState = animB;
                                     actionDispatcher.setKey(12, victim);
                                     stepAnimation(true, victim);
@@ -6211,7 +6211,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 // Clearing 0xc drops bits 4 and 8 together, so the check above stops firing on
                 // later frames.
                 node.statusFlags &= ~0xc;
-                node.holdTimer = 0;
+                node.actionTicks = 0;
             } else
             {
                 node.animState = 0;
@@ -6224,7 +6224,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         queueDeath(node);
         // timer drops every frame with no lower bound and can go negative. It is reset only in the
         // branch above.
-        node.holdTimer--;
+        node.actionTicks--;
         return 0;
     }
     
@@ -7346,10 +7346,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 pNode.targetIndex = -1;
                 pNode.animFlags = 0;
                 pNode.statusFlags = 128;
-                pNode.actionTicks = 0;
+                pNode.bufferedInput = 0;
                 pNode.facing = 0;
                 pNode.group = 0;
-                pNode.holdTimer = 0;
+                pNode.actionTicks = 0;
                 // Reset player attributes based on controlScheme
                 pNode.health = speedTable[controlScheme];
                 pNode.prevHealth = 0;
