@@ -56,7 +56,8 @@ public class Phone extends BlockJUnit4ClassRunner {
 		FileWriter out = new FileWriter(jad);
 		out.write("MIDlet-1: DDApp, , DDApp\nMIDlet-Name: DDApp\nMIDlet-Vendor: test\nMIDlet-Version: " + VERSION + "\n");
 		out.close();
-		Headless.main(new String[] { "--appclasspath", classes.getPath(), "--appclasspath", testClasses.getPath(),
+		Headless.main(new String[] { "--device", "org/microemu/device/large/device.xml",
+				"--appclasspath", classes.getPath(), "--appclasspath", testClasses.getPath(),
 				"--propertiesjad", jad.getPath(), "DDApp" });
 		for (int i = 0; i < 200; i++) {
 			MIDlet midlet = MIDletBridge.getCurrentMIDlet();
