@@ -923,7 +923,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 	public static void restoreProgress() {
 		difficulty = settings[ 6 ];
 		if( difficulty >= 3 ) difficulty = settings[ 6 ] % 3;
-		clamp( difficulty, 0, 2 );
+		difficulty = clamp( 0, difficulty, 2 );
 		controlScheme  		= (byte)settings[ 7 ];
 		byteFlag  				= (byte)settings[ 8 ];
 		blinkCounter  				= (byte)settings[ 9 ];
@@ -1081,6 +1081,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         // Only rows 0 to 13 exist; a box entirely above them collapses to row 13.
         if (startRow > 13) {
             startRow = 13;
+        }
+        if (endRow > 13) {
             endRow = 13;
         }
         int col = (x + offset) / 10;
@@ -2334,7 +2336,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 
             // The low four bits give 0..15, so the attack chance is attackChances[settings[1]] in
             // 16: 3, 3 or 6. settings[1] must be 0..2 to index these tables.
-            if (actor.heldActor != null && dy < 5 && dy > -5 && (nextRandom() & 0xf) < attackChances[settings[1]]) {
+            if (dy < 5 && dy > -5 && (nextRandom() & 0xf) < attackChances[settings[1]]) {
                 if (actor.heldActor != null) {
                     if (actor.carryType == 0) {
                         actor.inputMask = 16;
@@ -3385,7 +3387,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         if((counterC & 131072) != 0) {
             exitGame();
         }
-        flags |= 16;
     }
 
     public static void stopMusic() {
@@ -4155,7 +4156,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 return updateFlip(cacheNode);
             }
             case 26: {
-                return updateRelease(cacheNode);
+                return updateBounce(cacheNode);
             }
             case 27: {
                 return updateEject(cacheNode);
@@ -6494,6 +6495,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             if(node.heldActor != null)
             {
                 actionDispatcher.markDirty(node.heldActor);
+                node.heldActor = null;
+                node.carryType = -1;
                 if(node.actorType == 0)
                 {
                     setX2(node, 0);
@@ -6648,7 +6651,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     {
         stepAnimation(true, node);
         step(node);
-        if(node.velocityX > 0)
+        if(node.facing != 0 ? node.velocityX > 0 : node.velocityX < 0)
             setX2(node, 0);
         if(isGrounded(node))
         {
@@ -8419,7 +8422,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			}
 			drawTextAligned(120, 112 + (rowOffset + i3) * 24, strings1[labelIndex + i3], 17);
 		}
-		drawPanel(103 + (rowOffset + node.step) * 24, smallFont.stringWidth(strings1[17 + node.step]));
+		drawPanel(103 + (rowOffset + node.step) * 24, smallFont.stringWidth(strings1[labelIndex + node.step]));
 		if ((counterC & 131072) == 0 && (counterC & 262144) == 0) {
 			if ((counterC & 524288) != 0) {
 				scriptRunner.setKey(75, node);
@@ -8919,7 +8922,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         playerActor.health = 30000;
         if ((counterC & 524288) != 0) {
             actionDispatcher.freeAll();
-            node.param = 2;
+            node.step = 2;
             scriptRunner.setKey(90, node);
         } else if (((counterC & 131072) != 0 || (counterC & 262144) != 0) && ++node.selection > 6)
             node.selection = 0;
@@ -9283,7 +9286,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         }
         if (failed) drawMessage(node, "LOAD ERROR 8");
         else {
-            drawProgress(node.step, 11);
+            drawProgress(node.step, 3);
             // This increment also runs after case 3, so state 101 starts with step 1.
             node.step++;
         }
@@ -9606,14 +9609,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         destY += 2;
         srcY++;
         // This uses the same three-for-two pattern vertically, starting at row tickCount. The
-        // tail copy below fills whatever space is left above selection.
+        // tail copy below fills whatever space is left above the floor line baseX.
         while (srcY < 138) {
             graphics.drawRegion(groundImage, 0, srcY, 240, 3, 0, 0, destY, 20);
             srcY += 2;
             destY += 3;
         }
-        if (destY < selection) {
-            graphics.drawRegion(groundImage, 0, srcY, 240, selection - destY, 0, 0, destY, 20);
+        if (destY < baseX) {
+            graphics.drawRegion(groundImage, 0, srcY, 240, baseX - destY, 0, 0, destY, 20);
         }
         // Resets both clips to their full areas: 240x320 on screen and 160x140 on the back buffer.
         graphics.setClip(0, 0, 240, 320);
