@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -179,9 +180,24 @@ public class MenuTest {
 	}
 
 	@Test
+	public void aLoadErrorStaysUntilFireEndsTheMidlet() throws Exception {
+		String banner = GameScreen.imagePaths[9];
+		GameScreen.imagePaths[9] = "/missing.png";
+		GameScreen.currentState.step = 0;
+		GameScreen.scriptRunner.setKey(80, GameScreen.currentState);
+		Game.frames(5);
+		GameScreen.imagePaths[9] = banner;
+		assertEquals(80, Game.page());
+		assertFalse(Phone.ended());
+		Game.press(Game.FIRE);
+		assertTrue(Phone.ended());
+		GameScreen.flags &= ~0x10;
+	}
+
+	@Test
 	public void exitSavesAndEndsTheMidlet() throws Exception {
 		open(5);
-		assertEquals(0x10, GameScreen.flags & 0x10);
+		assertTrue(Phone.ended());
 		Arrays.fill(GameScreen.settings, 0);
 		assertTrue(GameScreen.readSaveRecord());
 		assertEquals(103, GameScreen.settings[0]);

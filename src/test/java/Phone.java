@@ -1,12 +1,17 @@
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.runners.BlockJUnit4ClassRunner;
 import org.junit.runners.model.InitializationError;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.MicroEmulator;
 import org.microemu.app.Headless;
 import org.microemu.app.classloader.MIDletClassLoader;
 import org.microemu.device.ui.EventDispatcher;
@@ -23,6 +28,7 @@ public class Phone extends BlockJUnit4ClassRunner {
 	static final String VERSION = "9.8.7";
 	private static ClassLoader midletLoader;
 	private static String failure;
+	private static MIDletContext ended;
 
 	public Phone(Class<?> test) throws InitializationError {
 		super(onPhone(test));
@@ -62,11 +68,18 @@ public class Phone extends BlockJUnit4ClassRunner {
 		for (int i = 0; i < 200; i++) {
 			MIDlet midlet = MIDletBridge.getCurrentMIDlet();
 			if (midlet != null && midlet.getClass().getName().equals("DDApp")) {
-				// the emulator would end the JVM when the MIDlet ends (the exit job)
-				Object emulator = MIDletBridge.getMicroEmulator();
-				Field exit = emulator.getClass().getDeclaredField("exitOnMIDletDestroy");
-				exit.setAccessible(true);
-				exit.setBoolean(emulator, false);
+				// the phone notes that the MIDlet asked to end (the exit job) and keeps it running
+				final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
+				MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(Phone.class.getClassLoader(),
+						new Class[] { MicroEmulator.class }, new InvocationHandler() {
+							public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+								if (method.getName().equals("notifyDestroyed")) {
+									ended = (MIDletContext) args[0];
+									return null;
+								}
+								return method.getName().equals("destroyMIDletContext") ? null : method.invoke(emulator, args);
+							}
+						}));
 				MIDletClassLoader loader = (MIDletClassLoader) midlet.getClass().getClassLoader();
 				// JUnit's own classes stay shared with the runner
 				for (String name : new String[] { "org.junit.Test", "org.junit.Before", "org.junit.Assert",
@@ -104,5 +117,16 @@ public class Phone extends BlockJUnit4ClassRunner {
 		String last = failure;
 		failure = null;
 		return last;
+	}
+
+	/** Whether the MIDlet asked to end since the last call; the phone keeps it running. */
+	public static boolean ended() {
+		if (ended == null) {
+			return false;
+		}
+		// the MIDlet's context comes back, for the tests that follow
+		MIDletBridge.registerMIDletContext(ended);
+		ended = null;
+		return true;
 	}
 }
