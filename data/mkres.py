@@ -268,7 +268,8 @@ FIGHTER = [(0x3050c8, 0xf0c8a0), (0x808080, 0xd0a070), (0x40a040, 0xc09060), (0x
 def bgr(c): return ((c & 255) << 16) | (c & 0xff00) | (c >> 16)
 RECOLOUR = [(0, 0xc83030), (1, 0x2080d0), (1, 0xd0d040), (2, 0x6060f0), (3, 0x30c0c0), (2, 0xf08030)]
 # HUD glyphs in scr.png: time digits, score digits, lives digits, time label, score label, life icon, times sign
-HUD = ([[12 * i, 0, 12, 20, 0, 0] for i in range(10)] + [[8 * i, 20, 8, 10, 0, 0] for i in range(10)]
+# (score digits are anchored 21 px right, so they fall inside the box drawHud clears for them)
+HUD = ([[12 * i, 0, 12, 20, 0, 0] for i in range(10)] + [[8 * i, 20, 8, 10, 21, 0] for i in range(10)]
        + [[8 * i, 30, 8, 10, 0, 0] for i in range(10)] + [[80, 20, 20, 8, 0, 0], [80, 30, 30, 8, 0, 0],
        [0, 40, 14, 14, 0, 0], [14, 40, 6, 6, 0, 0]])
 

@@ -184,6 +184,10 @@ public class PlayTest {
 		assertTrue(!GameScreen.soundEnabled);
 		Game.press(Game.FIRE);
 		assertEquals(68, Game.page());
+		GameScreen.instance.hideNotify();
+		GameScreen.instance.showNotify();
+		assertEquals("an interruption pauses", 70, Game.page());
+		Game.press(Game.FIRE);
 		GameScreen.cameraY2 = 12345;
 		Game.press(Game.LEFT_SOFT);
 		Game.press(Game.DOWN);
