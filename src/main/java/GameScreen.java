@@ -4381,7 +4381,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 
 
 	/**
-	 * Advances one actor by one tick. It runs its script, applies c.input according to actorType,
+	 * Advances one actor by one tick. It runs its script, applies c.inputMask according to actorType,
 	 * then always runs the fall, sprite and death steps. hudLayout needs a row for every actorType
 	 * handled here. Types 0 and 1 read columns 0 to 4; types 2 to 5 read columns 0 and 1. Always
 	 * returns 0.
@@ -4389,7 +4389,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 	private static int updateActor(CacheNode c) {
 		stepAnimation(true, c);
 		// Only kind 2 actors get updateSpriteAi. It runs after the first script step and before
-		// c.input is read below.
+		// c.inputMask is read below.
 		if (c.bucket == 2) {
 			updateSpriteAi(c);
 		}
@@ -4416,7 +4416,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 				} else {
 					c2 = findGrabTarget(c);
 					// Swapping is refused while something is held. Both actors lose bits 0x1c and
-					// restart actionTicks; only the neighbour gets 0x400, and c.partner links the
+					// restart actionTicks; only the neighbour gets 0x400, and c.grabTarget links the
 					// pair.
 					if (c2 != null && c.heldActor == null) {
 						// swap places with the neighbouring actor
@@ -5269,7 +5269,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                             actor.animState = 24;
                         }
                         actionDispatcher.setKey(34, actor);
-                        // variant follows the held actor's variant for as long as the hold lasts.
+                        // carryType follows the held actor's carryType for as long as the hold lasts.
                         // -1 is written when the hold ends.
                         actor.carryType = actor.heldActor.carryType;
                         actor.heldActor.statusFlags |= 0x100;
@@ -5318,8 +5318,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                     setX2(actor, 0);
                     setVelocityZ(actor, 0);
                     if (actor.heldActor != null) {
-                        // Dropping resets the held actor's orders. Its timer starts at 6 for
-                        // variant 3 and at 0 otherwise, before page 43 runs on it.
+                        // Dropping resets the held actor's animFlags. Its timer starts at 6 for
+                        // carryType 3 and at 0 otherwise, before page 43 runs on it.
                         actor.heldActor.animFlags = 0;
                         if (actor.carryType == 3) {
                             actor.heldActor.step = 6;
@@ -5337,8 +5337,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                         setMotionY(actor.heldActor, -393216, 524288);
                         actionDispatcher.setKey(43, actor.heldActor);
                         actor.heldActor = null;
-                        // The hold and variant are cleared together, so later tests on heldActor
-                        // == null and variant != 2 agree.
+                        // The hold and carryType are cleared together, so later tests on heldActor
+                        // == null and carryType != 2 agree.
                         actor.carryType = -1;
                     }
                     actor.animState = 35;
@@ -5526,7 +5526,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 actionDispatcher.setKey(1, actor);
                 stepAnimation(true, actor);
                 break;
-            // Types 2, 4 and 5 share one handler. They test heldActor instead of variant, and a
+            // Types 2, 4 and 5 share one handler. They test heldActor instead of carryType, and a
             // pickup always uses animState 28.
             case 2:
             case 4:
@@ -5629,7 +5629,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                             playerActor.facing = 1;
                             setMotion(actor.grabTarget, -655360, -1441792, 0, 0, 524288);
                         }
-                        // Clears orders bit 8 on the grabber. For type 5 this branch only zeroes
+                        // Clears animFlags bit 8 on the grabber. For type 5 this branch only zeroes
                         // motion.
                         actor.animFlags &= ~8;
                         break;
@@ -5683,7 +5683,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 setX2(actor, 0);
                 setVelocityZ(actor, 0);
                 // For these types the held pose 31 depends only on holding something, not on
-                // variant.
+                // carryType.
                 if (actor.heldActor == null) {
                     actor.animState = 0;
                 } else {
@@ -5791,7 +5791,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         if (actor.bucket == 2) {
             updateSpriteAi(actor);
         }
-        // orders bit 1 marks the end of the current action. Status bit 1 flips on each end, so
+        // animFlags bit 1 marks the end of the current action. Status bit 1 flips on each end, so
         // chained 0x10 presses alternate between animState 3 and 4.
         if ((actor.animFlags & 1) != 0) {
             actor.statusFlags ^= 1;
@@ -5861,7 +5861,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     }
 
     /**
-     * Waits for the script to flag the end of the action. It then picks the idle pose from variant
+     * Waits for the script to flag the end of the action. It then picks the idle pose from carryType
      * and hold, in the same order as the free state.
      */
     private static int updateIdleState(CacheNode actor) {
@@ -5907,7 +5907,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                     } else {
                         setVelocityX(actor.heldActor, 12);
                     }
-                    // The thrown actor's timer is its boxIndex0 minus the base for this variant. For
+                    // The thrown actor's timer is its boxIndex0 minus the base for this carryType. For
                     // example, boxIndex0 100 with a base of 30 gives a timer of 70. animationBase
                     // needs entries for variants 0 and 1.
                     held.step = held.boxIndex0 - animationBase[actor.carryType];
@@ -5937,8 +5937,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             // A negative frameIndex leaves the released actor where it is instead of placing it at
             // the hand offset.
             if (actor.frameIndex >= 0) {
-                // Indexed as actorType, variant, frameIndex, and each row holds reach offsets in
-                // the order Z, X, Y. variant must be a valid index here; -1, the value for holding
+                // Indexed as actorType, carryType, frameIndex, and each row holds reach offsets in
+                // the order Z, X, Y. carryType must be a valid index here; -1, the value for holding
                 // nothing, would throw.
                 int[] offsets = animationFrames[actor.actorType][actor.carryType][actor.frameIndex];
                 int reachZ = offsets[0];
@@ -6035,7 +6035,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             stepAnimation(true, node);
         }
         // The else-if chain acts on at most one input per frame, in the order bit 2, 1, 4, 8,
-        // 0x800. The attacks below are reached only for tier 0 with nothing carried.
+        // 0x800. The attacks below are reached only for actorType 0 with nothing held.
         if((node.inputMask & 2) != 0)
         {
             // Bit 0x8000 held while facing is not 0 switches to page 1 without moving this frame.
@@ -6051,7 +6051,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             } else
             {
                 // Column 0 of hudLayout gives the speed for stepX and column 1 the speed for
-                // stepZ, per tier. The direction only sets the sign.
+                // stepZ, per actorType. The direction only sets the sign.
                 setX2(node, hudLayout[node.actorType][0]);
                 node.animState = 1;
                 actionDispatcher.setKey(2, node);
@@ -6185,8 +6185,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         stepX(node);
         if(node.velocityX == 0)
             node.accelerationX = 0;
-        // With status bits 4 and 8 both set, bit 0x10 is raised. Bit 0 of controlFlags is also set
-        // on boss for side 0, or on enemyActor otherwise.
+        // With statusFlags bits 4 and 8 both set, bit 0x10 is raised. Bit 0 of controlFlags is also set
+        // on boss for bucket 0, or on enemyActor otherwise.
         if((node.statusFlags & 4) != 0 && (node.statusFlags & 8) != 0)
         {
             node.statusFlags |= 0x10;
@@ -6195,7 +6195,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             else
                 enemyActor.controlFlags |= 1;
         }
-        // Zero health on tier 0 takes precedence over the end-of-script check.
+        // Zero health on actorType 0 takes precedence over the end-of-script check.
         if(node.actorType == 0 && node.health == 0)
         {
             node.animState = 34;
@@ -6489,8 +6489,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             handleMoveInput(node);
         }
         getTileType(node);
-        // Zero health ends the respawn the same way whether or not something is carried. A carried
-        // node is first marked dirty on actionDispatcher.
+        // Zero health ends the respawn the same way whether or not something is held. A held
+        // node is first marked dirty on actionDispatcher and let go.
         if(node.health == 0)
             if(node.heldActor != null)
             {
@@ -6538,8 +6538,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         stepAnimation(true, node);
         if(node.heldActor != null)
         {
-            // The carried node is moved to the carrier's position. Variant 2 throws it on page 44;
-            // any other variant drops it on page 43. Clearing carried and setting variant to -1
+            // The held node is moved to the carrier's position. carryType 2 throws it on page 44;
+            // any other carryType drops it on page 43. Clearing heldActor and setting carryType to -1
             // makes this block run once.
             setPosition(node.heldActor, node.posX, node.posY, node.posZ);
             if(node.carryType == 2)
@@ -6605,7 +6605,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                         lives = 0;
                     }
                 }
-                // Bit 8 of abilities takes precedence over bit 0x10.
+                // Bit 8 of attributes takes precedence over bit 0x10.
                 if((node.attributes & 8) != 0)
                     spawnFromTable(node);
                 else
@@ -6669,8 +6669,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     
     private static int updateCrashSpin(CacheNode node)
     {
-        // other is captured before stepAnimation. node.attached must be non-null whenever bit 0x10 or
-        // bit 0 of events is set.
+        // other is captured before stepAnimation. node.grabTarget must be non-null whenever bit 0x10 or
+        // bit 0 of animFlags is set.
         CacheNode other = node.grabTarget;
         stepAnimation(true, node);
         if((node.animFlags & 0x10) != 0)
@@ -6682,7 +6682,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         {
             addPending(49, 25, node);
             addPending(23, 16, node.grabTarget);
-            // Clearing 0x1c drops status bits 4, 8 and 0x10 on the held node.
+            // Clearing 0x1c drops statusFlags bits 4, 8 and 0x10 on the held node.
             other.statusFlags &= ~0x1c;
         }
         queueDeath(node);
@@ -6694,7 +6694,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     {
         CacheNode other = node.grabTarget;
         stepAnimation(true, node);
-        // Both input branches dereference other, so node.attached must be non-null while bit 0x10
+        // Both input branches dereference other, so node.grabTarget must be non-null while bit 0x10
         // or 0x20 of input is set.
         if((node.inputMask & 0x10) != 0)
         {
@@ -6773,8 +6773,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             node.animState = 0;
             actionDispatcher.setKey(1, node);
             stepAnimation(true, node);
-            // facing flips when the hold ends. The attached node is released by clearing its 0x400
-            // bit and node.attached.
+            // facing flips when the hold ends. The grabbed node is released by clearing its 0x400
+            // bit and node.grabTarget.
             node.facing ^= 1;
             other.statusFlags &= ~0x400;
             node.grabTarget = null;
@@ -6786,7 +6786,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     private static int updateEject(CacheNode node)
     {
         CacheNode other = node.grabTarget;
-        // This reads the events left by the previous stepAnimation, because this method runs the
+        // This reads the animFlags left by the previous stepAnimation, because this method runs the
         // script only further down. The hit is applied before this frame's script step.
         if((node.animFlags & 0x10) != 0)
         {
@@ -7013,8 +7013,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     private static int updateTarget(CacheNode node)
     {
         stepAnimation(true, node);
-        // Copies the attached node's fixed position after the script step on every frame, so
-        // attached must stay non-null for as long as this runs.
+        // Copies the grabTarget node's fixed position after the script step on every frame, so
+        // grabTarget must stay non-null for as long as this runs.
         setPositionFixed(node, node.grabTarget.posXFixed, node.grabTarget.posYFixed, node.grabTarget.posZFixed);
         if((node.animFlags & 1) != 0)
             return 2;
@@ -7025,7 +7025,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     private static int resetTimers(CacheNode node)
     {
         // Status bit 0x100 keeps the current boxIndex0. Otherwise boxIndex0 is rebuilt as
-        // animationBase for the variant plus step, so variant must be a valid index there.
+        // animationBase for the carryType plus step, so carryType must be a valid index there.
         if((node.statusFlags & 0x100) == 0)
             node.boxIndex0 = animationBase[node.carryType] + node.step;
         // boxIndex1 and boxIndex2 are both reset to -1.
@@ -7074,7 +7074,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     private static int updateStanding(CacheNode node) {
         step(node);
         node.boxIndex0 = animationBase[node.carryType] + node.step;
-        // Kind 3 keeps one frame while falling and lands on step 6. Other kinds cycle 7..0 and
+        // Carry type 3 keeps one frame while falling and lands on step 6. Other types cycle 7..0 and
         // land on step 0.
         if (node.carryType != 3) {
             if ((--node.step & 7) != node.step) {
@@ -7266,7 +7266,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             if ((node.animFlags & 1) != 0) {
                 node.animState = -1;
                 node.selection = 0;
-                // The hide lasts 5 to 12 steps: (r & 7) + 5, counted by counter until it equals
+                // The hide lasts 5 to 12 steps: (r & 7) + 5, counted by selection until it equals
                 // param.
                 node.param = (nextRandom() & 7) + 5;
             } else {
