@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -25,6 +26,8 @@ public class PlayTest {
 	/** Start a new game from the main menu with the first fighter; returns when stage 1 is played. */
 	static void newGame() throws Exception {
 		GameScreen.settings[6] = 0;
+		// no camera left past the stage-1 checkpoint by a test that jumped to another stage
+		GameScreen.score = 0;
 		Game.press(Game.FIRE);
 		Game.frame();
 		assertEquals(98, Game.page());
@@ -148,6 +151,89 @@ public class PlayTest {
 			Game.frame();
 		}
 		assertTrue("the enemies strike back", player.health < health);
+	}
+
+	@Test
+	public void aStunnedFoeIsGrabbedKneedAndThrown() throws Exception {
+		newGame();
+		CacheNode player = GameScreen.playerActor;
+		CacheNode foe = enemy();
+		for (CacheNode other = foe.next; other != null; other = other.next) {
+			knockOut(other);
+		}
+		Game.frames(15);
+		for (CacheNode item = GameScreen.actionDispatcher.getBucket(4); item != null; item = item.next) {
+			item.statusFlags |= 0x100;
+		}
+		foe.attributes |= 32;
+		foe.inputMask = 0;
+		GameScreen.setPosition(foe, 110, foe.posY, 30);
+		GameScreen.setPosition(player, 94, player.posY, 30);
+		foe.facing = 1;
+		player.facing = 0;
+		for (int i = 0; i < 2; i++) {
+			Game.press('3');
+			Game.frames(3);
+		}
+		Game.frames(6);
+		assertEquals("two punches stun", 0x10, foe.statusFlags & 0x10);
+		GameScreen.setX(player, foe.posX - 14);
+		Game.press(Game.RIGHT);
+		assertEquals(24, player.key);
+		Game.frames(7);
+		int health = foe.health;
+		Game.press('6');
+		Game.frames(4);
+		assertTrue("the knee hurts", foe.health < health);
+		Game.frames(4);
+		int score = GameScreen.cameraY2;
+		Game.press('3');
+		assertEquals(17, foe.key);
+		Game.frames(8);
+		assertTrue("the throw scores", GameScreen.cameraY2 > score);
+	}
+
+	@Test
+	public void itemsArePickedUpAndThrown() throws Exception {
+		newGame();
+		beatWave();
+		CacheNode player = GameScreen.playerActor;
+		CacheNode knife = GameScreen.actionDispatcher.getBucket(4);
+		while (knife.key != 41 || knife.carryType != 0 || (knife.statusFlags & 0x100) != 0) {
+			knife = knife.next;
+		}
+		GameScreen.setPosition(player, knife.posX, player.posY, knife.posZ);
+		Game.press('3');
+		assertSame(knife, player.heldActor);
+		Game.frames(4);
+		Game.press('3');
+		Game.frames(2);
+		assertNull(player.heldActor);
+		assertEquals("the knife flies", 42, knife.key);
+	}
+
+	@Test
+	public void stageThreeTrapsStrikeThePlayer() throws Exception {
+		newGame();
+		GameScreen.actionDispatcher.freeAll();
+		GameScreen.currentState.step = 0;
+		GameScreen.scriptRunner.setKey(79, GameScreen.currentState);
+		Game.until(68, 80);
+		Game.frame();
+		beatWave();
+		walkOn();
+		CacheNode player = GameScreen.playerActor;
+		CacheNode trap = GameScreen.actionDispatcher.getBucket(2);
+		while (trap.key != 46) {
+			trap = trap.next;
+		}
+		GameScreen.actionDispatcher.setKey(1, player);
+		player.animState = 0;
+		player.statusFlags = 0;
+		GameScreen.setPosition(player, trap.posX + 60, GameScreen.baseX, trap.posZ);
+		int health = player.health;
+		Game.frames(10);
+		assertTrue(player.health < health);
 	}
 
 	@Test
