@@ -120,6 +120,7 @@ public class MenuTest {
 		assertEquals(1, GameScreen.currentState.selection);
 		Game.press(Game.RIGHT_SOFT);
 		assertEquals(90, Game.page());
+		assertEquals("back on the Practice row", 2, GameScreen.currentState.step);
 	}
 
 	@Test
