@@ -3867,7 +3867,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 
 
 	public synchronized void run() {
-		GameScreen.countL++;
 		try {
 			final long now = System.currentTimeMillis();
 			// Yield once to the event queue before every frame.
@@ -3916,6 +3915,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 				return;
 			}
 
+			// countL counts the frames drawn, for the HUD's every-other-frame blinking.
+			GameScreen.countL++;
 			GameScreen.paused = true;
 			skipNextCheck = true;
 
@@ -7821,13 +7822,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             // The high score is recorded before cameraY2 is zeroed below; swapping the two would
             // record 0.
             addHighScore(cameraY2);
-            storeProgress();
-            writeSaveRecord();
             byteFlag--;
             // Clears flags bit 4 so updateGameplay does not come straight back here. With
             // blinkCounter at 2, the third death after this sets bit 4 again.
             flags &= -5;
             blinkCounter = 2;
+            // The save records the continue taken and the lives it gives.
+            storeProgress();
+            writeSaveRecord();
             cameraY2 = 0;
             bonusCount = 0;
 
