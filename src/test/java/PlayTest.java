@@ -349,6 +349,9 @@ public class PlayTest {
 		assertEquals(68, Game.page());
 		assertEquals(1, GameScreen.byteFlag);
 		assertEquals(2, GameScreen.blinkCounter);
+		// The save holds the continue spent and the lives it gave.
+		assertEquals(1, GameScreen.settings[8]);
+		assertEquals(2, GameScreen.settings[9]);
 		Game.frames(5);
 		GameScreen.byteFlag = 0;
 		GameScreen.blinkCounter = 0;
