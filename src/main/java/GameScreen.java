@@ -385,7 +385,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 	};
 
 	public static int shownTime;
-	private static boolean skipNextCheck;
+	static boolean skipNextCheck;
 	private static boolean onSchedule;
 	private static boolean hasYielded;
 	private static final int hudX = 0;

@@ -19,7 +19,7 @@ public class SoundPlayer
 	private Vector commandQueue = new Vector();
 	private static Player player;					/* Player */
 	private static int currentTrack = -1;			/* Currently playing track */
-	private static GameCanvas owner = GameCanvas.initialCanvas;				/* Owning canvas */
+	private static GameScreen owner = GameScreen.instance;				/* Owning canvas */
 
 	/* Paths to tracks */
 	private static final String[] trackPaths = new String[] {
@@ -295,13 +295,13 @@ public class SoundPlayer
 		System.out.println(">>>>sfxPlay");
 
 		/* Sound effects only play while the flag is set; any play clears it. */
-		if (!owner.firstSfx && track < 6)
+		if (!owner.skipNextCheck && track < 6)
 		{
 			System.out.println("Not first");
 			return;
 		}
 		// Cleared by every play, music tracks included.
-		owner.firstSfx = false;
+		owner.skipNextCheck = false;
 
 		playSfxInt(track, loop);
 
@@ -398,8 +398,8 @@ public class SoundPlayer
 			System.gc();
 			// track must index trackPaths (0..11); it also selects the MIME type through
 			// mimeIndex.
-			player = Manager.createPlayer(owner.listener.getClass().getResourceAsStream(trackPaths[track]), mimeTypes[mimeIndex[track]]);
-			player.addPlayerListener(owner.listener);
+			player = Manager.createPlayer(owner.getClass().getResourceAsStream(trackPaths[track]), mimeTypes[mimeIndex[track]]);
+			player.addPlayerListener(owner);
 			player.realize();
 			safe = true;
 		}
@@ -468,7 +468,7 @@ public class SoundPlayer
 				InputStream local = null;
 				try
 				{
-					local = owner.listener.getClass().getResourceAsStream(fname);
+					local = owner.getClass().getResourceAsStream(fname);
 					got = 0;
 					int len;
 					while ((len = local.read(buf, got, buf.length - got)) != -1)
