@@ -528,6 +528,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 	        	if( n > 0 ) nRead += n;
 	        	else ongoingLoad = false;
 	        }
+	        src.close();
 	        
 	        // skip the 8 byte PNG signature
 	        int chunkLength, chunkType, curCrc;
@@ -836,8 +837,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 
 
 	public static boolean readSaveRecord() {
+	    RecordStore rms = null;
 	    try{
-	    	RecordStore rms = RecordStore.openRecordStore( "ddsav", false );
+	    	rms = RecordStore.openRecordStore( "ddsav", false );
 	    	
 	    	boolean ret = false;
 	    	
@@ -852,11 +854,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 	    		settings[ j ] = bytesToInt( 
 	    		buffer[ j * 4 + 3 ], buffer[ j * 4 + 2 ], buffer[ j * 4 + 1 ], buffer[ j * 4 + 0 ] 
 	    		);
-	    	rms.closeRecordStore();
 	    	        	
 	    	return true;
 	    	
 	    	}catch( Exception e ){ }
+	    // The store is closed on every return, the early ones included.
+	    finally { try{ if( rms != null ) rms.closeRecordStore(); }catch( Exception e ){ } }
 	        return false;
 	}
 
@@ -866,8 +869,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		settings[ 3 ] = soundEnabled ? 1 : 0; settings[ 2 ] = cursorY;
 		
 
+		RecordStore rms = null;
 		try {
-	        	RecordStore rms = RecordStore.openRecordStore( "ddsav", true );
+	        	rms = RecordStore.openRecordStore( "ddsav", true );
 	        	if( rms == null ) return false;
 
 	        for( int j = 0; j < 17; j++ ){
@@ -885,12 +889,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 				rms.addRecord( buffer, 0, 68 );
 	        rms.setRecord( 1, buffer, 0, 68 );
 				
-	        rms.closeRecordStore();
-
 			
 	        } catch (Exception e) { 
 	        	return false;
 	        }
+	        // The store is closed on the error path too.
+	        finally { try{ if( rms != null ) rms.closeRecordStore(); }catch( Exception e ){ } }
 	    // paused is cleared only after a successful write. After a failure the next call tries
 	    // again.
 	    paused = false;
@@ -3312,6 +3316,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 }
             }
         } catch(Exception e) {
+            e.printStackTrace();
         } finally {
             if(stream != null) {
                 try {
@@ -7840,8 +7845,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 
         int dec = --node.step;
         // The countdown ends when the decremented step reaches 0, so step 72 gives 72 frames
-        // before the switch to page 80. Choosing the other row ends it at once.
-        if (dec == 0 || ((counterC & 0x60000) != 0 && node.selection == 0)) {
+        // before the switch to page 80. Choosing the other row ends it at once; a continue taken
+        // on the last frame has already left page 69.
+        if (node.key == 69 && (dec == 0 || ((counterC & 0x60000) != 0 && node.selection == 0))) {
             node.dirty = true;
             stopMusic();
             actionDispatcher.freeAll();
@@ -8125,7 +8131,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			setColor(lastAction);
 			// Both bars start at y and retreat 26 px per frame.
 			fillRectangle(lastAction, lastAction, 240, y - node.step * 26);
-			fillRectangle(lastAction, y + node.step * 26, 240, y - node.step * 19);
+			fillRectangle(lastAction, y + node.step * 26, 240, y - node.step * 26);
 		} else {
 			int index = 195 + difficulty * 3;
 			int max = Math.max(textWidth(strings1[index]), textWidth(strings1[1 + index]));

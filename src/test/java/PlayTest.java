@@ -345,6 +345,8 @@ public class PlayTest {
 		GameScreen.dayLength = 2;
 		Game.until(69, 60);
 		Game.press(Game.DOWN);
+		// Yes taken on the countdown's last frame
+		GameScreen.currentState.step = 1;
 		Game.press(Game.FIRE);
 		assertEquals(68, Game.page());
 		assertEquals(1, GameScreen.byteFlag);

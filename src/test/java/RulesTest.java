@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -82,6 +84,12 @@ public class RulesTest {
 		assertTrue(GameScreen.readSaveRecord());
 		assertEquals(0x01020304, GameScreen.settings[12]);
 		assertEquals(103, GameScreen.settings[0]);
+		// A record of another size is refused, and the store is closed again: it can be deleted.
+		RecordStore store = RecordStore.openRecordStore("ddsav", false);
+		store.setRecord(1, new byte[4], 0, 4);
+		store.closeRecordStore();
+		assertFalse(GameScreen.readSaveRecord());
+		RecordStore.deleteRecordStore("ddsav");
 		System.arraycopy(saved, 0, GameScreen.settings, 0, saved.length);
 		Game.frame();
 		GameScreen.writeSaveRecord();
