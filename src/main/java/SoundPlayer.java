@@ -462,7 +462,7 @@ public class SoundPlayer
 					if (fname.equals(trackPaths[j]))
 						sampleStreams[i] = sampleStreams[j];
 				}
-				// Each resource is read into a fixed 6000-byte buffer.
+				// Each resource is read into a fixed 6000-byte buffer; a longer one is cut off there.
 				byte[] buf = new byte[6000];
 				int got;
 				InputStream local = null;
@@ -471,11 +471,11 @@ public class SoundPlayer
 					local = owner.getClass().getResourceAsStream(fname);
 					got = 0;
 					int len;
-					while ((len = local.read(buf, got, buf.length - got)) != -1)
+					while ((len = local.read(buf, got, buf.length - got)) > 0)
 					{
 						got += len;
 					}
-					sampleStreams[i] = new ByteArrayInputStream(buf);
+					sampleStreams[i] = new ByteArrayInputStream(buf, 0, got);
 					// ByteArrayInputStream ignores the read limit, so the mark lets the stream be
 					// reset to its start.
 					sampleStreams[i].mark(got);
