@@ -384,7 +384,7 @@ public class TileMap
 						shift<<=1;
 					}
 					int start = colStart+arenaColStart;
-					if (cnt > 0 && start < stripWidth)
+					if (cnt > 0 && start < stripWidth && start + 10*cnt > 0)
 					{
 						int len = 10*cnt;
 						// Clips the run to the strip on both sides.
@@ -401,7 +401,7 @@ public class TileMap
 							start , rowNum*10,
 							len, 10,
 							Sprite.TRANS_NONE,
-							colStart+arenaColStart, destY,
+							start, destY,
 							Graphics.TOP | Graphics.LEFT);
 					}
 					// Together with the loop's i++, this keeps shift aligned with column i after a

@@ -205,6 +205,8 @@ public class TileScroller {
             columnDirty[(13 - row)] = 0;
             if (dirtyMask == 268435455)
             {
+                // A partial row before this one left its narrow clip set; the paint's clip is restored.
+                graphics.setClip(left - bufferLeft, topY + clipOffset, this.viewportWidth, this.viewportHeight - clipOffset);
                 graphics.drawRegion(this.scrollBuffer, 0, row * 10, bufferPixelWidth, 10, 0, 0, rowY, 20);
             }
             else {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -93,6 +95,23 @@ public class RulesTest {
 		System.arraycopy(saved, 0, GameScreen.settings, 0, saved.length);
 		Game.frame();
 		GameScreen.writeSaveRecord();
+	}
+
+	@Test
+	public void aFullyDirtyRowIsPaintedAfterAPartlyDirtyOne() throws Exception {
+		stage();
+		Image view = Image.createImage(160, 140);
+		Graphics g = view.getGraphics();
+		g.setColor(0x123456);
+		g.fillRect(0, 0, 160, 140);
+		Arrays.fill(TileScroller.columnDirty, 0);
+		// the top row dirty in its first column only, the row below it in all
+		TileScroller.columnDirty[13] = 1;
+		TileScroller.columnDirty[12] = 268435455;
+		GameScreen.currentLevel.paint(GameScreen.score, g, 0, 0);
+		int[] pixel = new int[1];
+		view.getRGB(pixel, 0, 1, 100, 15, 1, 1);
+		assertTrue(Integer.toHexString(pixel[0]), (pixel[0] & 0xffffff) != 0x123456);
 	}
 
 	@Test
