@@ -131,13 +131,13 @@ public class PageCache
 	}
 
 	/**
-	 * Mark a page as being dirty.
+	 * Mark a node for eviction; evictUnmarked releases it on its next run.
 	 * 
 	 * @param page	Page to mark
 	 */
 	public void markDirty(CacheNode page)
 	{
-		/* Only loaded pages (bit 1) get the dirty and evict bits (6) */
+		/* Only loaded pages (bit 1) are marked; 6 sets the eviction bit 2 and bit 4, which nothing reads */
 		if ((page == null) || ((page.flags & 1) == 0))
 			return;
 		// Sets bits 2 and 4; bit 2 is the one evictUnmarked tests.

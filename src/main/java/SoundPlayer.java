@@ -451,8 +451,8 @@ public class SoundPlayer
 	public static final void loadSamples()
 	{
 		// Twelve slots, one per trackPaths entry; null paths stay null.
-		sampleStreams = new InputStream[12];
-		for (int i = 0; i < 12; i++)
+		sampleStreams = new InputStream[trackPaths.length];
+		for (int i = 0; i < trackPaths.length; i++)
 		{
 			String fname;
 			if ((fname = trackPaths[i]) != null)

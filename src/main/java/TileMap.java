@@ -7,9 +7,9 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public class TileMap
 {
-	public int[][][] layers = null;				/* Sprite layers */
-	public int[][] tileSpec = null;				/* Tile spec */
-	public int[][] colorRows = null;			/* Color rows */
+	public int[][][] layers = null;				/* Per column and row: tile type, floor height */
+	public int[][] tileSpec = null;				/* Camera sections: trigger x, left bound, right bound */
+	public int[][] colorRows = null;			/* Spawn events, in trigger order */
 	public int mapColumns;						/* # map columns */
 	public int mapRows;							/* # map rows */
 	public int scrollOffsetX;					/* Scroll offset X */
@@ -45,7 +45,7 @@ public class TileMap
 
 	// Visible area
 
-	/* # visible columns */
+	/* # columns in the back buffer (the view's plus 4) */
 	private int visibleColumns;
 
 	/* # visible rows */
@@ -171,7 +171,7 @@ public class TileMap
 		this.mapRows = numRows;
 		this.tileData = tileData;
 
-		// Visible area of the back buffer
+		// Columns and rows of the back buffer
 		visibleColumns = viewWidth / this.tileSize + 4;
 		visibleRows = this.mapRows;
 
@@ -207,7 +207,7 @@ public class TileMap
 	/**
 	 * Create the cached redraw background buffer.
 	 * 
-	 * @param initial	Initial creation?
+	 * @param initial	Redraw every column rather than only the newly exposed ones?
 	 */
 	private void redraw(boolean initial)
 	{
@@ -228,7 +228,7 @@ public class TileMap
 		int redrawFrom = 0;
 		int redrawTo = visibleColumns;
 
-		// If not initial draw, just draw the stuff we've scrolled onto the
+		// If not a full redraw, just draw the stuff we've scrolled onto the
 		// screen
 		if (!initial)
 		{
@@ -257,7 +257,6 @@ public class TileMap
 		// Redraw the specified range of tiles
 		for (int j = 0; j < visibleRows; j++)
 		{
-			int blah = 10;
 			for (int i = redrawFrom; i < redrawTo; i++)
 			{
 				// Get the array element representing this tile
@@ -344,7 +343,7 @@ public class TileMap
 		g.setClip(0, yOffset + screendelta,viewWidth,viewHeight-yOffset);
 		int destX = 0;
 		int destY = screendelta;
-		// Pixel position of the cursor column inside the buffer. Example: cursor 20, offset 17
+		// Pixel position of the camera's column inside the buffer. Example: cursor 20, offset 17
 		// gives 30.
 		int arenaColStart = (cursor - offset) * 10;
 
@@ -404,7 +403,7 @@ public class TileMap
 							start, destY,
 							Graphics.TOP | Graphics.LEFT);
 					}
-					// Together with the loop's i++, this keeps shift aligned with column i after a
+					// Together with the loop's i++, this keeps the bit aligned with column i after a
 					// run.
 					shift <<= 1;
 				}

@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class TileScroller {
-    public int[][][] levelTiles = (int[][][]) null;
-    public int[][] levelBounds = (int[][]) null;
-    public int[][] levelGrid = (int[][]) null;
+    public int[][][] levelTiles = null;
+    public int[][] levelBounds = null;
+    public int[][] levelGrid = null;
     public int mapWidth;
     public int mapHeight;
     public int drawOffsetX;
@@ -133,8 +133,8 @@ public class TileScroller {
                 // 将已绘制的部分左移，只重绘新露出的列
                 startCol = this.bufferCols - shift;
                 cols = this.bufferCols;
-                this.shiftGraphics.drawImage(this.scrollBuffer,0,0, 16 | Graphics.LEFT);
-                this.bufferGraphics.drawImage(this.shiftBuffer,-(shift * this.tileSize), 0, 16 | 4);
+                this.shiftGraphics.drawImage(this.scrollBuffer,0,0, Graphics.TOP | Graphics.LEFT);
+                this.bufferGraphics.drawImage(this.shiftBuffer,-(shift * this.tileSize), 0, Graphics.TOP | Graphics.LEFT);
             }
         }
         for(int row=0; row<this.visibleRows; row++) {
@@ -147,8 +147,8 @@ public class TileScroller {
                     // 每个 short 存放两个瓦片索引（高字节在前）
                     int tileIdx;
                     if((queryIdx & 1) == 0) {
-                        // The shift is by the char value 8, taking the high byte of the short.
-                        tileIdx = this.tileData[queryIdx >> 1] >> '\b' & 255;
+                        // Even indexes take the high byte of the short.
+                        tileIdx = this.tileData[queryIdx >> 1] >> 8 & 255;
                     }else {
                         tileIdx = this.tileData[queryIdx >> 1]  & 255;
                     }
@@ -161,7 +161,7 @@ public class TileScroller {
                     int destY = (this.visibleRows - row - 1) * this.tileSize;
                     // Clipping to one cell makes drawImage copy only that tile out of the sheet.
                     this.bufferGraphics.setClip(destX, destY, this.tileSize, this.tileSize);
-                    this.bufferGraphics.drawImage(this.tileImage, destX - srcX, destY - srcY, 20);
+                    this.bufferGraphics.drawImage(this.tileImage, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -171,7 +171,7 @@ public class TileScroller {
 
     public void paint(int scrollX, Graphics graphics, int topY, int clipOffset)
     {
-        this.scrollPos = (scrollX - 0);
+        this.scrollPos = scrollX;
         // A moved view invalidates the whole screen, so every row is marked fully dirty.
         if (this.scrollPos != lastPaintPos)
         {
@@ -195,8 +195,8 @@ public class TileScroller {
         graphics.setClip(0, topY + clipOffset, this.viewportWidth, this.viewportHeight - clipOffset);
         int rowY = topY;
         // Converts a tile column into a pixel offset within the buffer for the dirty masks.
-        int dirtyShift = (currentLevel - this.offsetTile) * 10 - 0;
-        graphics.translate(-(left - bufferLeft - 0), 0);
+        int dirtyShift = (currentLevel - this.offsetTile) * 10;
+        graphics.translate(-(left - bufferLeft), 0);
         // 逐行绘制：整行标记时直接复制整行，否则只绘制掩码中连续置位的列
         for (int row = 0; row < 14; row++)
         {
@@ -207,7 +207,7 @@ public class TileScroller {
             {
                 // A partial row before this one left its narrow clip set; the paint's clip is restored.
                 graphics.setClip(left - bufferLeft, topY + clipOffset, this.viewportWidth, this.viewportHeight - clipOffset);
-                graphics.drawRegion(this.scrollBuffer, 0, row * 10, bufferPixelWidth, 10, 0, 0, rowY, 20);
+                graphics.drawRegion(this.scrollBuffer, 0, row * 10, bufferPixelWidth, 10, 0, 0, rowY, Graphics.TOP | Graphics.LEFT);
             }
             else {
                 int bit = 1;
@@ -236,7 +236,7 @@ public class TileScroller {
                         if (clipX + clipWidth > bufferPixelWidth)
                             clipWidth = bufferPixelWidth - clipX;
                         graphics.setClip(runX + dirtyShift, rowY, clipWidth, 10);
-                        graphics.drawImage(this.scrollBuffer, runX + dirtyShift - clipX, rowY - row * 10, 20);
+                        graphics.drawImage(this.scrollBuffer, runX + dirtyShift - clipX, rowY - row * 10, Graphics.TOP | Graphics.LEFT);
                     }
                     bit <<= 1;
                 }
@@ -244,7 +244,7 @@ public class TileScroller {
             rowY += 10;
         }
         // Undoes the earlier translate so the caller sees its original origin.
-        graphics.translate(left - bufferLeft - 0, 0);
+        graphics.translate(left - bufferLeft, 0);
         graphics.setClip(0, 0, 240, 320);
     }
 }
