@@ -393,7 +393,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 	private static int lastY;
 	private static int lastWidth;
 	private static int lastHeight;
-	// per fighter type, 16.16: walk speed, depth speed, jump speed, jump forward speed, gravity
+	// per actor type, 16.16: walk speed, depth speed, jump speed, jump forward speed, gravity
 	public static int[][] hudLayout = {
 		{ 0x30000, 0x20000, -0xA0000, 0x30000, 0x18000 },
 		{ 0x20000, 0x18000, -0x90000, 0x28000, 0x18000 },
@@ -441,7 +441,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 	public static boolean loadLevel(int worldUsedIdx) {
 		resetCounters();
 		backImage = getSpriteImage( worldUsedIdx - 1, true );
-		currentLevel = new TileScroller( worldUsedIdx, 160, baseY2, backImage );
+		currentLevel = new TileScroller( worldUsedIdx, viewWidth, baseY2, backImage );
 
 		cellHeights	 	= currentLevel.levelTiles;
 		
@@ -455,12 +455,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 	 * offset + 3 must be inside arr. Bytes are read big-endian.
 	 */
 	private static int readIntAt( byte[] arr, int offset ){
-		byte
-			b0 = arr[ offset + 0 ],
-			b1 = arr[ offset + 1 ],
-			b2 = arr[ offset + 2 ],
-			b3 = arr[ offset + 3 ];
-		return bytesToInt( b0, b1, b2, b3 );
+		return bytesToInt( arr[ offset + 0 ], arr[ offset + 1 ], arr[ offset + 2 ], arr[ offset + 3 ] );
 	}	
 	// big-endian: b0 is the most significant byte
 	private static int bytesToInt( byte b0, byte b1, byte b2, byte b3 ){
@@ -546,7 +541,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 	            blockOffset += 4;
 
 	            // The CRC covers the 4 type bytes plus the data, so it starts at blockOffset - 4
-	            // and spans 4 + chunkLength bytes. Only the PLTE branch uses this value.
+	            // and spans 4 + chunkLength bytes. The value is never read: the PLTE branch
+	            // recomputes it after recolouring.
 	            curCrc = ~updateCrc( 0xFFFFFFFF, fileBuffer, blockOffset - 4, 4 + chunkLength );
 
 	            switch( chunkType ){
@@ -557,9 +553,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 	            	for( int entryCount = 0; entryCount < n; entryCount++ ){
 	            		// load current rgb value stored as 3 bytes 
 	            		int rgb = 
-	            			((int)fileBuffer[ blockOffset + 0 ] & 0xFF) << 16 |
-	            			((int)fileBuffer[ blockOffset + 1 ] & 0xFF) << 8  |
-	            			((int)fileBuffer[ blockOffset + 2 ] & 0xFF) << 0    ;
+	            			(fileBuffer[ blockOffset + 0 ] & 0xFF) << 16 |
+	            			(fileBuffer[ blockOffset + 1 ] & 0xFF) << 8  |
+	            			(fileBuffer[ blockOffset + 2 ] & 0xFF) << 0    ;
 	            		// test if current matches any in list
 	            		for( int j = 0; j < oldRgb.length; j++ ){
 	            			// The first matching entry in oldRgb wins. Old colours are compared as
@@ -594,10 +590,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 	        }
 	        
 	        // fake stream from in memory buffer
-	        ByteArrayInputStream bis = new ByteArrayInputStream( fileBuffer );
-	        Image img = Image.createImage( bis );
-	        
-	        return img;
+	        return Image.createImage( new ByteArrayInputStream( fileBuffer ) );
 	    	
 	    } catch (Exception e) {    	
 	        return null;
@@ -1009,9 +1002,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             int columnIndex = score / 10;
             int scrollBase = score % 10;
             TileScroller.currentLevel = columnIndex;
-            int drawBatch = 0;
             Image img = null;
-            int batchLimit = 20;
+            int batchLimit = Graphics.TOP | Graphics.LEFT;
             for (int depth = 0; depth < 4; ++depth) {
                 for (w = 0; w < slotCounts2[depth]; ++w) {
                     CacheNode m = actorPool[depth][w];
@@ -1023,8 +1015,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                         h = ox + m.posX;
                         scr_y = m.posY - m.posZ;
                     }
-                    int dir = m.facing;
-                    int mirror = dir != 0 ? 1 : 0;
+                    int mirror = m.facing != 0 ? 1 : 0;
                     int spriteId = m.actorType;
                     img = null;
                     if (spriteImages[spriteId] != null) {
@@ -1253,7 +1244,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 
     public static void updateSpeed() {
         laneIndex = keyMap[settings[1]];
-        // One extra step per 30000 points: a base of 2 with score 95000 gives 5, capped at 7.
+        // One extra step per 30000 points: a base of 3 with score 95000 gives 6, capped at 7.
         laneIndex = (byte)(laneIndex + cameraY2 / 30000);
         if (laneIndex > 7) {
             laneIndex = 7;
@@ -1274,12 +1265,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         }
         int i = score;
         // keep the player at least 60 pixels away from either edge of the view
-        int cx = viewWidth - 0 - 60;
+        int cx = viewWidth - 60;
         if (score + cx < playerActor.posX) {
             score += playerActor.posX - (score + cx);
         }
-        if (score + 60 - 0 > playerActor.posX) {
-            score -= score + 60 - 0 - playerActor.posX;
+        if (score + 60 > playerActor.posX) {
+            score -= score + 60 - playerActor.posX;
         }
         if (cameraY < 0) {
             m = i;
@@ -1311,7 +1302,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             // Unless the current section row's trigger has been passed, the left bound is the
             // camera position from the start of this call, so the camera can follow the player
             // right but never scrolls back left.
-            if (i < levelObjects[cameraY][0] && score + (viewWidth - 0) < levelObjects[cameraY][2]) {
+            if (i < levelObjects[cameraY][0] && score + viewWidth < levelObjects[cameraY][2]) {
                 m = i;
                 b = levelIndex * tileSize;
             } else {
@@ -1328,16 +1319,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         if (m > score) {
             score = m;
         }
-        if (b < score + (viewWidth - 0)) {
-            score = b - (viewWidth - 0);
+        if (b < score + viewWidth) {
+            score = b - viewWidth;
         }
         if (score < 0) {
             score = 0;
         }
         // The level clamps run last, so they win over any section bound that would show past the
         // level edges.
-        if (score >= levelIndex * tileSize - (viewWidth - 0)) {
-            score = levelIndex * tileSize - (viewWidth - 0);
+        if (score >= levelIndex * tileSize - viewWidth) {
+            score = levelIndex * tileSize - viewWidth;
         }
         currentLevel.paint(score, backBuffer, 0, 0);
     }
@@ -1376,9 +1367,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             k = 3;
         }
         if (k != -1) {
-            // Anchor 24 is Graphics.TOP | RIGHT and 20 below is TOP | LEFT; the highest set bit
-            // picks the label.
-            GameScreen.drawTextAligned(240 - margin, triggerRow, strings1[3 + k], 24);
+            // The highest set bit picks the label.
+            GameScreen.drawTextAligned(240 - margin, triggerRow, strings1[3 + k], Graphics.TOP | Graphics.RIGHT);
         }
         // left soft key label
         k = -1;
@@ -1395,25 +1385,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             k = 5;
         }
         if (k != -1) {
-            GameScreen.drawTextAligned(margin, triggerRow, strings1[3 + k], 20);
+            GameScreen.drawTextAligned(margin, triggerRow, strings1[3 + k], Graphics.TOP | Graphics.LEFT);
         }
     }
 
     private static void drawHud(int w, int h, int y) {
-        int kind = 0;
         int slot = 0;
         int m = 0;
-        int cellIdx = 0;
         int pw = 1;
-        int s = 96;
-        int bestBonus = 10;
         // With dirty every item is redrawn; otherwise only values that changed are repainted.
         if (currentState.dirty) {
             GameScreen.setColor(0);
             GameScreen.fillRectangle(0, 0, w, h);
         }
-        int tw = 240;
-        int th = clipWidth;
         if (currentState.dirty) {
             GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[slot], w), GameScreen.scaleY(hitOffsets[m], h), buttonFrames[32]);
             GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[slot + 1], w), GameScreen.scaleY(hitOffsets[m + 1], h), buttonFrames[33]);
@@ -1443,8 +1427,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             pw *= 10;
             int i = cameraY2 / pw;
             if (i == 0) break;
-            int q = i % 10;
-            GameScreen.drawSprite(hudImage, GameScreen.scaleX(60 - 4 * k, w), GameScreen.scaleY(hitOffsets[m], h), buttonFrames[10 + q]);
+            GameScreen.drawSprite(hudImage, GameScreen.scaleX(60 - 4 * k, w), GameScreen.scaleY(hitOffsets[m], h), buttonFrames[10 + i % 10]);
             --k;
         }
         slot += 2;
@@ -1813,7 +1796,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		}
     }
     /**
-     * Empties the per-pass attacker, hittable and pending lists, so that they refill from zero.
+     * Empties the per-pass sprite layer, attacker, hittable and pending lists, so that they refill
+     * from zero.
      */
     public static void clearQueues(){
         for(int i = 0; i < 16; i++) slotCounts2[i] = 0;
@@ -1839,8 +1823,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 				{
 					if (paramCacheNode.facing != 0)
 					{
-						// Ahead means up to 40 px along the facing direction, with the two y
-						// values within 8 of each other. Only buckets 0 and 2 are searched.
+						// Ahead means up to 40 px along the facing direction, with the two z
+						// (depth) values within 8 of each other. Only buckets 0 and 2 are searched.
 						if ((localCacheNode.posX >= paramCacheNode.posX - 40) && (localCacheNode.posX <= paramCacheNode.posX) && (localCacheNode.posZ - 4 <= paramCacheNode.posZ + 4) && (localCacheNode.posZ + 4 >= paramCacheNode.posZ - 4)) return true;
 					} else if ((localCacheNode.posX <= paramCacheNode.posX + 40) && (localCacheNode.posX >= paramCacheNode.posX) && (localCacheNode.posZ - 4 <= paramCacheNode.posZ + 4) && (localCacheNode.posZ + 4 >= paramCacheNode.posZ - 4)) return true;
 				}
@@ -1937,16 +1921,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         int left = playerActor.posX - paramCacheNode.posX;
         int right = absInt(playerActor.posZ - paramCacheNode.posZ);
         // The player must be within 23 px on the side the node faces, or at the same x in either
-        // case, with a y gap under 6 and the same height.
+        // case, with a depth (z) gap under 6 and the same height.
         if ((((left > -24) && (left < 0) && (paramCacheNode.facing == 1)) || 
             ((left < 24) && (left > 0) && (paramCacheNode.facing == 0)) || (left == 0))
             && (right < 6) && (paramCacheNode.posY == playerActor.posY)) return true;
         return false;
     }
     /**
-     * Only kind 0 responds. X input is handled before Z input, and right before left. Type 2 never
-     * grabs and walks with animation state 0x20. Other types try a grab first and walk with state
-     * 1.
+     * Only actor type 0 responds. X input is handled before Z input, and right before left. A node
+     * carrying kind 2 (carryType 2) never grabs and walks with animation state 0x20. Otherwise it
+     * tries a grab first and walks with state 1.
      */
     public static void handleMoveInput(CacheNode paramCacheNode){
         if (paramCacheNode.actorType != 0) return;
@@ -1963,8 +1947,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             } else {
                 CacheNode localCacheNode = findGrabTarget(paramCacheNode);
                 if ((localCacheNode != null) && (paramCacheNode.heldActor == null)) {
-                    // Grab: the grabber queues kind 46 with param 24, and the target queues kind
-                    // 20 with param 16. Bits 0x1c are cleared on both, and the target gets 0x400.
+                    // Grab: the grabber queues action 46 on page 24, and the target action 20 on
+                    // page 16. Bits 0x1c are cleared on both, and the target gets 0x400.
                     addPending(46, 24, paramCacheNode);
                     addPending(20, 16, localCacheNode);
                     paramCacheNode.statusFlags &= ~0x1c;
@@ -2214,7 +2198,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     public static void clampToWallY(CacheNode paramCacheNode, int oldZ){
         int temp3 = paramCacheNode.posX / tileSize;
         int temp4 = paramCacheNode.posZ / tileSize;
-        // Unlike the X clamp, y is compared directly, so any negative y is caught. The depth is
+        // Unlike the X clamp, z is compared directly, so any negative z is caught. The depth is
         // fixed at 6 tiles.
         if (paramCacheNode.posZ < 0) {
             setZ(paramCacheNode, 0);
@@ -2271,11 +2255,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     }
     public static void keepInBounds(CacheNode paramCacheNode){
         // The body box is shifted back so that it lies between score and score + viewWidth.
-        // A right edge at screen x 250 on a 240-wide screen moves the node 10 px left.
+        // A right edge at view x 170 in the 160-wide view moves the node 10 px left.
         int temp1 = paramCacheNode.posX + hitboxOffsets2[0] - score;
 		int temp2 = paramCacheNode.posX + hitboxOffsets2[0] + hitboxOffsets2[2] - score;
 		if (temp1 < 0) setX(paramCacheNode, paramCacheNode.posX - (temp1 + 0));
-		if (temp2 >= viewWidth - 0) setX(paramCacheNode, paramCacheNode.posX - (temp2 - (viewWidth - 0)));
+		if (temp2 >= viewWidth) setX(paramCacheNode, paramCacheNode.posX - (temp2 - viewWidth));
     }
     public static boolean isGrounded(CacheNode paramCacheNode){
         boolean bool = false;
@@ -2586,8 +2570,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 
     // tests every attack box against every hurt box and applies the hits
     public static void resolveCollisions() {
-        Object unused1 = null;
-        Object unused2 = null;
 
         for (int attackerIndex = 0; attackerIndex < attackerCount; attackerIndex++) {
             CacheNode attacker = attackers[attackerIndex];
@@ -2606,7 +2588,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                             if (attacker.facing != 0) {
                                 // Facing != 0 mirrors the box about posX. With posX 100, leftReach
                                 // 10 and rightReach 20, the box spans 110..130 facing 0 and 70..90
-                                // otherwise; rightReach is the width, not an edge offset.
+                                // otherwise.
                                 aLeft = attacker.posX - attacker.leftReach - attacker.rightReach;
                             } else {
                                 aLeft = attacker.posX + attacker.leftReach;
@@ -2875,7 +2857,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                             victim.hitBy = attacker;
                             victim.targetState = attacker.animState;
 
-                            // A null from acquire only skips the effect; the hit itself is already
+                            // A null from allocate only skips the effect; the hit itself is already
                             // applied.
                             CacheNode spawned = actionDispatcher.allocate(38, 5);
                             if (spawned != null) {
@@ -2906,7 +2888,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     }
 
     public static void spawnFromTable(CacheNode actor) {
-        // Only the low 16 bits of data select the effectTable row; the higher bits are ignored
+        // Only the low 16 bits of param select the effectTable row; the higher bits are ignored
         // here.
         int index = actor.param & 0xffff;
         spawnSprite(effectTable[index][0],
@@ -3132,10 +3114,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 
     private static void loadHitBoxes(int[] data, int[] counts) {
         int cursor = 0;
-        int len = 9;
+        int len = hitBoxes.length;
         for(int i = 0; i < len; i++) {
             int words = counts[i];
-            // two six-byte boxes are packed into three words
+            // two six-byte pieces are packed into three words
             int count = words * 4 / 6;
             int[][] result = new int[count][6];
             int pair = 0;
@@ -3189,7 +3171,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             count++;
         }
         int[] result = new int[count];
-        int savedOffset = offset;
         for(int i = 0; i < count; i++) {
             result[i] = readIntAt(data, offset);
             offset += 4;
@@ -3211,7 +3192,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     private static int[] readIntArrayFixed(int type, int byteLen, byte[] data, int offset) {
         int count = byteLen / 4;
         int[] result = new int[count];
-        int savedOffset = offset;
         for(int i = 0; i < count; i++) {
             result[i] = readIntAt(data, offset);
             offset += 4;
@@ -3329,8 +3309,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 
     // bytes are read big-endian from the words; each string ends with a \u0001 separator
     public static String[] decodeStrings(int[] words) {
-        int cap = words.length * 4;
-        StringBuffer buf = new StringBuffer(cap);
+        StringBuffer buf = new StringBuffer(words.length * 4);
         int count = 0;
         for(int w = 0; w < words.length; w++) {
             int word = words[w];
@@ -3348,8 +3327,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         int idx = 0;
         int sep = encoded.indexOf(1,start);
         while (sep >= 0) {
-            String segment = encoded.substring(start, sep);
-            result[idx++] = segment;
+            result[idx++] = encoded.substring(start, sep);
             start = sep + 1;
             sep = encoded.indexOf(1,start);
         }
@@ -3395,7 +3373,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     }
 
     public static void stopMusic() {
-        if(midiPlayer != null && midiPlayer.getState() == 400 && pendingCount != 3) {
+        if(midiPlayer != null && midiPlayer.getState() == Player.STARTED && pendingCount != 3) {
             pendingCount = 2;
             countS = -2;
             try {
@@ -3410,7 +3388,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             pendingCount = 3;
             countS = -3;
             boostTicks = -2;
-            if(midiPlayer.getState() != 0) {
+            if(midiPlayer.getState() != Player.CLOSED) {
                 midiPlayer.deallocate();
                 midiPlayer.close();
             }
@@ -3426,7 +3404,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         if((musicDuration != -1) && (musicDuration > System.currentTimeMillis())) {
             return;
         }
-        if((boostTicks == index) && (midiPlayer != null) && ((midiPlayer.getState() == 400) || (pendingCount == 1))) {
+        if((boostTicks == index) && (midiPlayer != null) && ((midiPlayer.getState() == Player.STARTED) || (pendingCount == 1))) {
             return;
         }
         playMusic(index,loop);
@@ -3459,9 +3437,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                     break;
                 case 0:
                     switch(midiPlayer.getState()) {
-                        case 100:
-                        case 200:
-                        case 300:
+                        case Player.UNREALIZED:
+                        case Player.REALIZED:
+                        case Player.PREFETCHED:
                             try {
                                 midiPlayer.realize();
                                 midiPlayer.setLoopCount(loop ? -1 : 1);
@@ -3471,7 +3449,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                             } catch(Exception e) {
                                 break;
                             }
-                        case 400:
+                        case Player.STARTED:
                             if(index == 4) {
                                 break;
                             }
@@ -3499,8 +3477,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     private static boolean createPlayer(int index, boolean loop, boolean retry) {
         if(midiPlayer != null) {
             int playerState = midiPlayer.getState();
-            if(playerState != 0) {
-                if(boostTicks == 4 && (pendingCount == 1 || playerState == 400)) {
+            if(playerState != Player.CLOSED) {
+                if(boostTicks == 4 && (pendingCount == 1 || playerState == Player.STARTED)) {
                     return false;
                 }
                 // the old player is closed first; the CLOSED event opens the requested track
@@ -3538,7 +3516,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 failed.close();
             }
         }
-        if((ok & ((midiPlayer != null) && (midiPlayer.getState() != 0) ? 1 : 0)) != 0) {
+        if((ok & ((midiPlayer != null) && (midiPlayer.getState() != Player.CLOSED) ? 1 : 0)) != 0) {
             try {
                 midiPlayer.prefetch();
             } catch(MediaException e) {
@@ -3579,7 +3557,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 if(pendingCount == 2) {
                     pendingCount = 0;
                     if((countS >= 0) && (countS == boostTicks)) {
-                        if((event == PlayerListener.END_OF_MEDIA) && midiPlayer.getState() == 400) {
+                        if((event == PlayerListener.END_OF_MEDIA) && midiPlayer.getState() == Player.STARTED) {
                             pendingCount = 2;
                             try {
                                 player.stop();
@@ -3680,8 +3658,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         if(graphics != null) {
             graphics.setClip(0,0,240,320);
         }
-        largeFont = Font.getFont(0,0,8);
-        smallFont = Font.getFont(0,0,0);
+        largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         bottomBarHeight = smallFont.getHeight();
         if(graphics != null) {
             graphics.setFont(smallFont);
@@ -3690,7 +3668,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         baseX = 320 - (bottomBarHeight + 2);
         clipWidth = 45;
         barHeight = 140;
-        selection = (barHeight + (barHeight >> 1)) - 0;
+        selection = barHeight + (barHeight >> 1);
         if((clipWidth + selection + bottomBarHeight + 2) > 320) {
             tickCount = ((selection + clipWidth + bottomBarHeight + 2) - 320);
             if(tickCount < 0) {
@@ -3767,24 +3745,24 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 keysDown |= 1024;
                 counterC |= 1024;
                 break;
-            case 49:
-            case 52:
-            case 53:
-            case 55: {
+            case KEY_NUM1:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM7: {
                 // keys 1, 4, 5 and 7 release the direction keys and the others of their group
-                int mask = 178 ^ (1 << (keyCode - 48));
+                int mask = 178 ^ (1 << (keyCode - KEY_NUM0));
                 keysDown &= ~(122880 | mask);
                 counterC &= ~(122880 | mask);
                 coinCount = 122880 | mask;
             }
             // falls through to mark the key itself as pressed
-            case 48:
-            case 50:
-            case 51:
-            case 54:
-            case 56:
-            case 57: {
-                int bit = 1 << (keyCode - 48);
+            case KEY_NUM0:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM6:
+            case KEY_NUM8:
+            case KEY_NUM9: {
+                int bit = 1 << (keyCode - KEY_NUM0);
                 keysDown |= bit;
                 counterC |= bit;
                 break;
@@ -3828,17 +3806,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 keysDown &= -1025;
                 coinCount |= 1024;
                 break;
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57: {
-                int bit = 1 << (keyCode - 48);
+            case KEY_NUM0:
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9: {
+                int bit = 1 << (keyCode - KEY_NUM0);
                 keysDown &= ~bit;
                 coinCount |= bit;
                 break;
@@ -3945,9 +3923,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			System.out.println("Whoopsie: " + e.getClass().getName() + " \"" + e.getMessage() + "\"");
 
 			GameScreen.graphics.setColor(0xFF00FF);
-			final Graphics graphics2 = GameScreen.graphics;
-			final Graphics graphics3 = GameScreen.graphics;
-			graphics3.drawString(e.getClass().getName(), 0, 0, 0x10 | 0x4 );
+			GameScreen.graphics.drawString(e.getClass().getName(), 0, 0, Graphics.TOP | Graphics.LEFT);
 
 			this.flushGraphics();
 			e.printStackTrace();
@@ -3989,15 +3965,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         while (remaining > 0) {
             final int n5 = remaining % 10;
             remaining /= 10;
-            final int n6 = n + textWidth * (6 - n4) ;
-			drawText(n6, n2, GameScreen.digitStrings[n5]);
+            drawText(n + textWidth * (6 - n4), n2, GameScreen.digitStrings[n5]);
             ++n4;
         }
     }
 
     /**
-     * Both values index digitStrings, so they must be 0 to 9. They shadow the static cursor
-     * fields.
+     * Draws "< page/pageCount >" centred at the bottom of the screen. Both values index
+     * digitStrings, so they must be 0 to 9.
      */
     public static void drawLevelSelector(final int cursorX, final int cursorY) {
 		final int textWidth = textWidth(GameScreen.digitStrings[0]);
@@ -4015,15 +3990,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     }
 
     public static void drawText(final int n, final int n2, final String s) {
-		// Anchor 20 is TOP | LEFT.
-		drawTextAligned(n, n2, s, 20);
+		drawTextAligned(n, n2, s, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawTextAligned(final int n, final int n2, final String s, final int n3) {
         graphics.drawString(s, n, n2, n3);
     }
 
-    // Draws the side decoration on both sides of a panel of the given width; the right one is mirrored.
+    // Draws the menu cursor (overlayImage, /csr.png) on both sides of the selected label of the given width;
+    // the right one is mirrored.
     public static void drawPanel(final int n, final int n2) {
         int n3 = (240 - n2) / 2 - GameScreen.spriteRects[0][2];
         if (n3 > 8) {
@@ -4067,15 +4042,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             return;
         }
         saveClip();
-        // Array layout is source x, y, width, height, then an anchor offset at [4] and [5] that is
+        // The region array holds source x, y, width, height, then an anchor offset at [4] and [5] that is
         // subtracted from the target position.
-        drawClippedImage(image, array[0], array[1], array[2], array[3], 0, n - array[4], n2 - array[5], 20);
+        drawClippedImage(image, array[0], array[1], array[2], array[3], 0, n - array[4], n2 - array[5], Graphics.TOP | Graphics.LEFT);
         restoreClip();
     }
 
     // Draws the region mirrored horizontally (transform 2).
     public static void drawSpriteRegion(final Image image, final int n, final int n2, final int[] array) {
-        graphics.drawRegion(image, array[0], array[1], array[2], array[3], 2, n - array[4], n2 - array[5], 20);
+        graphics.drawRegion(image, array[0], array[1], array[2], array[3], 2, n - array[4], n2 - array[5], Graphics.TOP | Graphics.LEFT);
     }
 
     public static int nextRandom() {
@@ -4388,13 +4363,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 
 	/**
 	 * Advances one actor by one tick. It runs its script, applies c.inputMask according to actorType,
-	 * then always runs the fall, sprite and death steps. hudLayout needs a row for every actorType
+	 * then always runs the fall, sprite and victim-queue steps. hudLayout needs a row for every actorType
 	 * handled here. Types 0 and 1 read columns 0 to 4; types 2 to 5 read columns 0 and 1. Always
 	 * returns 0.
 	 */
 	private static int updateActor(CacheNode c) {
 		stepAnimation(true, c);
-		// Only kind 2 actors get updateSpriteAi. It runs after the first script step and before
+		// Only enemies (bucket 2) get updateSpriteAi. It runs after the first script step and before
 		// c.inputMask is read below.
 		if (c.bucket == 2) {
 			updateSpriteAi(c);
@@ -4404,7 +4379,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		switch (c.actorType) {
 		case 0:
 			if ((c.inputMask & 2) != 0) {
-				// While carryType is 2, walking uses action 32 instead of 1, and no neighbour swap
+				// While carryType is 2, walking uses action 32 instead of 1, and no grab of a neighbour
 				// is tried.
 				if (c.carryType == 2) {
 					// With bit 0x8000 set, a press toward the other side only turns the actor,
@@ -4421,11 +4396,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 
 				} else {
 					c2 = findGrabTarget(c);
-					// Swapping is refused while something is held. Both actors lose bits 0x1c and
+					// A grab is refused while something is held. Both actors lose bits 0x1c and
 					// restart actionTicks; only the neighbour gets 0x400, and c.grabTarget links the
 					// pair.
 					if (c2 != null && c.heldActor == null) {
-						// swap places with the neighbouring actor
+						// grab the neighbouring actor: c goes to page 24, c2 to page 16 (held)
 						addPending(46, 24, c);
 						addPending(20, 16, c2);
 						c.statusFlags &= ~0x1c;
@@ -4579,7 +4554,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 				} else {
 					c2 = findPickup(c);
 					if (c2 != null) {
-						// held must be assigned before carryType is copied from it. Bit 0x100
+						// heldActor must be assigned before carryType is copied from it. Bit 0x100
 						// marks c2 as carried.
 						c.heldActor = c2;
 						if (c2.carryType == 2) {
@@ -4594,8 +4569,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 						stepAnimation(true, c);
 					} else {
 						if (isEnemyAhead(c)) {
-							// 655360 is 10 units and 163840 is 2.5 units in 16.16 fixed point.
-							// Both signs flip with facing, so the offset is mirrored.
+							// Velocity 655360 is 10 units and acceleration 163840 is 2.5 units in 16.16.
+							// Both signs flip with facing, so the lunge is mirrored.
 							if (c.facing != 0) {
 								setMotionX(c, -655360, 163840);
 							} else {
@@ -4639,16 +4614,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 					} else {
 						c.heldActor.step = 0;
 					}
-					// throw held actor
+					// drop the held actor with a small toss toward the facing side
 					if (c.facing != 0) {
 						setX2(c.heldActor, -4 * 65536);
 					} else {
 						setX2(c.heldActor, 4 * 65536);
 					}
 
-					// The offsets are -6 and 8 units in 16.16 fixed point. carryType still holds
-					// the old value when step is chosen above, so it is reset to -1 only after
-					// the throw.
+					// The vertical velocity and acceleration are -6 and 8 units in 16.16 fixed point.
+					// carryType still holds the old value when step is chosen above, so it is reset
+					// to -1 only after the drop.
 					setMotionY(c.heldActor, -6 * 65536, 8 * 65536);
 					actionDispatcher.setKey(43, c.heldActor);
 					c.heldActor = null;
@@ -4939,8 +4914,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 				actionDispatcher.setKey(6, c);
 				stepAnimation(true, c);
 			} else if ((c.inputMask & 0x1000) != 0 && c.heldActor == null) {
-				// Only actorType 4 gets the mirrored setPosition offset and dispatch target 29;
-				// types 2 and 5 use target 8.
+				// Only actorType 4 gets the mirrored setMotionX lunge and page 29; types 2 and 5
+				// use page 8 without moving.
 				if (c.actorType == 4) {
 					c.animState = 34;
 					if (c.facing != 0) {
@@ -5230,7 +5205,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                     stepAnimation(true, actor);
                 }
                 // For type 0 the direction keys are handled first, and these action bits can then
-                // take over in the same tick. The zeroed X and Y cancel the speed the keys just
+                // take over in the same tick. The zeroed X and Z cancel the speed the keys just
                 // set. Priority is 0x10, 0x20, 0x400, 0x800, 0x40, 0x1000, then 0x80, and only the
                 // first match acts. Each break leaves only the switch, so the calls after it still
                 // run.
@@ -5284,8 +5259,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                     }
                     if (isEnemyAhead(actor)) {
                         if (actor.facing != 0) {
-                            // Offsets are scaled by 65536: 10 * 65536 is 10 units and 163840 is
-                            // 2.5. Both signs flip with facing.
+                            // Velocity and acceleration are scaled by 65536: 10 * 65536 is 10
+                            // units and 163840 is 2.5. Both signs flip with facing.
                             setMotionX(actor, -10 * 65536, 163840);
                         } else {
                             setMotionX(actor, 10 * 65536, -163840);
@@ -5334,8 +5309,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                         }
                         if (actor.facing != 0) {
                             // 262144 is 4.0 in the same scale, which pushes the dropped actor
-                            // toward the facing side. The offset below is -6.0 and 8.0 (-393216
-                            // and 524288).
+                            // toward the facing side. The vertical velocity and acceleration below
+                            // are -6.0 and 8.0 (-393216 and 524288).
                             setX2(actor.heldActor, -262144);
                         } else {
                             setX2(actor.heldActor, 262144);
@@ -5586,7 +5561,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 if ((actor.inputMask & 0x1000) != 0 && actor.heldActor == null) {
                     setX2(actor, 0);
                     setVelocityZ(actor, 0);
-                    // Type 4 gets the same lunge offset as the player's attack and uses page 29.
+                    // Type 4 gets the same lunge motion as the player's punch and uses page 29.
                     // The other types use page 8 without moving.
                     if (actor.actorType == 4) {
                         actor.animState = 34;
@@ -5894,7 +5869,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     }
 
     /**
-     * Per-tick handler for a throw. Orders bit 0x10 releases the held actor, and bit 1 ends the
+     * Per-tick handler for a throw. animFlags bit 0x10 releases the held actor, and bit 1 ends the
      * action.
      */
     private static int updateReleaseState(CacheNode actor) {
@@ -5915,7 +5890,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                     }
                     // The thrown actor's timer is its boxIndex0 minus the base for this carryType. For
                     // example, boxIndex0 100 with a base of 30 gives a timer of 70. animationBase
-                    // needs entries for variants 0 and 1.
+                    // needs entries for carryType 0 and 1.
                     held.step = held.boxIndex0 - animationBase[actor.carryType];
                     actionDispatcher.setKey(42, actor.heldActor);
                     break;
@@ -5984,8 +5959,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     }
 
     /**
-     * Per-tick handler for the fall state. A 0x10 press leads into an attack and 0x400 returns to
-     * the idle page.
+     * Per-tick handler for the block (guard) state, entered by a 0x400 press or a blocked hit. A
+     * 0x10 press leads into an attack and 0x400 returns to the standing page 1.
      */
     private static int updateFallState(CacheNode actor) {
         stepAnimation(true, actor);
@@ -6160,7 +6135,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             actionDispatcher.setKey(28, node);
             stepAnimation(true, node);
             flag = true;
-            // Subtracts 0x100000 (16 << 16) from the current offset; 0x60000 is 6 << 16.
+            // Subtracts 0x100000 (16 << 16) from the current vertical speed; 0x60000 is 6 << 16.
             setMotionY(node, node.velocityY - 0x100000, 0x60000);
         }
         stepX(node);
@@ -6229,8 +6204,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         startFall(node);
         addSprite(2, node);
         queueDeath(node);
-        // timer drops every frame with no lower bound and can go negative. It is reset only in the
-        // branch above.
+        // actionTicks drops every frame with no lower bound and can go negative. In this handler it
+        // is reset only in the branch above.
         node.actionTicks--;
         return 0;
     }
@@ -6495,8 +6470,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             handleMoveInput(node);
         }
         getTileType(node);
-        // Zero health ends the respawn the same way whether or not something is held. A held
-        // node is first marked dirty on actionDispatcher and let go.
+        // Zero health ends the landing the same way whether or not something is held. A held
+        // node is first marked for eviction on actionDispatcher and let go.
         if(node.health == 0)
             if(node.heldActor != null)
             {
@@ -6688,7 +6663,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         {
             addPending(49, 25, node);
             addPending(23, 16, node.grabTarget);
-            // Clearing 0x1c drops statusFlags bits 4, 8 and 0x10 on the held node.
+            // Clearing 0x1c drops statusFlags bits 4, 8 and 0x10 on the grabbed node.
             other.statusFlags &= ~0x1c;
         }
         queueDeath(node);
@@ -6718,8 +6693,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         } else
         if((node.inputMask & 0x20) != 0)
         {
-            // With bits 4 and 8 both already set, this hit sets 0x10 and clears 0x400 on the held
-            // node instead of adding bit 4.
+            // With bits 4 and 8 both already set, this knee launches the grabbed node (page 14),
+            // sets its 0x10 and clears its 0x400. Otherwise it sets bit 4, and also bit 8 when bit 4
+            // was already set: adding 4 to the flags carries bit 4 into bit 8.
             if((other.statusFlags & 4) != 0 && (other.statusFlags & 8) != 0)
             {
                 addPending(48, 27, node);
@@ -6798,7 +6774,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         {
             // spawn a hit effect next to the attacker
             CacheNode effect = actionDispatcher.allocate(38, 5);
-            // acquire may return null. Then no effect node is set up, but the damage below is
+            // allocate may return null. Then no effect node is set up, but the damage below is
             // still applied.
             if(effect != null)
             {
@@ -6907,7 +6883,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     {
         CacheNode other = node.grabTarget;
         stepAnimation(true, node);
-        // Event bit 4 moves the held node 29 pixels sideways and 21 up, and applies damage.
+        // Event bit 4 moves the grabbed node 29 pixels sideways and 21 up, and applies damage.
         // Otherwise, unless bit 0x10 is set, it is held 18 sideways and 15 up.
         if((node.animFlags & 4) != 0)
         {
@@ -7052,7 +7028,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         node.posX = node.posXFixed >> 16;
         node.velocityX += node.accelerationX;
         node.boxIndex0 = animationBase[node.carryType] + node.step;
-        // Decrementing 0 gives -1, and -1 & 7 is 7, so this wraps step back to 7. The walk frames
+        // Decrementing 0 gives -1, and -1 & 7 is 7, so this wraps step back to 7. The spin frames
         // cycle 7, 6 ... 0, 7 without a separate range check.
         if ((--node.step & 7) != node.step)
             node.step &= 7;
@@ -7193,7 +7169,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             } else {
                 node.step++;
             }
-            // Keeps step in 0..3. Because -1 & 3 is 3, the backward walk wraps as well.
+            // Keeps step in 0..3. Because -1 & 3 is 3, the backward roll wraps as well.
             node.step &= 3;
         }
         node.leftReach = bossPatterns[node.carryType][0];
@@ -7220,7 +7196,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             return 2;
         }
         stepAnimation(true, node);
-        // The chase action is taken from frameTable, indexed by settings[1].
+        // The strike action is taken from frameTable, indexed by settings[1].
         if (node.posX + 30 < playerActor.posX && node.posX + 130 > playerActor.posX) {
             node.animState = frameTable[0][settings[1]];
         } else {
@@ -7284,8 +7260,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     }
 
     /**
-     * Player life handling: spawns a helper actor, respawns the player after a death,
-     * counts down the remaining lives and keeps the respawned player flashing for a while.
+     * Runs on the enemyActor node (page 36): ends the hit combo once cooldown runs out, shows the
+     * go sign after 12 quiet frames, and after the player's death spends a life (or flags game
+     * over), respawns the player and keeps it flashing for a while.
      */
     private static int updateGameOver(CacheNode node) {
         CacheNode pNode = playerActor;
@@ -7298,7 +7275,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             gravity = 0;
         }
 
-        // Counts consecutive frames with no bucket 2 nodes, the helper not yet spawned, the player
+        // Counts consecutive frames with no bucket 2 nodes, the go sign not showing, the player
         // at action 0 and the state node on page 68. Any other frame resets the count.
         if (!actionDispatcher.isBucketUsed(2) && (node.controlFlags & 8) == 0 && playerActor != null
                 && pNode.animState == 0 && currentState.key == 68) {
@@ -7307,9 +7284,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             node.idleTicks = 0;
         }
 
-        // After 12 such frames in a row, spawn the helper actor once
+        // After 12 such frames in a row, show the go sign once
         if (node.idleTicks >= 12 && (node.controlFlags & 8) == 0) {
-            // acquire may return null. Bit 8 then stays clear, and the spawn is retried on the
+            // allocate may return null. Bit 8 then stays clear, and the spawn is retried on the
             // next frame while idleTicks stays at 12 or more.
             CacheNode landing = actionDispatcher.allocate(39, 5);
             if (landing != null) {
@@ -7338,8 +7315,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 actionDispatcher.setKey(1, playerActor);
                 playerActor.layer = 0;
                 pNode.animState = 0;
-                setX(playerActor, score + 50); // Place the player just ahead of the view
-                // Respawn height depends on difficulty; values outside 0..2 leave Z as it was.
+                setX(playerActor, score + 50); // 50 px in from the left edge of the view
+                // Respawn depth depends on the stage in difficulty; values outside 0..2 leave Z as it was.
                 switch (difficulty) {
                 case 0:
                     setZ(playerActor, 20);
@@ -7379,9 +7356,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             if ((node.phaseTicks & 1) != 0) {
                 pNode.statusFlags = pNode.statusFlags | 2; // Player image flashing
             }
-            int ix = node.phaseTicks + 1;
-            node.phaseTicks = ix;
-            if (ix == 20) {
+            node.phaseTicks++;
+            if (node.phaseTicks == 20) {
                 node.controlFlags &= -5;
                 // -2177 is ~(2048 | 128), so this clears the bit 128 set at respawn together with
                 // bit 2048.
@@ -7473,14 +7449,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             break;
 
         case 8:
-            Image image1;
-            image1 = getSpriteImage(6, false);
-            bFail = image1 == null;
+            bFail = getSpriteImage(6, false) == null;
             break;
 
         case 9:
-            image1 = getSpriteImage(7, false);
-            bFail = image1 == null;
+            bFail = getSpriteImage(7, false) == null;
             break;
 
         case 10:
@@ -7488,7 +7461,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 
         case 11: {
             {
-                // Stage 1..3 maps to difficulty 0..2, which selects the respawn height in
+                // Stage 1..3 maps to difficulty 0..2, which selects the respawn depth in
                 // updateGameOver.
                 difficulty = stage - 1;
                 cursorX = stage == 1 ? 7 : ((stage == 2) ? 8 : 9);
@@ -7585,8 +7558,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 break;
 
             case 1:
-                Image image1 = getSpriteImage(3, false);
-                isFailure = image1 == null;
+                isFailure = getSpriteImage(3, false) == null;
                 break;
 
             case 2:
@@ -7607,8 +7579,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             graphics.drawImage(backImage2, 0, 0, Graphics.TOP | Graphics.LEFT);
             backImage2 = null;
             imageLoaded[9] = imageLoaded[8] = imageLoaded[3] = false;
-            Image image1 = getSpriteImage(8, false);
-            isFailure = image1 == null;
+            isFailure = getSpriteImage(8, false) == null;
             break;
 
         case 4:
@@ -7618,8 +7589,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             break;
 
         case 5:
-            Image image3 = getSpriteImage(10, false);
-            isFailure = image3 == null;
+            isFailure = getSpriteImage(10, false) == null;
             sleepMillis(1700);
             break;
 
@@ -7663,18 +7633,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             break;
 
         case 1:
-            Image image = getSpriteImage(8, false);
-            isFailure = image == null;
+            isFailure = getSpriteImage(8, false) == null;
             break;
 
         case 4:
-            image = getSpriteImage(7, false);
-            isFailure = image == null;
+            isFailure = getSpriteImage(7, false) == null;
             break;
 
         case 6: {
-            image = getSpriteImage(11, false);
-            isFailure = image == null;
+            isFailure = getSpriteImage(11, false) == null;
             break;
         }
         }
@@ -7797,7 +7764,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             currentLevel.clearDirty();
         }
         drawFrame();
-        int rowH = bottomBarHeight;
         int panelWidth = 120;
         // With a panel height of 120 the top is (320 - 120) / 2 = 100, and the rows sit 24 pixels
         // apart below it.
@@ -7814,8 +7780,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         drawText(panelLeft - 2, panelTop + 48, strings1[183]);
         drawNumber(panelLeft + textWidth(strings1[183]), panelTop + 48, byteFlag);
 
-        // Yellow marks the selected row. Counter 1 selects strings[99], which continues; counter 0
-        // selects strings[100], which leads to page 80.
+        // Yellow marks the selected row. Selection 1 marks strings[99], which continues; selection 0
+        // marks strings[100], which leads to page 80.
         setColor((node.selection == 0) ? 0x007f7f7f : 0x00ffff00);
         drawTextAligned(240 / 2, panelTop + 72, strings1[99], Graphics.HCENTER | Graphics.TOP);
         setColor((node.selection == 1) ? 0x007f7f7f : 0x00ffff00);
@@ -7866,8 +7832,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     }
 
     /**
-     * Pause menu: one choice saves the high score and leaves to page 71,
-     * the other resumes play.
+     * Quit confirmation, opened from row 1 of the pause menu (page 70): yes records the high score,
+     * saves and leaves to page 71; no resumes play.
      */
     private static int runPauseMenu(CacheNode node) {
         // Both bits toggle between the two rows, so either direction moves the selection.
@@ -7939,7 +7905,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     }
 
     /**
-     * Sound settings menu: toggles sound on or off, returns to play or switches to page 84.
+     * Pause menu (page 70, opened by the pause key and by showNotify): row 0 toggles sound,
+     * row 1 opens the quit confirmation on page 84, and back resumes play.
      */
     private static int runOptionsMenu(CacheNode node) {
         if ((counterC & 0x2000) != 0) {
@@ -7953,7 +7920,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             // With sound off, the cursor is pinned to row 2, the off setting, on every call.
             cursorY = 2;
         }
-        int backupCursor = cursorY;
         if (node.step == 0) {
             if ((counterC & 0x8000) != 0) {
                 // cursorY wraps within 1..2 in both directions.
@@ -8035,8 +8001,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 
 
 	private static int startLevel(CacheNode node) {
-		int lastAction;
-
 		// durations is indexed by the speed setting, which the settings menu keeps in the range 0
 		// to 2.
 		frameDelay = durations[settings[5]];
@@ -8047,23 +8011,23 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		baseY2 = barHeight;
 		viewWidth = 160;
 		tileSize = 10;
-		lastAction = 0;
-		score = lastAction;
-		baseY = lastAction;
-		cameraY = lastAction;
-		ammo = lastAction;
-		coinCount2 = lastAction;
-		lives = lastAction;
+		score = 0;
+		baseY = 0;
+		cameraY = 0;
+		ammo = 0;
+		coinCount2 = 0;
+		lives = 0;
 
 		playerActor = actionDispatcher.allocate(1, 0);
 		playerActor.layer = 0;
-		playerActor.animState = lastAction;
+		playerActor.animState = 0;
 
 		playerActor.posX = 20;
 		playerActor.posY = baseX;
 
 		playerActor.posZ = 10;
-		// From the fourth stage on, the player resumes with the stored values of the current difficulty
+		// A saved stage of 3 or more marks a passed checkpoint (see storeProgress): the player
+		// restarts at the current stage's checkpoint in levelTargets.
 		if (settings[6] >= 3) {
 			score = levelTargets[difficulty][0];
 			cameraY = levelTargets[difficulty][1];
@@ -8071,25 +8035,25 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			playerActor.posX = levelTargets[difficulty][3];
 			playerActor.posZ = levelTargets[difficulty][4];
 		}
-		// 16.16 fixed point: a width of 20 becomes 1310720.
+		// 16.16 fixed point: an x of 20 becomes 1310720.
 		playerActor.posXFixed = playerActor.posX << 16;
 		playerActor.posYFixed = baseX << 16;
 		playerActor.posZFixed = playerActor.posZ << 16;
 		playerActor.targetIndex = -1;
-		playerActor.prevHealth = lastAction;
+		playerActor.prevHealth = 0;
 		playerActor.health = speedTable[controlScheme];
-		playerActor.waiting = lastAction;
+		playerActor.waiting = 0;
 
 		enemyActor = actionDispatcher.allocate(36, 1);
 		enemyActor.layer = 1;
-		enemyActor.controlFlags = lastAction;
+		enemyActor.controlFlags = 0;
 
 		boss = actionDispatcher.allocate(37, 3);
 		boss.layer = 2;
-		boss.controlFlags = lastAction;
+		boss.controlFlags = 0;
 
-		gravity = lastAction;
-		cooldown = lastAction;
+		gravity = 0;
+		cooldown = 0;
 		dayLength = 1440;
 		flags = 0;
 		updateSpeed();
@@ -8101,15 +8065,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		scriptRunner.setKey(64, node);
 		runIntro(node);
 
-		return lastAction;
+		return 0;
 	}
 
 	private static int runIntro(CacheNode node) {
-		int lastAction = 0;
-
 		actionDispatcher.evictUnmarked();
 		if (node.dirty) {
-			fillScreen(lastAction);
+			fillScreen(0);
 		}
 		if (node.dirty) {
 			TileScroller.clearDirty();
@@ -8117,9 +8079,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		drawFrame();
 		node.dirty = false;
 		int bottom = bottomBarHeight;
-		setColor(lastAction);
+		setColor(0);
 		int y = baseX - (selection >> 2) * 3;
-		fillRectangle(lastAction, y - (bottom + 5), 240, (bottom << 1) + 10);
+		fillRectangle(0, y - (bottom + 5), 240, (bottom << 1) + 10);
 		// Shift binds looser than minus, so this is (240 - 7 * digitGlyphBase) / 2, which centres
 		// seven glyph widths.
 		int x = 240 - 7 * digitGlyphBase >> 1;
@@ -8128,21 +8090,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		// Black bars open from the middle during the first 15 frames, then the stage text is shown
 		if (node.step < 15) {
 			node.dirty = true;
-			setColor(lastAction);
+			setColor(0);
 			// Both bars start at y and retreat 26 px per frame.
-			fillRectangle(lastAction, lastAction, 240, y - node.step * 26);
-			fillRectangle(lastAction, y + node.step * 26, 240, y - node.step * 26);
+			fillRectangle(0, 0, 240, y - node.step * 26);
+			fillRectangle(0, y + node.step * 26, 240, y - node.step * 26);
 		} else {
 			int index = 195 + difficulty * 3;
 			int max = Math.max(textWidth(strings1[index]), textWidth(strings1[1 + index]));
 			int boxHeight = (bottom << 1) + 20;
 			int boxY = y - (boxHeight >> 1);
-			setColor(lastAction);
+			setColor(0);
 			fillRectangle(240 - max - 10 >> 1, boxY, 10 + max, boxHeight);
 			setColor(16777215);
 			boxY += 7;
-			drawTextAligned(120, boxY, strings1[index], 17);
-			drawTextAligned(120, boxY + (7 + bottom), strings1[1 + index], 17);
+			drawTextAligned(120, boxY, strings1[index], Graphics.HCENTER | Graphics.TOP);
+			drawTextAligned(120, boxY + (7 + bottom), strings1[1 + index], Graphics.HCENTER | Graphics.TOP);
 		}
 		// Confirming after frame 15 jumps to 29, and the following increment reaches 30, which
 		// leaves the intro at once.
@@ -8155,27 +8117,25 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 				requestMusic(cursorX, true);
 			}
 			node.step = 0;
-			node.selection = lastAction;
+			node.selection = 0;
 			node.dirty = true;
 			frameBase = -1;
 			scriptRunner.setKey(68, node);
 		}
 		// Input is cleared after every frame, so each key press is handled once.
-		counterC = lastAction;
-		coinCount = lastAction;
+		counterC = 0;
+		coinCount = 0;
 
-		return lastAction;
+		return 0;
 	}
 
 	private static int runStageClear(CacheNode node) {
-		int lastAction = 0;
-
 		// This runs only on step 0, so the bonus is added once per stage clear.
 		if (node.step == 0) {
 			cameraY2 += panelSizes[difficulty];
 		}
 		if (node.dirty) {
-			fillScreen(lastAction);
+			fillScreen(0);
 		}
 		if (node.dirty) {
 			TileScroller.clearDirty();
@@ -8183,30 +8143,30 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		drawFrame();
 		int bottom = bottomBarHeight;
 		if (difficulty == 2) {
-			setColor(lastAction);
-			fillRectangle(lastAction, 320 - (bottom * 3 + 10) >> 1, 240, bottom * 3 + 10);
+			setColor(0);
+			fillRectangle(0, 320 - (bottom * 3 + 10) >> 1, 240, bottom * 3 + 10);
 			setColor(16776960);
-			drawTextAligned(120, 320 - bottom * 3 >> 1, strings1[173], 17);
+			drawTextAligned(120, 320 - bottom * 3 >> 1, strings1[173], Graphics.HCENTER | Graphics.TOP);
 			setColor(16777215);
-			drawTextAligned(120, (320 - bottom * 3 >> 1) + bottom, strings1[174], 17);
+			drawTextAligned(120, (320 - bottom * 3 >> 1) + bottom, strings1[174], Graphics.HCENTER | Graphics.TOP);
 			textLine1 = strings1[175] + " " + panelSizes[difficulty];
-			drawTextAligned(120, (320 - bottom * 3 >> 1) + bottom * 2, textLine1, 17);
+			drawTextAligned(120, (320 - bottom * 3 >> 1) + bottom * 2, textLine1, Graphics.HCENTER | Graphics.TOP);
 		} else {
-			setColor(lastAction);
-			fillRectangle(lastAction, 160 - (bottom + 5), 240, (bottom << 1) + 10);
+			setColor(0);
+			fillRectangle(0, 160 - (bottom + 5), 240, (bottom << 1) + 10);
 			textLine1 = strings1[187 + difficulty] + strings1[176];
 			setColor(16777215);
-			drawTextAligned(120, 160 - bottom - 2, textLine1, 17);
+			drawTextAligned(120, 160 - bottom - 2, textLine1, Graphics.HCENTER | Graphics.TOP);
 			textLine1 = strings1[175] + " " + panelSizes[difficulty];
-			drawTextAligned(120, 162, textLine1, 17);
+			drawTextAligned(120, 162, textLine1, Graphics.HCENTER | Graphics.TOP);
 		}
 		node.dirty = false;
 		if (node.selection != 0) {
-			setColor(lastAction);
+			setColor(0);
 			// The bars grow 26 px per frame from top and bottom. At step 43 each one is 78 px
 			// tall. Step 46 starts the next stage.
-			fillRectangle(lastAction, lastAction, 240, (node.step - 40) * 26);
-			fillRectangle(lastAction, 320 - (node.step - 40) * 26, 240, (node.step - 40) * 26);
+			fillRectangle(0, 0, 240, (node.step - 40) * 26);
+			fillRectangle(0, 320 - (node.step - 40) * 26, 240, (node.step - 40) * 26);
 		}
 		node.step++;
 		// && binds tighter than ||. Confirming before step 41 skips ahead to the closing bars;
@@ -8219,10 +8179,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			actionDispatcher.freeAll();
 			stopMusic();
 			difficulty++;
-			score = lastAction;
-			node.step = lastAction;
-			node.selection = lastAction;
-			node.param = lastAction;
+			score = 0;
+			node.step = 0;
+			node.selection = 0;
+			node.param = 0;
 			switch (difficulty) {
 				case 0:
 					scriptRunner.setKey(77, node);
@@ -8242,27 +8202,26 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 				storeProgress();
 			} else {
 				settings[15] |= 1;
-				settings[6] = lastAction;
-				settings[7] = lastAction;
+				settings[6] = 0;
+				settings[7] = 0;
 				settings[8] = 2;
 				settings[9] = 2;
 			}
 			writeSaveRecord();
 		}
-		counterC = lastAction;
-		coinCount = lastAction;
-		return lastAction;
+		counterC = 0;
+		coinCount = 0;
+		return 0;
 	}
 
 	private static int resetMenuState(CacheNode node) {
-		int lastAction = 0;
-		flags = lastAction;
-		cameraY2 = lastAction;
-		bonusCount = lastAction;
+		flags = 0;
+		cameraY2 = 0;
+		bonusCount = 0;
 		laneIndex = keyMap[settings[1]];
 
-		node.step = lastAction;
-		node.selection = lastAction;
+		node.step = 0;
+		node.selection = 0;
 		switch (difficulty) {
 			case 1:
 				scriptRunner.setKey(78, node);
@@ -8274,35 +8233,30 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			default:
 				scriptRunner.setKey(77, node);
 		}
-		return lastAction;
+		return 0;
 	}
 
 	private static int runSplash(CacheNode node) {
-		int lastAction = 0;
-
-		fillScreen(lastAction);
-		setClip(lastAction, lastAction, 240, 320);
-		// 0x10 | 0x4 is TOP | LEFT.
-		graphics.drawImage(backImage2, lastAction, lastAction, 0x10 | 0x4);
+		fillScreen(0);
+		setClip(0, 0, 240, 320);
+		graphics.drawImage(backImage2, 0, 0, Graphics.TOP | Graphics.LEFT);
 		drawSprite(backImage, 240 - hitboxes[2] >> 1, 4, hitboxes);
 		drawSoftKeys(64, true);
 		if ((counterC & 131072) != 0 || (counterC & 262144) != 0) {
-			node.step = lastAction;
-			node.selection = lastAction;
+			node.step = 0;
+			node.selection = 0;
 			scriptRunner.setKey(74, node);
 			// Menus run at a fixed frame delay of 10, whatever the speed setting.
 			frameDelay = 10;
 		}
-		counterC = lastAction;
-		coinCount = lastAction;
+		counterC = 0;
+		coinCount = 0;
 
-		return lastAction;
+		return 0;
 	}
 
 	// Vertical menu: each entry of items is the page opened when that entry is chosen
 	private static int updateOptionMenu(CacheNode node, int[] items, int firstLabel, int backScript, int backStep, int titleIndex) {
-		int lastAction = 0;
-
 		int length = items.length;
 
 		node.selection = -1;
@@ -8311,36 +8265,36 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			node.step--;
 			// Up wraps from row 0 to the last row, and down wraps back to 0. selection holds the
 			// previous row, or -1 when the cursor did not move.
-			node.step = node.step < lastAction ? length - 1 : node.step;
+			node.step = node.step < 0 ? length - 1 : node.step;
 		}
 		if ((counterC & 16384) != 0) {
 			node.selection = node.step;
 			node.step++;
-			node.step = node.step >= length ? lastAction : node.step;
+			node.step = node.step >= length ? 0 : node.step;
 		}
 		drawTitleScreen(titleIndex);
-		for (int i5 = lastAction; i5 < length; i5++) {
+		for (int i5 = 0; i5 < length; i5++) {
 			setColor(i5 == node.step ? 16776960 : 16777215);
-			// Rows are 24 px apart starting at y 112. Anchor 17 is HCENTER | TOP, so text is
-			// centred on x 120. The current row is yellow, the others white.
-			drawTextAligned(120, 112 + i5 * 24, strings1[firstLabel + i5], 17);
+			// Rows are 24 px apart starting at y 112, centred on x 120. The current row is yellow,
+			// the others white.
+			drawTextAligned(120, 112 + i5 * 24, strings1[firstLabel + i5], Graphics.HCENTER | Graphics.TOP);
 		}
-		drawLetterbox(lastAction, lastAction, 240, 320);
+		drawLetterbox(0, 0, 240, 320);
 		// The highlight panel sits 9 px above the row's text.
 		drawPanel(103 + node.step * 24, smallFont.stringWidth(strings1[firstLabel + node.step]));
 		if (((counterC & 131072) != 0 || (counterC & 262144) != 0) && node.step < length) {
 			scriptRunner.setKey(items[node.step], node);
-			node.step = lastAction;
+			node.step = 0;
 		}
 		// A backScript of 0 or less disables the back key; the main menu passes -1.
 		if (backScript > 0 && (counterC & 524288) != 0) {
 			node.dirty = true;
-			node.step = Math.max(lastAction, backStep);
+			node.step = Math.max(0, backStep);
 			scriptRunner.setKey(backScript, node);
 		}
-		counterC = lastAction;
-		coinCount = lastAction;
-		return lastAction;
+		counterC = 0;
+		coinCount = 0;
+		return 0;
 	}
 
 	private static int updateMainMenu(CacheNode node) {
@@ -8348,24 +8302,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 	}
 
 	private static int updateLanguageMenu(CacheNode node) {
-		int lastAction = 0;
-
 		int length = languageNames.length;
-		int titleIndex = 5;
-		int unusedA = -1;
-		int unusedB = -1;
 		node.selection = -1;
-		int changed = lastAction;
+		int changed = 0;
 		if ((counterC & 8192) != 0) {
 			node.selection = node.step;
 			node.step--;
-			node.step = node.step < lastAction ? length - 1 : node.step;
+			node.step = node.step < 0 ? length - 1 : node.step;
 			changed = 1;
 		}
 		if ((counterC & 16384) != 0) {
 			node.selection = node.step;
 			node.step++;
-			node.step = node.step >= length ? lastAction : node.step;
+			node.step = node.step >= length ? 0 : node.step;
 			changed = 1;
 		}
 		if (changed != 0) {
@@ -8375,60 +8324,58 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			setFontSize(node.step);
 			node.dirty = true;
 		}
-		drawTitleScreen(titleIndex);
-		for (int i5 = lastAction; i5 < length; i5++) {
+		drawTitleScreen(5);
+		for (int i5 = 0; i5 < length; i5++) {
 			setColor(i5 == node.step ? 16776960 : 16777215);
-			drawTextAligned(120, 112 + i5 * 24, languageNames[i5], 17);
+			drawTextAligned(120, 112 + i5 * 24, languageNames[i5], Graphics.HCENTER | Graphics.TOP);
 		}
-		drawLetterbox(lastAction, lastAction, 240, 320);
+		drawLetterbox(0, 0, 240, 320);
 		drawPanel(103 + node.step * 24, smallFont.stringWidth(languageNames[node.step]));
 		if (((counterC & 131072) != 0 || (counterC & 262144) != 0) && node.step < length) {
-			node.step = lastAction;
-			node.param = lastAction;
+			node.step = 0;
+			node.param = 0;
 			musicPlaying = true;
 			scriptRunner.setKey(71, node);
 		}
-		counterC = lastAction;
-		coinCount = lastAction;
+		counterC = 0;
+		coinCount = 0;
 
-		return lastAction;
+		return 0;
 	}
 
 	private static int updateConfirmMenu(CacheNode node) {
-		int lastAction = 0;
-
 		int rowOffset;
 		int labelIndex;
 		if ((counterC & 8192) != 0) {
 			node.step--;
-			node.step = node.step < lastAction ? 1 : node.step;
+			node.step = node.step < 0 ? 1 : node.step;
 		}
 		if ((counterC & 16384) != 0) {
 			node.step++;
-			node.step = node.step >= 2 ? lastAction : node.step;
+			node.step = node.step >= 2 ? 0 : node.step;
 		}
 		showTitle();
 		if (node.selection != 0) {
 			setColor(16777215);
 			// Temporarily put the entry for the current language into slot 0 so it can be wrapped
-			String saved = strings1[lastAction];
-			strings1[lastAction] = noSaveMessages[settings[16]];
+			String saved = strings1[0];
+			strings1[0] = noSaveMessages[settings[16]];
 			// The wrapped text fills the returned number of rows plus one blank row, and the two
 			// choices are drawn below it.
-			rowOffset = 1 + wrapText(112, lastAction, 1);
-			strings1[lastAction] = saved;
+			rowOffset = 1 + wrapText(112, 0, 1);
+			strings1[0] = saved;
 			labelIndex = 99;
 		} else {
 			labelIndex = 17;
-			rowOffset = lastAction;
+			rowOffset = 0;
 		}
-		for (int i3 = lastAction; i3 < 2; i3++) {
+		for (int i3 = 0; i3 < 2; i3++) {
 			if (i3 == node.step) {
 				setColor(16776960);
 			} else {
 				setColor(16777215);
 			}
-			drawTextAligned(120, 112 + (rowOffset + i3) * 24, strings1[labelIndex + i3], 17);
+			drawTextAligned(120, 112 + (rowOffset + i3) * 24, strings1[labelIndex + i3], Graphics.HCENTER | Graphics.TOP);
 		}
 		drawPanel(103 + (rowOffset + node.step) * 24, smallFont.stringWidth(strings1[labelIndex + node.step]));
 		if ((counterC & 131072) == 0 && (counterC & 262144) == 0) {
@@ -8442,7 +8389,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			switch (node.step + node.selection) {
 				case 0:
 					node.selection = 2;
-					node.step = lastAction;
+					node.step = 0;
 					node.dirty = true;
 					break;
 				case 1:
@@ -8455,33 +8402,31 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 					scriptRunner.setKey(97, node);
 					break;
 				case 3:
-					node.selection = lastAction;
-					node.step = lastAction;
+					node.selection = 0;
+					node.step = 0;
 					node.dirty = true;
 			}
 		}
-		counterC = lastAction;
-		coinCount = lastAction;
-		return lastAction;
+		counterC = 0;
+		coinCount = 0;
+		return 0;
 	}
 
 	private static int runFadeIn(CacheNode node) {
-		int lastAction = 0;
-
 		// Frames 0-3 flash black and white before the picture is shown
 		if (node.step == 0 || node.step == 2) {
-			fillScreen(lastAction);
+			fillScreen(0);
 		} else if (node.step == 1 || node.step == 3) {
 			fillScreen(16777215);
 		} else {
-			fillScreen(lastAction);
-			drawSprite(backImage2, 120, 160, bossRects[lastAction]);
+			fillScreen(0);
+			drawSprite(backImage2, 120, 160, bossRects[0]);
 			if (node.step < 20) {
-				setColor(lastAction);
+				setColor(0);
 				// The bars slide 8 px per frame and vanish at step 20; at step 19 the first is
 				// still 8 px wide.
-				fillRectangle(lastAction, 160, 160 - (node.step << 3), 10);
-				fillRectangle(lastAction + (node.step << 3), 150, 160, 10);
+				fillRectangle(0, 160, 160 - (node.step << 3), 10);
+				fillRectangle(node.step << 3, 150, 160, 10);
 			}
 		}
 		node.step++;
@@ -8491,28 +8436,28 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			// A non-negative return opens page 96 with step 1; otherwise the game goes back to
 			// page 71.
 			node.selection = addHighScore(cameraY2);
-			if (node.selection >= lastAction) {
+			if (node.selection >= 0) {
 				node.step = 1;
 			} else {
-				node.step = lastAction;
-				node.selection = lastAction;
+				node.step = 0;
+				node.selection = 0;
 			}
-			node.param = lastAction;
+			node.param = 0;
 			if (node.step != 0) {
 				node.dirty = true;
 				scriptRunner.setKey(96, node);
 			} else {
-				node.param = lastAction;
+				node.param = 0;
 				scriptRunner.setKey(71, node);
 				frameDelay = 10;
 			}
 			// The record is saved on both paths.
 			writeSaveRecord();
 		}
-		counterC = lastAction;
-		coinCount = lastAction;
+		counterC = 0;
+		coinCount = 0;
 
-		return lastAction;
+		return 0;
 	}
 
 	private static int runLoadScreen(CacheNode node) {
@@ -8520,8 +8465,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 
 		// Only the first frame tries to load. It also clears input and sets coinCount to -1.
 		if (node.step == 0) {
-			keysDown = lastAction;
-			counterC = lastAction;
+			keysDown = 0;
+			counterC = 0;
 			coinCount = -1;
 			if (null == getSpriteImage(9, false)) {
 				textLine1 = "LOAD ERROR";
@@ -8534,8 +8479,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		if (lastAction != 0) {
 			drawMessage(node, textLine1 + " 6");
 		} else {
-			node.step = lastAction;
-			node.selection = lastAction;
+			node.step = 0;
+			node.selection = 0;
 			scriptRunner.setKey(81, node);
 			// The frame delay goes back to the speed setting, replacing the fixed 10 used on menu
 			// screens.
@@ -8545,28 +8490,25 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 	}
 
 	private static int openOptionsMenu(CacheNode node) {
-		int lastAction = 0;
-		node.step = lastAction;
-		node.selection = lastAction;
+		node.step = 0;
+		node.selection = 0;
 		node.dirty = true;
 		scriptRunner.setKey(83, node);
 		updateConfirmMenu(node);
-		return lastAction;
+		return 0;
 	}
 
 	private static int openSettingsMenu(CacheNode node) {
-		int lastAction = 0;
-		// param ends at 5, so the cursor cycles through rows 0 to 4.
-		node.param = 6;
-		node.param--;
-		node.step = lastAction;
-		node.selection = lastAction;
-		node.menuFlag = lastAction;
+		// param is the row count, so the cursor cycles through rows 0 to 4.
+		node.param = 5;
+		node.step = 0;
+		node.selection = 0;
+		node.menuFlag = 0;
 		node.dirty = true;
 		scriptRunner.setKey(86, node);
 		drawTitleScreen(2);
 		updateSettingsMenu(node);
-		return lastAction;
+		return 0;
 	}
 
 	private static int openCreditsMenu(CacheNode node) {
@@ -8578,13 +8520,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 	}
 
 	private static int updateSettingsMenu(CacheNode node) {
-		int lastAction = 0;
 		int i5;
 		// Row 3 is not selectable and is skipped in both directions
 		if ((counterC & 8192) != 0) {
 			node.selection = node.step;
 			node.step--;
-			node.step = node.step < lastAction ? node.param - 1 : node.step;
+			node.step = node.step < 0 ? node.param - 1 : node.step;
 			if (node.step == 3) {
 				node.step = 2;
 			}
@@ -8592,7 +8533,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		if ((counterC & 16384) != 0) {
 			node.selection = node.step;
 			node.step++;
-			node.step = node.step >= node.param ? lastAction : node.step;
+			node.step = node.step >= node.param ? 0 : node.step;
 			if (node.step == 3) {
 				node.step = 4;
 			}
@@ -8654,7 +8595,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 					}
 				}
 			}
-			drawLetterbox(lastAction, lastAction, 240, 320);
+			drawLetterbox(0, 0, 240, 320);
 			int selRow = node.step;
 			drawPanel(103 + (selRow < 3 ? selRow : selRow - 1) * 24, j);
 		}
@@ -8700,22 +8641,22 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 				node.dirty = true;
 				break;
 			case 2:
-				i5 = settings[16];
+				int language = settings[16];
 				node.selection = node.step;
 				if ((counterC & 32768) != 0) {
-					i5--;
-					if (i5 < 0) {
-						i5 = 4;
+					language--;
+					if (language < 0) {
+						language = 4;
 					}
 				} else {
-					i5++;
-					if (i5 >= 5) {
-						i5 = lastAction;
+					language++;
+					if (language >= 5) {
+						language = 0;
 					}
 				}
 				node.step = action;
-				settings[16] = i5;
-				setFontSize(i5);
+				settings[16] = language;
+				setFontSize(language);
 				break;
 			case 4:
 				node.selection = node.step;
@@ -8738,18 +8679,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 				break;
 			default:
 				if ((counterC & 524288) != 0) {
-					// The menu returns to page 76 with step 1; the credits menu returns with 2 and
+					// The menu returns to page 76 with step 1; the help menu returns with 2 and
 					// the about screen with 3.
 					node.step = 1;
-					node.selection = lastAction;
+					node.selection = 0;
 					node.dirty = true;
 					scriptRunner.setKey(76, node);
 				}
 				break;
 		}
-		counterC = lastAction;
-		coinCount = lastAction;
-		return lastAction;
+		counterC = 0;
+		coinCount = 0;
+		return 0;
 	}
 
 	private static int updateCreditsMenu(CacheNode node) {
@@ -8757,8 +8698,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 	}
 
 	private static int updateAboutMenu(CacheNode node) {
-		int lastAction = 0;
-
 		// 40960 combines bits 32768 and 8192, and 81920 combines 65536 and 16384. Each group flips
 		// between the two pages, so presses from both groups in one frame cancel out.
 		if ((counterC & 40960) != 0) {
@@ -8776,19 +8715,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			drawTitleScreen(2);
 			int y = 112;
 			setColor(16777215);
-			for (int i3 = lastAction; i3 < 6; i3++) {
+			for (int i3 = 0; i3 < 6; i3++) {
 				String label = strings1[firstLabel + i3];
 				// On the first page, row 1 shows the version and row 2 stays empty
 				if (firstLabel == 104) {
 					if (i3 == 1) {
-						graphics.drawString("v " + getVersion(), 120, y + 24, 17);
+						graphics.drawString("v " + getVersion(), 120, y + 24, Graphics.HCENTER | Graphics.TOP);
 						continue;
 					}
 					if (i3 == 2) {
 						continue;
 					}
 				}
-				drawTextAligned(120, y + i3 * 24, label, 17);
+				drawTextAligned(120, y + i3 * 24, label, Graphics.HCENTER | Graphics.TOP);
 			}
 			drawLevelSelector(node.step + 1, 2);
 		}
@@ -8797,12 +8736,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			node.dirty = true;
 			scriptRunner.setKey(76, node);
 		}
-		counterC = lastAction;
-		coinCount = lastAction;
+		counterC = 0;
+		coinCount = 0;
 		// The small font is restored for the screens drawn after this one.
 		graphics.setFont(smallFont);
 
-		return lastAction;
+		return 0;
 	}
 
 	// Draws count strings starting at firstIndex word-wrapped to 240 px, centred; returns the number of lines drawn
@@ -8810,7 +8749,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		int lineCount = 0;
 		Font font = graphics.getFont();
 		String line = "";
-		String unusedCopy = line;
 		for (int i5 = 0; i5 < count; i5++) {
 			String s3 = strings1[firstIndex + i5];
 			int length = s3.length();
@@ -8831,7 +8769,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 				} else {
 					// When the candidate is too wide, the collected line is drawn and start stays
 					// unchanged, so the same word is tried again on a fresh line.
-					drawTextAligned(120, startY + lineCount * 24, last != 0 ? candidate : line, 17);
+					drawTextAligned(120, startY + lineCount * 24, last != 0 ? candidate : line, Graphics.HCENTER | Graphics.TOP);
 					line = "";
 					lineCount++;
 					if (last != 0) {
@@ -9124,8 +9062,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             fillScreen(0);
             setColor(0xffffff);
             textLine1 = strings1[91];
-            // 17 is Graphics.TOP | Graphics.HCENTER, so the text is centred on x.
-            drawTextAligned(120, 112, textLine1, 17);
+            drawTextAligned(120, 112, textLine1, Graphics.HCENTER | Graphics.TOP);
         }
         int frameSize = iconRects[0][2];
         // Splits the spare width into three equal gaps. With frameSize 60, leftX is 40 and the
@@ -9142,17 +9079,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         drawSprite(choiceImage, leftX + frameSize + leftX, topY, iconRects[1]);
         setColor(node.step == 0 ? 0xffffff : 0x7f7f7f);
         textLine1 = "BILLY";
-        drawTextAligned(leftX + (frameSize >> 1), topY + frameSize + 24, textLine1, 17);
+        drawTextAligned(leftX + (frameSize >> 1), topY + frameSize + 24, textLine1, Graphics.HCENTER | Graphics.TOP);
         setColor(node.step == 0 ? 0x7f7f7f : 0xffffff);
         textLine1 = "JIMMY";
-        drawTextAligned(leftX + frameSize + leftX + (frameSize >> 1), topY + frameSize + 24, textLine1, 17);
+        drawTextAligned(leftX + frameSize + leftX + (frameSize >> 1), topY + frameSize + 24, textLine1, Graphics.HCENTER | Graphics.TOP);
         drawLetterbox(0, 0, 240, 320);
         if ((counterC & 131072) != 0 || (counterC & 262144) != 0) {
             stopMusic();
             blinkCounter = 2;
             byteFlag = 2;
             difficulty = 0;
-            // The chosen step, 0 or 1, is kept in controlScheme.
+            // The chosen fighter, 0 or 1, is kept in controlScheme.
             controlScheme = (byte) node.step;
             storeProgress();
             scriptRunner.setKey(66, node);
@@ -9170,7 +9107,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             int topY = 112;
             setColor(0xffffff);
             for (int line = 0; line < 6; line++)
-                drawTextAligned(120, topY + line * 24, strings1[31 + line], 17);
+                drawTextAligned(120, topY + line * 24, strings1[31 + line], Graphics.HCENTER | Graphics.TOP);
         }
         drawLetterbox(0, 0, 240, 320);
         if ((counterC & 524288) != 0) {
@@ -9200,10 +9137,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             int topY = 112;
             setColor(0xffff00);
             int titleIndex = node.step < 7 ? 0 : 1;
-            drawTextAligned(120, topY, strings1[137 + titleIndex], 17);
+            drawTextAligned(120, topY, strings1[137 + titleIndex], Graphics.HCENTER | Graphics.TOP);
             setColor(0xffffff);
             for (int line = 0; line < 5; line++)
-                drawTextAligned(120, topY + (line + 1) * 24, strings1[143 + 6 * node.step + line], 17);
+                drawTextAligned(120, topY + (line + 1) * 24, strings1[143 + 6 * node.step + line], Graphics.HCENTER | Graphics.TOP);
             // The selector position is 1-based.
             drawLevelSelector(node.step + 1, 5);
         }
@@ -9326,7 +9263,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             if (node.step++ < 0x18) {
                 int topY = 112;
                 for (line = 0; line < 5; line++)
-                    drawTextAligned(120, topY + line * 24, strings1[119 + node.selection * 5 + line], 17);
+                    drawTextAligned(120, topY + line * 24, strings1[119 + node.selection * 5 + line], Graphics.HCENTER | Graphics.TOP);
             } else if (node.step > 0x1c) {
                 node.step = 0;
                 node.selection++;
@@ -9346,10 +9283,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             // Together these tests hold from step 15 on.
             if (node.step >= 5 && node.step >= 0xf) {
                 setColor(0xffffff);
-                drawTextAligned(120, 20, strings1[178], 17);
-                drawTextAligned(120, 40, strings1[179], 17);
+                drawTextAligned(120, 20, strings1[178], Graphics.HCENTER | Graphics.TOP);
+                drawTextAligned(120, 40, strings1[179], Graphics.HCENTER | Graphics.TOP);
             }
-            // After step 50 the bit is set as if it came from input, which ends the intro below.
+            // After step 50 the bit is set as if it came from input, which ends the ending below.
             if (node.step > 0x32) counterC |= 0x20000;
             node.step++;
         }
@@ -9403,8 +9340,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     }
 
     private static int updateStartMenu(CacheNode node) {
-        // When settings[6] is 0 this goes to mode selection; any other value opens the options
-        // menu.
+        // When settings[6] is 0 this goes to character selection; any other value opens the saved-game
+        // menu (new game or continue).
         if (settings[6] == 0) return enterModeSelect(node);
         return openOptionsMenu(node);
     }
@@ -9587,14 +9524,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     // Stretches the 160x140 back buffer to full width by doubling every other column,
     // then to screen height by doubling every other row.
     private static final void drawScrollingBackground() {
-        int freeHeight = 320 - (clipWidth + bottomBarHeight + 2);
-        int offset = tickCount;
-        if (offset != 0) {
-            int scaled = offset * 2 / 3;
-        }
         // Columns 0 and 1 are copied once before the loop starts its three-for-two pattern at
-        // column 1. Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        backdropGraphics.drawRegion(bufferImage, 0, 0, 2, 140, 0, 0, 0, 20);
+        // column 1.
+        backdropGraphics.drawRegion(bufferImage, 0, 0, 2, 140, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
         int srcX = 1;
         int destX = 2;
         // Each pass copies three source columns but advances only two, so the next pass overwrites
@@ -9602,29 +9534,29 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         // srcX 159 and destX 239, which leaves one column for the tail copy below: 160 columns
         // become 240.
         while (srcX < 158) {
-            backdropGraphics.drawRegion(bufferImage, srcX, 0, 3, 140, 0, destX, 0, 20);
+            backdropGraphics.drawRegion(bufferImage, srcX, 0, 3, 140, 0, destX, 0, Graphics.TOP | Graphics.LEFT);
             srcX += 2;
             destX += 3;
         }
         if (destX < 240) {
-            backdropGraphics.drawRegion(bufferImage, srcX, 0, 160 - srcX, 140, 0, destX, 0, 20);
+            backdropGraphics.drawRegion(bufferImage, srcX, 0, 160 - srcX, 140, 0, destX, 0, Graphics.TOP | Graphics.LEFT);
         }
         // The starting row is baseX - selection + tickCount, so it moves down by one pixel for
         // each unit of tickCount.
         int destY = baseX - (selection - tickCount);
         int srcY = tickCount;
-        graphics.drawRegion(groundImage, 0, srcY, 240, 2, 0, 0, destY, 20);
+        graphics.drawRegion(groundImage, 0, srcY, 240, 2, 0, 0, destY, Graphics.TOP | Graphics.LEFT);
         destY += 2;
         srcY++;
         // This uses the same three-for-two pattern vertically, starting at row tickCount. The
         // tail copy below fills whatever space is left above the floor line baseX.
         while (srcY < 138) {
-            graphics.drawRegion(groundImage, 0, srcY, 240, 3, 0, 0, destY, 20);
+            graphics.drawRegion(groundImage, 0, srcY, 240, 3, 0, 0, destY, Graphics.TOP | Graphics.LEFT);
             srcY += 2;
             destY += 3;
         }
         if (destY < baseX) {
-            graphics.drawRegion(groundImage, 0, srcY, 240, baseX - destY, 0, 0, destY, 20);
+            graphics.drawRegion(groundImage, 0, srcY, 240, baseX - destY, 0, 0, destY, Graphics.TOP | Graphics.LEFT);
         }
         // Resets both clips to their full areas: 240x320 on screen and 160x140 on the back buffer.
         graphics.setClip(0, 0, 240, 320);
