@@ -435,13 +435,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 
 
 	/**
-	 * resetCounters must run first, because it sets baseY2, which the scroller takes. worldUsedIdx
-	 * is 1-based: world 1 uses image 0.
+	 * resetCounters must run first, because it sets baseY2, which the scroller takes. stage
+	 * is 1-based: stage 1 uses image 0.
 	 */
-	public static boolean loadLevel(int worldUsedIdx) {
+	public static boolean loadLevel(int stage) {
 		resetCounters();
-		backImage = getSpriteImage( worldUsedIdx - 1, true );
-		currentLevel = new TileScroller( worldUsedIdx, viewWidth, baseY2, backImage );
+		backImage = getSpriteImage( stage - 1, true );
+		currentLevel = new TileScroller( stage, viewWidth, baseY2, backImage );
 
 		cellHeights	 	= currentLevel.levelTiles;
 		
@@ -459,29 +459,29 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 	}	
 	// big-endian: b0 is the most significant byte
 	private static int bytesToInt( byte b0, byte b1, byte b2, byte b3 ){
-		int i = 0;
+		int value = 0;
 		int part;
 		// Masking with 0xFF keeps only the byte's 8 bits, so sign extension never spills into
 		// higher bits. For example, bytes 0x00,0x00,0x01,0x2C give 300.
 		part = b3; if( part < 0 ) part |= 0x80;
-		i |= (part & 0xFF) << 0;
+		value |= (part & 0xFF) << 0;
 		part = b2; if( part < 0 ) part |= 0x80;
-		i |= (part & 0xFF) << 8;
+		value |= (part & 0xFF) << 8;
 		part = b1; if( part < 0 ) part |= 0x80;
-		i |= (part & 0xFF) << 16;
+		value |= (part & 0xFF) << 16;
 		part = b0; if( part < 0 ) part |= 0x80;
-		i |= (part & 0xFF) << 24;
+		value |= (part & 0xFF) << 24;
 		
-		return i;
+		return value;
 	}
 	/**
 	 * Big-endian, the inverse of readIntAt.
 	 */
-	private static void writeIntAt( byte[] arr, int offset, int i ){
-		arr[ offset + 3 ] = (byte)(  i	   & 0xFF );
-		arr[ offset + 2 ] = (byte)( (i>>8) & 0xFF );
-		arr[ offset + 1 ] = (byte)( (i>>16) & 0xFF );
-		arr[ offset + 0 ] = (byte)( (i>>24) & 0xFF );
+	private static void writeIntAt( byte[] arr, int offset, int value ){
+		arr[ offset + 3 ] = (byte)(  value	   & 0xFF );
+		arr[ offset + 2 ] = (byte)( (value>>8) & 0xFF );
+		arr[ offset + 1 ] = (byte)( (value>>16) & 0xFF );
+		arr[ offset + 0 ] = (byte)( (value>>24) & 0xFF );
 	}
 
 	private static void initCrcTable(){
@@ -550,7 +550,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 	            	atEnd = true; blockOffset += chunkLength; break;
 	            case 1347179589: // "PLTE"
 	            	int n = chunkLength / 3;
-	            	for( int entryCount = 0; entryCount < n; entryCount++ ){
+	            	for( int entryIndex = 0; entryIndex < n; entryIndex++ ){
 	            		// load current rgb value stored as 3 bytes 
 	            		int rgb = 
 	            			(fileBuffer[ blockOffset + 0 ] & 0xFF) << 16 |
@@ -803,7 +803,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 
 	}
 
-	public static void drawProgress( int sChunk, int tChunk ) {
+	public static void drawProgress( int doneSteps, int totalSteps ) {
 		
 		fillScreen(0x000000);
 		
@@ -817,8 +817,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		setColor( 0xff0000 );
 		
 		// The inner width is 0..100 px inside the 102-px frame. For example, 3 of 4 chunks gives
-		// 75. tChunk must be non-zero.
-		fillRectangle( 70, 154, sChunk * 100 / tChunk, 13 );
+		// 75. totalSteps must be non-zero.
+		fillRectangle( 70, 154, doneSteps * 100 / totalSteps, 13 );
 		
 		if(musicPlaying && strings1 != null && strings1[0] != null){
 			setColor( 0xffffff );
@@ -934,37 +934,37 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 	}
 
 
-    public static void addSprite(int type, CacheNode node) {
+    public static void addSprite(int layer, CacheNode node) {
         // At most 16 nodes per layer are queued, and the test reads bit 2 as left by the previous
         // call, so a blinking node is queued only on every other call.
-        if (slotCounts2[type] < 16 && (node.statusFlags & 2) == 0) {
-            actorPool[type][slotCounts2[type]] = node;
-            slotCounts2[type]++;
+        if (slotCounts2[layer] < 16 && (node.statusFlags & 2) == 0) {
+            actorPool[layer][slotCounts2[layer]] = node;
+            slotCounts2[layer]++;
         }
         if (node.heldActor != null) {
             if (node.frameIndex < 0) {
                 node.heldActor.statusFlags |= 2;
             } else {
                 int[] pieces = animationFrames[node.actorType][node.carryType][node.frameIndex];
-                int dx = pieces[0];
-                int dy = pieces[1];
-                int dz = pieces[2];
-                int collisionType = pieces[3];
-                if (collisionType < 0 || (node.statusFlags & 2) != 0) {
+                int zOffset = pieces[0];
+                int xOffset = pieces[1];
+                int yOffset = pieces[2];
+                int heldBox = pieces[3];
+                if (heldBox < 0 || (node.statusFlags & 2) != 0) {
                     node.heldActor.statusFlags |= 2;
                 } else {
                     node.heldActor.facing = node.facing;
-                    node.heldActor.boxIndex0 = collisionType;
+                    node.heldActor.boxIndex0 = heldBox;
                     node.heldActor.boxIndex1 = -1;
                     node.heldActor.boxIndex2 = -1;
                     if (node.facing != 0) {
-                        dy = -dy;
+                        xOffset = -xOffset;
                     }
-                    GameScreen.setX(node.heldActor, node.posX + dy);
-                    GameScreen.setY(node.heldActor, node.posY + dz);
+                    GameScreen.setX(node.heldActor, node.posX + xOffset);
+                    GameScreen.setY(node.heldActor, node.posY + yOffset);
                     // The first piece is subtracted from the fixed-point z without a shift, so it
                     // is in 16.16 units while the other two are whole pixels.
-                    GameScreen.setZFixed(node.heldActor, node.posZFixed - dx);
+                    GameScreen.setZFixed(node.heldActor, node.posZFixed - zOffset);
                 }
             }
         }
@@ -1003,20 +1003,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             int scrollBase = score % 10;
             TileScroller.currentLevel = columnIndex;
             Image img = null;
-            int batchLimit = Graphics.TOP | Graphics.LEFT;
+            int anchor = Graphics.TOP | Graphics.LEFT;
             for (int depth = 0; depth < 4; ++depth) {
                 for (w = 0; w < slotCounts2[depth]; ++w) {
-                    CacheNode m = actorPool[depth][w];
-                    h = ox + (m.posX - score);
-                    int scr_y = m.posY - m.posZ + baseY - (baseX - barHeight);
+                    CacheNode node = actorPool[depth][w];
+                    h = ox + (node.posX - score);
+                    int scr_y = node.posY - node.posZ + baseY - (baseX - barHeight);
                     // Layer 0 is placed in screen space, ignoring the camera and the vertical base
                     // offsets.
                     if (depth == 0) {
-                        h = ox + m.posX;
-                        scr_y = m.posY - m.posZ;
+                        h = ox + node.posX;
+                        scr_y = node.posY - node.posZ;
                     }
-                    int mirror = m.facing != 0 ? 1 : 0;
-                    int spriteId = m.actorType;
+                    int mirror = node.facing != 0 ? 1 : 0;
+                    int spriteId = node.actorType;
                     img = null;
                     if (spriteImages[spriteId] != null) {
                         img = spriteImages[spriteId][mirror != 0 ? 1 : 0];
@@ -1026,9 +1026,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                         width = img.getWidth();
                     }
                     for (int bi = 0; bi < 3; ++bi) {
-                        int boxIndex = bi == 0 ? m.boxIndex0 : (bi == 1 ? m.boxIndex1 : m.boxIndex2);
+                        int boxIndex = bi == 0 ? node.boxIndex0 : (bi == 1 ? node.boxIndex1 : node.boxIndex2);
                         if (boxIndex < 0) continue;
-                        palette = GameScreen.hitBoxes[m.actorType][boxIndex];
+                        palette = GameScreen.hitBoxes[node.actorType][boxIndex];
                         // Mirrored images are read from the opposite side: image width 100, box x
                         // 10, box width 20 gives source x 70.
                         int srcX = mirror != 0 ? width - (palette[0] + palette[2]) : palette[0];
@@ -1041,22 +1041,22 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                             continue;
                         }
                         if (img != null) {
-                            GameScreen.drawClippedImage(img, srcX, palette[1], palette[2], palette[3], 0, drawX, drawY, batchLimit);
+                            GameScreen.drawClippedImage(img, srcX, palette[1], palette[2], palette[3], 0, drawX, drawY, anchor);
                             continue;
                         }
                         GameScreen.graphics.setColor(0xFFFF00);
                         GameScreen.graphics.drawRect(drawX, drawY, palette[2] - 1, palette[3] - 1);
                     }
                     GameScreen.restoreClip();
-                    if ((m.attributes & 0x10) == 0 || depth == 0) continue;
+                    if ((node.attributes & 0x10) == 0 || depth == 0) continue;
                     // health bar above the sprite
                     GameScreen.setColor(0xFF0000);
                     GameScreen.fillRectangle(h - 11, scr_y - 55, 22, 4);
-                    if (m.health > 0) {
+                    if (node.health > 0) {
                         GameScreen.setColor(0xFFFF00);
                         // The yellow bar is 20 pixels when health equals the sprite's
                         // layerMasks entry.
-                        GameScreen.fillRectangle(h - 10, scr_y - 54, m.health * 20 / layerMasks[m.actorType], 2);
+                        GameScreen.fillRectangle(h - 10, scr_y - 54, node.health * 20 / layerMasks[node.actorType], 2);
                     }
                     GameScreen.fillMask(h - 11, scr_y - 55, 22, 4, scrollBase);
                 }
@@ -1068,11 +1068,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     }
 
     private static final void fillMask(int x, int y, int w, int h, int offset) {
-        int yy = y + (baseX - barHeight);
+        int worldY = y + (baseX - barHeight);
         // Rows are counted upward from baseX in 10-pixel steps, so the top edge yields the larger
         // row and the loop walks down to the bottom edge's row.
-        int startRow = yy <= baseX ? (baseX - yy) / 10 : 0;
-        int endRow = yy + h <= baseX ? (baseX - (yy + h)) / 10 : 0;
+        int startRow = worldY <= baseX ? (baseX - worldY) / 10 : 0;
+        int endRow = worldY + h <= baseX ? (baseX - (worldY + h)) / 10 : 0;
         // Only rows 0 to 13 exist; a box entirely above them collapses to row 13.
         if (startRow > 13) {
             startRow = 13;
@@ -1082,14 +1082,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         }
         int col = (x + offset) / 10;
         // Counts the 10-pixel cells the span touches after scrolling; x 25, w 20, offset 7 gives
-        // col 3 and bits 3, cells 3 to 5.
-        int bits = (x + w + offset - col * 10 + 9) / 10;
-        int w2 = bitMasks[bits];
+        // col 3 and cellCount 3, cells 3 to 5.
+        int cellCount = (x + w + offset - col * 10 + 9) / 10;
+        int cellMask = bitMasks[cellCount];
         // A negative column shifts right, dropping the cells left of column 0.
-        w2 = col < 0 ? w2 >> -col : w2 << col;
+        cellMask = col < 0 ? cellMask >> -col : cellMask << col;
         // mark the covered 10-pixel cells as dirty, row by row
         for (int j = startRow; j >= endRow; --j) {
-            TileScroller.columnDirty[j] = TileScroller.columnDirty[j] | w2;
+            TileScroller.columnDirty[j] = TileScroller.columnDirty[j] | cellMask;
         }
     }
 
@@ -1099,10 +1099,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         backBuffer.setClip(0, 0, 160, 140);
         GameScreen.setClip(0, 0 + (baseX - (baseY2 - tickCount)), viewWidth, baseY2 - tickCount);
         // sprites are drawn into the back buffer
-        Graphics tmpg = graphics;
+        Graphics savedGraphics = graphics;
         graphics = backBuffer;
         GameScreen.drawSprites(0);
-        graphics = tmpg;
+        graphics = savedGraphics;
         GameScreen.resetClip();
         GameScreen.drawScrollingBackground();
         GameScreen.drawLetterbox(0, 0, 240, 320);
@@ -1110,38 +1110,38 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         GameScreen.drawHud(240, clipWidth, speedTable[controlScheme]);
         GameScreen.unlockBonus();
         int buttons = 8;
-        int n = currentState.key;
+        int pageKey = currentState.key;
         // 3 shows strings[3] left and strings[4] right, 1 only strings[3], 8 strings[5] on the
         // left.
-        if (n == 70 || n == 84) {
+        if (pageKey == 70 || pageKey == 84) {
             buttons = 3;
-        } else if (n == 69) {
+        } else if (pageKey == 69) {
             buttons = 1;
         }
         GameScreen.drawSoftKeys(buttons, true);
     }
 
-    public static int addHighScore(int val) {
-        int found = -1;
+    public static int addHighScore(int newScore) {
+        int rank = -1;
         for (int i = 0; i < 5; ++i) {
             // Equal scores stay ahead of the new one; slots 10 to 14 of settings hold the five
             // best in descending order.
-            if (settings[10 + i] >= val) continue;
+            if (settings[10 + i] >= newScore) continue;
             // The fifth entry is dropped: table 500, 400, 300, 200, 100 with 350 becomes 500, 400,
             // 350, 300, 200 and 2 is returned.
             for (int j = 4; j > i; --j) {
                 GameScreen.settings[10 + j] = GameScreen.settings[10 + j - 1];
             }
-            GameScreen.settings[10 + i] = val;
-            found = i;
+            GameScreen.settings[10 + i] = newScore;
+            rank = i;
             break;
         }
         // Rank 0 to 4, or -1 when the score does not place.
-        return found;
+        return rank;
     }
 
     public static void updateTimers() {
-        CacheNode p = playerActor;
+        CacheNode player = playerActor;
         if ((flags & 2) != 0) {
             return;
         }
@@ -1150,74 +1150,74 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         // later call.
         if (dayLength == 0) {
             flags |= 2;
-            p.animState = 34;
+            player.animState = 34;
             actionDispatcher.setKey(32, playerActor);
             // The lost amount moves to prevHealth, which the HUD meter shows in red and drains by
             // one per frame.
-            p.prevHealth = p.health;
-            p.health = 0;
-            if (p.heldActor != null) {
-                if (p.carryType == 2) {
-                    if (p.facing != 0) {
-                        GameScreen.setVelocityX(p.heldActor, -6);
+            player.prevHealth = player.health;
+            player.health = 0;
+            if (player.heldActor != null) {
+                if (player.carryType == 2) {
+                    if (player.facing != 0) {
+                        GameScreen.setVelocityX(player.heldActor, -6);
                     } else {
-                        GameScreen.setVelocityX(p.heldActor, 6);
+                        GameScreen.setVelocityX(player.heldActor, 6);
                     }
-                    GameScreen.setMotionY(p.heldActor, -458752, 237568);
-                    p.heldActor.step = 0;
-                    p.heldActor.param = 0;
-                    actionDispatcher.setKey(44, p.heldActor);
-                    p.heldActor.animState = 0;
+                    GameScreen.setMotionY(player.heldActor, -458752, 237568);
+                    player.heldActor.step = 0;
+                    player.heldActor.param = 0;
+                    actionDispatcher.setKey(44, player.heldActor);
+                    player.heldActor.animState = 0;
                 } else {
-                    p.heldActor.animFlags = 0;
-                    if (p.carryType == 3) {
-                        p.heldActor.step = 6;
+                    player.heldActor.animFlags = 0;
+                    if (player.carryType == 3) {
+                        player.heldActor.step = 6;
                     } else {
-                        p.heldActor.step = 0;
+                        player.heldActor.step = 0;
                     }
-                    if (p.facing != 0) {
-                        GameScreen.setX2(p.heldActor, -131072);
+                    if (player.facing != 0) {
+                        GameScreen.setX2(player.heldActor, -131072);
                     } else {
-                        GameScreen.setX2(p.heldActor, 131072);
+                        GameScreen.setX2(player.heldActor, 131072);
                     }
-                    GameScreen.setMotionY(p.heldActor, -262144, 262144);
-                    actionDispatcher.setKey(43, p.heldActor);
+                    GameScreen.setMotionY(player.heldActor, -262144, 262144);
+                    actionDispatcher.setKey(43, player.heldActor);
                 }
                 // Clearing the link stops addSprite from repositioning the released actor.
-                p.heldActor = null;
-                p.carryType = -1;
+                player.heldActor = null;
+                player.carryType = -1;
             }
-            if (p.grabTarget != null) {
+            if (player.grabTarget != null) {
                 // Bit 0x400 is tested before the mask below clears it along with bits 0x10, 0x08
                 // and 0x04.
-                if ((p.grabTarget.statusFlags & 0x400) != 0) {
-                    p.grabTarget.animState = 9;
-                    actionDispatcher.setKey(6, p.grabTarget);
-                    GameScreen.stepAnimation(true, p.grabTarget);
+                if ((player.grabTarget.statusFlags & 0x400) != 0) {
+                    player.grabTarget.animState = 9;
+                    actionDispatcher.setKey(6, player.grabTarget);
+                    GameScreen.stepAnimation(true, player.grabTarget);
                 }
-                p.grabTarget.statusFlags &= ~0x41c;
-                p.grabTarget = null;
+                player.grabTarget.statusFlags &= ~0x41c;
+                player.grabTarget = null;
             }
         }
     }
 
     public static void drawLetterbox(int x, int y, int w, int h) {
-        int l = 0;
-        int r = 240;
+        int left = 0;
+        int right = 240;
         GameScreen.setColor(0);
         if (x > 0) {
-            GameScreen.fillRectangle(l, 0, x, 320);
+            GameScreen.fillRectangle(left, 0, x, 320);
         }
         // Called with 0, 0, 240, 320 every test fails and nothing is filled; side bars are full
         // height, so corners may be painted twice.
-        if (x + w < r) {
-            GameScreen.fillRectangle(x + w, 0, r - (x + w), 320);
+        if (x + w < right) {
+            GameScreen.fillRectangle(x + w, 0, right - (x + w), 320);
         }
         if (y > 0) {
-            GameScreen.fillRectangle(l, 0, r, y);
+            GameScreen.fillRectangle(left, 0, right, y);
         }
         if (y + h < 320) {
-            GameScreen.fillRectangle(l, y + h, r, 320 - (y + h));
+            GameScreen.fillRectangle(left, y + h, right, 320 - (y + h));
         }
     }
 
@@ -1252,29 +1252,29 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     }
 
     public static void updateCamera() {
-        int m;
-        int b;
-        CacheNode n;
-        int bh = viewWidth / tileSize;
-        int tw = baseY2 / tileSize;
+        int leftBound;
+        int rightBound;
+        CacheNode marker;
+        int viewColumns = viewWidth / tileSize;
+        int viewRows = baseY2 / tileSize;
         if (viewWidth % tileSize != 0) {
-            ++bh;
+            ++viewColumns;
         }
         if (baseY2 % tileSize != 0) {
-            ++tw;
+            ++viewRows;
         }
-        int i = score;
+        int startCameraX = score;
         // keep the player at least 60 pixels away from either edge of the view
-        int cx = viewWidth - 60;
-        if (score + cx < playerActor.posX) {
-            score += playerActor.posX - (score + cx);
+        int followLimit = viewWidth - 60;
+        if (score + followLimit < playerActor.posX) {
+            score += playerActor.posX - (score + followLimit);
         }
         if (score + 60 > playerActor.posX) {
             score -= score + 60 - playerActor.posX;
         }
         if (cameraY < 0) {
-            m = i;
-            b = levelIndex * tileSize;
+            leftBound = startCameraX;
+            rightBound = levelIndex * tileSize;
         } else {
             if ((flags & 1) != 0) {
                 flags &= ~1;
@@ -1287,14 +1287,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 if (levelObjects[cameraY][0] >= 0) {
                     cameraY = cameraY + 1;
                 }
-                n = actionDispatcher.allocate(39, 5);
-                if (n != null) {
-                    n.layer = 0;
-                    n.animState = 1;
-                    GameScreen.setPosition(n, 100, 46, 0);
-                    n.targetIndex = -1;
-                    n.group = 3;
-                    n.actorType = 7;
+                marker = actionDispatcher.allocate(39, 5);
+                if (marker != null) {
+                    marker.layer = 0;
+                    marker.animState = 1;
+                    GameScreen.setPosition(marker, 100, 46, 0);
+                    marker.targetIndex = -1;
+                    marker.group = 3;
+                    marker.actorType = 7;
                     enemyActor.controlFlags |= 8;
                 }
                 GameScreen.updateSpeed();
@@ -1302,25 +1302,25 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             // Unless the current section row's trigger has been passed, the left bound is the
             // camera position from the start of this call, so the camera can follow the player
             // right but never scrolls back left.
-            if (i < levelObjects[cameraY][0] && score + viewWidth < levelObjects[cameraY][2]) {
-                m = i;
-                b = levelIndex * tileSize;
+            if (startCameraX < levelObjects[cameraY][0] && score + viewWidth < levelObjects[cameraY][2]) {
+                leftBound = startCameraX;
+                rightBound = levelIndex * tileSize;
             } else {
-                m = levelObjects[cameraY][1];
-                if (m < 0) {
-                    m = i;
+                leftBound = levelObjects[cameraY][1];
+                if (leftBound < 0) {
+                    leftBound = startCameraX;
                 }
-                b = levelObjects[cameraY][2];
-                if (b < 0) {
-                    b = levelIndex * tileSize;
+                rightBound = levelObjects[cameraY][2];
+                if (rightBound < 0) {
+                    rightBound = levelIndex * tileSize;
                 }
             }
         }
-        if (m > score) {
-            score = m;
+        if (leftBound > score) {
+            score = leftBound;
         }
-        if (b < score + viewWidth) {
-            score = b - viewWidth;
+        if (rightBound < score + viewWidth) {
+            score = rightBound - viewWidth;
         }
         if (score < 0) {
             score = 0;
@@ -1347,127 +1347,127 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 
     public static void drawSoftKeys(int buttons, boolean clear) {
         if ((buttons & 4) != 0) {
-            int[] m = hitboxOffsets;
-            GameScreen.drawSprite(backImage2, 240 - m[2] - 4, 320 - m[3] - 4, hitboxOffsets);
+            int[] rect = hitboxOffsets;
+            GameScreen.drawSprite(backImage2, 240 - rect[2] - 4, 320 - rect[3] - 4, hitboxOffsets);
             GameScreen.graphics.setColor(0);
-            GameScreen.graphics.fillRect(0, 320 - bottomBarHeight, 240 - (m[2] + 4), bottomBarHeight);
+            GameScreen.graphics.fillRect(0, 320 - bottomBarHeight, 240 - (rect[2] + 4), bottomBarHeight);
         } else if (clear) {
             GameScreen.graphics.setColor(0);
             GameScreen.graphics.fillRect(0, 320 - bottomBarHeight, 240, bottomBarHeight);
         }
-        int triggerRow = 320 - bottomBarHeight;
+        int labelY = 320 - bottomBarHeight;
         int margin = 12;
         GameScreen.setColor(0xE38521);
         // right soft key label
-        int k = -1;
+        int labelIndex = -1;
         if ((buttons & 2) != 0) {
-            k = 1;
+            labelIndex = 1;
         }
         if ((buttons & 0x10) != 0) {
-            k = 3;
+            labelIndex = 3;
         }
-        if (k != -1) {
+        if (labelIndex != -1) {
             // The highest set bit picks the label.
-            GameScreen.drawTextAligned(240 - margin, triggerRow, strings1[3 + k], Graphics.TOP | Graphics.RIGHT);
+            GameScreen.drawTextAligned(240 - margin, labelY, strings1[3 + labelIndex], Graphics.TOP | Graphics.RIGHT);
         }
         // left soft key label
-        k = -1;
+        labelIndex = -1;
         if ((buttons & 1) != 0) {
-            k = 0;
+            labelIndex = 0;
         }
         if ((buttons & 8) != 0) {
-            k = 2;
+            labelIndex = 2;
         }
         if ((buttons & 0x20) != 0) {
-            k = 4;
+            labelIndex = 4;
         }
         if ((buttons & 0x40) != 0) {
-            k = 5;
+            labelIndex = 5;
         }
-        if (k != -1) {
-            GameScreen.drawTextAligned(margin, triggerRow, strings1[3 + k], Graphics.TOP | Graphics.LEFT);
+        if (labelIndex != -1) {
+            GameScreen.drawTextAligned(margin, labelY, strings1[3 + labelIndex], Graphics.TOP | Graphics.LEFT);
         }
     }
 
-    private static void drawHud(int w, int h, int y) {
-        int slot = 0;
-        int m = 0;
-        int pw = 1;
+    private static void drawHud(int w, int h, int maxHealth) {
+        int xSlot = 0;
+        int ySlot = 0;
+        int divisor = 1;
         // With dirty every item is redrawn; otherwise only values that changed are repainted.
         if (currentState.dirty) {
             GameScreen.setColor(0);
             GameScreen.fillRectangle(0, 0, w, h);
         }
         if (currentState.dirty) {
-            GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[slot], w), GameScreen.scaleY(hitOffsets[m], h), buttonFrames[32]);
-            GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[slot + 1], w), GameScreen.scaleY(hitOffsets[m + 1], h), buttonFrames[33]);
-            GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[slot + 2], w), GameScreen.scaleY(hitOffsets[m + 2], h), buttonFrames[20 + blinkCounter]);
+            GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[xSlot], w), GameScreen.scaleY(hitOffsets[ySlot], h), buttonFrames[32]);
+            GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[xSlot + 1], w), GameScreen.scaleY(hitOffsets[ySlot + 1], h), buttonFrames[33]);
+            GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[xSlot + 2], w), GameScreen.scaleY(hitOffsets[ySlot + 2], h), buttonFrames[20 + blinkCounter]);
         } else if (blinkCounter != keyState) {
             GameScreen.setColor(0);
-            GameScreen.fillRectangle(GameScreen.scaleX(enemyHealth[slot + 2], w), GameScreen.scaleY(hitOffsets[m + 2], h), 5, 9);
-            GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[slot + 2], w), GameScreen.scaleY(hitOffsets[m + 2], h), buttonFrames[20 + blinkCounter]);
+            GameScreen.fillRectangle(GameScreen.scaleX(enemyHealth[xSlot + 2], w), GameScreen.scaleY(hitOffsets[ySlot + 2], h), 5, 9);
+            GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[xSlot + 2], w), GameScreen.scaleY(hitOffsets[ySlot + 2], h), buttonFrames[20 + blinkCounter]);
         }
         if (blinkCounter != keyState) {
             keyState = blinkCounter;
         }
-        slot += 3;
-        m += 3;
+        xSlot += 3;
+        ySlot += 3;
         if (currentState.dirty) {
-            GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[slot], w), GameScreen.scaleY(hitOffsets[m], h), buttonFrames[31]);
+            GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[xSlot], w), GameScreen.scaleY(hitOffsets[ySlot], h), buttonFrames[31]);
         }
-        ++slot;
-        ++m;
+        ++xSlot;
+        ++ySlot;
         // score, least significant digit first
         GameScreen.setColor(0);
-        GameScreen.fillRectangle(GameScreen.scaleX(enemyHealth[slot], w), GameScreen.scaleY(hitOffsets[m], h), 64, 12);
-        GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[slot + 1], w), GameScreen.scaleY(hitOffsets[m], h), buttonFrames[10 + cameraY2 % 10]);
-        int k = 6;
+        GameScreen.fillRectangle(GameScreen.scaleX(enemyHealth[xSlot], w), GameScreen.scaleY(hitOffsets[ySlot], h), 64, 12);
+        GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[xSlot + 1], w), GameScreen.scaleY(hitOffsets[ySlot], h), buttonFrames[10 + cameraY2 % 10]);
+        int digitPos = 6;
         // Leading zeros stop the loop but inner zeros are drawn: 1050 draws 0, 5, 0, 1.
-        while (k >= 0) {
-            pw *= 10;
-            int i = cameraY2 / pw;
-            if (i == 0) break;
-            GameScreen.drawSprite(hudImage, GameScreen.scaleX(60 - 4 * k, w), GameScreen.scaleY(hitOffsets[m], h), buttonFrames[10 + i % 10]);
-            --k;
+        while (digitPos >= 0) {
+            divisor *= 10;
+            int higherDigits = cameraY2 / divisor;
+            if (higherDigits == 0) break;
+            GameScreen.drawSprite(hudImage, GameScreen.scaleX(60 - 4 * digitPos, w), GameScreen.scaleY(hitOffsets[ySlot], h), buttonFrames[10 + higherDigits % 10]);
+            --digitPos;
         }
-        slot += 2;
-        ++m;
+        xSlot += 2;
+        ++ySlot;
         // remaining time, blinking below ten
-        int n = dayLength >> 4;
-        int v = n / 10;
+        int seconds = dayLength >> 4;
+        int tens = seconds / 10;
         if (currentState.dirty) {
-            GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[slot], w), GameScreen.scaleY(hitOffsets[m - 1], h), buttonFrames[30]);
-            GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[slot], w), GameScreen.scaleY(hitOffsets[m], h), buttonFrames[0 + v]);
-            GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[slot + 1], w), GameScreen.scaleY(hitOffsets[m], h), buttonFrames[0 + n % 10]);
-        } else if (n == shownTime && (n >= 10 || (countL & 1) == 0)) {
-            if (n < 10 && (countL & 1) == 0) {
+            GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[xSlot], w), GameScreen.scaleY(hitOffsets[ySlot - 1], h), buttonFrames[30]);
+            GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[xSlot], w), GameScreen.scaleY(hitOffsets[ySlot], h), buttonFrames[0 + tens]);
+            GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[xSlot + 1], w), GameScreen.scaleY(hitOffsets[ySlot], h), buttonFrames[0 + seconds % 10]);
+        } else if (seconds == shownTime && (seconds >= 10 || (countL & 1) == 0)) {
+            if (seconds < 10 && (countL & 1) == 0) {
                 GameScreen.setColor(0xFF00FF);
-                GameScreen.fillRectangle(GameScreen.scaleX(enemyHealth[slot], w), GameScreen.scaleY(hitOffsets[m], h), 15, 25);
-                GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[slot], w), GameScreen.scaleY(hitOffsets[m], h), buttonFrames[0 + v]);
-                GameScreen.fillRectangle(GameScreen.scaleX(enemyHealth[slot + 1], w) - buttonFrames[0 + n % 10][4], GameScreen.scaleY(hitOffsets[m], h), buttonFrames[0 + n % 10][2], 25);
-                GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[slot + 1], w), GameScreen.scaleY(hitOffsets[m], h), buttonFrames[0 + n % 10]);
+                GameScreen.fillRectangle(GameScreen.scaleX(enemyHealth[xSlot], w), GameScreen.scaleY(hitOffsets[ySlot], h), 15, 25);
+                GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[xSlot], w), GameScreen.scaleY(hitOffsets[ySlot], h), buttonFrames[0 + tens]);
+                GameScreen.fillRectangle(GameScreen.scaleX(enemyHealth[xSlot + 1], w) - buttonFrames[0 + seconds % 10][4], GameScreen.scaleY(hitOffsets[ySlot], h), buttonFrames[0 + seconds % 10][2], 25);
+                GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[xSlot + 1], w), GameScreen.scaleY(hitOffsets[ySlot], h), buttonFrames[0 + seconds % 10]);
             }
         } else {
             GameScreen.setColor(0);
-            GameScreen.fillRectangle(GameScreen.scaleX(enemyHealth[slot] + 1, w), GameScreen.scaleY(hitOffsets[m], h), 36, 25);
-            GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[slot], w), GameScreen.scaleY(hitOffsets[m], h), buttonFrames[0 + v]);
-            GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[slot + 1], w), GameScreen.scaleY(hitOffsets[m], h), buttonFrames[0 + n % 10]);
-            shownTime = n;
+            GameScreen.fillRectangle(GameScreen.scaleX(enemyHealth[xSlot] + 1, w), GameScreen.scaleY(hitOffsets[ySlot], h), 36, 25);
+            GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[xSlot], w), GameScreen.scaleY(hitOffsets[ySlot], h), buttonFrames[0 + tens]);
+            GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[xSlot + 1], w), GameScreen.scaleY(hitOffsets[ySlot], h), buttonFrames[0 + seconds % 10]);
+            shownTime = seconds;
         }
-        slot += 2;
-        ++m;
+        xSlot += 2;
+        ++ySlot;
         if (currentState.dirty) {
             GameScreen.setColor(0xFFFFFF);
-            GameScreen.drawRectangle(GameScreen.scaleX(enemyHealth[slot], w) - 1, GameScreen.scaleY(hitOffsets[m], h), 25, 25);
-            GameScreen.drawSprite(choiceImage, GameScreen.scaleX(enemyHealth[slot], w), GameScreen.scaleY(hitOffsets[m], h) + 1, iconRects[controlScheme]);
+            GameScreen.drawRectangle(GameScreen.scaleX(enemyHealth[xSlot], w) - 1, GameScreen.scaleY(hitOffsets[ySlot], h), 25, 25);
+            GameScreen.drawSprite(choiceImage, GameScreen.scaleX(enemyHealth[xSlot], w), GameScreen.scaleY(hitOffsets[ySlot], h) + 1, iconRects[controlScheme]);
         }
-        ++slot;
-        ++m;
-        GameScreen.drawMeter(GameScreen.scaleX(enemyHealth[slot], w), GameScreen.scaleY(hitOffsets[m], h), 100, 12, playerActor.health, playerActor.prevHealth, y);
+        ++xSlot;
+        ++ySlot;
+        GameScreen.drawMeter(GameScreen.scaleX(enemyHealth[xSlot], w), GameScreen.scaleY(hitOffsets[ySlot], h), 100, 12, playerActor.health, playerActor.prevHealth, maxHealth);
         if (playerActor.prevHealth > 0) {
             playerActor.prevHealth--;
         }
-        ++m;
+        ++ySlot;
         if (gravity > 1 && gravity < 5) {
             GameScreen.setColor(0xFFFF00);
             GameScreen.drawText(12, baseX - selection + (12 + tickCount), new StringBuffer().append(strings1[204]).append(digitStrings[gravity - 1]).toString());
@@ -1475,17 +1475,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         }
     }
 
-    public static int scaleX(int c, int scaledWidth) {
-        // Positions are percent from the right edge: width 240 and c 98 give x 5.
-        return scaledWidth - scaledWidth * c / 100 + (scaledWidth - 240) / 14;
+    public static int scaleX(int percent, int scaledWidth) {
+        // Positions are percent from the right edge: width 240 and percent 98 give x 5.
+        return scaledWidth - scaledWidth * percent / 100 + (scaledWidth - 240) / 14;
     }
 
-    public static int scaleY(int t, int scaledWidth) {
-        return scaledWidth - scaledWidth * t / 100 + (scaledWidth - clipWidth) / 4;
+    public static int scaleY(int percent, int scaledHeight) {
+        return scaledHeight - scaledHeight * percent / 100 + (scaledHeight - clipWidth) / 4;
     }
 
-    public static void drawMeter(int x, int y, int backWidth, int h, int value, int aux, int maxValue) {
-        int t = 0;
+    public static void drawMeter(int x, int y, int backWidth, int h, int value, int lostValue, int maxValue) {
+        int valueWidth = 0;
         GameScreen.setColor(0x7F7F7F);
         GameScreen.drawRectangle(x - 1, y, backWidth + 1, h + 5);
         GameScreen.setColor(0xFFFFFF);
@@ -1495,14 +1495,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         // Values of 1 or 2 blink with countL; in the off phase the red part is hidden too, and it
         // starts after the yellow part.
         if (value > 0 && (value > 2 || (countL & 1) != 0)) {
-            t = backWidth * value / maxValue;
+            valueWidth = backWidth * value / maxValue;
             GameScreen.setColor(0xFFFF00);
-            GameScreen.fillRectangle(x, y + 3, t, h);
+            GameScreen.fillRectangle(x, y + 3, valueWidth, h);
         }
-        if (aux > 0 && (value > 2 || (countL & 1) != 0 || value <= 0)) {
-            int total = backWidth * aux / maxValue;
+        if (lostValue > 0 && (value > 2 || (countL & 1) != 0 || value <= 0)) {
+            int lostWidth = backWidth * lostValue / maxValue;
             GameScreen.setColor(0xFF0000);
-            GameScreen.fillRectangle(x + t, y + 3, total, h);
+            GameScreen.fillRectangle(x + valueWidth, y + 3, lostWidth, h);
         }
     }
 
@@ -1627,171 +1627,171 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     }
 
 
-    public static void setMotion(CacheNode paramCacheNode, int velocityX, int velocityY,
+    public static void setMotion(CacheNode node, int velocityX, int velocityY,
         int velocityZ, int accelerationX, int accelerationY, int accelerationZ){
-		paramCacheNode.velocityX = velocityX;
-		paramCacheNode.accelerationX = accelerationX;
-		paramCacheNode.velocityY = velocityY;
-		paramCacheNode.accelerationY = accelerationY;
-		paramCacheNode.velocityZ = velocityZ;
-		paramCacheNode.accelerationZ = accelerationZ;
+		node.velocityX = velocityX;
+		node.accelerationX = accelerationX;
+		node.velocityY = velocityY;
+		node.accelerationY = accelerationY;
+		node.velocityZ = velocityZ;
+		node.accelerationZ = accelerationZ;
 	}
 
-	public static void setMotion(CacheNode paramCacheNode, int velocityX,
+	public static void setMotion(CacheNode node, int velocityX,
 			int velocityY, int velocityZ, int accelerationX, int accelerationY) {
 		// Z acceleration is set to zero.
-		setMotion(paramCacheNode, velocityX, velocityY, velocityZ, accelerationX,
+		setMotion(node, velocityX, velocityY, velocityZ, accelerationX,
 				accelerationY, 0);
 	}
 
-	public static void setMotionX(CacheNode paramCacheNode, int velocityX, int accelerationX) {
-        paramCacheNode.velocityX = velocityX;
-        paramCacheNode.accelerationX = accelerationX;
+	public static void setMotionX(CacheNode node, int velocityX, int accelerationX) {
+        node.velocityX = velocityX;
+        node.accelerationX = accelerationX;
     }
 
-    public static void setX2(CacheNode paramCacheNode, int velocityX) {
-        paramCacheNode.velocityX = velocityX;
-        paramCacheNode.accelerationX = 0;
+    public static void setX2(CacheNode node, int velocityX) {
+        node.velocityX = velocityX;
+        node.accelerationX = 0;
     }
-    public static void setMotionY(CacheNode paramCacheNode, int velocityY, int accelerationY){
-        paramCacheNode.velocityY = velocityY;
-        paramCacheNode.accelerationY = accelerationY;
+    public static void setMotionY(CacheNode node, int velocityY, int accelerationY){
+        node.velocityY = velocityY;
+        node.accelerationY = accelerationY;
     }
 
-    public static void setOffsetX(CacheNode paramCacheNode, int velocityY){
-        paramCacheNode.velocityY = velocityY;
-        paramCacheNode.accelerationY = 0;
+    public static void setOffsetX(CacheNode node, int velocityY){
+        node.velocityY = velocityY;
+        node.accelerationY = 0;
     }
-    public static void setVelocityZ(CacheNode paramCacheNode, int velocityZ){
-        paramCacheNode.velocityZ = velocityZ;
-        paramCacheNode.accelerationZ = 0;
+    public static void setVelocityZ(CacheNode node, int velocityZ){
+        node.velocityZ = velocityZ;
+        node.accelerationZ = 0;
     }
 
     // Runs the node's animation script: -2 jumps, -3/-4/-7/-5 load parameters, >= 0 is a frame, -1 ends it
-    public static void stepAnimation(boolean paramBoolean, CacheNode paramCacheNode) {
-        if ((paramCacheNode.hitBy != null) && (paramCacheNode.hitBy.animState != paramCacheNode.targetState)) {
-            paramCacheNode.hitBy = null;
-            paramCacheNode.targetState = -1;
+    public static void stepAnimation(boolean countWait, CacheNode node) {
+        if ((node.hitBy != null) && (node.hitBy.animState != node.targetState)) {
+            node.hitBy = null;
+            node.targetState = -1;
         }
         // Bit 0x40 is cleared on every step, and the wall clamps set it again when they push the
         // node back, so it only reflects the latest movement.
-        paramCacheNode.statusFlags &= -65;
+        node.statusFlags &= -65;
         // A change of state restarts the script at position 0 and runs it at once, without waiting
         // for the old frame's delay to expire.
-        if (paramCacheNode.animState != paramCacheNode.lastAnimState) {
-            paramCacheNode.lastAnimState = paramCacheNode.animState;
-            paramCacheNode.animPos = 0;
-            paramCacheNode.animFlags = 0;
-        } else if ((paramCacheNode.animFlags & 0x1) != 0) {
+        if (node.animState != node.lastAnimState) {
+            node.lastAnimState = node.animState;
+            node.animPos = 0;
+            node.animFlags = 0;
+        } else if ((node.animFlags & 0x1) != 0) {
             return;
         } else {
-            // A frame with wait m stays for m+1 counted calls. With m = 2 the counter goes 1, 0,
-            // then -1, and only then does the script advance. Calls with paramBoolean false hold
+            // A frame with wait op stays for op+1 counted calls. With op = 2 the counter goes 1, 0,
+            // then -1, and only then does the script advance. Calls with countWait false hold
             // the frame without counting.
-            if (paramBoolean) {
-                paramCacheNode.animWait -= 1;
+            if (countWait) {
+                node.animWait -= 1;
             }
-            if (paramCacheNode.animWait >= 0) {
+            if (node.animWait >= 0) {
                 return;
             }
         }
-        int i = paramCacheNode.actorType;
-        int j = paramCacheNode.animState;
-        int k = paramCacheNode.animPos;
+        int kind = node.actorType;
+        int animState = node.animState;
+        int pos = node.animPos;
         // The script for a state starts at cumulativeTables[kind][animState], and animPos is an offset
         // from that start, so a jump target or a frame position is relative to the state, not to
         // the whole kind's data.
-        int m = animFrameData[i][cumulativeTables[i][paramCacheNode.animState] + paramCacheNode.animPos];
+        int op = animFrameData[kind][cumulativeTables[kind][node.animState] + node.animPos];
         // The opcodes are tested once each in this fixed order (-2, -3, -4, -7, -5, then a frame),
         // so within one step a record can only follow the ones before it in this list. The sizes
         // are 2, 7, 8, 2 and 4 ints, and a frame record takes 6.
-        if (m == -2) {
-            k = animFrameData[i][(cumulativeTables[i][j] + k + 1)];
-            m = animFrameData[i][(cumulativeTables[i][j] + k)];
+        if (op == -2) {
+            pos = animFrameData[kind][(cumulativeTables[kind][animState] + pos + 1)];
+            op = animFrameData[kind][(cumulativeTables[kind][animState] + pos)];
         }
-        if (m == -3) {
-            paramCacheNode.leftSpan = animFrameData[i][(cumulativeTables[i][j] + k + 1)];
-            paramCacheNode.topSpan = animFrameData[i][(cumulativeTables[i][j] + k + 2)];
-            paramCacheNode.rightSpan = animFrameData[i][(cumulativeTables[i][j] + k + 3)];
-            paramCacheNode.bottomSpan = animFrameData[i][(cumulativeTables[i][j] + k + 4)];
-            paramCacheNode.backSpan = animFrameData[i][(cumulativeTables[i][j] + k + 5)];
-            paramCacheNode.frontSpan = animFrameData[i][(cumulativeTables[i][j] + k + 6)];
-            k += 7;
-            m = animFrameData[i][(cumulativeTables[i][j] + k)];
+        if (op == -3) {
+            node.leftSpan = animFrameData[kind][(cumulativeTables[kind][animState] + pos + 1)];
+            node.topSpan = animFrameData[kind][(cumulativeTables[kind][animState] + pos + 2)];
+            node.rightSpan = animFrameData[kind][(cumulativeTables[kind][animState] + pos + 3)];
+            node.bottomSpan = animFrameData[kind][(cumulativeTables[kind][animState] + pos + 4)];
+            node.backSpan = animFrameData[kind][(cumulativeTables[kind][animState] + pos + 5)];
+            node.frontSpan = animFrameData[kind][(cumulativeTables[kind][animState] + pos + 6)];
+            pos += 7;
+            op = animFrameData[kind][(cumulativeTables[kind][animState] + pos)];
         }
-        if (m == -4){
-			paramCacheNode.leftReach = animFrameData[i][(cumulativeTables[i][j] + k + 1)];
-			paramCacheNode.topReach = animFrameData[i][(cumulativeTables[i][j] + k + 2)];
-			paramCacheNode.rightReach = animFrameData[i][(cumulativeTables[i][j] + k + 3)];
-			paramCacheNode.bottomReach = animFrameData[i][(cumulativeTables[i][j] + k + 4)];
-			paramCacheNode.backReach = animFrameData[i][(cumulativeTables[i][j] + k + 5)];
-			paramCacheNode.frontReach = animFrameData[i][(cumulativeTables[i][j] + k + 6)];
-			paramCacheNode.blockIndex = animFrameData[i][(cumulativeTables[i][j] + k + 7)];
-			k += 8;
-			m = animFrameData[i][(cumulativeTables[i][j] + k)];
+        if (op == -4){
+			node.leftReach = animFrameData[kind][(cumulativeTables[kind][animState] + pos + 1)];
+			node.topReach = animFrameData[kind][(cumulativeTables[kind][animState] + pos + 2)];
+			node.rightReach = animFrameData[kind][(cumulativeTables[kind][animState] + pos + 3)];
+			node.bottomReach = animFrameData[kind][(cumulativeTables[kind][animState] + pos + 4)];
+			node.backReach = animFrameData[kind][(cumulativeTables[kind][animState] + pos + 5)];
+			node.frontReach = animFrameData[kind][(cumulativeTables[kind][animState] + pos + 6)];
+			node.blockIndex = animFrameData[kind][(cumulativeTables[kind][animState] + pos + 7)];
+			pos += 8;
+			op = animFrameData[kind][(cumulativeTables[kind][animState] + pos)];
 		}
-        if (m == -7){
-            paramCacheNode.attackIndex = animFrameData[i][(cumulativeTables[i][j] + k + 1)];
-			k += 2;
-			m = animFrameData[i][(cumulativeTables[i][j] + k)];
+        if (op == -7){
+            node.attackIndex = animFrameData[kind][(cumulativeTables[kind][animState] + pos + 1)];
+			pos += 2;
+			op = animFrameData[kind][(cumulativeTables[kind][animState] + pos)];
 		}
-        if (m == -5){
-			int ses = animFrameData[i][(cumulativeTables[i][j] + k + 1)];
+        if (op == -5){
+			int dx = animFrameData[kind][(cumulativeTables[kind][animState] + pos + 1)];
 			// Facing 1 is the negative X direction, so the scripted X impulse is mirrored for a
 			// node facing that way.
-			if (paramCacheNode.facing != 0) ses = -ses;
-			moveX(paramCacheNode, ses);
-			moveY(paramCacheNode, animFrameData[i][(cumulativeTables[i][j] + k + 2)]);
-			moveZ(paramCacheNode, animFrameData[i][(cumulativeTables[i][j] + k + 3)]);
-			k += 4;
-			m = animFrameData[i][(cumulativeTables[i][j] + k)];
+			if (node.facing != 0) dx = -dx;
+			moveX(node, dx);
+			moveY(node, animFrameData[kind][(cumulativeTables[kind][animState] + pos + 2)]);
+			moveZ(node, animFrameData[kind][(cumulativeTables[kind][animState] + pos + 3)]);
+			pos += 4;
+			op = animFrameData[kind][(cumulativeTables[kind][animState] + pos)];
 		}
-        if (m >= 0){
-            paramCacheNode.animWait = m;
-			paramCacheNode.animFlags = animFrameData[i][(cumulativeTables[i][j] + k + 1)];
-			paramCacheNode.boxIndex0 = animFrameData[i][(cumulativeTables[i][j] + k + 2)];
-			paramCacheNode.boxIndex1 = animFrameData[i][(cumulativeTables[i][j] + k + 3)];
-			paramCacheNode.boxIndex2 = animFrameData[i][(cumulativeTables[i][j] + k + 4)];
-			paramCacheNode.frameIndex = animFrameData[i][(cumulativeTables[i][j] + k + 5)];
-			k += 6;
-			paramCacheNode.animPos = k;
+        if (op >= 0){
+            node.animWait = op;
+			node.animFlags = animFrameData[kind][(cumulativeTables[kind][animState] + pos + 1)];
+			node.boxIndex0 = animFrameData[kind][(cumulativeTables[kind][animState] + pos + 2)];
+			node.boxIndex1 = animFrameData[kind][(cumulativeTables[kind][animState] + pos + 3)];
+			node.boxIndex2 = animFrameData[kind][(cumulativeTables[kind][animState] + pos + 4)];
+			node.frameIndex = animFrameData[kind][(cumulativeTables[kind][animState] + pos + 5)];
+			pos += 6;
+			node.animPos = pos;
 			return;
         }
         // The end marker sets animFlags bit 1. Later calls then return early until animState
         // changes.
-        if (m == -1) {
-            paramCacheNode.animFlags |= 1;
-            k += 1;
+        if (op == -1) {
+            node.animFlags |= 1;
+            pos += 1;
 	    }
-	    paramCacheNode.animPos = k;
+	    node.animPos = pos;
     }
 
-    public static void queueDeath(CacheNode paramCacheNode){
+    public static void queueDeath(CacheNode node){
         // While bit 0x80 is set, waiting counts down. At zero, bits 0x80 and 0x800 are cleared
         // together.
-        if ((paramCacheNode.statusFlags & 0x80) != 0){
-            if (paramCacheNode.waiting > 0) {
-				paramCacheNode.waiting -= 1;
+        if ((node.statusFlags & 0x80) != 0){
+            if (node.waiting > 0) {
+				node.waiting -= 1;
 			} else {
-				paramCacheNode.statusFlags &= ~0x880;
+				node.statusFlags &= ~0x880;
 			}
-        } else if((bonusCount2 < 16) && ((paramCacheNode.animFlags & 8) != 0)) {
-            deathQueue[bonusCount2] = paramCacheNode;
+        } else if((bonusCount2 < 16) && ((node.animFlags & 8) != 0)) {
+            deathQueue[bonusCount2] = node;
             bonusCount2 += 1;
         }
     }
-    public static void queueHit(CacheNode paramCacheNode){
-        if ((attackerCount < 16) && ((paramCacheNode.animFlags & 4) != 0)) {
-            attackers[attackerCount] = paramCacheNode;
+    public static void queueHit(CacheNode node){
+        if ((attackerCount < 16) && ((node.animFlags & 4) != 0)) {
+            attackers[attackerCount] = node;
             attackerCount += 1;
         }
     }
-    public static void addPending(int paramInt1, int paramInt2, CacheNode paramCacheNode){
+    public static void addPending(int animState, int pageKey, CacheNode node){
         // The queue holds up to 16 entries. Entries beyond that are not stored.
         if (countdown < 16) {
-			actorList[countdown] = paramCacheNode;
-			actorSpeeds[countdown] = paramInt2;
-			actorFlags[countdown] = paramInt1;
+			actorList[countdown] = node;
+			actorSpeeds[countdown] = pageKey;
+			actorFlags[countdown] = animState;
 			countdown += 1;
 		}
     }
@@ -1805,7 +1805,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         bonusCount2 = 0;
         countdown = 0;
     }
-    public static boolean isEnemyAhead(CacheNode paramCacheNode){
+    public static boolean isEnemyAhead(CacheNode node){
         if (((enemyActor.controlFlags & 0x1) == 0) && ((boss.controlFlags & 0x1) == 0))
 		{
 			return false;
@@ -1816,24 +1816,24 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			{
 				continue;
 			}
-			CacheNode localCacheNode = actionDispatcher.getBucket(i);
-			while (localCacheNode != null)
+			CacheNode other = actionDispatcher.getBucket(i);
+			while (other != null)
 			{
-				if ((localCacheNode.statusFlags & 0x10) != 0)
+				if ((other.statusFlags & 0x10) != 0)
 				{
-					if (paramCacheNode.facing != 0)
+					if (node.facing != 0)
 					{
 						// Ahead means up to 40 px along the facing direction, with the two z
 						// (depth) values within 8 of each other. Only buckets 0 and 2 are searched.
-						if ((localCacheNode.posX >= paramCacheNode.posX - 40) && (localCacheNode.posX <= paramCacheNode.posX) && (localCacheNode.posZ - 4 <= paramCacheNode.posZ + 4) && (localCacheNode.posZ + 4 >= paramCacheNode.posZ - 4)) return true;
-					} else if ((localCacheNode.posX <= paramCacheNode.posX + 40) && (localCacheNode.posX >= paramCacheNode.posX) && (localCacheNode.posZ - 4 <= paramCacheNode.posZ + 4) && (localCacheNode.posZ + 4 >= paramCacheNode.posZ - 4)) return true;
+						if ((other.posX >= node.posX - 40) && (other.posX <= node.posX) && (other.posZ - 4 <= node.posZ + 4) && (other.posZ + 4 >= node.posZ - 4)) return true;
+					} else if ((other.posX <= node.posX + 40) && (other.posX >= node.posX) && (other.posZ - 4 <= node.posZ + 4) && (other.posZ + 4 >= node.posZ - 4)) return true;
 				}
-				localCacheNode = localCacheNode.next;
+				other = other.next;
 			}
 		}
 		return false;
     }
-    public static CacheNode findGrabTarget(CacheNode paramCacheNode){
+    public static CacheNode findGrabTarget(CacheNode node){
         if (((enemyActor.controlFlags & 0x1) == 0) && ((boss.controlFlags & 0x1) == 0))
 		{
 			return null;
@@ -1844,87 +1844,87 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			{
 				continue;
 			}
-			CacheNode localCacheNode = actionDispatcher.getBucket(i);
-			while (localCacheNode != null)
+			CacheNode target = actionDispatcher.getBucket(i);
+			while (target != null)
 			{
-				if ((localCacheNode.statusFlags & 0x10) != 0)
+				if ((target.statusFlags & 0x10) != 0)
 				{
-					if (paramCacheNode.facing != 0)
+					if (node.facing != 0)
 					{
 						// Each node must face the other: a grabber facing negative X only takes a
 						// target facing 0 that lies up to 20 px on its negative side.
-						if (localCacheNode.facing == 0)
+						if (target.facing == 0)
 						{
-							if ((localCacheNode.posX >= paramCacheNode.posX - 20) && (localCacheNode.posX <= paramCacheNode.posX) && (localCacheNode.posZ - 4 <= paramCacheNode.posZ + 4) && (localCacheNode.posZ + 4 >= paramCacheNode.posZ - 4) && (localCacheNode.posY == paramCacheNode.posY))
+							if ((target.posX >= node.posX - 20) && (target.posX <= node.posX) && (target.posZ - 4 <= node.posZ + 4) && (target.posZ + 4 >= node.posZ - 4) && (target.posY == node.posY))
 							{
 								// The target is placed 15 px away, then clamped against walls, and
 								// the grabber is placed relative to the clamped spot. A wall
 								// therefore shifts both nodes rather than letting them overlap.
-								int oldX = localCacheNode.posX;
-								setX(localCacheNode, paramCacheNode.posX - 15);
-								clampToWallX(localCacheNode, oldX);
-								setX(paramCacheNode, localCacheNode.posX + 15);
-								localCacheNode.posY = paramCacheNode.posY;
-								localCacheNode.posYFixed = paramCacheNode.posYFixed;
-								localCacheNode.posZ = paramCacheNode.posZ;
-								localCacheNode.posZFixed = (paramCacheNode.posZFixed + 1);
-								return localCacheNode;
+								int oldX = target.posX;
+								setX(target, node.posX - 15);
+								clampToWallX(target, oldX);
+								setX(node, target.posX + 15);
+								target.posY = node.posY;
+								target.posYFixed = node.posYFixed;
+								target.posZ = node.posZ;
+								target.posZFixed = (node.posZFixed + 1);
+								return target;
 							}
 						}
-					} else if (localCacheNode.facing == 1)
+					} else if (target.facing == 1)
 					{
-						if ((localCacheNode.posX <= paramCacheNode.posX + 20) && (localCacheNode.posX >= paramCacheNode.posX) && (localCacheNode.posZ - 4 <= paramCacheNode.posZ + 4) && (localCacheNode.posZ + 4 >= paramCacheNode.posZ - 4) && (localCacheNode.posY == paramCacheNode.posY))
+						if ((target.posX <= node.posX + 20) && (target.posX >= node.posX) && (target.posZ - 4 <= node.posZ + 4) && (target.posZ + 4 >= node.posZ - 4) && (target.posY == node.posY))
 						{
-							int oldX = localCacheNode.posX;
-							setX(localCacheNode, paramCacheNode.posX + 15);
-							clampToWallX(localCacheNode, oldX);
-							setX(paramCacheNode, localCacheNode.posX - 15);
-							localCacheNode.posY = paramCacheNode.posY;
-							localCacheNode.posYFixed = paramCacheNode.posYFixed;
-							localCacheNode.posZ = paramCacheNode.posZ;
-							localCacheNode.posZFixed = (paramCacheNode.posZFixed + 1);
-							return localCacheNode;
+							int oldX = target.posX;
+							setX(target, node.posX + 15);
+							clampToWallX(target, oldX);
+							setX(node, target.posX - 15);
+							target.posY = node.posY;
+							target.posYFixed = node.posYFixed;
+							target.posZ = node.posZ;
+							target.posZFixed = (node.posZFixed + 1);
+							return target;
 						}
 					}
 				}
-				localCacheNode = localCacheNode.next;
+				target = target.next;
 			}
 		}
 		return null;
     }
-    public static CacheNode findPickup(CacheNode paramCacheNode) {
-        if (paramCacheNode.heldActor != null) return null;
-        int i = paramCacheNode.posX;
-        int j = paramCacheNode.posZ;
-        for (CacheNode localCacheNode = actionDispatcher.getBucket(4); localCacheNode != null; localCacheNode = localCacheNode.next)
+    public static CacheNode findPickup(CacheNode node) {
+        if (node.heldActor != null) return null;
+        int x = node.posX;
+        int z = node.posZ;
+        for (CacheNode item = actionDispatcher.getBucket(4); item != null; item = item.next)
         {
-            if ((localCacheNode.statusFlags & 0x100) != 0) continue;
+            if ((item.statusFlags & 0x100) != 0) continue;
             // pickupMasks[kind] holds one bit per item type that this kind may pick up.
-            if ((1 << localCacheNode.carryType & pickupMasks[paramCacheNode.actorType]) == 0) continue;
-            int k = localCacheNode.posX + bonusTiles[localCacheNode.carryType][0];
-            int m = localCacheNode.posZ + bonusTiles[localCacheNode.carryType][1];
-            int n = k + bonusTiles[localCacheNode.carryType][2];
-            int i1 = m + bonusTiles[localCacheNode.carryType][3];
+            if ((1 << item.carryType & pickupMasks[node.actorType]) == 0) continue;
+            int minX = item.posX + bonusTiles[item.carryType][0];
+            int minZ = item.posZ + bonusTiles[item.carryType][1];
+            int maxX = minX + bonusTiles[item.carryType][2];
+            int maxZ = minZ + bonusTiles[item.carryType][3];
             // The bounds are strict. An item at x 100 with bonusTiles offset -8 and width 16 spans
             // 92 to 108, and only x from 93 to 107 picks it up.
-            if ((i <= k) || (i >= n) || (j <= m) || (j >= i1)) continue;
-            return localCacheNode;
+            if ((x <= minX) || (x >= maxX) || (z <= minZ) || (z >= maxZ)) continue;
+            return item;
         }
         return null;
     }
-    public static boolean isNearPlayer(CacheNode paramCacheNode) {
+    public static boolean isNearPlayer(CacheNode node) {
         if (playerActor == null) return false;
         if ((enemyActor.controlFlags & 0x2) != 0) return false;
         if ((playerActor.statusFlags & 0x880) != 0) return false;
         if (playerActor.heldActor != null) return false;
         if (playerActor.grabTarget != null) return false;
-        int left = playerActor.posX - paramCacheNode.posX;
-        int right = absInt(playerActor.posZ - paramCacheNode.posZ);
+        int dx = playerActor.posX - node.posX;
+        int dz = absInt(playerActor.posZ - node.posZ);
         // The player must be within 23 px on the side the node faces, or at the same x in either
         // case, with a depth (z) gap under 6 and the same height.
-        if ((((left > -24) && (left < 0) && (paramCacheNode.facing == 1)) || 
-            ((left < 24) && (left > 0) && (paramCacheNode.facing == 0)) || (left == 0))
-            && (right < 6) && (paramCacheNode.posY == playerActor.posY)) return true;
+        if ((((dx > -24) && (dx < 0) && (node.facing == 1)) || 
+            ((dx < 24) && (dx > 0) && (node.facing == 0)) || (dx == 0))
+            && (dz < 6) && (node.posY == playerActor.posY)) return true;
         return false;
     }
     /**
@@ -1932,138 +1932,138 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
      * carrying kind 2 (carryType 2) never grabs and walks with animation state 0x20. Otherwise it
      * tries a grab first and walks with state 1.
      */
-    public static void handleMoveInput(CacheNode paramCacheNode){
-        if (paramCacheNode.actorType != 0) return;
-        if ((paramCacheNode.inputMask & 0x2) != 0){
-            if (paramCacheNode.carryType == 2) {
-                if (((paramCacheNode.inputMask & 0x8000) == 0) || (paramCacheNode.facing == 0)) {
-                    setX2(paramCacheNode, hudLayout[paramCacheNode.actorType][0]);
-                    paramCacheNode.animState = 0x20;
-                    actionDispatcher.setKey(2, paramCacheNode);
-                    stepAnimation(true, paramCacheNode);
-                    stepX(paramCacheNode);
+    public static void handleMoveInput(CacheNode node){
+        if (node.actorType != 0) return;
+        if ((node.inputMask & 0x2) != 0){
+            if (node.carryType == 2) {
+                if (((node.inputMask & 0x8000) == 0) || (node.facing == 0)) {
+                    setX2(node, hudLayout[node.actorType][0]);
+                    node.animState = 0x20;
+                    actionDispatcher.setKey(2, node);
+                    stepAnimation(true, node);
+                    stepX(node);
                 }
-                paramCacheNode.facing = 0;
+                node.facing = 0;
             } else {
-                CacheNode localCacheNode = findGrabTarget(paramCacheNode);
-                if ((localCacheNode != null) && (paramCacheNode.heldActor == null)) {
+                CacheNode target = findGrabTarget(node);
+                if ((target != null) && (node.heldActor == null)) {
                     // Grab: the grabber queues action 46 on page 24, and the target action 20 on
                     // page 16. Bits 0x1c are cleared on both, and the target gets 0x400.
-                    addPending(46, 24, paramCacheNode);
-                    addPending(20, 16, localCacheNode);
-                    paramCacheNode.statusFlags &= ~0x1c;
-                    paramCacheNode.actionTicks = 0;
-                    localCacheNode.statusFlags &= ~0x1c;
-                    localCacheNode.statusFlags |= 0x400;
-                    localCacheNode.actionTicks = 0;
-                    paramCacheNode.grabTarget = localCacheNode;
+                    addPending(46, 24, node);
+                    addPending(20, 16, target);
+                    node.statusFlags &= ~0x1c;
+                    node.actionTicks = 0;
+                    target.statusFlags &= ~0x1c;
+                    target.statusFlags |= 0x400;
+                    target.actionTicks = 0;
+                    node.grabTarget = target;
                 } else {
-                    if (((paramCacheNode.inputMask & 0x8000) == 0) || (paramCacheNode.facing == 0)) {
-                        setX2(paramCacheNode, hudLayout[paramCacheNode.actorType][0]);
-                        paramCacheNode.animState = 1;
-                        actionDispatcher.setKey(2, paramCacheNode);
-                        stepAnimation(true, paramCacheNode);
-                        stepX(paramCacheNode);
+                    if (((node.inputMask & 0x8000) == 0) || (node.facing == 0)) {
+                        setX2(node, hudLayout[node.actorType][0]);
+                        node.animState = 1;
+                        actionDispatcher.setKey(2, node);
+                        stepAnimation(true, node);
+                        stepX(node);
                     }
-                    paramCacheNode.facing = 0;
+                    node.facing = 0;
                 }
             }
-        } else if ((paramCacheNode.inputMask & 0x1) != 0) {
-            if (paramCacheNode.carryType == 2) {
-                if (((paramCacheNode.inputMask & 0x4000) == 0) || (paramCacheNode.facing == 1)) {
-                    setX2(paramCacheNode, -hudLayout[paramCacheNode.actorType][0]);
-                    paramCacheNode.animState = 0x20;
-                    actionDispatcher.setKey(2, paramCacheNode);
-                    stepAnimation(true, paramCacheNode);
-                    stepX(paramCacheNode);
+        } else if ((node.inputMask & 0x1) != 0) {
+            if (node.carryType == 2) {
+                if (((node.inputMask & 0x4000) == 0) || (node.facing == 1)) {
+                    setX2(node, -hudLayout[node.actorType][0]);
+                    node.animState = 0x20;
+                    actionDispatcher.setKey(2, node);
+                    stepAnimation(true, node);
+                    stepX(node);
                 }
-                paramCacheNode.facing = 1;
+                node.facing = 1;
             } else {
-                CacheNode localCacheNode = findGrabTarget(paramCacheNode);
-                if ((localCacheNode != null) && (paramCacheNode.heldActor == null)) {
-                    addPending(46, 24, paramCacheNode);
-                    addPending(20, 16, localCacheNode);
-                    paramCacheNode.statusFlags &= ~0x1c;
-                    paramCacheNode.actionTicks = 0;
-                    localCacheNode.statusFlags &= ~0x1c;
-                    localCacheNode.statusFlags |= 0x400;
-                    localCacheNode.actionTicks = 0;
-                    paramCacheNode.grabTarget = localCacheNode;
+                CacheNode target = findGrabTarget(node);
+                if ((target != null) && (node.heldActor == null)) {
+                    addPending(46, 24, node);
+                    addPending(20, 16, target);
+                    node.statusFlags &= ~0x1c;
+                    node.actionTicks = 0;
+                    target.statusFlags &= ~0x1c;
+                    target.statusFlags |= 0x400;
+                    target.actionTicks = 0;
+                    node.grabTarget = target;
                 } else {
-                    if (((paramCacheNode.inputMask & 0x4000) == 0) || (paramCacheNode.facing == 1)) {
-                        setX2(paramCacheNode, -hudLayout[paramCacheNode.actorType][0]);
-                        paramCacheNode.animState = 1;
-                        actionDispatcher.setKey(2, paramCacheNode);
-                        stepAnimation(true, paramCacheNode);
-                        stepX(paramCacheNode);
+                    if (((node.inputMask & 0x4000) == 0) || (node.facing == 1)) {
+                        setX2(node, -hudLayout[node.actorType][0]);
+                        node.animState = 1;
+                        actionDispatcher.setKey(2, node);
+                        stepAnimation(true, node);
+                        stepX(node);
                     }
-                    paramCacheNode.facing = 1;
+                    node.facing = 1;
                 }
             }
-        } else if ((paramCacheNode.inputMask & 0x4) != 0) {
-            if (paramCacheNode.carryType == 2) {
-                setVelocityZ(paramCacheNode, hudLayout[paramCacheNode.actorType][1]);
-                paramCacheNode.animState = 0x20;
-                actionDispatcher.setKey(2, paramCacheNode);
-                stepAnimation(true, paramCacheNode);
-                stepZ(paramCacheNode);
+        } else if ((node.inputMask & 0x4) != 0) {
+            if (node.carryType == 2) {
+                setVelocityZ(node, hudLayout[node.actorType][1]);
+                node.animState = 0x20;
+                actionDispatcher.setKey(2, node);
+                stepAnimation(true, node);
+                stepZ(node);
             } else {
-				CacheNode localCacheNode = findGrabTarget(paramCacheNode);
-				if ((localCacheNode != null) && (paramCacheNode.heldActor == null))
+				CacheNode target = findGrabTarget(node);
+				if ((target != null) && (node.heldActor == null))
 				{
-					addPending(46,24,paramCacheNode);
-					addPending(20,16,localCacheNode);
-					paramCacheNode.statusFlags &= ~0x1c;
-					paramCacheNode.actionTicks = 0;
-					localCacheNode.statusFlags &= ~0x1c;
-					localCacheNode.statusFlags |= 0x400;
-					localCacheNode.actionTicks = 0;
-					paramCacheNode.grabTarget = localCacheNode;
+					addPending(46,24,node);
+					addPending(20,16,target);
+					node.statusFlags &= ~0x1c;
+					node.actionTicks = 0;
+					target.statusFlags &= ~0x1c;
+					target.statusFlags |= 0x400;
+					target.actionTicks = 0;
+					node.grabTarget = target;
 				} else {
-					setVelocityZ(paramCacheNode, hudLayout[paramCacheNode.actorType][1]);
-					paramCacheNode.animState = 1;
-					actionDispatcher.setKey(2, paramCacheNode);
-					stepAnimation(true, paramCacheNode);
-					stepZ(paramCacheNode);
+					setVelocityZ(node, hudLayout[node.actorType][1]);
+					node.animState = 1;
+					actionDispatcher.setKey(2, node);
+					stepAnimation(true, node);
+					stepZ(node);
 				}
 			}
-        } else if ((paramCacheNode.inputMask & 0x8) != 0) {
-            if (paramCacheNode.carryType == 2) {
-				setVelocityZ(paramCacheNode, -hudLayout[paramCacheNode.actorType][1]);
-				paramCacheNode.animState = 0x20;
-				actionDispatcher.setKey(2, paramCacheNode);
-				stepAnimation(true, paramCacheNode);
-				stepZ(paramCacheNode);
+        } else if ((node.inputMask & 0x8) != 0) {
+            if (node.carryType == 2) {
+				setVelocityZ(node, -hudLayout[node.actorType][1]);
+				node.animState = 0x20;
+				actionDispatcher.setKey(2, node);
+				stepAnimation(true, node);
+				stepZ(node);
 			} else {
-				CacheNode localCacheNode = findGrabTarget(paramCacheNode);
-				if ((localCacheNode != null) && (paramCacheNode.heldActor == null))
+				CacheNode target = findGrabTarget(node);
+				if ((target != null) && (node.heldActor == null))
 				{
-					addPending(46,24,paramCacheNode);
-					addPending(20,16,localCacheNode);
-					paramCacheNode.statusFlags &= ~0x1c;
-					paramCacheNode.actionTicks = 0;
-					localCacheNode.statusFlags &= ~0x1c;
-					localCacheNode.statusFlags |= 0x400;
-					localCacheNode.actionTicks = 0;
-					paramCacheNode.grabTarget = localCacheNode;
+					addPending(46,24,node);
+					addPending(20,16,target);
+					node.statusFlags &= ~0x1c;
+					node.actionTicks = 0;
+					target.statusFlags &= ~0x1c;
+					target.statusFlags |= 0x400;
+					target.actionTicks = 0;
+					node.grabTarget = target;
 				} else {
-					setVelocityZ(paramCacheNode, -hudLayout[paramCacheNode.actorType][1]);
-					paramCacheNode.animState = 1;
-					actionDispatcher.setKey(2, paramCacheNode);
-					stepAnimation(true, paramCacheNode);
-					stepZ(paramCacheNode);
+					setVelocityZ(node, -hudLayout[node.actorType][1]);
+					node.animState = 1;
+					actionDispatcher.setKey(2, node);
+					stepAnimation(true, node);
+					stepZ(node);
 				}
 			}
         }
     }
     // Appends a key code to the 16-entry circular key history
-    public static void pushKey(int paramInt){
+    public static void pushKey(int keyBits){
         // The index moves before the write, so counterE always points at the newest entry.
         // It wraps every 16 keys.
         counterE++;
         counterE &= 0xF;
 		actorStates[counterE] = 0;
-		actorStates[counterE] = paramInt;
+		actorStates[counterE] = keyBits;
     }
     public static void clearKeyHistory(){
         for(int i = 0; i < 16; i++) actorStates[i] = 0;
@@ -2118,162 +2118,162 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 
     // Matches the key history, newest first, against the combo table; a match sets its flag
     public static void checkCombos(){
-        int i = 0;
-        for(int j = 0; j < 3; j++){
-            // Starting 16 above the index keeps m & 0xF a valid slot while m counts down.
-            int m = counterE + 16;
+        int expected = 0;
+        for(int row = 0; row < 3; row++){
+            // Starting 16 above the index keeps historyPos & 0xF a valid slot while historyPos counts down.
+            int historyPos = counterE + 16;
             int matched = 0;
-            for(int step = 0; step < comboTable[j][1]; step++){
-                int n = actorStates[m & 0xF];
-                i = comboTable[j][2 + matched];
-                if (i == Integer.MIN_VALUE) break;
-                if (n == 0) {
-                    m--;
+            for(int step = 0; step < comboTable[row][1]; step++){
+                int entry = actorStates[historyPos & 0xF];
+                expected = comboTable[row][2 + matched];
+                if (expected == Integer.MIN_VALUE) break;
+                if (entry == 0) {
+                    historyPos--;
                 } else {
-                    if (n != i) break;
+                    if (entry != expected) break;
                     if (++matched == 5) {
-                        i = Integer.MIN_VALUE;
+                        expected = Integer.MIN_VALUE;
                         break;
                     }
-                    m--;
+                    historyPos--;
                 }
             }
             // The first row that matches wins. Clearing the history stops the same combo from
             // firing again on the next call.
-            if (i == Integer.MIN_VALUE){
-                counterF |= comboTable[j][0];
+            if (expected == Integer.MIN_VALUE){
+                counterF |= comboTable[row][0];
                 clearKeyHistory();
                 return;
             }
         }
     }
 
-    public static void startFall(CacheNode paramCacheNode){
+    public static void startFall(CacheNode node){
         // A node already on the jump page, as one whose jump starts this frame, keeps its motion.
-        if (paramCacheNode.key != 9 && !isGrounded(paramCacheNode)) {
+        if (node.key != 9 && !isGrounded(node)) {
             // Starts the fall with no vertical speed; hudLayout[kind][4] is the downward
             // acceleration.
-            setMotionY(paramCacheNode, 0, hudLayout[paramCacheNode.actorType][4]);
-            paramCacheNode.animState = 6;
-            actionDispatcher.setKey(9, paramCacheNode);
-            stepAnimation(true, paramCacheNode);
+            setMotionY(node, 0, hudLayout[node.actorType][4]);
+            node.animState = 6;
+            actionDispatcher.setKey(9, node);
+            stepAnimation(true, node);
         }
     }
-    public static int getFloorLevel(CacheNode paramCacheNode){
-        int temp1 = paramCacheNode.posX / tileSize;
-		int temp2 = paramCacheNode.posZ / tileSize;
-		if ((temp1 < 0) || (temp2 < 0) || (temp1 >= levelIndex) || (temp2 >= 6)) return baseX;
+    public static int getFloorLevel(CacheNode node){
+        int column = node.posX / tileSize;
+		int row = node.posZ / tileSize;
+		if ((column < 0) || (row < 0) || (column >= levelIndex) || (row >= 6)) return baseX;
 		// Tile heights raise the floor by lowering this value. A node is on the floor once its
 		// height reaches the value.
-		return baseX - cellHeights[temp1][temp2][1];
+		return baseX - cellHeights[column][row][1];
     }
-    public static void clampToWallX(CacheNode paramCacheNode, int oldX){
-        int temp3 = paramCacheNode.posX / tileSize;
-		int temp4 = paramCacheNode.posZ / tileSize;
+    public static void clampToWallX(CacheNode node, int oldX){
+        int column = node.posX / tileSize;
+		int row = node.posZ / tileSize;
 		// Integer division truncates toward zero, so x from -tileSize+1 to -1 still reads as
 		// column 0. Only x at or below -tileSize counts as off the left edge.
-		if ((temp3 < 0) || (temp4 < 0)) {
-			setX(paramCacheNode, 0);
-			paramCacheNode.statusFlags |= 64;
-		} else if ((temp3 >= levelIndex) || (temp4 >= 6)) {
-			setX(paramCacheNode, levelIndex * tileSize - 1);
-			paramCacheNode.statusFlags |= 64;
+		if ((column < 0) || (row < 0)) {
+			setX(node, 0);
+			node.statusFlags |= 64;
+		} else if ((column >= levelIndex) || (row >= 6)) {
+			setX(node, levelIndex * tileSize - 1);
+			node.statusFlags |= 64;
 		} else {
 			// A tile blocks when it is solid (type 1) or when its floor lies above the node's
 			// height. The node is pushed to the tile's edge on the side it came from. With
 			// tileSize 16, moving right into column 5 ends at x 79, and moving left into it ends
 			// at x 96.
-			if ((cellHeights[temp3][temp4][0] == 1) || 
-					(baseX - cellHeights[temp3][temp4][1] < paramCacheNode.posY)) {
-				int left = paramCacheNode.posX - oldX;
-				if (left > 0) {
-					setX(paramCacheNode, temp3 * tileSize - 1);
-				} else if (left < 0) {
-					setX(paramCacheNode, (temp3 + 1) * tileSize);
+			if ((cellHeights[column][row][0] == 1) || 
+					(baseX - cellHeights[column][row][1] < node.posY)) {
+				int dx = node.posX - oldX;
+				if (dx > 0) {
+					setX(node, column * tileSize - 1);
+				} else if (dx < 0) {
+					setX(node, (column + 1) * tileSize);
 				}
-				paramCacheNode.statusFlags |= 64;
+				node.statusFlags |= 64;
 			}
 		}
     }
-    public static void clampToWallY(CacheNode paramCacheNode, int oldZ){
-        int temp3 = paramCacheNode.posX / tileSize;
-        int temp4 = paramCacheNode.posZ / tileSize;
+    public static void clampToWallY(CacheNode node, int oldZ){
+        int column = node.posX / tileSize;
+        int row = node.posZ / tileSize;
         // Unlike the X clamp, z is compared directly, so any negative z is caught. The depth is
         // fixed at 6 tiles.
-        if (paramCacheNode.posZ < 0) {
-            setZ(paramCacheNode, 0);
-            paramCacheNode.statusFlags |= 64;
-        } else if (paramCacheNode.posZ >= 6 * tileSize) {
-            setZ(paramCacheNode, 6 * tileSize - 1);
-            paramCacheNode.statusFlags |= 64;
+        if (node.posZ < 0) {
+            setZ(node, 0);
+            node.statusFlags |= 64;
+        } else if (node.posZ >= 6 * tileSize) {
+            setZ(node, 6 * tileSize - 1);
+            node.statusFlags |= 64;
         } else {
-            if ((temp3 >= 0) && (temp3 < levelIndex)) {
-                if ((cellHeights[temp3][temp4][0] == 1) || (baseX - cellHeights[temp3][temp4][1] < paramCacheNode.posY)) {
-                    int z = paramCacheNode.posZ - oldZ;
-                    if (z > 0) setZ(paramCacheNode, temp4 * tileSize - 1);
-                    else if (z < 0) setZ(paramCacheNode, (temp4 + 1) * tileSize);
-                    paramCacheNode.statusFlags |= 64;
+            if ((column >= 0) && (column < levelIndex)) {
+                if ((cellHeights[column][row][0] == 1) || (baseX - cellHeights[column][row][1] < node.posY)) {
+                    int dz = node.posZ - oldZ;
+                    if (dz > 0) setZ(node, row * tileSize - 1);
+                    else if (dz < 0) setZ(node, (row + 1) * tileSize);
+                    node.statusFlags |= 64;
                 }
             }
         }
     }
-    public static int getTileType(CacheNode paramCacheNode){
-        int temp1 = paramCacheNode.posX / tileSize;
-        int temp2 = paramCacheNode.posZ / tileSize;
-        if ((temp1 < 0) || (temp2 < 0)) {
+    public static int getTileType(CacheNode node){
+        int column = node.posX / tileSize;
+        int row = node.posZ / tileSize;
+        if ((column < 0) || (row < 0)) {
             return 0;
-        } else if ((temp1 >= levelIndex) || (temp2 >= 6)) {
+        } else if ((column >= levelIndex) || (row >= 6)) {
             return 0;
         } else {
             // Standing on a type 4 or 5 tile saves health into prevHealth and restarts health
             // from zero.
-            if ((cellHeights[temp1][temp2][0] == 4) && (paramCacheNode.posY >= getFloorLevel(paramCacheNode))) {
-                paramCacheNode.prevHealth = paramCacheNode.health;
-                paramCacheNode.health = 0;
-            } else if ((cellHeights[temp1][temp2][0] == 5) && (paramCacheNode.posY >= getFloorLevel(paramCacheNode))) {
-                paramCacheNode.prevHealth = paramCacheNode.health;
-                paramCacheNode.health = 0;
+            if ((cellHeights[column][row][0] == 4) && (node.posY >= getFloorLevel(node))) {
+                node.prevHealth = node.health;
+                node.health = 0;
+            } else if ((cellHeights[column][row][0] == 5) && (node.posY >= getFloorLevel(node))) {
+                node.prevHealth = node.health;
+                node.health = 0;
             }
-            return cellHeights[temp1][temp2][0];
+            return cellHeights[column][row][0];
         }
     }
-    public static int getTileAt(int paramInt1, int paramInt2){
-        return getTileValue(paramInt1, paramInt2, false);
+    public static int getTileAt(int x, int z){
+        return getTileValue(x, z, false);
     } 
     // Outside the map a tile reads as type 1 with height 0
-    public static int getTileValue(int paramInt1, int paramInt2, boolean paramBoolean){
-        int temp1 = paramInt1 / tileSize;
-        int temp2 = paramInt2 / tileSize;
-        if ((temp1 < 0) || (temp2 < 0)) {
-            return paramBoolean ? 0 : 1;
-        } else if ((temp1 >= levelIndex) || (temp2 >= 6)) {
-            return paramBoolean ? 0 : 1;
+    public static int getTileValue(int x, int z, boolean readHeight){
+        int column = x / tileSize;
+        int row = z / tileSize;
+        if ((column < 0) || (row < 0)) {
+            return readHeight ? 0 : 1;
+        } else if ((column >= levelIndex) || (row >= 6)) {
+            return readHeight ? 0 : 1;
         } else {
-            // paramBoolean selects layer 1 (height) instead of layer 0 (type).
-            return cellHeights[temp1][temp2][paramBoolean ? 1 : 0];
+            // readHeight selects layer 1 (height) instead of layer 0 (type).
+            return cellHeights[column][row][readHeight ? 1 : 0];
         }
     }
-    public static void keepInBounds(CacheNode paramCacheNode){
+    public static void keepInBounds(CacheNode node){
         // The body box is shifted back so that it lies between score and score + viewWidth.
         // A right edge at view x 170 in the 160-wide view moves the node 10 px left.
-        int temp1 = paramCacheNode.posX + hitboxOffsets2[0] - score;
-		int temp2 = paramCacheNode.posX + hitboxOffsets2[0] + hitboxOffsets2[2] - score;
-		if (temp1 < 0) setX(paramCacheNode, paramCacheNode.posX - (temp1 + 0));
-		if (temp2 >= viewWidth) setX(paramCacheNode, paramCacheNode.posX - (temp2 - viewWidth));
+        int leftEdge = node.posX + hitboxOffsets2[0] - score;
+		int rightEdge = node.posX + hitboxOffsets2[0] + hitboxOffsets2[2] - score;
+		if (leftEdge < 0) setX(node, node.posX - (leftEdge + 0));
+		if (rightEdge >= viewWidth) setX(node, node.posX - (rightEdge - viewWidth));
     }
-    public static boolean isGrounded(CacheNode paramCacheNode){
-        boolean bool = false;
-		int temp1 = paramCacheNode.posX / tileSize;
-		int temp2 = paramCacheNode.posZ / tileSize;
+    public static boolean isGrounded(CacheNode node){
+        boolean grounded = false;
+		int column = node.posX / tileSize;
+		int row = node.posZ / tileSize;
         try{
-            if ((temp1 < 0) || (temp2 < 0) || (temp1 >= levelIndex) || (temp2 >= 6)) {
+            if ((column < 0) || (row < 0) || (column >= levelIndex) || (row >= 6)) {
                 // Outside the map the floor is baseX, the same value getFloorLevel uses.
-                return paramCacheNode.posY >= baseX;
+                return node.posY >= baseX;
             }
-            bool = paramCacheNode.posY >= baseX - cellHeights[temp1][temp2][1];
-        } catch (Exception localException) {
+            grounded = node.posY >= baseX - cellHeights[column][row][1];
+        } catch (Exception e) {
         }
-	    return bool;
+	    return grounded;
     }
 
 
@@ -2286,7 +2286,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         }
 
         int dx = player.posX - actor.posX;
-        int dy = player.posZ - actor.posZ;
+        int dz = player.posZ - actor.posZ;
 
         // Bit 4 is a hold that keeps the previous inputMask until timer runs out. Bit 512 clears
         // them once, on the first held tick. At expiry both bits are cleared and a new choice is
@@ -2317,14 +2317,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 
         actor.inputMask = 0;
 
-        // Distance bands are beyond 50 on x, then 31..50, then close. dy from -4 to 4 counts as
+        // Distance bands are beyond 50 on x, then 31..50, then close. dz from -4 to 4 counts as
         // the same z line.
         if (absInt(dx) > 50) {
             actor.attributes &= -193;
 
             // The low four bits give 0..15, so the attack chance is attackChances[settings[1]] in
             // 16: 3, 3 or 6. settings[1] must be 0..2 to index these tables.
-            if (dy < 5 && dy > -5 && (nextRandom() & 0xf) < attackChances[settings[1]]) {
+            if (dz < 5 && dz > -5 && (nextRandom() & 0xf) < attackChances[settings[1]]) {
                 if (actor.heldActor != null) {
                     if (actor.carryType == 0) {
                         actor.inputMask = 16;
@@ -2367,7 +2367,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             actor.attributes &= -193;
             // colCounts is a bit mask, not a threshold: 4 tests bit 2 and 1 tests bit 0 of the
             // random value.
-            if (dy < 5 && dy > -5 && (nextRandom() & colCounts[settings[1]]) != 0) {
+            if (dz < 5 && dz > -5 && (nextRandom() & colCounts[settings[1]]) != 0) {
                 if (actor.heldActor != null) {
                     if (actor.carryType == 1) {
                         actor.inputMask = 4096;
@@ -2429,7 +2429,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             } else if (getTileAt(actor.posX, actor.posZ - 6) == 0) {
                 actor.inputMask = 8;
             }
-        } else if (dy > 5) {
+        } else if (dz > 5) {
             if ((actor.attributes & 0x100) != 0) {
                 actor.step--;
                 if (actor.step == 0) {
@@ -2457,7 +2457,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             } else if (getTileAt(actor.posX - 10, actor.posZ) == 0 && dx < 0) {
                 actor.inputMask = 1;
             }
-        } else if (dy < -5) {
+        } else if (dz < -5) {
             if ((actor.attributes & 0x100) != 0) {
                 actor.step--;
                 if (actor.step == 0) {
@@ -2574,8 +2574,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         for (int attackerIndex = 0; attackerIndex < attackerCount; attackerIndex++) {
             CacheNode attacker = attackers[attackerIndex];
 
-            for (int deathIndex = 0; deathIndex < bonusCount2; deathIndex++) {
-                CacheNode victim = deathQueue[deathIndex];
+            for (int victimIndex = 0; victimIndex < bonusCount2; victimIndex++) {
+                CacheNode victim = deathQueue[victimIndex];
 
                 // Same-group actors only hit each other when the attacker has animFlags bit
                 // 2. Self-hits are excluded, and hitBy stops one attacker hitting the same victim
@@ -2666,16 +2666,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                                 victim.carryType = -1;
                             }
 
-                            int animA;
-                            int animB;
+                            int reaction;
+                            int reactionFrame;
                             // When the victim's posY is less than its floor level, columns 2 and 3
                             // of the blockTiles row are used; otherwise columns 0 and 1.
                             if (victim.posY < getFloorLevel(victim)) {
-                                animA = blockTiles[attacker.blockIndex][2];
-                                animB = blockTiles[attacker.blockIndex][3];
+                                reaction = blockTiles[attacker.blockIndex][2];
+                                reactionFrame = blockTiles[attacker.blockIndex][3];
                             } else {
-                                animA = blockTiles[attacker.blockIndex][0];
-                                animB = blockTiles[attacker.blockIndex][1];
+                                reaction = blockTiles[attacker.blockIndex][0];
+                                reactionFrame = blockTiles[attacker.blockIndex][1];
                             }
                             int animC = blockTiles[attacker.blockIndex][4];
 
@@ -2685,19 +2685,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                             if (victim.actorType == 0 && victim.facing != attacker.facing) {
                                 switch (victim.animState) {
                                     case 35:
-                                        if (animA == 1) {
-                                            animA = 9;
-                                            animB = 36;
-                                        } else if (animA == 2) {
-                                            animA = 9;
-                                            animB = 37;
+                                        if (reaction == 1) {
+                                            reaction = 9;
+                                            reactionFrame = 36;
+                                        } else if (reaction == 2) {
+                                            reaction = 9;
+                                            reactionFrame = 37;
                                         }
                                         break;
                                     case 36:
                                     case 37:
-                                        if (animA == 1 || animA == 2) {
-                                            animA = 9;
-                                            animB = 35;
+                                        if (reaction == 1 || reaction == 2) {
+                                            reaction = 9;
+                                            reactionFrame = 35;
                                         }
                                         break;
                                 }
@@ -2717,12 +2717,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                             // Bit 16 is always cleared on a hit. Bits 4 and 8 and actionTicks
                             // survive only for reaction 1, which sets them again below.
                             victim.statusFlags &= -17;
-                            if (animA != 1) {
+                            if (reaction != 1) {
                                 victim.statusFlags &= -13;
                                 victim.actionTicks = 0;
                             }
 
-                            switch (animA) {
+                            switch (reaction) {
                                 case 1:
                                     if (attacker.animState == 3) {
                                         victim.statusFlags |= 4;
@@ -2730,7 +2730,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                                         victim.statusFlags |= 8;
                                     }
                                     victim.actionTicks = 10;
-                                    victim.animState = animB;
+                                    victim.animState = reactionFrame;
                                     actionDispatcher.setKey(12, victim);
                                     stepAnimation(true, victim);
                                     if (attacker.facing != 0) {
@@ -2740,7 +2740,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                                     }
                                     break;
                                 case 2:
-                                    victim.animState = animB;
+                                    victim.animState = reactionFrame;
                                     actionDispatcher.setKey(13, victim);
                                     stepAnimation(true, victim);
                                     if (attacker.facing != 0) {
@@ -2750,7 +2750,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                                     }
                                     break;
                                 case 3:
-                                    victim.animState = animB;
+                                    victim.animState = reactionFrame;
                                     actionDispatcher.setKey(14, victim);
                                     stepAnimation(true, victim);
                                     if (attacker.facing != 0) {
@@ -2760,7 +2760,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                                     }
                                     break;
                                 case 4:
-                                    victim.animState = animB;
+                                    victim.animState = reactionFrame;
                                     actionDispatcher.setKey(14, victim);
                                     stepAnimation(true, victim);
                                     if (attacker.facing != 0) {
@@ -2770,7 +2770,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                                     }
                                     break;
                                 case 5:
-                                    victim.animState = animB;
+                                    victim.animState = reactionFrame;
                                     actionDispatcher.setKey(14, victim);
                                     stepAnimation(true, victim);
                                     if (attacker.facing != 0) {
@@ -2780,7 +2780,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                                     }
                                     break;
                                 case 6:
-                                    victim.animState = animB;
+                                    victim.animState = reactionFrame;
                                     actionDispatcher.setKey(14, victim);
                                     stepAnimation(true, victim);
                                     if (attacker.facing != 0) {
@@ -2790,7 +2790,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                                     }
                                     break;
                                 case 7:
-                                    victim.animState = animB;
+                                    victim.animState = reactionFrame;
                                     actionDispatcher.setKey(14, victim);
                                     stepAnimation(true, victim);
                                     if (attacker.facing != 0) {
@@ -2800,7 +2800,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                                     }
                                     break;
                                 case 8:
-                                    victim.animState = animB;
+                                    victim.animState = reactionFrame;
                                     actionDispatcher.setKey(15, victim);
                                     stepAnimation(true, victim);
                                     if (attacker.facing != 0) {
@@ -2810,7 +2810,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                                     }
                                     break;
                                 case 9:
-                                    victim.animState = animB;
+                                    victim.animState = reactionFrame;
                                     actionDispatcher.setKey(5, victim);
                                     stepAnimation(true, victim);
                                     if (attacker.facing != 0) {
@@ -2823,7 +2823,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 
                             // Reaction 9 deals no damage, yet still records hitBy and spawns the
                             // hit effect below.
-                            if (animA != 9) {
+                            if (reaction != 9) {
                                 victim.prevHealth = victim.health;
                                 if (attacker != playerActor && (attacker.statusFlags & 512) == 0) {
                                     // The product is taken before the shift, so damage is attack
@@ -2910,7 +2910,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         // and column 2 the kind code, negative for none.
         if (kind >= 0) {
             int typeId = doorTiles[kind][0];
-            int speed = doorTiles[kind][1];
+            int startHealth = doorTiles[kind][1];
             int kindCode = doorTiles[kind][2];
 
             if (typeId == 8) {
@@ -2965,7 +2965,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 actor.group = 1;
                 actor.inputMask = 0;
                 actor.hitBy = null;
-                actor.health = speed;
+                actor.health = startHealth;
                 actor.prevHealth = 0;
                 actor.actorType = typeId;
                 // A non-negative kind code gives the actor a linked actorType 8 companion sharing
@@ -3090,23 +3090,23 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         int rows = counts.length / 4;
         for(int i = 0; i < rows; i++) {
             for(int k = 0; k < 4; k++) {
-                int runLength = counts[i * 4 + k];
-                if(runLength == 0) {
+                int frameCount = counts[i * 4 + k];
+                if(frameCount == 0) {
                     animationFrames[i][k] = null;
                 }
                 else {
-                    int[][] group = new int[runLength][4];
-                    for(int idx = 0; idx < runLength; idx++) {
+                    int[][] frameOffsets = new int[frameCount][4];
+                    for(int idx = 0; idx < frameCount; idx++) {
                         int encoded = data[cursor++];
-                        if(group[idx] == null) {
-                            group[idx] = new int[4];
+                        if(frameOffsets[idx] == null) {
+                            frameOffsets[idx] = new int[4];
                         }
-                        group[idx][0] = ((encoded >> 24) & 255) - 128;
-                        group[idx][1] = ((encoded >> 16) & 255) - 128;
-                        group[idx][2] = ((encoded >> 8) & 255) - 128;
-                        group[idx][3] = (encoded & 255) - 128;
+                        frameOffsets[idx][0] = ((encoded >> 24) & 255) - 128;
+                        frameOffsets[idx][1] = ((encoded >> 16) & 255) - 128;
+                        frameOffsets[idx][2] = ((encoded >> 8) & 255) - 128;
+                        frameOffsets[idx][3] = (encoded & 255) - 128;
                     }
-                    animationFrames[i][k] = group;
+                    animationFrames[i][k] = frameOffsets;
                 }
             }
         }
@@ -3118,33 +3118,33 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         for(int i = 0; i < len; i++) {
             int words = counts[i];
             // two six-byte pieces are packed into three words
-            int count = words * 4 / 6;
-            int[][] result = new int[count][6];
-            int pair = 0;
-            while (pair < count) {
+            int pieceCount = words * 4 / 6;
+            int[][] pieces = new int[pieceCount][6];
+            int piece = 0;
+            while (piece < pieceCount) {
                 int u = data[cursor++];
-                result[pair] = new int[6];
-                result[pair][0] = (u >> 24) & 255;
-                result[pair][1] = (u >> 16) & 255;
-                result[pair][2] = (u >> 8) & 255;
-                result[pair][3] = (u >> 0) & 255;
+                pieces[piece] = new int[6];
+                pieces[piece][0] = (u >> 24) & 255;
+                pieces[piece][1] = (u >> 16) & 255;
+                pieces[piece][2] = (u >> 8) & 255;
+                pieces[piece][3] = (u >> 0) & 255;
                 int v = data[cursor++];
-                result[pair][4] = ((v >> 24) & 255) - 64;
-                result[pair][5] = ((v >> 16) & 255) - 64;
-                pair++;
-                if(pair < count) {
-                    result[pair] = new int[6];
-                    result[pair][0] = (v >> 8) & 255;
-                    result[pair][1] = (v >> 0) & 255;
+                pieces[piece][4] = ((v >> 24) & 255) - 64;
+                pieces[piece][5] = ((v >> 16) & 255) - 64;
+                piece++;
+                if(piece < pieceCount) {
+                    pieces[piece] = new int[6];
+                    pieces[piece][0] = (v >> 8) & 255;
+                    pieces[piece][1] = (v >> 0) & 255;
                     int w = data[cursor++];
-                    result[pair][2] = (w >> 24) & 255;
-                    result[pair][3] = (w >> 16) & 255;
-                    result[pair][4] = ((w >> 8) & 255) - 64;
-                    result[pair][5] = ((w >> 0) & 255) - 64;
-                    pair++;
+                    pieces[piece][2] = (w >> 24) & 255;
+                    pieces[piece][3] = (w >> 16) & 255;
+                    pieces[piece][4] = ((w >> 8) & 255) - 64;
+                    pieces[piece][5] = ((w >> 0) & 255) - 64;
+                    piece++;
                 }
             }
-            hitBoxes[i] = result;
+            hitBoxes[i] = pieces;
         }
     }
 
@@ -3242,12 +3242,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             boolean more = true;
             int total = 0;
             while (more) {
-                int n = stream.read(buf, total, buf.length - total);
-                if(n <= 0) {
+                int bytesRead = stream.read(buf, total, buf.length - total);
+                if(bytesRead <= 0) {
                     more = false;
                     continue;
                 }
-                total += n;
+                total += bytesRead;
             }
             // each record: 4-byte id, 4-byte payload length, payload
             more = true;
@@ -3322,14 +3322,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             }
         }
         String[] result = new String[count];
-        String encoded = buf.toString();
+        String text = buf.toString();
         int start = 0;
         int idx = 0;
-        int sep = encoded.indexOf(1,start);
+        int sep = text.indexOf(1,start);
         while (sep >= 0) {
-            result[idx++] = encoded.substring(start, sep);
+            result[idx++] = text.substring(start, sep);
             start = sep + 1;
-            sep = encoded.indexOf(1,start);
+            sep = text.indexOf(1,start);
         }
         return result;
     }
@@ -3948,25 +3948,25 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         return midlet.getAppProperty("MIDlet-Version");
     }
 
-    public static int textWidth(final String s) {
-        return smallFont.stringWidth(s);
+    public static int textWidth(final String text) {
+        return smallFont.stringWidth(text);
     }
 
     // Draws the number right-aligned in a field of seven digit widths.
-    public static void drawNumber(final int n, final int n2, final int n3) {
-        final int textWidth = textWidth(GameScreen.digitStrings[0]);
-        int n4 = 0;
-        int remaining = n3;
+    public static void drawNumber(final int x, final int y, final int value) {
+        final int glyphWidth = textWidth(GameScreen.digitStrings[0]);
+        int digitIndex = 0;
+        int remaining = value;
         // Zero needs this branch because the digit loop would draw nothing for it.
-        if (n3 == 0) {
-			drawText(n + textWidth * (6 - n4), n2, GameScreen.digitStrings[0]);
+        if (value == 0) {
+			drawText(x + glyphWidth * (6 - digitIndex), y, GameScreen.digitStrings[0]);
             return;
         }
         while (remaining > 0) {
-            final int n5 = remaining % 10;
+            final int digit = remaining % 10;
             remaining /= 10;
-            drawText(n + textWidth * (6 - n4), n2, GameScreen.digitStrings[n5]);
-            ++n4;
+            drawText(x + glyphWidth * (6 - digitIndex), y, GameScreen.digitStrings[digit]);
+            ++digitIndex;
         }
     }
 
@@ -3974,39 +3974,39 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
      * Draws "< page/pageCount >" centred at the bottom of the screen. Both values index
      * digitStrings, so they must be 0 to 9.
      */
-    public static void drawLevelSelector(final int cursorX, final int cursorY) {
-		final int textWidth = textWidth(GameScreen.digitStrings[0]);
+    public static void drawLevelSelector(final int page, final int pageCount) {
+		final int glyphWidth = textWidth(GameScreen.digitStrings[0]);
         // Shift binds looser than minus, so this is (240 - 7w) / 2, which centres seven digit
         // widths. With w = 6 it gives 99.
-        final int n2 = 240 - textWidth * 7 >> 1;
-        final int n3 = 320 - GameScreen.graphics.getFont().getHeight();
+        final int startX = 240 - glyphWidth * 7 >> 1;
+        final int y = 320 - GameScreen.graphics.getFont().getHeight();
         setColor(0xFFFF00);
-        drawText(n2 + textWidth * 0, n3, "< ");
-		drawText(n2 + textWidth * 2, n3, GameScreen.digitStrings[cursorX]);
+        drawText(startX + glyphWidth * 0, y, "< ");
+		drawText(startX + glyphWidth * 2, y, GameScreen.digitStrings[page]);
         // The slash is nudged one pixel right of its digit column.
-        drawText(n2 + textWidth * 3 + 1, n3, "/");
-		drawText(n2 + textWidth * 4, n3, GameScreen.digitStrings[cursorY]);
-        drawText(n2 + textWidth * 5, n3, " >");
+        drawText(startX + glyphWidth * 3 + 1, y, "/");
+		drawText(startX + glyphWidth * 4, y, GameScreen.digitStrings[pageCount]);
+        drawText(startX + glyphWidth * 5, y, " >");
     }
 
-    public static void drawText(final int n, final int n2, final String s) {
-		drawTextAligned(n, n2, s, Graphics.TOP | Graphics.LEFT);
+    public static void drawText(final int x, final int y, final String text) {
+		drawTextAligned(x, y, text, Graphics.TOP | Graphics.LEFT);
     }
 
-    public static void drawTextAligned(final int n, final int n2, final String s, final int n3) {
-        graphics.drawString(s, n, n2, n3);
+    public static void drawTextAligned(final int x, final int y, final String text, final int anchor) {
+        graphics.drawString(text, x, y, anchor);
     }
 
     // Draws the menu cursor (overlayImage, /csr.png) on both sides of the selected label of the given width;
     // the right one is mirrored.
-    public static void drawPanel(final int n, final int n2) {
-        int n3 = (240 - n2) / 2 - GameScreen.spriteRects[0][2];
-        if (n3 > 8) {
-            n3 = 8;
+    public static void drawPanel(final int y, final int labelWidth) {
+        int leftX = (240 - labelWidth) / 2 - GameScreen.spriteRects[0][2];
+        if (leftX > 8) {
+            leftX = 8;
         }
-        final int n4 = 240 - (n3 + GameScreen.spriteRects[0][2]);
-		drawSprite(GameScreen.overlayImage, n3, n + 8, GameScreen.spriteRects[0]);
-		drawSpriteRegion(GameScreen.overlayImage, n4, n + 8, GameScreen.spriteRects[0]);
+        final int rightX = 240 - (leftX + GameScreen.spriteRects[0][2]);
+		drawSprite(GameScreen.overlayImage, leftX, y + 8, GameScreen.spriteRects[0]);
+		drawSpriteRegion(GameScreen.overlayImage, rightX, y + 8, GameScreen.spriteRects[0]);
     }
 
     public static void setColor(final int color) {
@@ -4021,36 +4021,36 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         graphics.fillRect(0, 0, 240, 320);
     }
 
-    public static void setClip(final int n, final int n2, final int n3, final int n4) {
-        graphics.setClip(n, n2, n3, n4);
+    public static void setClip(final int x, final int y, final int width, final int height) {
+        graphics.setClip(x, y, width, height);
     }
 
     public static void resetClip() {
         graphics.setClip(0, 0, 240, 320);
     }
 
-    public static void drawRectangle(final int n, final int n2, final int n3, final int n4) {
-        graphics.drawRect(n, n2, n3, n4);
+    public static void drawRectangle(final int x, final int y, final int width, final int height) {
+        graphics.drawRect(x, y, width, height);
     }
 
-    public static void fillRectangle(final int n, final int n2, final int n3, final int n4) {
-        graphics.fillRect(n, n2, n3, n4);
+    public static void fillRectangle(final int x, final int y, final int width, final int height) {
+        graphics.fillRect(x, y, width, height);
     }
 
-    public static void drawSprite(final Image image, final int n, final int n2, final int[] array) {
+    public static void drawSprite(final Image image, final int x, final int y, final int[] region) {
         if (image == null) {
             return;
         }
         saveClip();
         // The region array holds source x, y, width, height, then an anchor offset at [4] and [5] that is
         // subtracted from the target position.
-        drawClippedImage(image, array[0], array[1], array[2], array[3], 0, n - array[4], n2 - array[5], Graphics.TOP | Graphics.LEFT);
+        drawClippedImage(image, region[0], region[1], region[2], region[3], 0, x - region[4], y - region[5], Graphics.TOP | Graphics.LEFT);
         restoreClip();
     }
 
     // Draws the region mirrored horizontally (transform 2).
-    public static void drawSpriteRegion(final Image image, final int n, final int n2, final int[] array) {
-        graphics.drawRegion(image, array[0], array[1], array[2], array[3], 2, n - array[4], n2 - array[5], Graphics.TOP | Graphics.LEFT);
+    public static void drawSpriteRegion(final Image image, final int x, final int y, final int[] region) {
+        graphics.drawRegion(image, region[0], region[1], region[2], region[3], 2, x - region[4], y - region[5], Graphics.TOP | Graphics.LEFT);
     }
 
     public static int nextRandom() {
@@ -4064,8 +4064,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
      * This maps an action code to its handler and returns the handler's result. Codes 4 and 8
      * share a handler, 33 does nothing, and 107 exits.
      */
-    public static int dispatchAction(final int n, final CacheNode cacheNode) {
-        switch (n) {
+    public static int dispatchAction(final int key, final CacheNode cacheNode) {
+        switch (key) {
             case 1: {
                 return updateActor(cacheNode);
             }
@@ -4362,456 +4362,456 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 
 
 	/**
-	 * Advances one actor by one tick. It runs its script, applies c.inputMask according to actorType,
+	 * Advances one actor by one tick. It runs its script, applies actor.inputMask according to actorType,
 	 * then always runs the fall, sprite and victim-queue steps. hudLayout needs a row for every actorType
 	 * handled here. Types 0 and 1 read columns 0 to 4; types 2 to 5 read columns 0 and 1. Always
 	 * returns 0.
 	 */
-	private static int updateActor(CacheNode c) {
-		stepAnimation(true, c);
+	private static int updateActor(CacheNode actor) {
+		stepAnimation(true, actor);
 		// Only enemies (bucket 2) get updateSpriteAi. It runs after the first script step and before
-		// c.inputMask is read below.
-		if (c.bucket == 2) {
-			updateSpriteAi(c);
+		// actor.inputMask is read below.
+		if (actor.bucket == 2) {
+			updateSpriteAi(actor);
 		}
-		CacheNode c2;
+		CacheNode other;
 
-		switch (c.actorType) {
+		switch (actor.actorType) {
 		case 0:
-			if ((c.inputMask & 2) != 0) {
+			if ((actor.inputMask & 2) != 0) {
 				// While carryType is 2, walking uses action 32 instead of 1, and no grab of a neighbour
 				// is tried.
-				if (c.carryType == 2) {
+				if (actor.carryType == 2) {
 					// With bit 0x8000 set, a press toward the other side only turns the actor,
 					// because facing is set below either way; it starts moving on the next tick.
 					// With the bit clear it moves at once.
-					if ((c.inputMask & 0x8000) == 0 || c.facing == 0) {
-						setX2(c, hudLayout[c.actorType][0]);
-						c.animState = 32;
-						actionDispatcher.setKey(2, c);
-						stepAnimation(true, c);
-						stepX(c);
+					if ((actor.inputMask & 0x8000) == 0 || actor.facing == 0) {
+						setX2(actor, hudLayout[actor.actorType][0]);
+						actor.animState = 32;
+						actionDispatcher.setKey(2, actor);
+						stepAnimation(true, actor);
+						stepX(actor);
 					}
-					c.facing = 0;
+					actor.facing = 0;
 
 				} else {
-					c2 = findGrabTarget(c);
+					other = findGrabTarget(actor);
 					// A grab is refused while something is held. Both actors lose bits 0x1c and
-					// restart actionTicks; only the neighbour gets 0x400, and c.grabTarget links the
+					// restart actionTicks; only the neighbour gets 0x400, and actor.grabTarget links the
 					// pair.
-					if (c2 != null && c.heldActor == null) {
-						// grab the neighbouring actor: c goes to page 24, c2 to page 16 (held)
-						addPending(46, 24, c);
-						addPending(20, 16, c2);
-						c.statusFlags &= ~0x1c;
+					if (other != null && actor.heldActor == null) {
+						// grab the neighbouring actor: actor goes to page 24, other to page 16 (held)
+						addPending(46, 24, actor);
+						addPending(20, 16, other);
+						actor.statusFlags &= ~0x1c;
 
-						c.actionTicks = 0;
-						c2.statusFlags &= ~0x1c;
-						c2.statusFlags |= 0x400;
+						actor.actionTicks = 0;
+						other.statusFlags &= ~0x1c;
+						other.statusFlags |= 0x400;
 
-						c2.actionTicks = 0;
-						c.grabTarget = c2;
+						other.actionTicks = 0;
+						actor.grabTarget = other;
 					} else {
-						if ((c.inputMask & 0x8000) == 0 || c.facing == 0) {
-							setX2(c, hudLayout[c.actorType][0]);
-							c.animState = 1;
-							actionDispatcher.setKey(2, c);
-							stepAnimation(true, c);
-							stepX(c);
+						if ((actor.inputMask & 0x8000) == 0 || actor.facing == 0) {
+							setX2(actor, hudLayout[actor.actorType][0]);
+							actor.animState = 1;
+							actionDispatcher.setKey(2, actor);
+							stepAnimation(true, actor);
+							stepX(actor);
 						}
-						c.facing = 0;
+						actor.facing = 0;
 					}
 				}
 
-			} else if ((c.inputMask & 1) != 0) {
-				if (c.carryType == 2) {
+			} else if ((actor.inputMask & 1) != 0) {
+				if (actor.carryType == 2) {
 					// Same rule as the right-hand press, using bit 0x4000 and facing 1.
-					if ((c.inputMask & 0x4000) == 0 || c.facing == 1) {
-						setX2(c, -hudLayout[c.actorType][0]);
-						c.animState = 32;
-						actionDispatcher.setKey(2, c);
-						stepAnimation(true, c);
-						stepX(c);
+					if ((actor.inputMask & 0x4000) == 0 || actor.facing == 1) {
+						setX2(actor, -hudLayout[actor.actorType][0]);
+						actor.animState = 32;
+						actionDispatcher.setKey(2, actor);
+						stepAnimation(true, actor);
+						stepX(actor);
 					}
-					c.facing = 1;
+					actor.facing = 1;
 
 				} else {
-					c2 = findGrabTarget(c);
-					if (c2 != null && c.heldActor == null) {
-						addPending(46, 24, c);
-						addPending(20, 16, c2);
-						c.statusFlags &= ~0x1c;
+					other = findGrabTarget(actor);
+					if (other != null && actor.heldActor == null) {
+						addPending(46, 24, actor);
+						addPending(20, 16, other);
+						actor.statusFlags &= ~0x1c;
 
-						c.actionTicks = 0;
-						c2.statusFlags &= ~0x1c;
-						c2.statusFlags |= 0x400;
+						actor.actionTicks = 0;
+						other.statusFlags &= ~0x1c;
+						other.statusFlags |= 0x400;
 
-						c2.actionTicks = 0;
-						c.grabTarget = c2;
+						other.actionTicks = 0;
+						actor.grabTarget = other;
 					} else {
-						if ((c.inputMask & 0x4000) == 0 || c.facing == 1) {
-							setX2(c, -hudLayout[c.actorType][0]);
-							c.animState = 1;
-							actionDispatcher.setKey(2, c);
-							stepAnimation(true, c);
-							stepX(c);
+						if ((actor.inputMask & 0x4000) == 0 || actor.facing == 1) {
+							setX2(actor, -hudLayout[actor.actorType][0]);
+							actor.animState = 1;
+							actionDispatcher.setKey(2, actor);
+							stepAnimation(true, actor);
+							stepX(actor);
 						}
-						c.facing = 1;
+						actor.facing = 1;
 					}
 				}
 
-			} else if ((c.inputMask & 4) != 0) {
-				if (c.carryType == 2) {
-					setVelocityZ(c, hudLayout[c.actorType][1]);
-					c.animState = 32;
-					actionDispatcher.setKey(2, c);
-					stepAnimation(true, c);
-					stepZ(c);
+			} else if ((actor.inputMask & 4) != 0) {
+				if (actor.carryType == 2) {
+					setVelocityZ(actor, hudLayout[actor.actorType][1]);
+					actor.animState = 32;
+					actionDispatcher.setKey(2, actor);
+					stepAnimation(true, actor);
+					stepZ(actor);
 				} else {
-					c2 = findGrabTarget(c);
-					if (c2 != null && c.heldActor == null) {
-						addPending(46, 24, c);
-						addPending(20, 16, c2);
-						c.statusFlags &= ~0x1c;
+					other = findGrabTarget(actor);
+					if (other != null && actor.heldActor == null) {
+						addPending(46, 24, actor);
+						addPending(20, 16, other);
+						actor.statusFlags &= ~0x1c;
 
-						c.actionTicks = 0;
-						c2.statusFlags &= ~0x1c;
-						c2.statusFlags |= 0x400;
+						actor.actionTicks = 0;
+						other.statusFlags &= ~0x1c;
+						other.statusFlags |= 0x400;
 
-						c2.actionTicks = 0;
-						c.grabTarget = c2;
+						other.actionTicks = 0;
+						actor.grabTarget = other;
 					} else {
-						setVelocityZ(c, hudLayout[c.actorType][1]);
-						c.animState = 1;
-						actionDispatcher.setKey(2, c);
-						stepAnimation(true, c);
-						stepZ(c);
+						setVelocityZ(actor, hudLayout[actor.actorType][1]);
+						actor.animState = 1;
+						actionDispatcher.setKey(2, actor);
+						stepAnimation(true, actor);
+						stepZ(actor);
 					}
 				}
-			} else if ((c.inputMask & 8) != 0) {
-				if (c.carryType == 2) {
-					setVelocityZ(c, -hudLayout[c.actorType][1]);
-					c.animState = 32;
-					actionDispatcher.setKey(2, c);
-					stepAnimation(true, c);
-					stepZ(c);
+			} else if ((actor.inputMask & 8) != 0) {
+				if (actor.carryType == 2) {
+					setVelocityZ(actor, -hudLayout[actor.actorType][1]);
+					actor.animState = 32;
+					actionDispatcher.setKey(2, actor);
+					stepAnimation(true, actor);
+					stepZ(actor);
 				} else {
-					c2 = findGrabTarget(c);
-					if (c2 != null && c.heldActor == null) {
-						addPending(46, 24, c);
-						addPending(20, 16, c2);
-						c.statusFlags &= ~0x1c;
+					other = findGrabTarget(actor);
+					if (other != null && actor.heldActor == null) {
+						addPending(46, 24, actor);
+						addPending(20, 16, other);
+						actor.statusFlags &= ~0x1c;
 
-						c.actionTicks = 0;
-						c2.statusFlags &= ~0x1c;
-						c2.statusFlags |= 0x400;
+						actor.actionTicks = 0;
+						other.statusFlags &= ~0x1c;
+						other.statusFlags |= 0x400;
 
-						c2.actionTicks = 0;
-						c.grabTarget = c2;
+						other.actionTicks = 0;
+						actor.grabTarget = other;
 
 					} else {
-						setVelocityZ(c, -hudLayout[c.actorType][1]);
-						c.animState = 1;
-						actionDispatcher.setKey(2, c);
-						stepAnimation(true, c);
-						stepZ(c);
+						setVelocityZ(actor, -hudLayout[actor.actorType][1]);
+						actor.animState = 1;
+						actionDispatcher.setKey(2, actor);
+						stepAnimation(true, actor);
+						stepZ(actor);
 					}
 				}
 			}
 			// This chain is separate from the direction chain above, so for actorType 0 a move and
 			// an action can both run in the same tick. The other actor types use one chain, where
 			// a pressed direction blocks every action.
-			if ((c.inputMask & 0x10) != 0) {
+			if ((actor.inputMask & 0x10) != 0) {
 				// Both movement components are zeroed so that motion set by a direction earlier in
 				// this tick does not carry into the action.
-				setX2(c, 0);
-				setVelocityZ(c, 0);
-				if (c.heldActor != null) {
-					switch (c.carryType) {
+				setX2(actor, 0);
+				setVelocityZ(actor, 0);
+				if (actor.heldActor != null) {
+					switch (actor.carryType) {
 					case 0:
-						c.animState = 25;
-						actionDispatcher.setKey(35, c);
-						stepAnimation(true, c);
+						actor.animState = 25;
+						actionDispatcher.setKey(35, actor);
+						stepAnimation(true, actor);
 						break;
 
 					case 1:
-						c.animState = 26;
-						actionDispatcher.setKey(35, c);
-						stepAnimation(true, c);
+						actor.animState = 26;
+						actionDispatcher.setKey(35, actor);
+						stepAnimation(true, actor);
 						break;
 					case 2:
-						c.animState = 29;
-						actionDispatcher.setKey(35, c);
-						stepAnimation(true, c);
+						actor.animState = 29;
+						actionDispatcher.setKey(35, actor);
+						stepAnimation(true, actor);
 						break;
 
 					case 3:
-						c.animState = 33;
-						actionDispatcher.setKey(35, c);
-						stepAnimation(true, c);
+						actor.animState = 33;
+						actionDispatcher.setKey(35, actor);
+						stepAnimation(true, actor);
 						break;
 					}
 				} else {
-					c2 = findPickup(c);
-					if (c2 != null) {
+					other = findPickup(actor);
+					if (other != null) {
 						// heldActor must be assigned before carryType is copied from it. Bit 0x100
-						// marks c2 as carried.
-						c.heldActor = c2;
-						if (c2.carryType == 2) {
-							c.animState = 28;
+						// marks other as carried.
+						actor.heldActor = other;
+						if (other.carryType == 2) {
+							actor.animState = 28;
 						} else {
-							c.animState = 24;
+							actor.animState = 24;
 						}
-						actionDispatcher.setKey(34, c);
-						c.carryType = c.heldActor.carryType;
-						c.heldActor.statusFlags |= 0x100;
+						actionDispatcher.setKey(34, actor);
+						actor.carryType = actor.heldActor.carryType;
+						actor.heldActor.statusFlags |= 0x100;
 
-						stepAnimation(true, c);
+						stepAnimation(true, actor);
 					} else {
-						if (isEnemyAhead(c)) {
+						if (isEnemyAhead(actor)) {
 							// Velocity 655360 is 10 units and acceleration 163840 is 2.5 units in 16.16.
 							// Both signs flip with facing, so the lunge is mirrored.
-							if (c.facing != 0) {
-								setMotionX(c, -655360, 163840);
+							if (actor.facing != 0) {
+								setMotionX(actor, -655360, 163840);
 							} else {
-								setMotionX(c, 655360, -163840);
+								setMotionX(actor, 655360, -163840);
 							}
-							c.animState = 38;
-							actionDispatcher.setKey(7, c);
-							stepAnimation(true, c);
-						} else if ((c.statusFlags & 1) != 0) {
-							c.animState = 4;
-							actionDispatcher.setKey(3, c);
-							stepAnimation(true, c);
+							actor.animState = 38;
+							actionDispatcher.setKey(7, actor);
+							stepAnimation(true, actor);
+						} else if ((actor.statusFlags & 1) != 0) {
+							actor.animState = 4;
+							actionDispatcher.setKey(3, actor);
+							stepAnimation(true, actor);
 						} else {
-							c.animState = 3;
-							actionDispatcher.setKey(3, c);
-							stepAnimation(true, c);
+							actor.animState = 3;
+							actionDispatcher.setKey(3, actor);
+							stepAnimation(true, actor);
 						}
 					}
 				}
-			} else if ((c.inputMask & 0x20) != 0) {
-				setX2(c, 0);
-				setVelocityZ(c, 0);
+			} else if ((actor.inputMask & 0x20) != 0) {
+				setX2(actor, 0);
+				setVelocityZ(actor, 0);
 				// With nothing held and a foe nearby, action 41 comes first. Otherwise carryType 2
 				// blocks this action entirely.
-				if (c.heldActor == null && isEnemyAhead(c)) {
-					c.animState = 41;
-					actionDispatcher.setKey(4, c);
-					stepAnimation(true, c);
-				} else if (c.carryType != 2) {
-					c.animState = 5;
-					actionDispatcher.setKey(4, c);
-					stepAnimation(true, c);
+				if (actor.heldActor == null && isEnemyAhead(actor)) {
+					actor.animState = 41;
+					actionDispatcher.setKey(4, actor);
+					stepAnimation(true, actor);
+				} else if (actor.carryType != 2) {
+					actor.animState = 5;
+					actionDispatcher.setKey(4, actor);
+					stepAnimation(true, actor);
 				}
-			} else if ((c.inputMask & 0x400) != 0 && c.carryType != 2) {
-				setX2(c, 0);
-				setVelocityZ(c, 0);
-				if (c.heldActor != null) {
-					c.heldActor.animFlags = 0;
-					if (c.carryType == 3) {
-						c.heldActor.step = 6;
+			} else if ((actor.inputMask & 0x400) != 0 && actor.carryType != 2) {
+				setX2(actor, 0);
+				setVelocityZ(actor, 0);
+				if (actor.heldActor != null) {
+					actor.heldActor.animFlags = 0;
+					if (actor.carryType == 3) {
+						actor.heldActor.step = 6;
 					} else {
-						c.heldActor.step = 0;
+						actor.heldActor.step = 0;
 					}
 					// drop the held actor with a small toss toward the facing side
-					if (c.facing != 0) {
-						setX2(c.heldActor, -4 * 65536);
+					if (actor.facing != 0) {
+						setX2(actor.heldActor, -4 * 65536);
 					} else {
-						setX2(c.heldActor, 4 * 65536);
+						setX2(actor.heldActor, 4 * 65536);
 					}
 
 					// The vertical velocity and acceleration are -6 and 8 units in 16.16 fixed point.
 					// carryType still holds the old value when step is chosen above, so it is reset
 					// to -1 only after the drop.
-					setMotionY(c.heldActor, -6 * 65536, 8 * 65536);
-					actionDispatcher.setKey(43, c.heldActor);
-					c.heldActor = null;
-					c.carryType = -1;
+					setMotionY(actor.heldActor, -6 * 65536, 8 * 65536);
+					actionDispatcher.setKey(43, actor.heldActor);
+					actor.heldActor = null;
+					actor.carryType = -1;
 
 				}
-				c.animState = 35;
-				actionDispatcher.setKey(5, c);
-				stepAnimation(true, c);
+				actor.animState = 35;
+				actionDispatcher.setKey(5, actor);
+				stepAnimation(true, actor);
 
-			} else if ((c.inputMask & 0x800) != 0 && c.carryType != 2) {
-				setX2(c, 0);
-				setVelocityZ(c, 0);
-				c.animState = 9;
-				actionDispatcher.setKey(6, c);
-				stepAnimation(true, c);
+			} else if ((actor.inputMask & 0x800) != 0 && actor.carryType != 2) {
+				setX2(actor, 0);
+				setVelocityZ(actor, 0);
+				actor.animState = 9;
+				actionDispatcher.setKey(6, actor);
+				stepAnimation(true, actor);
 
-			} else if ((c.inputMask & 0x40) != 0 && c.heldActor == null) {
-				setX2(c, 0);
-				setVelocityZ(c, 0);
-				c.animState = 40;
-				actionDispatcher.setKey(8, c);
-				stepAnimation(true, c);
+			} else if ((actor.inputMask & 0x40) != 0 && actor.heldActor == null) {
+				setX2(actor, 0);
+				setVelocityZ(actor, 0);
+				actor.animState = 40;
+				actionDispatcher.setKey(8, actor);
+				stepAnimation(true, actor);
 
-			} else if ((c.inputMask & 0x1000) != 0) {
-				setX2(c, 0);
-				setVelocityZ(c, 0);
-				if (c.carryType == 1) {
-					c.animState = 27;
-					actionDispatcher.setKey(35, c);
-					stepAnimation(true, c);
+			} else if ((actor.inputMask & 0x1000) != 0) {
+				setX2(actor, 0);
+				setVelocityZ(actor, 0);
+				if (actor.carryType == 1) {
+					actor.animState = 27;
+					actionDispatcher.setKey(35, actor);
+					stepAnimation(true, actor);
 
-				} else if (c.heldActor == null) {
-					c.animState = 42;
-					actionDispatcher.setKey(8, c);
-					stepAnimation(true, c);
+				} else if (actor.heldActor == null) {
+					actor.animState = 42;
+					actionDispatcher.setKey(8, actor);
+					stepAnimation(true, actor);
 
 				}
-			} else if ((c.inputMask & 0x80) != 0 && c.carryType != 2) {
-				if (c.facing != 0) {
+			} else if ((actor.inputMask & 0x80) != 0 && actor.carryType != 2) {
+				if (actor.facing != 0) {
 					// Columns 3, 2 and 4 of the actor's hudLayout row feed setMotion. Column 3 is
 					// negated when facing is 1, so the move is mirrored.
-					setMotion(c, -hudLayout[c.actorType][3], hudLayout[c.actorType][2], 0, 0,
-							hudLayout[c.actorType][4], 0);
+					setMotion(actor, -hudLayout[actor.actorType][3], hudLayout[actor.actorType][2], 0, 0,
+							hudLayout[actor.actorType][4], 0);
 				} else {
-					setMotion(c, hudLayout[c.actorType][3], hudLayout[c.actorType][2], 0, 0,
-							hudLayout[c.actorType][4], 0);
+					setMotion(actor, hudLayout[actor.actorType][3], hudLayout[actor.actorType][2], 0, 0,
+							hudLayout[actor.actorType][4], 0);
 				}
-				c.animState = 6;
-				actionDispatcher.setKey(9, c);
+				actor.animState = 6;
+				actionDispatcher.setKey(9, actor);
 
-				stepAnimation(true, c);
-				stepX(c);
-				stepY(c);
+				stepAnimation(true, actor);
+				stepX(actor);
+				stepY(actor);
 			}
 			break;
 		case 1:
-			if ((c.inputMask & 2) != 0) {
-				if (c.carryType == 2) {
-					c.facing = 0;
-					setX2(c, hudLayout[c.actorType][0]);
-					c.animState = 32;
-					actionDispatcher.setKey(2, c);
-					stepAnimation(true, c);
-					stepX(c);
+			if ((actor.inputMask & 2) != 0) {
+				if (actor.carryType == 2) {
+					actor.facing = 0;
+					setX2(actor, hudLayout[actor.actorType][0]);
+					actor.animState = 32;
+					actionDispatcher.setKey(2, actor);
+					stepAnimation(true, actor);
+					stepX(actor);
 				} else {
-					c.facing = 0;
-					setX2(c, hudLayout[c.actorType][0]);
-					c.animState = 1;
-					actionDispatcher.setKey(2, c);
-					stepAnimation(true, c);
-					stepX(c);
+					actor.facing = 0;
+					setX2(actor, hudLayout[actor.actorType][0]);
+					actor.animState = 1;
+					actionDispatcher.setKey(2, actor);
+					stepAnimation(true, actor);
+					stepX(actor);
 				}
-			} else if ((c.inputMask & 1) != 0) {
-				if (c.carryType == 2) {
-					c.facing = 1;
-					setX2(c, -hudLayout[c.actorType][0]);
-					c.animState = 32;
-					actionDispatcher.setKey(2, c);
+			} else if ((actor.inputMask & 1) != 0) {
+				if (actor.carryType == 2) {
+					actor.facing = 1;
+					setX2(actor, -hudLayout[actor.actorType][0]);
+					actor.animState = 32;
+					actionDispatcher.setKey(2, actor);
 
-					stepAnimation(true, c);
-					stepX(c);
+					stepAnimation(true, actor);
+					stepX(actor);
 				} else {
-					c.facing = 1;
-					setX2(c, -hudLayout[c.actorType][0]);
-					c.animState = 1;
-					actionDispatcher.setKey(2, c);
-					stepAnimation(true, c);
-					stepX(c);
+					actor.facing = 1;
+					setX2(actor, -hudLayout[actor.actorType][0]);
+					actor.animState = 1;
+					actionDispatcher.setKey(2, actor);
+					stepAnimation(true, actor);
+					stepX(actor);
 				}
-			} else if ((c.inputMask & 4) != 0) {
-				if (c.carryType == 2) {
-					setVelocityZ(c, hudLayout[c.actorType][1]);
-					c.animState = 32;
-					actionDispatcher.setKey(2, c);
-					stepAnimation(true, c);
-					stepZ(c);
+			} else if ((actor.inputMask & 4) != 0) {
+				if (actor.carryType == 2) {
+					setVelocityZ(actor, hudLayout[actor.actorType][1]);
+					actor.animState = 32;
+					actionDispatcher.setKey(2, actor);
+					stepAnimation(true, actor);
+					stepZ(actor);
 				} else {
-					setVelocityZ(c, hudLayout[c.actorType][1]);
-					c.animState = 1;
-					actionDispatcher.setKey(2, c);
-					stepAnimation(true, c);
-					stepZ(c);
+					setVelocityZ(actor, hudLayout[actor.actorType][1]);
+					actor.animState = 1;
+					actionDispatcher.setKey(2, actor);
+					stepAnimation(true, actor);
+					stepZ(actor);
 				}
-			} else if ((c.inputMask & 8) != 0) {
-				setVelocityZ(c, -hudLayout[c.actorType][1]);
+			} else if ((actor.inputMask & 8) != 0) {
+				setVelocityZ(actor, -hudLayout[actor.actorType][1]);
 				// Same choice as the other directions: action 32 while carryType is 2, else 1.
-				c.animState = c.carryType == 2 ? 32 : 1;
-				actionDispatcher.setKey(2, c);
-				stepAnimation(true, c);
-				stepZ(c);
+				actor.animState = actor.carryType == 2 ? 32 : 1;
+				actionDispatcher.setKey(2, actor);
+				stepAnimation(true, actor);
+				stepZ(actor);
 			}
 
-			else if ((c.inputMask & 0x10) != 0) {
-				if (c.heldActor != null) {
-					switch (c.carryType) {
+			else if ((actor.inputMask & 0x10) != 0) {
+				if (actor.heldActor != null) {
+					switch (actor.carryType) {
 					case 0:
-						c.animState = 25;
-						actionDispatcher.setKey(35, c);
-						stepAnimation(true, c);
+						actor.animState = 25;
+						actionDispatcher.setKey(35, actor);
+						stepAnimation(true, actor);
 						break;
 
 					case 1:
-						c.animState = 26;
-						actionDispatcher.setKey(35, c);
-						stepAnimation(true, c);
+						actor.animState = 26;
+						actionDispatcher.setKey(35, actor);
+						stepAnimation(true, actor);
 						break;
 					case 2:
-						c.animState = 29;
-						actionDispatcher.setKey(35, c);
-						stepAnimation(true, c);
+						actor.animState = 29;
+						actionDispatcher.setKey(35, actor);
+						stepAnimation(true, actor);
 						break;
 
 					case 3:
-						c.animState = 33;
-						actionDispatcher.setKey(35, c);
-						stepAnimation(true, c);
+						actor.animState = 33;
+						actionDispatcher.setKey(35, actor);
+						stepAnimation(true, actor);
 						break;
 					}
 				} else {
-					c2 = findPickup(c);
-					if (c2 != null) {
-						c.heldActor = c2;
-						if (c2.carryType == 2) {
-							c.animState = 28;
+					other = findPickup(actor);
+					if (other != null) {
+						actor.heldActor = other;
+						if (other.carryType == 2) {
+							actor.animState = 28;
 						} else {
-							c.animState = 24;
+							actor.animState = 24;
 						}
-						actionDispatcher.setKey(34, c);
-						c.carryType = c.heldActor.carryType;
-						c.heldActor.statusFlags |= 0x100;
+						actionDispatcher.setKey(34, actor);
+						actor.carryType = actor.heldActor.carryType;
+						actor.heldActor.statusFlags |= 0x100;
 
-						stepAnimation(true, c);
-					} else if ((c.statusFlags & 1) != 0) {
-						c.animState = 4;
-						actionDispatcher.setKey(3, c);
-						stepAnimation(true, c);
+						stepAnimation(true, actor);
+					} else if ((actor.statusFlags & 1) != 0) {
+						actor.animState = 4;
+						actionDispatcher.setKey(3, actor);
+						stepAnimation(true, actor);
 					} else {
-						c.animState = 3;
-						actionDispatcher.setKey(3, c);
-						stepAnimation(true, c);
+						actor.animState = 3;
+						actionDispatcher.setKey(3, actor);
+						stepAnimation(true, actor);
 					}
 				}
-			} else if ((c.inputMask & 0x20) != 0 && c.carryType != 2) {
-				c.animState = 5;
-				actionDispatcher.setKey(4, c);
-				stepAnimation(true, c);
-			} else if ((c.inputMask & 0x800) != 0 && c.carryType != 2) {
-				c.animState = 9;
-				actionDispatcher.setKey(6, c);
-				stepAnimation(true, c);
-			} else if ((c.inputMask & 0x1000) != 0 && c.carryType == 1) {
-				c.animState = 27;
-				actionDispatcher.setKey(35, c);
-				stepAnimation(true, c);
-			} else if ((c.inputMask & 0x80) != 0 && c.carryType != 2) {
-				if (c.facing != 0) {
-					setMotion(c, -hudLayout[c.actorType][3], hudLayout[c.actorType][2], 0, 0,
-							hudLayout[c.actorType][4], 0);
+			} else if ((actor.inputMask & 0x20) != 0 && actor.carryType != 2) {
+				actor.animState = 5;
+				actionDispatcher.setKey(4, actor);
+				stepAnimation(true, actor);
+			} else if ((actor.inputMask & 0x800) != 0 && actor.carryType != 2) {
+				actor.animState = 9;
+				actionDispatcher.setKey(6, actor);
+				stepAnimation(true, actor);
+			} else if ((actor.inputMask & 0x1000) != 0 && actor.carryType == 1) {
+				actor.animState = 27;
+				actionDispatcher.setKey(35, actor);
+				stepAnimation(true, actor);
+			} else if ((actor.inputMask & 0x80) != 0 && actor.carryType != 2) {
+				if (actor.facing != 0) {
+					setMotion(actor, -hudLayout[actor.actorType][3], hudLayout[actor.actorType][2], 0, 0,
+							hudLayout[actor.actorType][4], 0);
 				} else {
-					setMotion(c, hudLayout[c.actorType][3], hudLayout[c.actorType][2], 0, 0,
-							hudLayout[c.actorType][4], 0);
+					setMotion(actor, hudLayout[actor.actorType][3], hudLayout[actor.actorType][2], 0, 0,
+							hudLayout[actor.actorType][4], 0);
 				}
-				c.animState = 6;
-				actionDispatcher.setKey(9, c);
-				stepAnimation(true, c);
-				stepX(c);
-				stepY(c);
+				actor.animState = 6;
+				actionDispatcher.setKey(9, actor);
+				stepAnimation(true, actor);
+				stepX(actor);
+				stepY(actor);
 			}
 
 			break;
@@ -4819,202 +4819,202 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		case 5:
 		case 4:
 		case 2:
-			if ((c.inputMask & 2) != 0) {
-				if (c.carryType == 2) {
-					c.facing = 0;
-					setX2(c, hudLayout[c.actorType][0]);
-					c.animState = 32;
-					actionDispatcher.setKey(2, c);
-					stepAnimation(true, c);
-					stepX(c);
+			if ((actor.inputMask & 2) != 0) {
+				if (actor.carryType == 2) {
+					actor.facing = 0;
+					setX2(actor, hudLayout[actor.actorType][0]);
+					actor.animState = 32;
+					actionDispatcher.setKey(2, actor);
+					stepAnimation(true, actor);
+					stepX(actor);
 				} else {
-					c.facing = 0;
-					setX2(c, hudLayout[c.actorType][0]);
-					c.animState = 1;
-					actionDispatcher.setKey(2, c);
-					stepAnimation(true, c);
-					stepX(c);
+					actor.facing = 0;
+					setX2(actor, hudLayout[actor.actorType][0]);
+					actor.animState = 1;
+					actionDispatcher.setKey(2, actor);
+					stepAnimation(true, actor);
+					stepX(actor);
 				}
-			} else if ((c.inputMask & 1) != 0) {
-				if (c.carryType == 2) {
-					c.facing = 1;
-					setX2(c, -hudLayout[c.actorType][0]);
-					c.animState = 32;
-					actionDispatcher.setKey(2, c);
-					stepAnimation(true, c);
-					stepX(c);
+			} else if ((actor.inputMask & 1) != 0) {
+				if (actor.carryType == 2) {
+					actor.facing = 1;
+					setX2(actor, -hudLayout[actor.actorType][0]);
+					actor.animState = 32;
+					actionDispatcher.setKey(2, actor);
+					stepAnimation(true, actor);
+					stepX(actor);
 				} else {
-					c.facing = 1;
-					setX2(c, -hudLayout[c.actorType][0]);
-					c.animState = 1;
-					actionDispatcher.setKey(2, c);
-					stepAnimation(true, c);
-					stepX(c);
+					actor.facing = 1;
+					setX2(actor, -hudLayout[actor.actorType][0]);
+					actor.animState = 1;
+					actionDispatcher.setKey(2, actor);
+					stepAnimation(true, actor);
+					stepX(actor);
 				}
-			} else if ((c.inputMask & 4) != 0) {
-				if (c.carryType == 2) {
-					setVelocityZ(c, hudLayout[c.actorType][1]);
-					c.animState = 32;
-					actionDispatcher.setKey(2, c);
-					stepAnimation(true, c);
-					stepZ(c);
+			} else if ((actor.inputMask & 4) != 0) {
+				if (actor.carryType == 2) {
+					setVelocityZ(actor, hudLayout[actor.actorType][1]);
+					actor.animState = 32;
+					actionDispatcher.setKey(2, actor);
+					stepAnimation(true, actor);
+					stepZ(actor);
 				} else {
-					setVelocityZ(c, hudLayout[c.actorType][1]);
-					c.animState = 1;
-					actionDispatcher.setKey(2, c);
-					stepAnimation(true, c);
-					stepZ(c);
+					setVelocityZ(actor, hudLayout[actor.actorType][1]);
+					actor.animState = 1;
+					actionDispatcher.setKey(2, actor);
+					stepAnimation(true, actor);
+					stepZ(actor);
 				}
-			} else if ((c.inputMask & 8) != 0) {
-				if (c.carryType == 2) {
-					setVelocityZ(c, -hudLayout[c.actorType][1]);
-					c.animState = 32;
-					actionDispatcher.setKey(2, c);
-					stepAnimation(true, c);
-					stepZ(c);
+			} else if ((actor.inputMask & 8) != 0) {
+				if (actor.carryType == 2) {
+					setVelocityZ(actor, -hudLayout[actor.actorType][1]);
+					actor.animState = 32;
+					actionDispatcher.setKey(2, actor);
+					stepAnimation(true, actor);
+					stepZ(actor);
 				} else {
-					setVelocityZ(c, -hudLayout[c.actorType][1]);
-					c.animState = 1;
-					actionDispatcher.setKey(2, c);
-					stepAnimation(true, c);
-					stepZ(c);
+					setVelocityZ(actor, -hudLayout[actor.actorType][1]);
+					actor.animState = 1;
+					actionDispatcher.setKey(2, actor);
+					stepAnimation(true, actor);
+					stepZ(actor);
 				}
 			}
-			else if ((c.inputMask & 0x10) != 0) {
-				if (c.heldActor != null) {
-					c.animState = 29;
-					actionDispatcher.setKey(35, c);
-					stepAnimation(true, c);
+			else if ((actor.inputMask & 0x10) != 0) {
+				if (actor.heldActor != null) {
+					actor.animState = 29;
+					actionDispatcher.setKey(35, actor);
+					stepAnimation(true, actor);
 				} else {
-					c2 = findPickup(c);
-					if (c2 != null) {
-						c.heldActor = c2;
-						c.animState = 28;
-						actionDispatcher.setKey(34, c);
-						c.carryType = c.heldActor.carryType;
-						c.heldActor.statusFlags |= 0x100;
+					other = findPickup(actor);
+					if (other != null) {
+						actor.heldActor = other;
+						actor.animState = 28;
+						actionDispatcher.setKey(34, actor);
+						actor.carryType = actor.heldActor.carryType;
+						actor.heldActor.statusFlags |= 0x100;
 
-						stepAnimation(true, c);
-					} else if ((c.statusFlags & 1) != 0) {
-						c.animState = 4;
-						actionDispatcher.setKey(3, c);
-						stepAnimation(true, c);
+						stepAnimation(true, actor);
+					} else if ((actor.statusFlags & 1) != 0) {
+						actor.animState = 4;
+						actionDispatcher.setKey(3, actor);
+						stepAnimation(true, actor);
 					} else {
-						c.animState = 3;
-						actionDispatcher.setKey(3, c);
-						stepAnimation(true, c);
+						actor.animState = 3;
+						actionDispatcher.setKey(3, actor);
+						stepAnimation(true, actor);
 					}
 				}
-			} else if ((c.inputMask & 0x20) != 0 && c.heldActor == null) {
-				c.animState = 5;
-				actionDispatcher.setKey(4, c);
-				stepAnimation(true, c);
-			} else if ((c.inputMask & 0x800) != 0 && c.heldActor == null) {
-				c.animState = 9;
-				actionDispatcher.setKey(6, c);
-				stepAnimation(true, c);
-			} else if ((c.inputMask & 0x1000) != 0 && c.heldActor == null) {
+			} else if ((actor.inputMask & 0x20) != 0 && actor.heldActor == null) {
+				actor.animState = 5;
+				actionDispatcher.setKey(4, actor);
+				stepAnimation(true, actor);
+			} else if ((actor.inputMask & 0x800) != 0 && actor.heldActor == null) {
+				actor.animState = 9;
+				actionDispatcher.setKey(6, actor);
+				stepAnimation(true, actor);
+			} else if ((actor.inputMask & 0x1000) != 0 && actor.heldActor == null) {
 				// Only actorType 4 gets the mirrored setMotionX lunge and page 29; types 2 and 5
 				// use page 8 without moving.
-				if (c.actorType == 4) {
-					c.animState = 34;
-					if (c.facing != 0) {
-						setMotionX(c, -655360, 163840);
+				if (actor.actorType == 4) {
+					actor.animState = 34;
+					if (actor.facing != 0) {
+						setMotionX(actor, -655360, 163840);
 					} else {
-						setMotionX(c, 655360, -163840);
+						setMotionX(actor, 655360, -163840);
 					}
-					actionDispatcher.setKey(29, c);
-					stepAnimation(true, c);
+					actionDispatcher.setKey(29, actor);
+					stepAnimation(true, actor);
 				} else {
-					c.animState = 34;
-					actionDispatcher.setKey(8, c);
-					stepAnimation(true, c);
+					actor.animState = 34;
+					actionDispatcher.setKey(8, actor);
+					stepAnimation(true, actor);
 				}
-			} else if ((c.inputMask & 0x40) != 0 && c.heldActor == null) {
-				// The player is pinned beside c using plain unit offsets: 14 on x for type 2, and
+			} else if ((actor.inputMask & 0x40) != 0 && actor.heldActor == null) {
+				// The player is pinned beside actor using plain unit offsets: 14 on x for type 2, and
 				// 18 on x and -15 on y for type 4. z + 1 goes through setZFixed, and the player is
-				// turned to face c.
-				if (isNearPlayer(c)) {
-					switch (c.actorType) {
+				// turned to face actor.
+				if (isNearPlayer(actor)) {
+					switch (actor.actorType) {
 					case 2:
-						addPending(35, 30, c);
+						addPending(35, 30, actor);
 
 						addPending(21, 17, playerActor);
 
-						c.statusFlags &= ~0x1c;
+						actor.statusFlags &= ~0x1c;
 
-						c.actionTicks = 0;
+						actor.actionTicks = 0;
 
 						playerActor.statusFlags &= ~0x1c;
 						playerActor.statusFlags |= 0x400;
 
 						playerActor.actionTicks = 0;
 
-						c.grabTarget = playerActor;
-						if (c.facing != 0) {
-							setX(c.grabTarget, (c.posX - 14));
+						actor.grabTarget = playerActor;
+						if (actor.facing != 0) {
+							setX(actor.grabTarget, (actor.posX - 14));
 
-							setY(c.grabTarget, (c.posY));
+							setY(actor.grabTarget, (actor.posY));
 
-							setZFixed(c.grabTarget, (c.posZFixed + 1));
+							setZFixed(actor.grabTarget, (actor.posZFixed + 1));
 
 							playerActor.facing = 0;
 
-							setMotion(c.grabTarget, 65536 * 10, -22 * 65536, 0, 0,
+							setMotion(actor.grabTarget, 65536 * 10, -22 * 65536, 0, 0,
 									524288);
 
 						} else {
-							setX(c.grabTarget, (c.posX + 14));
+							setX(actor.grabTarget, (actor.posX + 14));
 
-							setY(c.grabTarget, (c.posY));
+							setY(actor.grabTarget, (actor.posY));
 
-							setZFixed(c.grabTarget, (c.posZFixed + 1));
+							setZFixed(actor.grabTarget, (actor.posZFixed + 1));
 
 							playerActor.facing = 1;
 
-							setMotion(c.grabTarget, -65536 * 10, -22 * 65536, 0, 0,
+							setMotion(actor.grabTarget, -65536 * 10, -22 * 65536, 0, 0,
 									524288);
 
 						}
 
-						c.animFlags &= ~8;
+						actor.animFlags &= ~8;
 
 						break;
 					case 4:
-						addPending(35, 31, c);
+						addPending(35, 31, actor);
 
 						addPending(22, 18, playerActor);
 
-						c.statusFlags &= ~0x1c;
+						actor.statusFlags &= ~0x1c;
 
-						c.actionTicks = 0;
+						actor.actionTicks = 0;
 
 						playerActor.statusFlags &= ~0x1c;
 						playerActor.statusFlags |= 0x400;
 
 						playerActor.actionTicks = 0;
 
-						c.grabTarget = playerActor;
-						if (c.facing != 0) {
-							setX(c.grabTarget, (c.posX - 18));
+						actor.grabTarget = playerActor;
+						if (actor.facing != 0) {
+							setX(actor.grabTarget, (actor.posX - 18));
 
-							setY(c.grabTarget, (c.posY - 15));
+							setY(actor.grabTarget, (actor.posY - 15));
 
-							setZFixed(c.grabTarget, (c.posZFixed + 1));
+							setZFixed(actor.grabTarget, (actor.posZFixed + 1));
 
 							playerActor.facing = 0;
 
 						} else {
-							setX(c.grabTarget, (c.posX + 18));
+							setX(actor.grabTarget, (actor.posX + 18));
 
-							setY(c.grabTarget, (c.posY - 15));
+							setY(actor.grabTarget, (actor.posY - 15));
 
-							setZFixed(c.grabTarget, (c.posZFixed + 1));
+							setZFixed(actor.grabTarget, (actor.posZFixed + 1));
 
 							playerActor.facing = 1;
 
 						}
-						c.animFlags &= ~8;
+						actor.animFlags &= ~8;
 						break;
 
 					}
@@ -5025,67 +5025,67 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			break;
 
 		case 3:
-			if ((c.inputMask & 2) != 0) {
-				c.facing = 0;
-				setX2(c, hudLayout[c.actorType][0]);
-				c.animState = 1;
-				actionDispatcher.setKey(2, c);
-				stepAnimation(true, c);
-				stepX(c);
-			} else if ((c.inputMask & 1) != 0) {
-				c.facing = 1;
-				setX2(c, -hudLayout[c.actorType][0]);
-				c.animState = 1;
-				actionDispatcher.setKey(2, c);
+			if ((actor.inputMask & 2) != 0) {
+				actor.facing = 0;
+				setX2(actor, hudLayout[actor.actorType][0]);
+				actor.animState = 1;
+				actionDispatcher.setKey(2, actor);
+				stepAnimation(true, actor);
+				stepX(actor);
+			} else if ((actor.inputMask & 1) != 0) {
+				actor.facing = 1;
+				setX2(actor, -hudLayout[actor.actorType][0]);
+				actor.animState = 1;
+				actionDispatcher.setKey(2, actor);
 
-				stepAnimation(true, c);
-				stepX(c);
-			} else if ((c.inputMask & 4) != 0) {
-				setVelocityZ(c, hudLayout[c.actorType][1]);
-				c.animState = 1;
-				actionDispatcher.setKey(2, c);
-				stepAnimation(true, c);
-				stepZ(c);
-			} else if ((c.inputMask & 8) != 0) {
-				setVelocityZ(c, -hudLayout[c.actorType][1]);
-				c.animState = 1;
-				actionDispatcher.setKey(2, c);
-				stepAnimation(true, c);
-				stepZ(c);
+				stepAnimation(true, actor);
+				stepX(actor);
+			} else if ((actor.inputMask & 4) != 0) {
+				setVelocityZ(actor, hudLayout[actor.actorType][1]);
+				actor.animState = 1;
+				actionDispatcher.setKey(2, actor);
+				stepAnimation(true, actor);
+				stepZ(actor);
+			} else if ((actor.inputMask & 8) != 0) {
+				setVelocityZ(actor, -hudLayout[actor.actorType][1]);
+				actor.animState = 1;
+				actionDispatcher.setKey(2, actor);
+				stepAnimation(true, actor);
+				stepZ(actor);
 			}
-			else if ((c.inputMask & 0x10) != 0) {
-				if (c.heldActor != null) {
-					c.animState = 33;
-					actionDispatcher.setKey(35, c);
-					stepAnimation(true, c);
+			else if ((actor.inputMask & 0x10) != 0) {
+				if (actor.heldActor != null) {
+					actor.animState = 33;
+					actionDispatcher.setKey(35, actor);
+					stepAnimation(true, actor);
 				} else {
-					c2 = findPickup(c);
-					if (c2 != null) {
-						c.heldActor = c2;
-						c.animState = 24;
-						actionDispatcher.setKey(34, c);
-						c.carryType = c.heldActor.carryType;
-						c.heldActor.statusFlags |= 0x100;
+					other = findPickup(actor);
+					if (other != null) {
+						actor.heldActor = other;
+						actor.animState = 24;
+						actionDispatcher.setKey(34, actor);
+						actor.carryType = actor.heldActor.carryType;
+						actor.heldActor.statusFlags |= 0x100;
 
-						stepAnimation(true, c);
-					} else if ((c.statusFlags & 1) != 0) {
-						c.animState = 4;
-						actionDispatcher.setKey(3, c);
-						stepAnimation(true, c);
+						stepAnimation(true, actor);
+					} else if ((actor.statusFlags & 1) != 0) {
+						actor.animState = 4;
+						actionDispatcher.setKey(3, actor);
+						stepAnimation(true, actor);
 					} else {
-						c.animState = 3;
-						actionDispatcher.setKey(3, c);
-						stepAnimation(true, c);
+						actor.animState = 3;
+						actionDispatcher.setKey(3, actor);
+						stepAnimation(true, actor);
 					}
 				}
-			} else if ((c.inputMask & 0x20) != 0) {
-				c.animState = 5;
-				actionDispatcher.setKey(4, c);
-				stepAnimation(true, c);
-			} else if ((c.inputMask & 0x800) != 0) {
-				c.animState = 9;
-				actionDispatcher.setKey(6, c);
-				stepAnimation(true, c);
+			} else if ((actor.inputMask & 0x20) != 0) {
+				actor.animState = 5;
+				actionDispatcher.setKey(4, actor);
+				stepAnimation(true, actor);
+			} else if ((actor.inputMask & 0x800) != 0) {
+				actor.animState = 9;
+				actionDispatcher.setKey(6, actor);
+				stepAnimation(true, actor);
 			}
 
 			break;
@@ -5095,18 +5095,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		}
 		// These three steps run for every actor type, including types the switch ignores, and
 		// after any branch above.
-		startFall(c);
-		addSprite(2, c);
-		queueDeath(c);
+		startFall(actor);
+		addSprite(2, actor);
+		queueDeath(actor);
 		// Bits 0x1c and actionTicks survive only while the actor stays idle (action 0) with time
 		// left on the timer. Any new action or an expired timer clears both; otherwise the timer
 		// drops by one per call.
-		if ((c.actionTicks == 0) || (c.animState != 0)) {
-			c.statusFlags &= ~0x1c;
+		if ((actor.actionTicks == 0) || (actor.animState != 0)) {
+			actor.statusFlags &= ~0x1c;
 
-			c.actionTicks = 0;
+			actor.actionTicks = 0;
 		} else {
-			c.actionTicks--;
+			actor.actionTicks--;
 		}
 		return 0;
 	}
@@ -6116,9 +6116,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     
     private static int updateJump(CacheNode node)
     {
-        // flag marks an attack started this frame in the air. Landing clears it, so queueHit runs
+        // attackStarted marks an attack started this frame in the air. Landing clears it, so queueHit runs
         // only while the node is still airborne.
-        boolean flag = false;
+        boolean attackStarted = false;
         stepAnimation(true, node);
         if(node.bucket == 2)
             updateSpriteAi(node);
@@ -6127,14 +6127,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             node.animState = 8;
             actionDispatcher.setKey(10, node);
             stepAnimation(true, node);
-            flag = true;
+            attackStarted = true;
         } else
         if((node.inputMask & 0x2000) != 0 && node.actorType == 0 && node.heldActor == null)
         {
             node.animState = 50;
             actionDispatcher.setKey(28, node);
             stepAnimation(true, node);
-            flag = true;
+            attackStarted = true;
             // Subtracts 0x100000 (16 << 16) from the current vertical speed; 0x60000 is 6 << 16.
             setMotionY(node, node.velocityY - 0x100000, 0x60000);
         }
@@ -6151,11 +6151,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             node.animState = 7;
             actionDispatcher.setKey(11, node);
             stepAnimation(true, node);
-            flag = false;
+            attackStarted = false;
         }
         addSprite(2, node);
         queueDeath(node);
-        if(flag)
+        if(attackStarted)
             queueHit(node);
         return 0;
     }
@@ -6650,9 +6650,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     
     private static int updateCrashSpin(CacheNode node)
     {
-        // other is captured before stepAnimation. node.grabTarget must be non-null whenever bit 0x10 or
+        // victim is captured before stepAnimation. node.grabTarget must be non-null whenever bit 0x10 or
         // bit 0 of animFlags is set.
-        CacheNode other = node.grabTarget;
+        CacheNode victim = node.grabTarget;
         stepAnimation(true, node);
         if((node.animFlags & 0x10) != 0)
             if(node.facing != 0)
@@ -6664,7 +6664,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             addPending(49, 25, node);
             addPending(23, 16, node.grabTarget);
             // Clearing 0x1c drops statusFlags bits 4, 8 and 0x10 on the grabbed node.
-            other.statusFlags &= ~0x1c;
+            victim.statusFlags &= ~0x1c;
         }
         queueDeath(node);
         addSprite(2, node);
@@ -6673,20 +6673,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     
     private static int updateFlip(CacheNode node)
     {
-        CacheNode other = node.grabTarget;
+        CacheNode victim = node.grabTarget;
         stepAnimation(true, node);
-        // Both input branches dereference other, so node.grabTarget must be non-null while bit 0x10
+        // Both input branches dereference victim, so node.grabTarget must be non-null while bit 0x10
         // or 0x20 of input is set.
         if((node.inputMask & 0x10) != 0)
         {
-            other.statusFlags &= ~0x1c;
+            victim.statusFlags &= ~0x1c;
             addPending(47, 26, node);
             addPending(21, 17, node.grabTarget);
             if(node.facing != 0)
                 setX(node.grabTarget, node.posX - 20);
             else
                 setX(node.grabTarget, node.posX + 20);
-            if(other.facing != 0)
+            if(victim.facing != 0)
                 setMotion(node.grabTarget, -655360, -1441792, 0, 0, 0x80000);
             else
                 setMotion(node.grabTarget, 655360, -1441792, 0, 0, 0x80000);
@@ -6696,7 +6696,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             // With bits 4 and 8 both already set, this knee launches the grabbed node (page 14),
             // sets its 0x10 and clears its 0x400. Otherwise it sets bit 4, and also bit 8 when bit 4
             // was already set: adding 4 to the flags carries bit 4 into bit 8.
-            if((other.statusFlags & 4) != 0 && (other.statusFlags & 8) != 0)
+            if((victim.statusFlags & 4) != 0 && (victim.statusFlags & 8) != 0)
             {
                 addPending(48, 27, node);
                 addPending(13, 14, node.grabTarget);
@@ -6704,14 +6704,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                     setMotion(node.grabTarget, -262144, -2097152, 0, 0, 0xC0000);
                 else
                     setMotion(node.grabTarget, 262144, -2097152, 0, 0, 0xC0000);
-                other.statusFlags |= 0x10;
-                other.statusFlags &= ~0x400;
+                victim.statusFlags |= 0x10;
+                victim.statusFlags &= ~0x400;
             } else
             {
                 addPending(48, 27, node);
                 addPending(22, 16, node.grabTarget);
-                other.statusFlags |= other.statusFlags + 4 & ~4;
-                other.statusFlags |= 4;
+                victim.statusFlags |= victim.statusFlags + 4 & ~4;
+                victim.statusFlags |= 4;
             }
             queueDeath(node);
         } else
@@ -6724,11 +6724,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     
     private static int updateBounce(CacheNode node)
     {
-        CacheNode other = node.grabTarget;
+        CacheNode victim = node.grabTarget;
         stepAnimation(true, node);
         if((node.animFlags & 1) != 0)
         {
-            other.prevHealth = other.health;
+            victim.prevHealth = victim.health;
             if(node == playerActor)
             {
                 // Only player hits add column 1 of attackTable to cameraY2, increment gravity and
@@ -6738,19 +6738,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 // attackers use the even row 2 * controlScheme. The product is divided by 16, so
                 // an entry of 16 keeps the base damage. For example, base 20 with entry 12 gives
                 // 240 >> 4 = 15.
-                other.health -= (attackTable[node.attackIndex][0] * damageTable[1 + (controlScheme << 1)][laneIndex]) >> 4;
+                victim.health -= (attackTable[node.attackIndex][0] * damageTable[1 + (controlScheme << 1)][laneIndex]) >> 4;
                 gravity++;
                 cooldown = 10;
             } else
             {
-                other.health -= (attackTable[node.attackIndex][0] * damageTable[(controlScheme << 1)][laneIndex]) >> 4;
+                victim.health -= (attackTable[node.attackIndex][0] * damageTable[(controlScheme << 1)][laneIndex]) >> 4;
                 cooldown = 0;
             }
-            if(other.health < 0)
-                other.health = 0;
+            if(victim.health < 0)
+                victim.health = 0;
             // prevHealth ends as the health actually lost after clamping. For example, 10 health
             // hit for 15 leaves health 0 and prevHealth 10.
-            other.prevHealth -= other.health;
+            victim.prevHealth -= victim.health;
             setX2(node, 0);
             node.animState = 0;
             actionDispatcher.setKey(1, node);
@@ -6758,7 +6758,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             // facing flips when the hold ends. The grabbed node is released by clearing its 0x400
             // bit and node.grabTarget.
             node.facing ^= 1;
-            other.statusFlags &= ~0x400;
+            victim.statusFlags &= ~0x400;
             node.grabTarget = null;
         }
         addSprite(2, node);
@@ -6767,7 +6767,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     
     private static int updateEject(CacheNode node)
     {
-        CacheNode other = node.grabTarget;
+        CacheNode victim = node.grabTarget;
         // This reads the animFlags left by the previous stepAnimation, because this method runs the
         // script only further down. The hit is applied before this frame's script step.
         if((node.animFlags & 0x10) != 0)
@@ -6797,27 +6797,27 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 effect.health = 10;
                 effect.actorType = 7;
             }
-            other.prevHealth = other.health;
+            victim.prevHealth = victim.health;
             if(node == playerActor)
             {
                 cameraY2 += attackTable[node.attackIndex][1];
-                other.health -= (attackTable[node.attackIndex][0] * damageTable[1 + (controlScheme << 1)][laneIndex]) >> 4;
+                victim.health -= (attackTable[node.attackIndex][0] * damageTable[1 + (controlScheme << 1)][laneIndex]) >> 4;
                 gravity++;
                 cooldown = 10;
             } else
             {
-                other.health -= (attackTable[node.attackIndex][0] * damageTable[(controlScheme << 1)][laneIndex]) >> 4;
+                victim.health -= (attackTable[node.attackIndex][0] * damageTable[(controlScheme << 1)][laneIndex]) >> 4;
                 cooldown = 0;
             }
-            if(other.health < 0)
-                other.health = 0;
-            other.prevHealth -= other.health;
+            if(victim.health < 0)
+                victim.health = 0;
+            victim.prevHealth -= victim.health;
         }
         stepAnimation(true, node);
         if((node.animFlags & 1) != 0)
-            if((other.statusFlags & 0x10) != 0)
+            if((victim.statusFlags & 0x10) != 0)
             {
-                other.statusFlags &= ~0x1c;
+                victim.statusFlags &= ~0x1c;
                 node.animState = 0;
                 actionDispatcher.setKey(1, node);
                 stepAnimation(true, node);
@@ -6856,23 +6856,23 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     
     private static int updateRelease(CacheNode node)
     {
-        CacheNode other = node.grabTarget;
+        CacheNode victim = node.grabTarget;
         stepAnimation(true, node);
         if((node.animFlags & 1) != 0)
         {
-            other.prevHealth = other.health;
+            victim.prevHealth = victim.health;
             // Damage here always uses the non-player row of damageTable, even when the attacker is
             // playerActor.
-            other.health -= (attackTable[node.attackIndex][0] * damageTable[(controlScheme << 1)][laneIndex]) >> 4;
-            if(other.health < 0)
-                other.health = 0;
-            other.prevHealth -= other.health;
+            victim.health -= (attackTable[node.attackIndex][0] * damageTable[(controlScheme << 1)][laneIndex]) >> 4;
+            if(victim.health < 0)
+                victim.health = 0;
+            victim.prevHealth -= victim.health;
             cooldown = 0;
             setX2(node, 0);
             node.animState = 0;
             actionDispatcher.setKey(1, node);
             stepAnimation(true, node);
-            other.statusFlags &= ~0x400;
+            victim.statusFlags &= ~0x400;
             node.grabTarget = null;
         }
         addSprite(2, node);
@@ -6881,7 +6881,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     
     private static int updateTilt(CacheNode node)
     {
-        CacheNode other = node.grabTarget;
+        CacheNode victim = node.grabTarget;
         stepAnimation(true, node);
         // Event bit 4 moves the grabbed node 29 pixels sideways and 21 up, and applies damage.
         // Otherwise, unless bit 0x10 is set, it is held 18 sideways and 15 up.
@@ -6892,11 +6892,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             else
                 setX(node.grabTarget, node.posX + 29);
             setY(node.grabTarget, node.posY - 21);
-            other.prevHealth = other.health;
-            other.health -= (attackTable[node.attackIndex][0] * damageTable[(controlScheme << 1)][laneIndex]) >> 4;
-            if(other.health < 0)
-                other.health = 0;
-            other.prevHealth -= other.health;
+            victim.prevHealth = victim.health;
+            victim.health -= (attackTable[node.attackIndex][0] * damageTable[(controlScheme << 1)][laneIndex]) >> 4;
+            if(victim.health < 0)
+                victim.health = 0;
+            victim.prevHealth -= victim.health;
             cooldown = 0;
         } else
         if((node.animFlags & 0x10) == 0)
@@ -6913,7 +6913,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             node.animState = 0;
             actionDispatcher.setKey(1, node);
             stepAnimation(true, node);
-            other.statusFlags &= ~0x400;
+            victim.statusFlags &= ~0x400;
             node.grabTarget = null;
         }
         addSprite(2, node);
@@ -7265,7 +7265,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
      * over), respawns the player and keeps it flashing for a while.
      */
     private static int updateGameOver(CacheNode node) {
-        CacheNode pNode = playerActor;
+        CacheNode player = playerActor;
         node.controlFlags &= -2;
 
         // gravity is zeroed only once cooldown has counted down to 0.
@@ -7278,7 +7278,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         // Counts consecutive frames with no bucket 2 nodes, the go sign not showing, the player
         // at action 0 and the state node on page 68. Any other frame resets the count.
         if (!actionDispatcher.isBucketUsed(2) && (node.controlFlags & 8) == 0 && playerActor != null
-                && pNode.animState == 0 && currentState.key == 68) {
+                && player.animState == 0 && currentState.key == 68) {
             node.idleTicks++;
         } else {
             node.idleTicks = 0;
@@ -7288,14 +7288,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         if (node.idleTicks >= 12 && (node.controlFlags & 8) == 0) {
             // allocate may return null. Bit 8 then stays clear, and the spawn is retried on the
             // next frame while idleTicks stays at 12 or more.
-            CacheNode landing = actionDispatcher.allocate(39, 5);
-            if (landing != null) {
-                landing.layer = 0;
-                landing.animState = 1;
-                setPosition(landing, 100, 46, 0);
-                landing.targetIndex = -1;
-                landing.group = 3;
-                landing.actorType = 7;
+            CacheNode goSign = actionDispatcher.allocate(39, 5);
+            if (goSign != null) {
+                goSign.layer = 0;
+                goSign.animState = 1;
+                setPosition(goSign, 100, 46, 0);
+                goSign.targetIndex = -1;
+                goSign.group = 3;
+                goSign.actorType = 7;
                 node.controlFlags |= 8;
             }
         }
@@ -7314,7 +7314,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 // Respawn player
                 actionDispatcher.setKey(1, playerActor);
                 playerActor.layer = 0;
-                pNode.animState = 0;
+                player.animState = 0;
                 setX(playerActor, score + 50); // 50 px in from the left edge of the view
                 // Respawn depth depends on the stage in difficulty; values outside 0..2 leave Z as it was.
                 switch (difficulty) {
@@ -7329,19 +7329,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                     break;
                 }
                 snapToGround(playerActor);
-                pNode.targetIndex = -1;
-                pNode.animFlags = 0;
-                pNode.statusFlags = 128;
-                pNode.bufferedInput = 0;
-                pNode.facing = 0;
-                pNode.group = 0;
-                pNode.actionTicks = 0;
+                player.targetIndex = -1;
+                player.animFlags = 0;
+                player.statusFlags = 128;
+                player.bufferedInput = 0;
+                player.facing = 0;
+                player.group = 0;
+                player.actionTicks = 0;
                 // Reset player attributes based on controlScheme
-                pNode.health = speedTable[controlScheme];
-                pNode.prevHealth = 0;
-                pNode.grabTarget = null;
-                pNode.actorType = 0;
-                pNode.waiting = 20;
+                player.health = speedTable[controlScheme];
+                player.prevHealth = 0;
+                player.grabTarget = null;
+                player.actorType = 0;
+                player.waiting = 20;
                 node.phaseTicks = 0;
                 node.controlFlags &= -3;
                 node.controlFlags |= 4;
@@ -7354,14 +7354,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             // The player gets bit 2 on odd ticks only, so the image flashes. The phase ends after
             // 20 ticks.
             if ((node.phaseTicks & 1) != 0) {
-                pNode.statusFlags = pNode.statusFlags | 2; // Player image flashing
+                player.statusFlags = player.statusFlags | 2; // Player image flashing
             }
             node.phaseTicks++;
             if (node.phaseTicks == 20) {
                 node.controlFlags &= -5;
                 // -2177 is ~(2048 | 128), so this clears the bit 128 set at respawn together with
                 // bit 2048.
-                pNode.statusFlags = pNode.statusFlags & -2177;
+                player.statusFlags = player.statusFlags & -2177;
                 node.phaseTicks = 0;
             }
         }
@@ -7764,19 +7764,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             currentLevel.clearDirty();
         }
         drawFrame();
-        int panelWidth = 120;
+        int panelHeight = 120;
         // With a panel height of 120 the top is (320 - 120) / 2 = 100, and the rows sit 24 pixels
         // apart below it.
-        int panelTop = (320 - panelWidth) / 2;
-        int iString1Width = textWidth(strings1[182]);
-        int panelLeft = (240 - iString1Width) >> 1;
+        int panelTop = (320 - panelHeight) / 2;
+        int labelWidth = textWidth(strings1[182]);
+        int panelLeft = (240 - labelWidth) >> 1;
         setColor(0x00000000);
-        fillRectangle(0, panelTop, 240, panelWidth);
+        fillRectangle(0, panelTop, 240, panelHeight);
         setColor(0x00ffffff);
         drawText(panelLeft - 2, panelTop + 24, strings1[182]);
         // 72 >> 3 is 9 on the first frame, steps 8..15 show 1 and steps 1..7 show 0. A start above
         // 79 would index past digitStrings.
-        drawText(panelLeft + iString1Width, panelTop + 24, digitStrings[node.step >> 3]);
+        drawText(panelLeft + labelWidth, panelTop + 24, digitStrings[node.step >> 3]);
         drawText(panelLeft - 2, panelTop + 48, strings1[183]);
         drawNumber(panelLeft + textWidth(strings1[183]), panelTop + 48, byteFlag);
 
@@ -7809,11 +7809,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             scriptRunner.setKey(68, node);
         }
 
-        int dec = --node.step;
+        int stepsLeft = --node.step;
         // The countdown ends when the decremented step reaches 0, so step 72 gives 72 frames
         // before the switch to page 80. Choosing the other row ends it at once; a continue taken
         // on the last frame has already left page 69.
-        if (node.key == 69 && (dec == 0 || ((counterC & 0x60000) != 0 && node.selection == 0))) {
+        if (node.key == 69 && (stepsLeft == 0 || ((counterC & 0x60000) != 0 && node.selection == 0))) {
             node.dirty = true;
             stopMusic();
             actionDispatcher.freeAll();
@@ -8078,15 +8078,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		}
 		drawFrame();
 		node.dirty = false;
-		int bottom = bottomBarHeight;
+		int lineHeight = bottomBarHeight;
 		setColor(0);
 		int y = baseX - (selection >> 2) * 3;
-		fillRectangle(0, y - (bottom + 5), 240, (bottom << 1) + 10);
+		fillRectangle(0, y - (lineHeight + 5), 240, (lineHeight << 1) + 10);
 		// Shift binds looser than minus, so this is (240 - 7 * digitGlyphBase) / 2, which centres
 		// seven glyph widths.
 		int x = 240 - 7 * digitGlyphBase >> 1;
 		setColor(16750848);
-		drawText(x, y - bottom - 2, strings1[205] + digitStrings[1 + difficulty]);
+		drawText(x, y - lineHeight - 2, strings1[205] + digitStrings[1 + difficulty]);
 		// Black bars open from the middle during the first 15 frames, then the stage text is shown
 		if (node.step < 15) {
 			node.dirty = true;
@@ -8096,15 +8096,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			fillRectangle(0, y + node.step * 26, 240, y - node.step * 26);
 		} else {
 			int index = 195 + difficulty * 3;
-			int max = Math.max(textWidth(strings1[index]), textWidth(strings1[1 + index]));
-			int boxHeight = (bottom << 1) + 20;
+			int maxWidth = Math.max(textWidth(strings1[index]), textWidth(strings1[1 + index]));
+			int boxHeight = (lineHeight << 1) + 20;
 			int boxY = y - (boxHeight >> 1);
 			setColor(0);
-			fillRectangle(240 - max - 10 >> 1, boxY, 10 + max, boxHeight);
+			fillRectangle(240 - maxWidth - 10 >> 1, boxY, 10 + maxWidth, boxHeight);
 			setColor(16777215);
 			boxY += 7;
 			drawTextAligned(120, boxY, strings1[index], Graphics.HCENTER | Graphics.TOP);
-			drawTextAligned(120, boxY + (7 + bottom), strings1[1 + index], Graphics.HCENTER | Graphics.TOP);
+			drawTextAligned(120, boxY + (7 + lineHeight), strings1[1 + index], Graphics.HCENTER | Graphics.TOP);
 		}
 		// Confirming after frame 15 jumps to 29, and the following increment reaches 30, which
 		// leaves the intro at once.
@@ -8141,22 +8141,22 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			TileScroller.clearDirty();
 		}
 		drawFrame();
-		int bottom = bottomBarHeight;
+		int lineHeight = bottomBarHeight;
 		if (difficulty == 2) {
 			setColor(0);
-			fillRectangle(0, 320 - (bottom * 3 + 10) >> 1, 240, bottom * 3 + 10);
+			fillRectangle(0, 320 - (lineHeight * 3 + 10) >> 1, 240, lineHeight * 3 + 10);
 			setColor(16776960);
-			drawTextAligned(120, 320 - bottom * 3 >> 1, strings1[173], Graphics.HCENTER | Graphics.TOP);
+			drawTextAligned(120, 320 - lineHeight * 3 >> 1, strings1[173], Graphics.HCENTER | Graphics.TOP);
 			setColor(16777215);
-			drawTextAligned(120, (320 - bottom * 3 >> 1) + bottom, strings1[174], Graphics.HCENTER | Graphics.TOP);
+			drawTextAligned(120, (320 - lineHeight * 3 >> 1) + lineHeight, strings1[174], Graphics.HCENTER | Graphics.TOP);
 			textLine1 = strings1[175] + " " + panelSizes[difficulty];
-			drawTextAligned(120, (320 - bottom * 3 >> 1) + bottom * 2, textLine1, Graphics.HCENTER | Graphics.TOP);
+			drawTextAligned(120, (320 - lineHeight * 3 >> 1) + lineHeight * 2, textLine1, Graphics.HCENTER | Graphics.TOP);
 		} else {
 			setColor(0);
-			fillRectangle(0, 160 - (bottom + 5), 240, (bottom << 1) + 10);
+			fillRectangle(0, 160 - (lineHeight + 5), 240, (lineHeight << 1) + 10);
 			textLine1 = strings1[187 + difficulty] + strings1[176];
 			setColor(16777215);
-			drawTextAligned(120, 160 - bottom - 2, textLine1, Graphics.HCENTER | Graphics.TOP);
+			drawTextAligned(120, 160 - lineHeight - 2, textLine1, Graphics.HCENTER | Graphics.TOP);
 			textLine1 = strings1[175] + " " + panelSizes[difficulty];
 			drawTextAligned(120, 162, textLine1, Graphics.HCENTER | Graphics.TOP);
 		}
@@ -8256,7 +8256,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 	}
 
 	// Vertical menu: each entry of items is the page opened when that entry is chosen
-	private static int updateOptionMenu(CacheNode node, int[] items, int firstLabel, int backScript, int backStep, int titleIndex) {
+	private static int updateOptionMenu(CacheNode node, int[] items, int firstLabel, int backPage, int backStep, int softKeys) {
 		int length = items.length;
 
 		node.selection = -1;
@@ -8272,12 +8272,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			node.step++;
 			node.step = node.step >= length ? 0 : node.step;
 		}
-		drawTitleScreen(titleIndex);
-		for (int i5 = 0; i5 < length; i5++) {
-			setColor(i5 == node.step ? 16776960 : 16777215);
+		drawTitleScreen(softKeys);
+		for (int row = 0; row < length; row++) {
+			setColor(row == node.step ? 16776960 : 16777215);
 			// Rows are 24 px apart starting at y 112, centred on x 120. The current row is yellow,
 			// the others white.
-			drawTextAligned(120, 112 + i5 * 24, strings1[firstLabel + i5], Graphics.HCENTER | Graphics.TOP);
+			drawTextAligned(120, 112 + row * 24, strings1[firstLabel + row], Graphics.HCENTER | Graphics.TOP);
 		}
 		drawLetterbox(0, 0, 240, 320);
 		// The highlight panel sits 9 px above the row's text.
@@ -8286,11 +8286,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			scriptRunner.setKey(items[node.step], node);
 			node.step = 0;
 		}
-		// A backScript of 0 or less disables the back key; the main menu passes -1.
-		if (backScript > 0 && (counterC & 524288) != 0) {
+		// A backPage of 0 or less disables the back key; the main menu passes -1.
+		if (backPage > 0 && (counterC & 524288) != 0) {
 			node.dirty = true;
 			node.step = Math.max(0, backStep);
-			scriptRunner.setKey(backScript, node);
+			scriptRunner.setKey(backPage, node);
 		}
 		counterC = 0;
 		coinCount = 0;
@@ -8325,9 +8325,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			node.dirty = true;
 		}
 		drawTitleScreen(5);
-		for (int i5 = 0; i5 < length; i5++) {
-			setColor(i5 == node.step ? 16776960 : 16777215);
-			drawTextAligned(120, 112 + i5 * 24, languageNames[i5], Graphics.HCENTER | Graphics.TOP);
+		for (int row = 0; row < length; row++) {
+			setColor(row == node.step ? 16776960 : 16777215);
+			drawTextAligned(120, 112 + row * 24, languageNames[row], Graphics.HCENTER | Graphics.TOP);
 		}
 		drawLetterbox(0, 0, 240, 320);
 		drawPanel(103 + node.step * 24, smallFont.stringWidth(languageNames[node.step]));
@@ -8369,13 +8369,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			labelIndex = 17;
 			rowOffset = 0;
 		}
-		for (int i3 = 0; i3 < 2; i3++) {
-			if (i3 == node.step) {
+		for (int row = 0; row < 2; row++) {
+			if (row == node.step) {
 				setColor(16776960);
 			} else {
 				setColor(16777215);
 			}
-			drawTextAligned(120, 112 + (rowOffset + i3) * 24, strings1[labelIndex + i3], Graphics.HCENTER | Graphics.TOP);
+			drawTextAligned(120, 112 + (rowOffset + row) * 24, strings1[labelIndex + row], Graphics.HCENTER | Graphics.TOP);
 		}
 		drawPanel(103 + (rowOffset + node.step) * 24, smallFont.stringWidth(strings1[labelIndex + node.step]));
 		if ((counterC & 131072) == 0 && (counterC & 262144) == 0) {
@@ -8461,7 +8461,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 	}
 
 	private static int runLoadScreen(CacheNode node) {
-		int lastAction = 0;
+		int loadFailed = 0;
 
 		// Only the first frame tries to load. It also clears input and sets coinCount to -1.
 		if (node.step == 0) {
@@ -8470,13 +8470,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			coinCount = -1;
 			if (null == getSpriteImage(9, false)) {
 				textLine1 = "LOAD ERROR";
-				lastAction = 1;
+				loadFailed = 1;
 			}
 		} else {
 			// Later frames keep showing the error; the page changes only after a successful load.
-			lastAction = 1;
+			loadFailed = 1;
 		}
-		if (lastAction != 0) {
+		if (loadFailed != 0) {
 			drawMessage(node, textLine1 + " 6");
 		} else {
 			node.step = 0;
@@ -8520,7 +8520,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 	}
 
 	private static int updateSettingsMenu(CacheNode node) {
-		int i5;
+		int row;
 		// Row 3 is not selectable and is skipped in both directions
 		if ((counterC & 8192) != 0) {
 			node.selection = node.step;
@@ -8539,20 +8539,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			}
 		}
 		drawTitleScreen(2);
-		int j = 0;
+		int selectedWidth = 0;
 		if (node.dirty) {
-			for (i5 = 0; i5 < node.param; i5++) {
-				if (i5 == node.step) {
+			for (row = 0; row < node.param; row++) {
+				if (row == node.step) {
 					setColor(16776960);
 				} else {
 					setColor(16777215);
 				}
-				if (i5 == 4) {
+				if (row == 4) {
 					textLine2 = strings1[21] + " ";
 				} else {
-					textLine2 = strings1[20 + settingsOrder[i5]];
+					textLine2 = strings1[20 + settingsOrder[row]];
 				}
-				switch (i5) {
+				switch (row) {
 					case 0:
 						textLine1 = strings1[82 + settings[1]];
 						break;
@@ -8578,34 +8578,34 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 					default:
 						break;
 				}
-				if (i5 != 3) {
-					int w1 = textWidth(textLine2);
-					int w2 = textWidth(STRINGS_SEPARATOR);
-					int w3 = textWidth(textLine1);
-					int startX = (240 - (w1 + w2 + w3)) / 2;
+				if (row != 3) {
+					int labelWidth = textWidth(textLine2);
+					int separatorWidth = textWidth(STRINGS_SEPARATOR);
+					int valueWidth = textWidth(textLine1);
+					int startX = (240 - (labelWidth + separatorWidth + valueWidth)) / 2;
 					// Rows after 3 move up one slot, so the skipped row leaves no gap: row 4 is
 					// drawn at y 184.
-					int rowY = 112 + (i5 < 3 ? i5 : i5 - 1) * 24;
+					int rowY = 112 + (row < 3 ? row : row - 1) * 24;
 					drawText(startX, rowY, textLine2);
-					drawText(startX + w1, rowY, STRINGS_SEPARATOR);
-					drawText(startX + w1 + w2, rowY, textLine1);
-					if (i5 == node.step) {
+					drawText(startX + labelWidth, rowY, STRINGS_SEPARATOR);
+					drawText(startX + labelWidth + separatorWidth, rowY, textLine1);
+					if (row == node.step) {
 						// The full width of the selected row sizes the highlight panel.
-						j = w1 + w2 + w3;
+						selectedWidth = labelWidth + separatorWidth + valueWidth;
 					}
 				}
 			}
 			drawLetterbox(0, 0, 240, 320);
 			int selRow = node.step;
-			drawPanel(103 + (selRow < 3 ? selRow : selRow - 1) * 24, j);
+			drawPanel(103 + (selRow < 3 ? selRow : selRow - 1) * 24, selectedWidth);
 		}
-		int action = -1;
-		// Left and right change the value of the current row. With neither pressed, action stays
+		int adjustedRow = -1;
+		// Left and right change the value of the current row. With neither pressed, adjustedRow stays
 		// -1 and only the back key is checked.
 		if ((counterC & 32768) != 0 || (counterC & 65536) != 0) {
-			action = node.step;
+			adjustedRow = node.step;
 		}
-		switch (action) {
+		switch (adjustedRow) {
 			case 0:
 				node.selection = node.step;
 				if ((counterC & 32768) != 0) {
@@ -8619,7 +8619,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 						settings[1] = 0;
 					}
 				}
-				node.step = action;
+				node.step = adjustedRow;
 				node.dirty = true;
 				break;
 			case 1:
@@ -8637,7 +8637,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 				}
 				// The new speed takes effect immediately.
 				frameDelay = durations[settings[5]];
-				node.step = action;
+				node.step = adjustedRow;
 				node.dirty = true;
 				break;
 			case 2:
@@ -8654,7 +8654,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 						language = 0;
 					}
 				}
-				node.step = action;
+				node.step = adjustedRow;
 				settings[16] = language;
 				setFontSize(language);
 				break;
@@ -8668,13 +8668,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 				} else {
 					stopMusic();
 				}
-				node.step = action;
+				node.step = adjustedRow;
 				node.dirty = true;
 				break;
 			case 5:
 				node.selection = node.step;
 				settings[4] ^= 1;
-				node.step = action;
+				node.step = adjustedRow;
 				node.dirty = true;
 				break;
 			default:
@@ -8715,19 +8715,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			drawTitleScreen(2);
 			int y = 112;
 			setColor(16777215);
-			for (int i3 = 0; i3 < 6; i3++) {
-				String label = strings1[firstLabel + i3];
+			for (int row = 0; row < 6; row++) {
+				String label = strings1[firstLabel + row];
 				// On the first page, row 1 shows the version and row 2 stays empty
 				if (firstLabel == 104) {
-					if (i3 == 1) {
+					if (row == 1) {
 						graphics.drawString("v " + getVersion(), 120, y + 24, Graphics.HCENTER | Graphics.TOP);
 						continue;
 					}
-					if (i3 == 2) {
+					if (row == 2) {
 						continue;
 					}
 				}
-				drawTextAligned(120, y + i3 * 24, label, Graphics.HCENTER | Graphics.TOP);
+				drawTextAligned(120, y + row * 24, label, Graphics.HCENTER | Graphics.TOP);
 			}
 			drawLevelSelector(node.step + 1, 2);
 		}
@@ -8749,20 +8749,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		int lineCount = 0;
 		Font font = graphics.getFont();
 		String line = "";
-		for (int i5 = 0; i5 < count; i5++) {
-			String s3 = strings1[firstIndex + i5];
-			int length = s3.length();
+		for (int index = 0; index < count; index++) {
+			String text = strings1[firstIndex + index];
+			int length = text.length();
 			int start = 0;
 			do {
 				// Words are split at single spaces. The line carries over from one string to the
 				// next, so all count strings flow into one paragraph.
-				int space = s3.indexOf(32, start);
+				int space = text.indexOf(32, start);
 				String candidate = "" + line + (line.equals("") ? "" : " ")
-					+ (space > 0 ? s3.substring(start, space) : s3.substring(start));
+					+ (space > 0 ? text.substring(start, space) : text.substring(start));
 				int tooWide = font.stringWidth(candidate) > 240 ? 1 : 0;
 				// The final word of the last string is drawn together with the line built so far,
 				// and the loop ends there.
-				int last = space < 0 && i5 + 1 == count && tooWide == 0 ? 1 : 0;
+				int last = space < 0 && index + 1 == count && tooWide == 0 ? 1 : 0;
 				if (tooWide == 0 && last == 0) {
 					line = candidate;
 					start = space >= 0 ? space + 1 : length;
@@ -8845,22 +8845,22 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         addSprite(2, playerActor);
         resolveCollisions();
         fillScreen(0);
-        Graphics g2 = graphics;
+        Graphics savedGraphics = graphics;
         // graphics points at the back buffer so that drawSprites renders into it. It must be
         // restored before drawScrollingBackground, which draws through graphics.
         graphics = backBuffer;
         graphics.setColor(0);
         graphics.fillRect(0, 0, bufferImage.getWidth(), bufferImage.getHeight());
         drawSprites(0);
-        graphics = g2;
+        graphics = savedGraphics;
         drawScrollingBackground();
         // Each page starts five strings on, except pages after 5, which start one earlier. Page 5
         // starts at strings[64] and page 6 at strings[68].
-        int step = 5 * node.selection;
-        if (node.selection > 5) step--;
+        int lineOffset = 5 * node.selection;
+        if (node.selection > 5) lineOffset--;
         setColor(0xffffff);
         for (int line = 0; line < 4; line++)
-            drawText(24, 24 * (line + 1), strings1[39 + step + line]);
+            drawText(24, 24 * (line + 1), strings1[39 + lineOffset + line]);
         drawSoftKeys(34, true);
         drawLetterbox(0, 0, 240, 320);
         updateDifficulty();
@@ -8917,75 +8917,75 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         boss = actionDispatcher.allocate(37, 3);
         boss.layer = 2;
         boss.controlFlags = 0;
-        CacheNode hero = actionDispatcher.allocate(1, 2);
-        hero.layer = 0;
-        hero.animState = 0;
-        hero.posXFixed = 120 << 16;
-        hero.posYFixed = baseX << 16;
-        hero.posZFixed = 10 << 16;
-        hero.posX = 120;
-        hero.posY = baseX;
-        hero.posZ = 10;
-        hero.targetIndex = -1;
-        hero.attributes = 32;
-        hero.facing = 1;
-        hero.group = 1;
-        hero.health = 30000;
-        hero.heldActor = null;
-        hero.actorType = 1;
-        CacheNode walker1 = actionDispatcher.allocate(41, 4);
-        walker1.layer = 0;
-        walker1.animState = -1;
-        walker1.posXFixed = 50 << 16;
-        walker1.posYFixed = baseX << 16;
-        walker1.posZFixed = 20 << 16;
-        walker1.posX = 50;
-        walker1.posY = baseX;
-        walker1.posZ = 20;
-        walker1.targetIndex = -1;
-        walker1.group = 2;
-        walker1.actorType = 8;
-        walker1.carryType = 2;
-        CacheNode walker2 = actionDispatcher.allocate(41, 4);
-        walker2.layer = 0;
-        walker2.animState = -1;
-        walker2.posXFixed = 90 << 16;
-        walker2.posYFixed = baseX << 16;
-        walker2.posZFixed = 25 << 16;
-        walker2.posX = 90;
-        walker2.posY = baseX;
-        walker2.posZ = 25;
-        walker2.targetIndex = -1;
-        walker2.step = 6;
-        walker2.group = 2;
-        walker2.actorType = 8;
-        walker2.carryType = 3;
-        CacheNode walker3 = actionDispatcher.allocate(41, 4);
-        walker3.layer = 0;
-        walker3.animState = -1;
-        walker3.posXFixed = 70 << 16;
-        walker3.posYFixed = baseX << 16;
-        walker3.posZFixed = 5 << 16;
-        walker3.posX = 70;
-        walker3.posY = baseX;
-        walker3.posZ = 5;
-        walker3.targetIndex = -1;
-        walker3.group = 2;
-        walker3.actorType = 8;
-        walker3.carryType = 0;
-        CacheNode walker4 = actionDispatcher.allocate(41, 4);
-        walker4.layer = 0;
-        walker4.animState = -1;
-        walker4.posXFixed = 110 << 16;
-        walker4.posYFixed = baseX << 16;
-        walker4.posZFixed = 5 << 16;
-        walker4.posX = 110;
-        walker4.posY = baseX;
-        walker4.posZ = 5;
-        walker4.targetIndex = -1;
-        walker4.group = 2;
-        walker4.actorType = 8;
-        walker4.carryType = 1;
+        CacheNode trainingDummy = actionDispatcher.allocate(1, 2);
+        trainingDummy.layer = 0;
+        trainingDummy.animState = 0;
+        trainingDummy.posXFixed = 120 << 16;
+        trainingDummy.posYFixed = baseX << 16;
+        trainingDummy.posZFixed = 10 << 16;
+        trainingDummy.posX = 120;
+        trainingDummy.posY = baseX;
+        trainingDummy.posZ = 10;
+        trainingDummy.targetIndex = -1;
+        trainingDummy.attributes = 32;
+        trainingDummy.facing = 1;
+        trainingDummy.group = 1;
+        trainingDummy.health = 30000;
+        trainingDummy.heldActor = null;
+        trainingDummy.actorType = 1;
+        CacheNode item1 = actionDispatcher.allocate(41, 4);
+        item1.layer = 0;
+        item1.animState = -1;
+        item1.posXFixed = 50 << 16;
+        item1.posYFixed = baseX << 16;
+        item1.posZFixed = 20 << 16;
+        item1.posX = 50;
+        item1.posY = baseX;
+        item1.posZ = 20;
+        item1.targetIndex = -1;
+        item1.group = 2;
+        item1.actorType = 8;
+        item1.carryType = 2;
+        CacheNode item2 = actionDispatcher.allocate(41, 4);
+        item2.layer = 0;
+        item2.animState = -1;
+        item2.posXFixed = 90 << 16;
+        item2.posYFixed = baseX << 16;
+        item2.posZFixed = 25 << 16;
+        item2.posX = 90;
+        item2.posY = baseX;
+        item2.posZ = 25;
+        item2.targetIndex = -1;
+        item2.step = 6;
+        item2.group = 2;
+        item2.actorType = 8;
+        item2.carryType = 3;
+        CacheNode item3 = actionDispatcher.allocate(41, 4);
+        item3.layer = 0;
+        item3.animState = -1;
+        item3.posXFixed = 70 << 16;
+        item3.posYFixed = baseX << 16;
+        item3.posZFixed = 5 << 16;
+        item3.posX = 70;
+        item3.posY = baseX;
+        item3.posZ = 5;
+        item3.targetIndex = -1;
+        item3.group = 2;
+        item3.actorType = 8;
+        item3.carryType = 0;
+        CacheNode item4 = actionDispatcher.allocate(41, 4);
+        item4.layer = 0;
+        item4.animState = -1;
+        item4.posXFixed = 110 << 16;
+        item4.posYFixed = baseX << 16;
+        item4.posZFixed = 5 << 16;
+        item4.posX = 110;
+        item4.posY = baseX;
+        item4.posZ = 5;
+        item4.targetIndex = -1;
+        item4.group = 2;
+        item4.actorType = 8;
+        item4.carryType = 1;
         cameraY2 = 0;
         node.step = 0;
         node.selection = 0;
@@ -9175,30 +9175,30 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         coinCount2 = 0;
         lives = 0;
         playerActor = actionDispatcher.allocate(49, 0);
-        CacheNode introActor = playerActor;
-        introActor.layer = 0;
-        introActor.animState = 51;
-        introActor.posX = 60;
-        introActor.posY = 112;
-        introActor.posXFixed = introActor.posX << 16;
-        introActor.posYFixed = introActor.posY << 16;
-        introActor.targetIndex = -1;
-        introActor.group = 0;
-        introActor.health = 30000;
-        introActor.actorType = 0;
-        CacheNode backdrop = actionDispatcher.allocate(49, 0);
-        backdrop.layer = 0;
-        backdrop.animState = 51;
-        backdrop.posX = 100;
-        backdrop.posY = 112;
-        backdrop.posXFixed = backdrop.posX << 16;
-        backdrop.posYFixed = backdrop.posY << 16;
-        backdrop.targetIndex = -1;
-        backdrop.attributes = 32;
-        backdrop.facing = 1;
-        backdrop.group = 1;
-        backdrop.health = 30000;
-        backdrop.actorType = 0;
+        CacheNode firstActor = playerActor;
+        firstActor.layer = 0;
+        firstActor.animState = 51;
+        firstActor.posX = 60;
+        firstActor.posY = 112;
+        firstActor.posXFixed = firstActor.posX << 16;
+        firstActor.posYFixed = firstActor.posY << 16;
+        firstActor.targetIndex = -1;
+        firstActor.group = 0;
+        firstActor.health = 30000;
+        firstActor.actorType = 0;
+        CacheNode secondActor = actionDispatcher.allocate(49, 0);
+        secondActor.layer = 0;
+        secondActor.animState = 51;
+        secondActor.posX = 100;
+        secondActor.posY = 112;
+        secondActor.posXFixed = secondActor.posX << 16;
+        secondActor.posYFixed = secondActor.posY << 16;
+        secondActor.targetIndex = -1;
+        secondActor.attributes = 32;
+        secondActor.facing = 1;
+        secondActor.group = 1;
+        secondActor.health = 30000;
+        secondActor.actorType = 0;
         releaseMusic();
         requestMusic(6, false);
         node.step = node.selection = node.param = 0;
@@ -9273,12 +9273,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             actionDispatcher.evictUnmarked();
             drawLetterbox(0, 50, 240, 255);
             fillScreen(0);
-            Graphics g2 = graphics;
+            Graphics savedGraphics = graphics;
             graphics = backBuffer;
             graphics.setColor(0);
             graphics.fillRect(0, 0, bufferImage.getWidth(), bufferImage.getHeight());
             drawSprites(0);
-            graphics = g2;
+            graphics = savedGraphics;
             drawScrollingBackground();
             // Together these tests hold from step 15 on.
             if (node.step >= 5 && node.step >= 0xf) {
