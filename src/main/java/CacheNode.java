@@ -15,7 +15,7 @@ public class CacheNode
 	public int menuFlag;
 	public boolean dirty;					/* Redraw the whole screen */
 
-	/* Position in pixels and in 16.16 fixed point: x, y (down; the floor is at baseX), depth */
+	/* Position in pixels and in 16.16 fixed point: x, y (down; the floor is at floorY), depth */
 	public int posX, posY, posZ;
 	public int posXFixed, posYFixed, posZFixed;
 	public int velocityX, velocityY, velocityZ;

@@ -25,7 +25,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 
 	
 	// Save record buffer and resource file buffer
-	private static byte[] buffer = new byte[4 * 17];
+	private static byte[] saveBuffer = new byte[4 * 17];
 	/**
 	 * This caps the size of any recoloured PNG resource.
 	 */
@@ -34,7 +34,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 	
 	// Buffered Graphics
 	public static Graphics graphics = null;
-	private static int[] palette;
+	private static int[] spritePiece;
 	
 	private long startTime = 0L;
 	public static long frameBase = -1L;
@@ -44,129 +44,129 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 	private int state = 0;
 	
 	private static final int[] attackChances = { 3, 3, 6 };
-	private static final int[] colCounts = { 4, 4, 1 };
-	private static final int[] cycleIndices = { 0, 1, 2 };
-	private static final int[] enemyHealth = { 98, 91, 86, 78, 64, 32, 21, 13, 98, 82 };
-	private static final int[] hitOffsets = { 92, 84, 90, 86, 92, 58, 64, 54, 48, -12 };
+	private static final int[] midAttackMasks = { 4, 4, 1 };
+	private static final int[] passChances = { 0, 1, 2 };
+	private static final int[] hudItemX = { 98, 91, 86, 78, 64, 32, 21, 13, 98, 82 };
+	private static final int[] hudItemY = { 92, 84, 90, 86, 92, 58, 64, 54, 48, -12 };
 	
 	public static final String digitStrings[] = { "0", "1", "2", "3", "4", "5", "6", "7", "8", "9" };
-	public static int digitGlyphBase;
+	public static int digitWidth;
 	
 	public static TileScroller currentLevel = null;
 
 	public static Image[][] spriteImages = new Image[9][2];
-	public static int[] slotCounts = new int[9];
+	public static int[] spriteColorIds = new int[9];
 	static{
 		for(int j = 0; j < 9; j++){
-			slotCounts[j] = -2;
+			spriteColorIds[j] = -2;
 		}
 	}
 	
 	public static Image hudImage = null;
 	
-	public static Image choiceImage = null;
+	public static Image portraitImage = null;
 	
 	public static Image backImage = null;
-	public static Image backImage2 = null;
+	public static Image screenImage = null;
 	
 	public static Image iconImage = null;
-	public static Image overlayImage = null;
+	public static Image cursorImage = null;
 	
-	public static int score;
+	public static int cameraX;
 
 	public static int baseY;
 
-	public static int levelIndex;
+	public static int mapWidth;
 
-	public static int offsetX;
+	public static int mapHeight;
 
 	public static int viewWidth;
 
-	public static int baseY2;
+	public static int viewHeight;
 	public static int tileSize;
 
-	public static int cameraY;
+	public static int sectionIndex;
 
-	public static int ammo;
+	public static int nextEventRow;
 
-	public static int coinCount2;
+	public static int waveEnemiesLeft;
 
-	public static int lives;
+	public static int waveFlags;
 
-	public static int keysHeld;
+	public static int waveTimeBonus;
 
 	public static int flags = 8;
 
 	public static int frameDelay;
 
-	public static int cameraY2;
+	public static int score;
 
-	public static int bonusCount;
+	public static int lastCheckedScore;
 
 	public static int actorKind;
 
-	public static int dayLength;
+	public static int timeLeft;
 
-	public static int difficulty;
+	public static int stageIndex;
 
-	public static byte blinkCounter;
-	public static byte keyState;
-	public static byte byteFlag;
-	public static byte controlScheme;
-	public static byte laneIndex;
+	public static byte lives;
+	public static byte shownLives;
+	public static byte continuesLeft;
+	public static byte fighter;
+	public static byte damageLevel;
 
-	public static int gravity;
+	public static int comboHits;
 
-	public static int cooldown;
+	public static int comboTimer;
 
-	public static int cursorY = 1;
+	public static int soundOption = 1;
 	
-	public static int cursorX = 6;
+	public static int musicTrack = 6;
 
 	public static boolean soundEnabled = false;
 
 	public static PageCache actionDispatcher = null;
 
-	public static PageCache scriptRunner = null;
+	public static PageCache screenCache = null;
 
 	public static CacheNode playerActor = null;
-	public static CacheNode enemyActor = null;
-	public static CacheNode boss = null;
+	public static CacheNode livesManager = null;
+	public static CacheNode stunLatch = null;
 	public static CacheNode currentState = null;
 
-	private static int[] slotCounts2 = new int[16];
-	private static CacheNode[][] actorPool = new CacheNode[4][16];
+	private static int[] layerSpriteCounts = new int[16];
+	private static CacheNode[][] layerSprites = new CacheNode[4][16];
 
-	public static int bonusCount2;
+	public static int victimCount;
 
-	private static CacheNode[] deathQueue = new CacheNode[16];
+	private static CacheNode[] victims = new CacheNode[16];
 
 	public static int attackerCount;
 
 	private static CacheNode[] attackers = new CacheNode[16];
 
-	private static int[][] cumulativeTables = new int[9][];
+	private static int[][] animStateStarts = new int[9][];
 	private static int[][] animFrameData = new int[9][];
-	private static int[][][] hitBoxes = new int[9][][];
-	public static int[][][][] animationFrames = new int[9][4][][];
+	private static int[][][] spritePieces = new int[9][][];
+	public static int[][][][] carryOffsets = new int[9][4][][];
 	private static int[][][] cellHeights;
-	private static int[][] levelObjects;
+	private static int[][] sectionBounds;
 	private static int[][] eventTable;
 
-	public static int countdown;
+	public static int pendingActionCount;
 
-	public static CacheNode[] actorList = new CacheNode[16];
-	public static int[] actorSpeeds = new int[16];
-	public static int[] actorFlags = new int[16];
+	public static CacheNode[] pendingActors = new CacheNode[16];
+	public static int[] pendingPages = new int[16];
+	public static int[] pendingStates = new int[16];
 	public static int[] settings = new int[17];
 	public static int keysDown;
 
-	public static int counterC;
+	public static int keysPressed;
 
-	public static int coinCount;
-	public static int[] actorStates = new int[16];
-	public static int counterE;
-	public static int counterF;
+	public static int keysReleased;
+	public static int[] keyHistory = new int[16];
+	public static int keyHistoryIndex;
+	public static int playerInput;
 
 	private static boolean crcReady = false;
 	private static int[] crcTable = new int[256];
@@ -184,7 +184,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 
 	public static final boolean imageLoaded[] = new boolean[imagePaths.length];
 
-	private static boolean paused = false;
+	private static boolean frameRanSinceSave = false;
 	
 	private static int countN = 0;
 	
@@ -199,7 +199,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 	
 	private static int pendingFlags = 0;
 	
-	private static int countP;
+	private static int comboLabelWidth;
 	
 	
 	////////////////////////////////////////////////////
@@ -208,34 +208,34 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 
 	private static Player midiPlayer;
 	
-	private static int boostTicks = -1;
+	private static int loadedTrack = -1;
 	
-	private static int pendingCount = 0;
+	private static int musicState = 0;
 	
-	private static int countS = -1;
+	private static int queuedTrack = -1;
 	
 	private static boolean loopMusic;
 	private static boolean retryAfterClose;
 	
-	private static long musicDuration = -1;
+	private static long musicBlockedUntil = -1;
 	
-	private static boolean musicPlaying;
+	private static boolean languageChosen;
 
-	private static volatile boolean running = true;
+	private static volatile boolean suspended = true;
 
-	public static int baseX;
+	public static int floorY;
 
-	public static int barHeight;
+	public static int bufferHeight;
 
-	public static int selection = -1;
+	public static int scaledViewHeight = -1;
 
-	private static int tickCount;
+	private static int croppedRows;
 	
-	public static int clipWidth;
-	public static Font smallFont;
+	public static int topBarHeight;
+	public static Font mediumFont;
 
 	public static int bottomBarHeight;
-	public static Font largeFont;
+	public static Font smallFont;
 
 	private static boolean needsRepaint;
 	private static boolean inputLocked;
@@ -248,7 +248,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 
 	public static Random random = new Random();
 
-	public static int countL = 0;
+	public static int frameCount = 0;
 
 	public static GameScreen instance = null;
 
@@ -258,9 +258,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 	private static final String STRINGS_SEPARATOR = new String(" : ");
 
 	private static final int mainMenuItems[] = { 106, 85, 89, 94, 95, 107 };
-	private static final int creditsItems[] = { 99, 88, 92 };
+	private static final int helpMenuItems[] = { 99, 88, 92 };
 
-	private static long elapsedMillis;
+	private static long splashStartTime;
 
 	private static final int[] settingsOrder = { 0, 4, 5, 1, 2, 3 };
 
@@ -269,8 +269,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 	private static int scrollStep;
 	private static int scrollDelay;
 
-	public static final int[] hitboxes = { 0, 0, 172, 80, 0, 0 };
-	public static final int[] hitboxOffsets = { 0, 80, 68, 30, 0, 0 };
+	public static final int[] logoRect = { 0, 0, 172, 80, 0, 0 };
+	public static final int[] cornerSpriteRect = { 0, 80, 68, 30, 0, 0 };
 	
 	public static final String musicPaths[] = { 
 		null, null,
@@ -291,17 +291,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		{ 0, 0, 64, 32, 0, 0 } 
 	};
 
-	public static final int[][] bossRects = { 
+	public static final int[][] gameOverRects = { 
 		{ 0, 0, 108, 15, 54, 7 }
 	};
 	public static final int[][] itemRects = { 
 		{ 0, 0, 18, 19, 0, 0 }
 	};
-	public static final int[][] iconRects = {
+	public static final int[][] portraitRects = {
 		{ 0, 0, 23, 23, 0, 0 }, { 23, 0, 23, 23, 0, 0 }, { 0, 23, 23, 23, 0, 0 }, { 23, 23, 23, 23, 0, 0 }
 	};
 
-	public static int[][] effectTable;
+	public static int[][] spawnTable;
 
 	public static final int[][] comboTable = { 
 				{ 0x2000, 8, 0x4, 1, 0x4, 0x80000000, 0 },
@@ -309,48 +309,48 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 				{ 0x100, 0x4, 0x10000, 0x10000, 0x80000000, 0, 0 }
 			};
 
-	public static final int[] durations = { 120, 100, 60 };
+	public static final int[] frameDelays = { 120, 100, 60 };
 
 	// replacement and original palette colours, per colour set
-	public static int[][] imageResourceIds;
-	public static int[][] imageResourceColors;
+	public static int[][] newPaletteColors;
+	public static int[][] oldPaletteColors;
 
 	public static final int[] runSpeeds = { 95, 65 };
 
-	public static final int[] speedTable = { 50, 35 };
+	public static final int[] fighterMaxHealth = { 50, 35 };
 
-	public static int[][][] enemyWaves;
+	public static int[][][] reappearPoints;
 
-	public static final int[][] frameTable = { { 7, 5, 2 }, { 8, 6, 4 } };
+	public static final int[][] trapStrikeActions = { { 7, 5, 2 }, { 8, 6, 4 } };
 
-	public static final int[] panelSizes = { 3000, 5000, 10000 };
+	public static final int[] stageClearBonuses = { 3000, 5000, 10000 };
 	
-	public static final byte[] keyMap = {
+	public static final byte[] baseDamageLevels = {
 		0, 3, 4
 	};
 
-	public static int[][] blockTiles;
+	public static int[][] hitReactions;
 
-	public static int[][] levelTargets;
+	public static int[][] checkpoints;
 
 	public static int[][] buttonPositions;
-	public static int[][] bonusTiles;
+	public static int[][] pickupBoxes;
 	
 	public static final int animationBase[] = {
 		0, 8, 17, 26
 	};
 
-	public static int[][] doorTiles;
+	public static int[][] spawnKinds;
 
-	public static int[][] bossPatterns;
+	public static int[][] itemAttackBoxes;
 
 	public static int[][] attackTable;
 
-	public static int[][] buttonFrames;
+	public static int[][] hudFrames;
 
-	public static int[] layerMasks;
+	public static int[] actorMaxHealth;
 	
-	public static final int[] hitboxOffsets2 = {
+	public static final int[] bodyBox = {
 		-12, -4, 24, 8
 	};
 
@@ -374,7 +374,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		"No podrás guardar datos."
 	};
 
-	public static String[] strings1;
+	public static String[] strings;
 
 	private static final int[] difficultyMods = {
 		0, 1, 4, 5
@@ -388,13 +388,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 	static boolean skipNextCheck;
 	private static boolean onSchedule;
 	private static boolean hasYielded;
-	private static final int hudX = 0;
+	private static final int spawnMargin = 0;
 	private static int lastX;
 	private static int lastY;
 	private static int lastWidth;
 	private static int lastHeight;
 	// per actor type, 16.16: walk speed, depth speed, jump speed, jump forward speed, gravity
-	public static int[][] hudLayout = {
+	public static int[][] moveSpeeds = {
 		{ 0x30000, 0x20000, -0xA0000, 0x30000, 0x18000 },
 		{ 0x20000, 0x18000, -0x90000, 0x28000, 0x18000 },
 		{ 0x18000, 0x10000, -0x90000, 0x20000, 0x18000 },
@@ -402,7 +402,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		{ 0x18000, 0x10000, -0x80000, 0x20000, 0x18000 },
 		{ 0x20000, 0x18000, -0x90000, 0x28000, 0x18000 }
 	};
-	// damage multipliers in sixteenths by laneIndex; rows: enemy and player hits, per character
+	// damage multipliers in sixteenths by damageLevel; rows: enemy and player hits, per character
 	public static int[][] damageTable = {
 		{ 6, 7, 8, 9, 10, 11, 12, 13 },
 		{ 16, 16, 15, 15, 14, 14, 13, 13 },
@@ -412,8 +412,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 	// item kinds each actor type picks up, one bit per kind
 	public static int[] pickupMasks = { 15, 0, 0, 0, 0, 0, 0, 0, 0 };
 	// tile type and floor height of the codes in the /stmaps column tables
-	private static final int[] hitboxXValues = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15 };
-	private static final int[] hitboxYValues = { 0, 10, 20, 30, 40, 50, 60, 70 };
+	private static final int[] tileTypeValues = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15 };
+	private static final int[] tileHeightValues = { 0, 10, 20, 30, 40, 50, 60, 70 };
 
 	private static InputStream resourceStream = null;
 
@@ -421,31 +421,31 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 
 	static {
 		// Static initializers run in source order. loadMaps runs before bufferImage, backBuffer
-		// and groundImage exist, so it must not use them.
+		// and widenedImage exist, so it must not use them.
 		loadMaps( -1 );
 	}
 	
 	private static final Image bufferImage = Image.createImage( 160, 140 );
 	private static final Graphics backBuffer = bufferImage.getGraphics();
 	
-	private static final Image groundImage = Image.createImage( 240, 140 );
+	private static final Image widenedImage = Image.createImage( 240, 140 );
 	
-	private static final Graphics backdropGraphics = groundImage.getGraphics();
+	private static final Graphics widenedGraphics = widenedImage.getGraphics();
 	
 
 
 	/**
-	 * resetCounters must run first, because it sets baseY2, which the scroller takes. stage
+	 * resetCounters must run first, because it sets viewHeight, which the scroller takes. stage
 	 * is 1-based: stage 1 uses image 0.
 	 */
 	public static boolean loadLevel(int stage) {
 		resetCounters();
 		backImage = getSpriteImage( stage - 1, true );
-		currentLevel = new TileScroller( stage, viewWidth, baseY2, backImage );
+		currentLevel = new TileScroller( stage, viewWidth, viewHeight, backImage );
 
 		cellHeights	 	= currentLevel.levelTiles;
 		
-		levelObjects 	= currentLevel.levelBounds;
+		sectionBounds 	= currentLevel.levelBounds;
 
 		eventTable	 	= currentLevel.levelGrid;
 
@@ -603,8 +603,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			if( colorId == -1 ) return Image.createImage( fileName );
 			return loadRecoloredImage(
 				fileName, 
-				imageResourceIds[colorId], 
-				imageResourceColors[colorId]
+				newPaletteColors[colorId], 
+				oldPaletteColors[colorId]
 				);
 		} catch ( Exception e ) {
 			e.printStackTrace();
@@ -625,13 +625,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			img 		= spriteImages[slot][0];
 			imgMirrored = spriteImages[slot][1];
 
-			// The cache is keyed by colour set. slotCounts starts at -2 so that no colorId, not
+			// The cache is keyed by colour set. spriteColorIds starts at -2 so that no colorId, not
 			// even -1 (unrecoloured), matches before the first load.
-			if( slotCounts[slot] != colorId ){
+			if( spriteColorIds[slot] != colorId ){
 
 				imgMirrored = img = null;
 				spriteImages[slot][0] = spriteImages[slot][1] = null;
-				slotCounts[slot] = colorId;
+				spriteColorIds[slot] = colorId;
 			}
 
 			
@@ -688,7 +688,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 	
 	public static Image getSpriteImage(int index, boolean onlyNeed) {
 		Image img = null;
-		// Indices 0, 1, 2 and 10 share backImage, and 3, 8 and 9 share backImage2. Loading one
+		// Indices 0, 1, 2 and 10 share backImage, and 3, 8 and 9 share screenImage. Loading one
 		// clears the others' flags so they reload from file next time. Indices with no case return
 		// null, and their flag is never set.
 		if(!imageLoaded[index]){
@@ -721,7 +721,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 				imageLoaded [ 3 ] = true ;
 				imageLoaded [ 9 ] = false ;
 				imageLoaded [ 8 ] = false ;
-				backImage2 = img;
+				screenImage = img;
 				break;
 				
 			case 6:
@@ -731,21 +731,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 				
 			case 7:
 				imageLoaded [ 7 ] = true ;
-				choiceImage = img;
+				portraitImage = img;
 				break;
 				
 			case 8:
 				imageLoaded [ 8 ] = true ;
 				imageLoaded [ 9 ] = false ;
 				imageLoaded [ 3 ] = false ;
-				backImage2 = img;
+				screenImage = img;
 				break;
 				
 			case 9:
 				imageLoaded [ 9 ] = true ;
 				imageLoaded [ 3 ] = false ;
 				imageLoaded [ 8 ] = false ;
-				backImage2 = img;
+				screenImage = img;
 				break;
 				
 			case 10:
@@ -757,7 +757,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 				break;
 			case 11:
 				imageLoaded [ 11 ] = true ;
-				overlayImage = img;
+				cursorImage = img;
 				break;
 			default:
 				img = null;
@@ -774,16 +774,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			case 3:
 			case 8:
 			case 9:
-				img = backImage2;
+				img = screenImage;
 				break;
 			case 6:
 				img = hudImage;
 				break;
 			case 7:
-				img = choiceImage;
+				img = portraitImage;
 				break;
 			case 11:
-				img = overlayImage;
+				img = cursorImage;
 				break;
 			default:
 				break;
@@ -794,12 +794,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 	}
 
 	public static void resetCounters() {
-		score 				= 0;
+		cameraX 				= 0;
 		baseY  				= 0;
-		baseY2  			= barHeight;
+		viewHeight  			= bufferHeight;
 		viewWidth  			= 160;
-		levelIndex  		= ( 16 );
-		offsetX 			= barHeight / 10;
+		mapWidth  		= ( 16 );
+		mapHeight 			= bufferHeight / 10;
 
 	}
 
@@ -820,9 +820,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		// 75. totalSteps must be non-zero.
 		fillRectangle( 70, 154, doneSteps * 100 / totalSteps, 13 );
 		
-		if(musicPlaying && strings1 != null && strings1[0] != null){
+		if(languageChosen && strings != null && strings[0] != null){
 			setColor( 0xffffff );
-			drawTextAligned( 120, 290, strings1[0], Graphics.TOP | Graphics.HCENTER );
+			drawTextAligned( 120, 290, strings[0], Graphics.TOP | Graphics.HCENTER );
 		}
 		
 
@@ -840,12 +840,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 	    	if( rms.getNumRecords() == 0 ) return ret;
 	    	// The record must be exactly 68 bytes, 17 ints of 4 bytes each. Any other size leaves
 	    	// settings unchanged.
-	    	if( rms.getRecord( 1, buffer, 0 ) != 68 ) return ret;
+	    	if( rms.getRecord( 1, saveBuffer, 0 ) != 68 ) return ret;
 	    	
 	    	// values are stored little-endian
 	    	for( int j = 0; j < 17; j++ )
 	    		settings[ j ] = bytesToInt( 
-	    		buffer[ j * 4 + 3 ], buffer[ j * 4 + 2 ], buffer[ j * 4 + 1 ], buffer[ j * 4 + 0 ] 
+	    		saveBuffer[ j * 4 + 3 ], saveBuffer[ j * 4 + 2 ], saveBuffer[ j * 4 + 1 ], saveBuffer[ j * 4 + 0 ] 
 	    		);
 	    	        	
 	    	return true;
@@ -857,9 +857,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 	}
 
 	public static boolean writeSaveRecord() {
-		if ( !paused ) return false;
+		if ( !frameRanSinceSave ) return false;
 	    
-		settings[ 3 ] = soundEnabled ? 1 : 0; settings[ 2 ] = cursorY;
+		settings[ 3 ] = soundEnabled ? 1 : 0; settings[ 2 ] = soundOption;
 		
 
 		RecordStore rms = null;
@@ -870,17 +870,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 	        for( int j = 0; j < 17; j++ ){
 	        	int pack = settings[ j ];
 	        	// Values are stored little-endian, matching the reversed read in readSaveRecord.
-	        	buffer[ j * 4 + 0 ] = (byte)(pack >> 0) ;
-	        	buffer[ j * 4 + 1 ] = (byte)(pack >> 8);
-	        	buffer[ j * 4 + 2 ] = (byte)(pack >> 16);
-	        	buffer[ j * 4 + 3 ] = (byte)(pack >> 24);
+	        	saveBuffer[ j * 4 + 0 ] = (byte)(pack >> 0) ;
+	        	saveBuffer[ j * 4 + 1 ] = (byte)(pack >> 8);
+	        	saveBuffer[ j * 4 + 2 ] = (byte)(pack >> 16);
+	        	saveBuffer[ j * 4 + 3 ] = (byte)(pack >> 24);
 	        }
 	        
 	        // A new store gets record ID 1 from addRecord, so the following setRecord always
 	        // targets an existing record.
 	        if( rms.getNumRecords() == 0 )
-				rms.addRecord( buffer, 0, 68 );
-	        rms.setRecord( 1, buffer, 0, 68 );
+				rms.addRecord( saveBuffer, 0, 68 );
+	        rms.setRecord( 1, saveBuffer, 0, 68 );
 				
 			
 	        } catch (Exception e) { 
@@ -888,29 +888,29 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 	        }
 	        // The store is closed on the error path too.
 	        finally { try{ if( rms != null ) rms.closeRecordStore(); }catch( Exception e ){ } }
-	    // paused is cleared only after a successful write. After a failure the next call tries
+	    // frameRanSinceSave is cleared only after a successful write. After a failure the next call tries
 	    // again.
-	    paused = false;
+	    frameRanSinceSave = false;
 		return true;
 	}
 
 	public static void storeProgress() {
-		int stored = difficulty;
+		int stored = stageIndex;
 		
-		// Beating the level target adds 3 to the stored difficulty. For example, difficulty 1 is
+		// Passing the stage checkpoint adds 3 to the stored stage. For example, stageIndex 1 is
 		// stored as 4, and restoreProgress maps it back with % 3.
-		if( settings[6] == difficulty && score > levelTargets[difficulty][0] ) stored += 3;
+		if( settings[6] == stageIndex && cameraX > checkpoints[stageIndex][0] ) stored += 3;
 		
 		settings[ 6 ] = stored;
-		settings[ 7 ] = controlScheme;
-		settings[ 8 ] = byteFlag;
-		settings[ 9 ] = blinkCounter;
+		settings[ 7 ] = fighter;
+		settings[ 8 ] = continuesLeft;
+		settings[ 9 ] = lives;
 	}
 
 	private static void unlockBonus(){
-		// This test matches storeProgress's own check, so the saved value is difficulty + 3.
-		if( 	settings[ 6 ] == difficulty &&
-        		score > levelTargets[ difficulty ][ 0 ] ){
+		// This test matches storeProgress's own check, so the saved value is stageIndex + 3.
+		if( 	settings[ 6 ] == stageIndex &&
+        		cameraX > checkpoints[ stageIndex ][ 0 ] ){
         		
 			storeProgress();
 			writeSaveRecord();
@@ -918,12 +918,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 	}
 	
 	public static void restoreProgress() {
-		difficulty = settings[ 6 ];
-		if( difficulty >= 3 ) difficulty = settings[ 6 ] % 3;
-		difficulty = clamp( 0, difficulty, 2 );
-		controlScheme  		= (byte)settings[ 7 ];
-		byteFlag  				= (byte)settings[ 8 ];
-		blinkCounter  				= (byte)settings[ 9 ];
+		stageIndex = settings[ 6 ];
+		if( stageIndex >= 3 ) stageIndex = settings[ 6 ] % 3;
+		stageIndex = clamp( 0, stageIndex, 2 );
+		fighter  		= (byte)settings[ 7 ];
+		continuesLeft  				= (byte)settings[ 8 ];
+		lives  				= (byte)settings[ 9 ];
 	}
 	
 	
@@ -937,15 +937,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     public static void addSprite(int layer, CacheNode node) {
         // At most 16 nodes per layer are queued, and the test reads bit 2 as left by the previous
         // call, so a blinking node is queued only on every other call.
-        if (slotCounts2[layer] < 16 && (node.statusFlags & 2) == 0) {
-            actorPool[layer][slotCounts2[layer]] = node;
-            slotCounts2[layer]++;
+        if (layerSpriteCounts[layer] < 16 && (node.statusFlags & 2) == 0) {
+            layerSprites[layer][layerSpriteCounts[layer]] = node;
+            layerSpriteCounts[layer]++;
         }
         if (node.heldActor != null) {
             if (node.frameIndex < 0) {
                 node.heldActor.statusFlags |= 2;
             } else {
-                int[] pieces = animationFrames[node.actorType][node.carryType][node.frameIndex];
+                int[] pieces = carryOffsets[node.actorType][node.carryType][node.frameIndex];
                 int zOffset = pieces[0];
                 int xOffset = pieces[1];
                 int yOffset = pieces[2];
@@ -985,30 +985,30 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             int h;
             int w;
             // sort layer 2 so that the node with the largest fixed-point z comes first
-            for (int i = 0; i < slotCounts2[2] - 1; ++i) {
+            for (int i = 0; i < layerSpriteCounts[2] - 1; ++i) {
                 h = i;
-                for (w = i + 1; w < slotCounts2[2]; ++w) {
+                for (w = i + 1; w < layerSpriteCounts[2]; ++w) {
                     // Ties keep the earlier node in place, so equal depths cause no swap.
-                    if (actorPool[2][h].posZFixed >= actorPool[2][w].posZFixed) continue;
+                    if (layerSprites[2][h].posZFixed >= layerSprites[2][w].posZFixed) continue;
                     h = w;
                 }
                 if (i == h) continue;
-                CacheNode tmpd = actorPool[2][i];
-                actorPool[2][i] = actorPool[2][h];
-                actorPool[2][h] = tmpd;
+                CacheNode tmpd = layerSprites[2][i];
+                layerSprites[2][i] = layerSprites[2][h];
+                layerSprites[2][h] = tmpd;
             }
-            // score 137 gives column 13 and a 7-pixel offset into that cell, which fillMask adds
+            // cameraX 137 gives column 13 and a 7-pixel offset into that cell, which fillMask adds
             // so its dirty cells line up with the scrolled tiles.
-            int columnIndex = score / 10;
-            int scrollBase = score % 10;
+            int columnIndex = cameraX / 10;
+            int scrollBase = cameraX % 10;
             TileScroller.currentLevel = columnIndex;
             Image img = null;
             int anchor = Graphics.TOP | Graphics.LEFT;
             for (int depth = 0; depth < 4; ++depth) {
-                for (w = 0; w < slotCounts2[depth]; ++w) {
-                    CacheNode node = actorPool[depth][w];
-                    h = ox + (node.posX - score);
-                    int scr_y = node.posY - node.posZ + baseY - (baseX - barHeight);
+                for (w = 0; w < layerSpriteCounts[depth]; ++w) {
+                    CacheNode node = layerSprites[depth][w];
+                    h = ox + (node.posX - cameraX);
+                    int scr_y = node.posY - node.posZ + baseY - (floorY - bufferHeight);
                     // Layer 0 is placed in screen space, ignoring the camera and the vertical base
                     // offsets.
                     if (depth == 0) {
@@ -1028,24 +1028,24 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                     for (int bi = 0; bi < 3; ++bi) {
                         int boxIndex = bi == 0 ? node.boxIndex0 : (bi == 1 ? node.boxIndex1 : node.boxIndex2);
                         if (boxIndex < 0) continue;
-                        palette = GameScreen.hitBoxes[node.actorType][boxIndex];
+                        spritePiece = GameScreen.spritePieces[node.actorType][boxIndex];
                         // Mirrored images are read from the opposite side: image width 100, box x
                         // 10, box width 20 gives source x 70.
-                        int srcX = mirror != 0 ? width - (palette[0] + palette[2]) : palette[0];
-                        int drawX = mirror != 0 ? h - palette[2] + palette[4] : h - palette[4];
-                        int drawY = scr_y - palette[5];
-                        GameScreen.fillMask(drawX, drawY, palette[2], palette[3], scrollBase);
+                        int srcX = mirror != 0 ? width - (spritePiece[0] + spritePiece[2]) : spritePiece[0];
+                        int drawX = mirror != 0 ? h - spritePiece[2] + spritePiece[4] : h - spritePiece[4];
+                        int drawY = scr_y - spritePiece[5];
+                        GameScreen.fillMask(drawX, drawY, spritePiece[2], spritePiece[3], scrollBase);
                         if (img == null) {
                             GameScreen.graphics.setColor(0xFFFF00);
-                            GameScreen.graphics.drawRect(drawX, drawY, palette[2] - 1, palette[3] - 1);
+                            GameScreen.graphics.drawRect(drawX, drawY, spritePiece[2] - 1, spritePiece[3] - 1);
                             continue;
                         }
                         if (img != null) {
-                            GameScreen.drawClippedImage(img, srcX, palette[1], palette[2], palette[3], 0, drawX, drawY, anchor);
+                            GameScreen.drawClippedImage(img, srcX, spritePiece[1], spritePiece[2], spritePiece[3], 0, drawX, drawY, anchor);
                             continue;
                         }
                         GameScreen.graphics.setColor(0xFFFF00);
-                        GameScreen.graphics.drawRect(drawX, drawY, palette[2] - 1, palette[3] - 1);
+                        GameScreen.graphics.drawRect(drawX, drawY, spritePiece[2] - 1, spritePiece[3] - 1);
                     }
                     GameScreen.restoreClip();
                     if ((node.attributes & 0x10) == 0 || depth == 0) continue;
@@ -1055,8 +1055,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                     if (node.health > 0) {
                         GameScreen.setColor(0xFFFF00);
                         // The yellow bar is 20 pixels when health equals the sprite's
-                        // layerMasks entry.
-                        GameScreen.fillRectangle(h - 10, scr_y - 54, node.health * 20 / layerMasks[node.actorType], 2);
+                        // actorMaxHealth entry.
+                        GameScreen.fillRectangle(h - 10, scr_y - 54, node.health * 20 / actorMaxHealth[node.actorType], 2);
                     }
                     GameScreen.fillMask(h - 11, scr_y - 55, 22, 4, scrollBase);
                 }
@@ -1068,11 +1068,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     }
 
     private static final void fillMask(int x, int y, int w, int h, int offset) {
-        int worldY = y + (baseX - barHeight);
-        // Rows are counted upward from baseX in 10-pixel steps, so the top edge yields the larger
+        int worldY = y + (floorY - bufferHeight);
+        // Rows are counted upward from floorY in 10-pixel steps, so the top edge yields the larger
         // row and the loop walks down to the bottom edge's row.
-        int startRow = worldY <= baseX ? (baseX - worldY) / 10 : 0;
-        int endRow = worldY + h <= baseX ? (baseX - (worldY + h)) / 10 : 0;
+        int startRow = worldY <= floorY ? (floorY - worldY) / 10 : 0;
+        int endRow = worldY + h <= floorY ? (floorY - (worldY + h)) / 10 : 0;
         // Only rows 0 to 13 exist; a box entirely above them collapses to row 13.
         if (startRow > 13) {
             startRow = 13;
@@ -1094,10 +1094,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     }
 
     public static void drawFrame() {
-        GameScreen.setClip(0, 0 + (1 + baseX - (baseY2 - tickCount)), viewWidth, baseY2 - tickCount);
+        GameScreen.setClip(0, 0 + (1 + floorY - (viewHeight - croppedRows)), viewWidth, viewHeight - croppedRows);
         GameScreen.updateCamera();
         backBuffer.setClip(0, 0, 160, 140);
-        GameScreen.setClip(0, 0 + (baseX - (baseY2 - tickCount)), viewWidth, baseY2 - tickCount);
+        GameScreen.setClip(0, 0 + (floorY - (viewHeight - croppedRows)), viewWidth, viewHeight - croppedRows);
         // sprites are drawn into the back buffer
         Graphics savedGraphics = graphics;
         graphics = backBuffer;
@@ -1107,7 +1107,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         GameScreen.drawScrollingBackground();
         GameScreen.drawLetterbox(0, 0, 240, 320);
         GameScreen.updateDifficulty();
-        GameScreen.drawHud(240, clipWidth, speedTable[controlScheme]);
+        GameScreen.drawHud(240, topBarHeight, fighterMaxHealth[fighter]);
         GameScreen.unlockBonus();
         int buttons = 8;
         int pageKey = currentState.key;
@@ -1145,10 +1145,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         if ((flags & 2) != 0) {
             return;
         }
-        dayLength--;
+        timeLeft--;
         // Only the step that lands exactly on zero ends the timer; flag bit 2 then stops every
         // later call.
-        if (dayLength == 0) {
+        if (timeLeft == 0) {
             flags |= 2;
             player.animState = 34;
             actionDispatcher.setKey(32, playerActor);
@@ -1223,31 +1223,31 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 
     public static void updateDifficulty() {
         // Capped at eight digits, the most the HUD draws.
-        if (cameraY2 > 99999999) {
-            cameraY2 = 99999999;
+        if (score > 99999999) {
+            score = 99999999;
         }
         // One step for first reaching 20000, then one per 50000 boundary crossed, capped at 9 so
         // it fits one HUD digit; a jump over several boundaries in one call still adds one.
-        if (bonusCount < 20000 && cameraY2 >= 20000) {
-            blinkCounter = (byte)(blinkCounter + 1);
-            if (blinkCounter > 9) {
-                blinkCounter = 9;
+        if (lastCheckedScore < 20000 && score >= 20000) {
+            lives = (byte)(lives + 1);
+            if (lives > 9) {
+                lives = 9;
             }
-        } else if (cameraY2 / 50000 > bonusCount / 50000) {
-            blinkCounter = (byte)(blinkCounter + 1);
-            if (blinkCounter > 9) {
-                blinkCounter = 9;
+        } else if (score / 50000 > lastCheckedScore / 50000) {
+            lives = (byte)(lives + 1);
+            if (lives > 9) {
+                lives = 9;
             }
         }
-        bonusCount = cameraY2;
+        lastCheckedScore = score;
     }
 
     public static void updateSpeed() {
-        laneIndex = keyMap[settings[1]];
+        damageLevel = baseDamageLevels[settings[1]];
         // One extra step per 30000 points: a base of 3 with score 95000 gives 6, capped at 7.
-        laneIndex = (byte)(laneIndex + cameraY2 / 30000);
-        if (laneIndex > 7) {
-            laneIndex = 7;
+        damageLevel = (byte)(damageLevel + score / 30000);
+        if (damageLevel > 7) {
+            damageLevel = 7;
         }
     }
 
@@ -1256,36 +1256,36 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         int rightBound;
         CacheNode marker;
         int viewColumns = viewWidth / tileSize;
-        int viewRows = baseY2 / tileSize;
+        int viewRows = viewHeight / tileSize;
         if (viewWidth % tileSize != 0) {
             ++viewColumns;
         }
-        if (baseY2 % tileSize != 0) {
+        if (viewHeight % tileSize != 0) {
             ++viewRows;
         }
-        int startCameraX = score;
+        int startCameraX = cameraX;
         // keep the player at least 60 pixels away from either edge of the view
         int followLimit = viewWidth - 60;
-        if (score + followLimit < playerActor.posX) {
-            score += playerActor.posX - (score + followLimit);
+        if (cameraX + followLimit < playerActor.posX) {
+            cameraX += playerActor.posX - (cameraX + followLimit);
         }
-        if (score + 60 > playerActor.posX) {
-            score -= score + 60 - playerActor.posX;
+        if (cameraX + 60 > playerActor.posX) {
+            cameraX -= cameraX + 60 - playerActor.posX;
         }
-        if (cameraY < 0) {
+        if (sectionIndex < 0) {
             leftBound = startCameraX;
-            rightBound = levelIndex * tileSize;
+            rightBound = mapWidth * tileSize;
         } else {
             if ((flags & 1) != 0) {
                 flags &= ~1;
-                dayLength += keysHeld << 4;
-                // Each held key adds 16 ticks, one displayed second since drawHud shows dayLength
+                timeLeft += waveTimeBonus << 4;
+                // Each second of waveTimeBonus adds 16 ticks, one displayed second since drawHud shows timeLeft
                 // >> 4, and the total is capped at 1440 ticks, shown as 90.
-                dayLength = dayLength > 1440 ? 1440 : dayLength;
+                timeLeft = timeLeft > 1440 ? 1440 : timeLeft;
                 // A row whose first entry is negative is the last one: the index stays on it
-                // instead of stepping past the end of levelObjects.
-                if (levelObjects[cameraY][0] >= 0) {
-                    cameraY = cameraY + 1;
+                // instead of stepping past the end of sectionBounds.
+                if (sectionBounds[sectionIndex][0] >= 0) {
+                    sectionIndex = sectionIndex + 1;
                 }
                 marker = actionDispatcher.allocate(39, 5);
                 if (marker != null) {
@@ -1295,42 +1295,42 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                     marker.targetIndex = -1;
                     marker.group = 3;
                     marker.actorType = 7;
-                    enemyActor.controlFlags |= 8;
+                    livesManager.controlFlags |= 8;
                 }
                 GameScreen.updateSpeed();
             }
             // Unless the current section row's trigger has been passed, the left bound is the
             // camera position from the start of this call, so the camera can follow the player
             // right but never scrolls back left.
-            if (startCameraX < levelObjects[cameraY][0] && score + viewWidth < levelObjects[cameraY][2]) {
+            if (startCameraX < sectionBounds[sectionIndex][0] && cameraX + viewWidth < sectionBounds[sectionIndex][2]) {
                 leftBound = startCameraX;
-                rightBound = levelIndex * tileSize;
+                rightBound = mapWidth * tileSize;
             } else {
-                leftBound = levelObjects[cameraY][1];
+                leftBound = sectionBounds[sectionIndex][1];
                 if (leftBound < 0) {
                     leftBound = startCameraX;
                 }
-                rightBound = levelObjects[cameraY][2];
+                rightBound = sectionBounds[sectionIndex][2];
                 if (rightBound < 0) {
-                    rightBound = levelIndex * tileSize;
+                    rightBound = mapWidth * tileSize;
                 }
             }
         }
-        if (leftBound > score) {
-            score = leftBound;
+        if (leftBound > cameraX) {
+            cameraX = leftBound;
         }
-        if (rightBound < score + viewWidth) {
-            score = rightBound - viewWidth;
+        if (rightBound < cameraX + viewWidth) {
+            cameraX = rightBound - viewWidth;
         }
-        if (score < 0) {
-            score = 0;
+        if (cameraX < 0) {
+            cameraX = 0;
         }
         // The level clamps run last, so they win over any section bound that would show past the
         // level edges.
-        if (score >= levelIndex * tileSize - viewWidth) {
-            score = levelIndex * tileSize - viewWidth;
+        if (cameraX >= mapWidth * tileSize - viewWidth) {
+            cameraX = mapWidth * tileSize - viewWidth;
         }
-        currentLevel.paint(score, backBuffer, 0, 0);
+        currentLevel.paint(cameraX, backBuffer, 0, 0);
     }
 
     public static void showTitle() {
@@ -1341,14 +1341,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         GameScreen.fillScreen(0);
         GameScreen.setClip(0, 0, 240, 320);
         // Subtraction binds before the shift, so the image is centred: width 200 gives x 20.
-        GameScreen.drawSprite(backImage2, 240 - hitboxes[2] >> 1, 4, hitboxes);
+        GameScreen.drawSprite(screenImage, 240 - logoRect[2] >> 1, 4, logoRect);
         GameScreen.drawSoftKeys(buttons, true);
     }
 
     public static void drawSoftKeys(int buttons, boolean clear) {
         if ((buttons & 4) != 0) {
-            int[] rect = hitboxOffsets;
-            GameScreen.drawSprite(backImage2, 240 - rect[2] - 4, 320 - rect[3] - 4, hitboxOffsets);
+            int[] rect = cornerSpriteRect;
+            GameScreen.drawSprite(screenImage, 240 - rect[2] - 4, 320 - rect[3] - 4, cornerSpriteRect);
             GameScreen.graphics.setColor(0);
             GameScreen.graphics.fillRect(0, 320 - bottomBarHeight, 240 - (rect[2] + 4), bottomBarHeight);
         } else if (clear) {
@@ -1368,7 +1368,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         }
         if (labelIndex != -1) {
             // The highest set bit picks the label.
-            GameScreen.drawTextAligned(240 - margin, labelY, strings1[3 + labelIndex], Graphics.TOP | Graphics.RIGHT);
+            GameScreen.drawTextAligned(240 - margin, labelY, strings[3 + labelIndex], Graphics.TOP | Graphics.RIGHT);
         }
         // left soft key label
         labelIndex = -1;
@@ -1385,7 +1385,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             labelIndex = 5;
         }
         if (labelIndex != -1) {
-            GameScreen.drawTextAligned(margin, labelY, strings1[3 + labelIndex], Graphics.TOP | Graphics.LEFT);
+            GameScreen.drawTextAligned(margin, labelY, strings[3 + labelIndex], Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1399,79 +1399,79 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             GameScreen.fillRectangle(0, 0, w, h);
         }
         if (currentState.dirty) {
-            GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[xSlot], w), GameScreen.scaleY(hitOffsets[ySlot], h), buttonFrames[32]);
-            GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[xSlot + 1], w), GameScreen.scaleY(hitOffsets[ySlot + 1], h), buttonFrames[33]);
-            GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[xSlot + 2], w), GameScreen.scaleY(hitOffsets[ySlot + 2], h), buttonFrames[20 + blinkCounter]);
-        } else if (blinkCounter != keyState) {
+            GameScreen.drawSprite(hudImage, GameScreen.scaleX(hudItemX[xSlot], w), GameScreen.scaleY(hudItemY[ySlot], h), hudFrames[32]);
+            GameScreen.drawSprite(hudImage, GameScreen.scaleX(hudItemX[xSlot + 1], w), GameScreen.scaleY(hudItemY[ySlot + 1], h), hudFrames[33]);
+            GameScreen.drawSprite(hudImage, GameScreen.scaleX(hudItemX[xSlot + 2], w), GameScreen.scaleY(hudItemY[ySlot + 2], h), hudFrames[20 + lives]);
+        } else if (lives != shownLives) {
             GameScreen.setColor(0);
-            GameScreen.fillRectangle(GameScreen.scaleX(enemyHealth[xSlot + 2], w), GameScreen.scaleY(hitOffsets[ySlot + 2], h), 5, 9);
-            GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[xSlot + 2], w), GameScreen.scaleY(hitOffsets[ySlot + 2], h), buttonFrames[20 + blinkCounter]);
+            GameScreen.fillRectangle(GameScreen.scaleX(hudItemX[xSlot + 2], w), GameScreen.scaleY(hudItemY[ySlot + 2], h), 5, 9);
+            GameScreen.drawSprite(hudImage, GameScreen.scaleX(hudItemX[xSlot + 2], w), GameScreen.scaleY(hudItemY[ySlot + 2], h), hudFrames[20 + lives]);
         }
-        if (blinkCounter != keyState) {
-            keyState = blinkCounter;
+        if (lives != shownLives) {
+            shownLives = lives;
         }
         xSlot += 3;
         ySlot += 3;
         if (currentState.dirty) {
-            GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[xSlot], w), GameScreen.scaleY(hitOffsets[ySlot], h), buttonFrames[31]);
+            GameScreen.drawSprite(hudImage, GameScreen.scaleX(hudItemX[xSlot], w), GameScreen.scaleY(hudItemY[ySlot], h), hudFrames[31]);
         }
         ++xSlot;
         ++ySlot;
         // score, least significant digit first
         GameScreen.setColor(0);
-        GameScreen.fillRectangle(GameScreen.scaleX(enemyHealth[xSlot], w), GameScreen.scaleY(hitOffsets[ySlot], h), 64, 12);
-        GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[xSlot + 1], w), GameScreen.scaleY(hitOffsets[ySlot], h), buttonFrames[10 + cameraY2 % 10]);
+        GameScreen.fillRectangle(GameScreen.scaleX(hudItemX[xSlot], w), GameScreen.scaleY(hudItemY[ySlot], h), 64, 12);
+        GameScreen.drawSprite(hudImage, GameScreen.scaleX(hudItemX[xSlot + 1], w), GameScreen.scaleY(hudItemY[ySlot], h), hudFrames[10 + score % 10]);
         int digitPos = 6;
         // Leading zeros stop the loop but inner zeros are drawn: 1050 draws 0, 5, 0, 1.
         while (digitPos >= 0) {
             divisor *= 10;
-            int higherDigits = cameraY2 / divisor;
+            int higherDigits = score / divisor;
             if (higherDigits == 0) break;
-            GameScreen.drawSprite(hudImage, GameScreen.scaleX(60 - 4 * digitPos, w), GameScreen.scaleY(hitOffsets[ySlot], h), buttonFrames[10 + higherDigits % 10]);
+            GameScreen.drawSprite(hudImage, GameScreen.scaleX(60 - 4 * digitPos, w), GameScreen.scaleY(hudItemY[ySlot], h), hudFrames[10 + higherDigits % 10]);
             --digitPos;
         }
         xSlot += 2;
         ++ySlot;
         // remaining time, blinking below ten
-        int seconds = dayLength >> 4;
+        int seconds = timeLeft >> 4;
         int tens = seconds / 10;
         if (currentState.dirty) {
-            GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[xSlot], w), GameScreen.scaleY(hitOffsets[ySlot - 1], h), buttonFrames[30]);
-            GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[xSlot], w), GameScreen.scaleY(hitOffsets[ySlot], h), buttonFrames[0 + tens]);
-            GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[xSlot + 1], w), GameScreen.scaleY(hitOffsets[ySlot], h), buttonFrames[0 + seconds % 10]);
-        } else if (seconds == shownTime && (seconds >= 10 || (countL & 1) == 0)) {
-            if (seconds < 10 && (countL & 1) == 0) {
+            GameScreen.drawSprite(hudImage, GameScreen.scaleX(hudItemX[xSlot], w), GameScreen.scaleY(hudItemY[ySlot - 1], h), hudFrames[30]);
+            GameScreen.drawSprite(hudImage, GameScreen.scaleX(hudItemX[xSlot], w), GameScreen.scaleY(hudItemY[ySlot], h), hudFrames[0 + tens]);
+            GameScreen.drawSprite(hudImage, GameScreen.scaleX(hudItemX[xSlot + 1], w), GameScreen.scaleY(hudItemY[ySlot], h), hudFrames[0 + seconds % 10]);
+        } else if (seconds == shownTime && (seconds >= 10 || (frameCount & 1) == 0)) {
+            if (seconds < 10 && (frameCount & 1) == 0) {
                 GameScreen.setColor(0xFF00FF);
-                GameScreen.fillRectangle(GameScreen.scaleX(enemyHealth[xSlot], w), GameScreen.scaleY(hitOffsets[ySlot], h), 15, 25);
-                GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[xSlot], w), GameScreen.scaleY(hitOffsets[ySlot], h), buttonFrames[0 + tens]);
-                GameScreen.fillRectangle(GameScreen.scaleX(enemyHealth[xSlot + 1], w) - buttonFrames[0 + seconds % 10][4], GameScreen.scaleY(hitOffsets[ySlot], h), buttonFrames[0 + seconds % 10][2], 25);
-                GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[xSlot + 1], w), GameScreen.scaleY(hitOffsets[ySlot], h), buttonFrames[0 + seconds % 10]);
+                GameScreen.fillRectangle(GameScreen.scaleX(hudItemX[xSlot], w), GameScreen.scaleY(hudItemY[ySlot], h), 15, 25);
+                GameScreen.drawSprite(hudImage, GameScreen.scaleX(hudItemX[xSlot], w), GameScreen.scaleY(hudItemY[ySlot], h), hudFrames[0 + tens]);
+                GameScreen.fillRectangle(GameScreen.scaleX(hudItemX[xSlot + 1], w) - hudFrames[0 + seconds % 10][4], GameScreen.scaleY(hudItemY[ySlot], h), hudFrames[0 + seconds % 10][2], 25);
+                GameScreen.drawSprite(hudImage, GameScreen.scaleX(hudItemX[xSlot + 1], w), GameScreen.scaleY(hudItemY[ySlot], h), hudFrames[0 + seconds % 10]);
             }
         } else {
             GameScreen.setColor(0);
-            GameScreen.fillRectangle(GameScreen.scaleX(enemyHealth[xSlot] + 1, w), GameScreen.scaleY(hitOffsets[ySlot], h), 36, 25);
-            GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[xSlot], w), GameScreen.scaleY(hitOffsets[ySlot], h), buttonFrames[0 + tens]);
-            GameScreen.drawSprite(hudImage, GameScreen.scaleX(enemyHealth[xSlot + 1], w), GameScreen.scaleY(hitOffsets[ySlot], h), buttonFrames[0 + seconds % 10]);
+            GameScreen.fillRectangle(GameScreen.scaleX(hudItemX[xSlot] + 1, w), GameScreen.scaleY(hudItemY[ySlot], h), 36, 25);
+            GameScreen.drawSprite(hudImage, GameScreen.scaleX(hudItemX[xSlot], w), GameScreen.scaleY(hudItemY[ySlot], h), hudFrames[0 + tens]);
+            GameScreen.drawSprite(hudImage, GameScreen.scaleX(hudItemX[xSlot + 1], w), GameScreen.scaleY(hudItemY[ySlot], h), hudFrames[0 + seconds % 10]);
             shownTime = seconds;
         }
         xSlot += 2;
         ++ySlot;
         if (currentState.dirty) {
             GameScreen.setColor(0xFFFFFF);
-            GameScreen.drawRectangle(GameScreen.scaleX(enemyHealth[xSlot], w) - 1, GameScreen.scaleY(hitOffsets[ySlot], h), 25, 25);
-            GameScreen.drawSprite(choiceImage, GameScreen.scaleX(enemyHealth[xSlot], w), GameScreen.scaleY(hitOffsets[ySlot], h) + 1, iconRects[controlScheme]);
+            GameScreen.drawRectangle(GameScreen.scaleX(hudItemX[xSlot], w) - 1, GameScreen.scaleY(hudItemY[ySlot], h), 25, 25);
+            GameScreen.drawSprite(portraitImage, GameScreen.scaleX(hudItemX[xSlot], w), GameScreen.scaleY(hudItemY[ySlot], h) + 1, portraitRects[fighter]);
         }
         ++xSlot;
         ++ySlot;
-        GameScreen.drawMeter(GameScreen.scaleX(enemyHealth[xSlot], w), GameScreen.scaleY(hitOffsets[ySlot], h), 100, 12, playerActor.health, playerActor.prevHealth, maxHealth);
+        GameScreen.drawMeter(GameScreen.scaleX(hudItemX[xSlot], w), GameScreen.scaleY(hudItemY[ySlot], h), 100, 12, playerActor.health, playerActor.prevHealth, maxHealth);
         if (playerActor.prevHealth > 0) {
             playerActor.prevHealth--;
         }
         ++ySlot;
-        if (gravity > 1 && gravity < 5) {
+        if (comboHits > 1 && comboHits < 5) {
             GameScreen.setColor(0xFFFF00);
-            GameScreen.drawText(12, baseX - selection + (12 + tickCount), new StringBuffer().append(strings1[204]).append(digitStrings[gravity - 1]).toString());
-            GameScreen.fillMask(12, baseX - selection + (12 + tickCount), countP, bottomBarHeight, score % 10);
+            GameScreen.drawText(12, floorY - scaledViewHeight + (12 + croppedRows), new StringBuffer().append(strings[204]).append(digitStrings[comboHits - 1]).toString());
+            GameScreen.fillMask(12, floorY - scaledViewHeight + (12 + croppedRows), comboLabelWidth, bottomBarHeight, cameraX % 10);
         }
     }
 
@@ -1481,7 +1481,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     }
 
     public static int scaleY(int percent, int scaledHeight) {
-        return scaledHeight - scaledHeight * percent / 100 + (scaledHeight - clipWidth) / 4;
+        return scaledHeight - scaledHeight * percent / 100 + (scaledHeight - topBarHeight) / 4;
     }
 
     public static void drawMeter(int x, int y, int backWidth, int h, int value, int lostValue, int maxValue) {
@@ -1492,14 +1492,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         GameScreen.drawRectangle(x, y + 1, backWidth + 1, h + 3);
         GameScreen.setColor(0);
         GameScreen.fillRectangle(x, y + 3, backWidth, h);
-        // Values of 1 or 2 blink with countL; in the off phase the red part is hidden too, and it
+        // Values of 1 or 2 blink with frameCount; in the off phase the red part is hidden too, and it
         // starts after the yellow part.
-        if (value > 0 && (value > 2 || (countL & 1) != 0)) {
+        if (value > 0 && (value > 2 || (frameCount & 1) != 0)) {
             valueWidth = backWidth * value / maxValue;
             GameScreen.setColor(0xFFFF00);
             GameScreen.fillRectangle(x, y + 3, valueWidth, h);
         }
-        if (lostValue > 0 && (value > 2 || (countL & 1) != 0 || value <= 0)) {
+        if (lostValue > 0 && (value > 2 || (frameCount & 1) != 0 || value <= 0)) {
             int lostWidth = backWidth * lostValue / maxValue;
             GameScreen.setColor(0xFF0000);
             GameScreen.fillRectangle(x + valueWidth, y + 3, lostWidth, h);
@@ -1607,10 +1607,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         int column = node.posX / tileSize;
         int row = node.posZ / tileSize;
         // Division truncates toward zero, so positions down to -(tileSize - 1) still map to column
-        // or row 0; outside the 6 rows and levelIndex columns y is left unchanged.
+        // or row 0; outside the 6 rows and mapWidth columns y is left unchanged.
         if (column >= 0 && row >= 0) {
-            if (column < levelIndex && row < 6) {
-                GameScreen.setY(node, baseX - cellHeights[column][row][1]);
+            if (column < mapWidth && row < 6) {
+                GameScreen.setY(node, floorY - cellHeights[column][row][1]);
             }
         }
     }
@@ -1698,61 +1698,61 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         int kind = node.actorType;
         int animState = node.animState;
         int pos = node.animPos;
-        // The script for a state starts at cumulativeTables[kind][animState], and animPos is an offset
+        // The script for a state starts at animStateStarts[kind][animState], and animPos is an offset
         // from that start, so a jump target or a frame position is relative to the state, not to
         // the whole kind's data.
-        int op = animFrameData[kind][cumulativeTables[kind][node.animState] + node.animPos];
+        int op = animFrameData[kind][animStateStarts[kind][node.animState] + node.animPos];
         // The opcodes are tested once each in this fixed order (-2, -3, -4, -7, -5, then a frame),
         // so within one step a record can only follow the ones before it in this list. The sizes
         // are 2, 7, 8, 2 and 4 ints, and a frame record takes 6.
         if (op == -2) {
-            pos = animFrameData[kind][(cumulativeTables[kind][animState] + pos + 1)];
-            op = animFrameData[kind][(cumulativeTables[kind][animState] + pos)];
+            pos = animFrameData[kind][(animStateStarts[kind][animState] + pos + 1)];
+            op = animFrameData[kind][(animStateStarts[kind][animState] + pos)];
         }
         if (op == -3) {
-            node.leftSpan = animFrameData[kind][(cumulativeTables[kind][animState] + pos + 1)];
-            node.topSpan = animFrameData[kind][(cumulativeTables[kind][animState] + pos + 2)];
-            node.rightSpan = animFrameData[kind][(cumulativeTables[kind][animState] + pos + 3)];
-            node.bottomSpan = animFrameData[kind][(cumulativeTables[kind][animState] + pos + 4)];
-            node.backSpan = animFrameData[kind][(cumulativeTables[kind][animState] + pos + 5)];
-            node.frontSpan = animFrameData[kind][(cumulativeTables[kind][animState] + pos + 6)];
+            node.leftSpan = animFrameData[kind][(animStateStarts[kind][animState] + pos + 1)];
+            node.topSpan = animFrameData[kind][(animStateStarts[kind][animState] + pos + 2)];
+            node.rightSpan = animFrameData[kind][(animStateStarts[kind][animState] + pos + 3)];
+            node.bottomSpan = animFrameData[kind][(animStateStarts[kind][animState] + pos + 4)];
+            node.backSpan = animFrameData[kind][(animStateStarts[kind][animState] + pos + 5)];
+            node.frontSpan = animFrameData[kind][(animStateStarts[kind][animState] + pos + 6)];
             pos += 7;
-            op = animFrameData[kind][(cumulativeTables[kind][animState] + pos)];
+            op = animFrameData[kind][(animStateStarts[kind][animState] + pos)];
         }
         if (op == -4){
-			node.leftReach = animFrameData[kind][(cumulativeTables[kind][animState] + pos + 1)];
-			node.topReach = animFrameData[kind][(cumulativeTables[kind][animState] + pos + 2)];
-			node.rightReach = animFrameData[kind][(cumulativeTables[kind][animState] + pos + 3)];
-			node.bottomReach = animFrameData[kind][(cumulativeTables[kind][animState] + pos + 4)];
-			node.backReach = animFrameData[kind][(cumulativeTables[kind][animState] + pos + 5)];
-			node.frontReach = animFrameData[kind][(cumulativeTables[kind][animState] + pos + 6)];
-			node.blockIndex = animFrameData[kind][(cumulativeTables[kind][animState] + pos + 7)];
+			node.leftReach = animFrameData[kind][(animStateStarts[kind][animState] + pos + 1)];
+			node.topReach = animFrameData[kind][(animStateStarts[kind][animState] + pos + 2)];
+			node.rightReach = animFrameData[kind][(animStateStarts[kind][animState] + pos + 3)];
+			node.bottomReach = animFrameData[kind][(animStateStarts[kind][animState] + pos + 4)];
+			node.backReach = animFrameData[kind][(animStateStarts[kind][animState] + pos + 5)];
+			node.frontReach = animFrameData[kind][(animStateStarts[kind][animState] + pos + 6)];
+			node.blockIndex = animFrameData[kind][(animStateStarts[kind][animState] + pos + 7)];
 			pos += 8;
-			op = animFrameData[kind][(cumulativeTables[kind][animState] + pos)];
+			op = animFrameData[kind][(animStateStarts[kind][animState] + pos)];
 		}
         if (op == -7){
-            node.attackIndex = animFrameData[kind][(cumulativeTables[kind][animState] + pos + 1)];
+            node.attackIndex = animFrameData[kind][(animStateStarts[kind][animState] + pos + 1)];
 			pos += 2;
-			op = animFrameData[kind][(cumulativeTables[kind][animState] + pos)];
+			op = animFrameData[kind][(animStateStarts[kind][animState] + pos)];
 		}
         if (op == -5){
-			int dx = animFrameData[kind][(cumulativeTables[kind][animState] + pos + 1)];
+			int dx = animFrameData[kind][(animStateStarts[kind][animState] + pos + 1)];
 			// Facing 1 is the negative X direction, so the scripted X impulse is mirrored for a
 			// node facing that way.
 			if (node.facing != 0) dx = -dx;
 			moveX(node, dx);
-			moveY(node, animFrameData[kind][(cumulativeTables[kind][animState] + pos + 2)]);
-			moveZ(node, animFrameData[kind][(cumulativeTables[kind][animState] + pos + 3)]);
+			moveY(node, animFrameData[kind][(animStateStarts[kind][animState] + pos + 2)]);
+			moveZ(node, animFrameData[kind][(animStateStarts[kind][animState] + pos + 3)]);
 			pos += 4;
-			op = animFrameData[kind][(cumulativeTables[kind][animState] + pos)];
+			op = animFrameData[kind][(animStateStarts[kind][animState] + pos)];
 		}
         if (op >= 0){
             node.animWait = op;
-			node.animFlags = animFrameData[kind][(cumulativeTables[kind][animState] + pos + 1)];
-			node.boxIndex0 = animFrameData[kind][(cumulativeTables[kind][animState] + pos + 2)];
-			node.boxIndex1 = animFrameData[kind][(cumulativeTables[kind][animState] + pos + 3)];
-			node.boxIndex2 = animFrameData[kind][(cumulativeTables[kind][animState] + pos + 4)];
-			node.frameIndex = animFrameData[kind][(cumulativeTables[kind][animState] + pos + 5)];
+			node.animFlags = animFrameData[kind][(animStateStarts[kind][animState] + pos + 1)];
+			node.boxIndex0 = animFrameData[kind][(animStateStarts[kind][animState] + pos + 2)];
+			node.boxIndex1 = animFrameData[kind][(animStateStarts[kind][animState] + pos + 3)];
+			node.boxIndex2 = animFrameData[kind][(animStateStarts[kind][animState] + pos + 4)];
+			node.frameIndex = animFrameData[kind][(animStateStarts[kind][animState] + pos + 5)];
 			pos += 6;
 			node.animPos = pos;
 			return;
@@ -1775,9 +1775,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			} else {
 				node.statusFlags &= ~0x880;
 			}
-        } else if((bonusCount2 < 16) && ((node.animFlags & 8) != 0)) {
-            deathQueue[bonusCount2] = node;
-            bonusCount2 += 1;
+        } else if((victimCount < 16) && ((node.animFlags & 8) != 0)) {
+            victims[victimCount] = node;
+            victimCount += 1;
         }
     }
     public static void queueHit(CacheNode node){
@@ -1788,11 +1788,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     }
     public static void addPending(int animState, int pageKey, CacheNode node){
         // The queue holds up to 16 entries. Entries beyond that are not stored.
-        if (countdown < 16) {
-			actorList[countdown] = node;
-			actorSpeeds[countdown] = pageKey;
-			actorFlags[countdown] = animState;
-			countdown += 1;
+        if (pendingActionCount < 16) {
+			pendingActors[pendingActionCount] = node;
+			pendingPages[pendingActionCount] = pageKey;
+			pendingStates[pendingActionCount] = animState;
+			pendingActionCount += 1;
 		}
     }
     /**
@@ -1800,13 +1800,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
      * from zero.
      */
     public static void clearQueues(){
-        for(int i = 0; i < 16; i++) slotCounts2[i] = 0;
+        for(int i = 0; i < 16; i++) layerSpriteCounts[i] = 0;
         attackerCount = 0;
-        bonusCount2 = 0;
-        countdown = 0;
+        victimCount = 0;
+        pendingActionCount = 0;
     }
     public static boolean isEnemyAhead(CacheNode node){
-        if (((enemyActor.controlFlags & 0x1) == 0) && ((boss.controlFlags & 0x1) == 0))
+        if (((livesManager.controlFlags & 0x1) == 0) && ((stunLatch.controlFlags & 0x1) == 0))
 		{
 			return false;
 		}
@@ -1834,7 +1834,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		return false;
     }
     public static CacheNode findGrabTarget(CacheNode node){
-        if (((enemyActor.controlFlags & 0x1) == 0) && ((boss.controlFlags & 0x1) == 0))
+        if (((livesManager.controlFlags & 0x1) == 0) && ((stunLatch.controlFlags & 0x1) == 0))
 		{
 			return null;
 		}
@@ -1901,11 +1901,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             if ((item.statusFlags & 0x100) != 0) continue;
             // pickupMasks[kind] holds one bit per item type that this kind may pick up.
             if ((1 << item.carryType & pickupMasks[node.actorType]) == 0) continue;
-            int minX = item.posX + bonusTiles[item.carryType][0];
-            int minZ = item.posZ + bonusTiles[item.carryType][1];
-            int maxX = minX + bonusTiles[item.carryType][2];
-            int maxZ = minZ + bonusTiles[item.carryType][3];
-            // The bounds are strict. An item at x 100 with bonusTiles offset -8 and width 16 spans
+            int minX = item.posX + pickupBoxes[item.carryType][0];
+            int minZ = item.posZ + pickupBoxes[item.carryType][1];
+            int maxX = minX + pickupBoxes[item.carryType][2];
+            int maxZ = minZ + pickupBoxes[item.carryType][3];
+            // The bounds are strict. An item at x 100 with pickupBoxes offset -8 and width 16 spans
             // 92 to 108, and only x from 93 to 107 picks it up.
             if ((x <= minX) || (x >= maxX) || (z <= minZ) || (z >= maxZ)) continue;
             return item;
@@ -1914,7 +1914,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     }
     public static boolean isNearPlayer(CacheNode node) {
         if (playerActor == null) return false;
-        if ((enemyActor.controlFlags & 0x2) != 0) return false;
+        if ((livesManager.controlFlags & 0x2) != 0) return false;
         if ((playerActor.statusFlags & 0x880) != 0) return false;
         if (playerActor.heldActor != null) return false;
         if (playerActor.grabTarget != null) return false;
@@ -1937,7 +1937,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         if ((node.inputMask & 0x2) != 0){
             if (node.carryType == 2) {
                 if (((node.inputMask & 0x8000) == 0) || (node.facing == 0)) {
-                    setX2(node, hudLayout[node.actorType][0]);
+                    setX2(node, moveSpeeds[node.actorType][0]);
                     node.animState = 0x20;
                     actionDispatcher.setKey(2, node);
                     stepAnimation(true, node);
@@ -1959,7 +1959,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                     node.grabTarget = target;
                 } else {
                     if (((node.inputMask & 0x8000) == 0) || (node.facing == 0)) {
-                        setX2(node, hudLayout[node.actorType][0]);
+                        setX2(node, moveSpeeds[node.actorType][0]);
                         node.animState = 1;
                         actionDispatcher.setKey(2, node);
                         stepAnimation(true, node);
@@ -1971,7 +1971,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         } else if ((node.inputMask & 0x1) != 0) {
             if (node.carryType == 2) {
                 if (((node.inputMask & 0x4000) == 0) || (node.facing == 1)) {
-                    setX2(node, -hudLayout[node.actorType][0]);
+                    setX2(node, -moveSpeeds[node.actorType][0]);
                     node.animState = 0x20;
                     actionDispatcher.setKey(2, node);
                     stepAnimation(true, node);
@@ -1991,7 +1991,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                     node.grabTarget = target;
                 } else {
                     if (((node.inputMask & 0x4000) == 0) || (node.facing == 1)) {
-                        setX2(node, -hudLayout[node.actorType][0]);
+                        setX2(node, -moveSpeeds[node.actorType][0]);
                         node.animState = 1;
                         actionDispatcher.setKey(2, node);
                         stepAnimation(true, node);
@@ -2002,7 +2002,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             }
         } else if ((node.inputMask & 0x4) != 0) {
             if (node.carryType == 2) {
-                setVelocityZ(node, hudLayout[node.actorType][1]);
+                setVelocityZ(node, moveSpeeds[node.actorType][1]);
                 node.animState = 0x20;
                 actionDispatcher.setKey(2, node);
                 stepAnimation(true, node);
@@ -2020,7 +2020,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 					target.actionTicks = 0;
 					node.grabTarget = target;
 				} else {
-					setVelocityZ(node, hudLayout[node.actorType][1]);
+					setVelocityZ(node, moveSpeeds[node.actorType][1]);
 					node.animState = 1;
 					actionDispatcher.setKey(2, node);
 					stepAnimation(true, node);
@@ -2029,7 +2029,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			}
         } else if ((node.inputMask & 0x8) != 0) {
             if (node.carryType == 2) {
-				setVelocityZ(node, -hudLayout[node.actorType][1]);
+				setVelocityZ(node, -moveSpeeds[node.actorType][1]);
 				node.animState = 0x20;
 				actionDispatcher.setKey(2, node);
 				stepAnimation(true, node);
@@ -2047,7 +2047,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 					target.actionTicks = 0;
 					node.grabTarget = target;
 				} else {
-					setVelocityZ(node, -hudLayout[node.actorType][1]);
+					setVelocityZ(node, -moveSpeeds[node.actorType][1]);
 					node.animState = 1;
 					actionDispatcher.setKey(2, node);
 					stepAnimation(true, node);
@@ -2058,15 +2058,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     }
     // Appends a key code to the 16-entry circular key history
     public static void pushKey(int keyBits){
-        // The index moves before the write, so counterE always points at the newest entry.
+        // The index moves before the write, so keyHistoryIndex always points at the newest entry.
         // It wraps every 16 keys.
-        counterE++;
-        counterE &= 0xF;
-		actorStates[counterE] = 0;
-		actorStates[counterE] = keyBits;
+        keyHistoryIndex++;
+        keyHistoryIndex &= 0xF;
+		keyHistory[keyHistoryIndex] = 0;
+		keyHistory[keyHistoryIndex] = keyBits;
     }
     public static void clearKeyHistory(){
-        for(int i = 0; i < 16; i++) actorStates[i] = 0;
+        for(int i = 0; i < 16; i++) keyHistory[i] = 0;
     }
     /**
      * The mask is rebuilt from scratch on every call. Two key sets drive each axis, and only one
@@ -2074,45 +2074,45 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
      * only from fresh presses, and only the first in this order is set.
      */
     public static void updateInput() {
-        counterF = 0;
-        if (((keysDown & 0x8000) | (counterC & 0x8000)) != 0){
-            counterF |= 0x1;
+        playerInput = 0;
+        if (((keysDown & 0x8000) | (keysPressed & 0x8000)) != 0){
+            playerInput |= 0x1;
             // 0x4000 and 0x8000 mark a repeated left or right. For a repeated key, handleMoveInput
             // only turns the node when it faces the other way, and does not start a walk.
-            if ((coinCount & 0x8000) != 0) counterF |= 0x4000;
-        }else if(((keysDown & 0x10000) | (counterC & 0x10000)) != 0) {
-            counterF |= 0x2;
-            if ((coinCount & 0x10000) != 0) counterF |= 0x8000;
+            if ((keysReleased & 0x8000) != 0) playerInput |= 0x4000;
+        }else if(((keysDown & 0x10000) | (keysPressed & 0x10000)) != 0) {
+            playerInput |= 0x2;
+            if ((keysReleased & 0x10000) != 0) playerInput |= 0x8000;
         }
-        if (((keysDown & 0x2000) | (counterC & 0x2000)) != 0) counterF |= 0x4;
-        else if (((keysDown & 0x4000) | (counterC & 0x4000)) != 0) counterF |= 0x8;
+        if (((keysDown & 0x2000) | (keysPressed & 0x2000)) != 0) playerInput |= 0x4;
+        else if (((keysDown & 0x4000) | (keysPressed & 0x4000)) != 0) playerInput |= 0x8;
 
-        if (((keysDown & 0x10) | (counterC & 0x10)) != 0){
-            counterF |= 0x1;
-            if ((coinCount & 0x10) != 0) counterF |= 0x4000;
+        if (((keysDown & 0x10) | (keysPressed & 0x10)) != 0){
+            playerInput |= 0x1;
+            if ((keysReleased & 0x10) != 0) playerInput |= 0x4000;
         }
-        else if (((keysDown & 0x20) | (counterC & 0x20)) != 0){
-            counterF |= 0x2;
-            if ((coinCount & 0x20) != 0) counterF |= 0x8000;
+        else if (((keysDown & 0x20) | (keysPressed & 0x20)) != 0){
+            playerInput |= 0x2;
+            if ((keysReleased & 0x20) != 0) playerInput |= 0x8000;
         }
-        if (((keysDown & 0x2) | (counterC & 0x2)) != 0) counterF |= 0x4;
-        else if (((keysDown & 0x80) | (counterC & 0x80)) != 0) counterF |= 0x8;
+        if (((keysDown & 0x2) | (keysPressed & 0x2)) != 0) playerInput |= 0x4;
+        else if (((keysDown & 0x80) | (keysPressed & 0x80)) != 0) playerInput |= 0x8;
 
-        if ((counterC & 0x8) != 0){
-			counterF |= 0x10;
-		} else if((counterC & 0x40) != 0) counterF |= 0x20;
-        else if((counterC & 0x400) != 0) counterF |= 0x400;
-        else if((counterC & 0x100) != 0) counterF |= 0x800;
-        else if((counterC & 0x1) != 0) counterF |= 0x40;
-        else if((counterC & 0x200) != 0) counterF |= 0x1000;
-        else if((counterC & 0x4) != 0) counterF |= 0x80;
+        if ((keysPressed & 0x8) != 0){
+			playerInput |= 0x10;
+		} else if((keysPressed & 0x40) != 0) playerInput |= 0x20;
+        else if((keysPressed & 0x400) != 0) playerInput |= 0x400;
+        else if((keysPressed & 0x100) != 0) playerInput |= 0x800;
+        else if((keysPressed & 0x1) != 0) playerInput |= 0x40;
+        else if((keysPressed & 0x200) != 0) playerInput |= 0x1000;
+        else if((keysPressed & 0x4) != 0) playerInput |= 0x80;
         
         // Combos are checked after the direct keys, so a combo flag is added on top of that call's
         // own key bits before the mask reaches the player.
         checkCombos();
         if (playerActor != null)
 		{
-			playerActor.inputMask = counterF;
+			playerActor.inputMask = playerInput;
 		}
     }
 
@@ -2121,10 +2121,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         int expected = 0;
         for(int row = 0; row < 3; row++){
             // Starting 16 above the index keeps historyPos & 0xF a valid slot while historyPos counts down.
-            int historyPos = counterE + 16;
+            int historyPos = keyHistoryIndex + 16;
             int matched = 0;
             for(int step = 0; step < comboTable[row][1]; step++){
-                int entry = actorStates[historyPos & 0xF];
+                int entry = keyHistory[historyPos & 0xF];
                 expected = comboTable[row][2 + matched];
                 if (expected == Integer.MIN_VALUE) break;
                 if (entry == 0) {
@@ -2141,7 +2141,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             // The first row that matches wins. Clearing the history stops the same combo from
             // firing again on the next call.
             if (expected == Integer.MIN_VALUE){
-                counterF |= comboTable[row][0];
+                playerInput |= comboTable[row][0];
                 clearKeyHistory();
                 return;
             }
@@ -2151,9 +2151,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     public static void startFall(CacheNode node){
         // A node already on the jump page, as one whose jump starts this frame, keeps its motion.
         if (node.key != 9 && !isGrounded(node)) {
-            // Starts the fall with no vertical speed; hudLayout[kind][4] is the downward
+            // Starts the fall with no vertical speed; moveSpeeds[kind][4] is the downward
             // acceleration.
-            setMotionY(node, 0, hudLayout[node.actorType][4]);
+            setMotionY(node, 0, moveSpeeds[node.actorType][4]);
             node.animState = 6;
             actionDispatcher.setKey(9, node);
             stepAnimation(true, node);
@@ -2162,10 +2162,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     public static int getFloorLevel(CacheNode node){
         int column = node.posX / tileSize;
 		int row = node.posZ / tileSize;
-		if ((column < 0) || (row < 0) || (column >= levelIndex) || (row >= 6)) return baseX;
+		if ((column < 0) || (row < 0) || (column >= mapWidth) || (row >= 6)) return floorY;
 		// Tile heights raise the floor by lowering this value. A node is on the floor once its
 		// height reaches the value.
-		return baseX - cellHeights[column][row][1];
+		return floorY - cellHeights[column][row][1];
     }
     public static void clampToWallX(CacheNode node, int oldX){
         int column = node.posX / tileSize;
@@ -2175,8 +2175,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		if ((column < 0) || (row < 0)) {
 			setX(node, 0);
 			node.statusFlags |= 64;
-		} else if ((column >= levelIndex) || (row >= 6)) {
-			setX(node, levelIndex * tileSize - 1);
+		} else if ((column >= mapWidth) || (row >= 6)) {
+			setX(node, mapWidth * tileSize - 1);
 			node.statusFlags |= 64;
 		} else {
 			// A tile blocks when it is solid (type 1) or when its floor lies above the node's
@@ -2184,7 +2184,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			// tileSize 16, moving right into column 5 ends at x 79, and moving left into it ends
 			// at x 96.
 			if ((cellHeights[column][row][0] == 1) || 
-					(baseX - cellHeights[column][row][1] < node.posY)) {
+					(floorY - cellHeights[column][row][1] < node.posY)) {
 				int dx = node.posX - oldX;
 				if (dx > 0) {
 					setX(node, column * tileSize - 1);
@@ -2207,8 +2207,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             setZ(node, 6 * tileSize - 1);
             node.statusFlags |= 64;
         } else {
-            if ((column >= 0) && (column < levelIndex)) {
-                if ((cellHeights[column][row][0] == 1) || (baseX - cellHeights[column][row][1] < node.posY)) {
+            if ((column >= 0) && (column < mapWidth)) {
+                if ((cellHeights[column][row][0] == 1) || (floorY - cellHeights[column][row][1] < node.posY)) {
                     int dz = node.posZ - oldZ;
                     if (dz > 0) setZ(node, row * tileSize - 1);
                     else if (dz < 0) setZ(node, (row + 1) * tileSize);
@@ -2222,7 +2222,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         int row = node.posZ / tileSize;
         if ((column < 0) || (row < 0)) {
             return 0;
-        } else if ((column >= levelIndex) || (row >= 6)) {
+        } else if ((column >= mapWidth) || (row >= 6)) {
             return 0;
         } else {
             // Standing on a type 4 or 5 tile saves health into prevHealth and restarts health
@@ -2246,7 +2246,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         int row = z / tileSize;
         if ((column < 0) || (row < 0)) {
             return readHeight ? 0 : 1;
-        } else if ((column >= levelIndex) || (row >= 6)) {
+        } else if ((column >= mapWidth) || (row >= 6)) {
             return readHeight ? 0 : 1;
         } else {
             // readHeight selects layer 1 (height) instead of layer 0 (type).
@@ -2254,10 +2254,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         }
     }
     public static void keepInBounds(CacheNode node){
-        // The body box is shifted back so that it lies between score and score + viewWidth.
+        // The body box is shifted back so that it lies between cameraX and cameraX + viewWidth.
         // A right edge at view x 170 in the 160-wide view moves the node 10 px left.
-        int leftEdge = node.posX + hitboxOffsets2[0] - score;
-		int rightEdge = node.posX + hitboxOffsets2[0] + hitboxOffsets2[2] - score;
+        int leftEdge = node.posX + bodyBox[0] - cameraX;
+		int rightEdge = node.posX + bodyBox[0] + bodyBox[2] - cameraX;
 		if (leftEdge < 0) setX(node, node.posX - (leftEdge + 0));
 		if (rightEdge >= viewWidth) setX(node, node.posX - (rightEdge - viewWidth));
     }
@@ -2266,11 +2266,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		int column = node.posX / tileSize;
 		int row = node.posZ / tileSize;
         try{
-            if ((column < 0) || (row < 0) || (column >= levelIndex) || (row >= 6)) {
-                // Outside the map the floor is baseX, the same value getFloorLevel uses.
-                return node.posY >= baseX;
+            if ((column < 0) || (row < 0) || (column >= mapWidth) || (row >= 6)) {
+                // Outside the map the floor is floorY, the same value getFloorLevel uses.
+                return node.posY >= floorY;
             }
-            grounded = node.posY >= baseX - cellHeights[column][row][1];
+            grounded = node.posY >= floorY - cellHeights[column][row][1];
         } catch (Exception e) {
         }
 	    return grounded;
@@ -2338,9 +2338,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             if (actor.inputMask == 0) {
                 if (dx > 0) {
                     // For actorType 1, this probes 5 units ahead and compares getTileValue with
-                    // baseX - posY. Otherwise the actor steps toward the player if the tile 10
+                    // floorY - posY. Otherwise the actor steps toward the player if the tile 10
                     // units ahead is 0, else it tries z + 6, then z - 6.
-                    if (getTileValue(actor.posX + 5, actor.posZ, true) > baseX - actor.posY
+                    if (getTileValue(actor.posX + 5, actor.posZ, true) > floorY - actor.posY
                             && actor.actorType == 1) {
                         actor.inputMask = 128;
                     } else if (getTileAt(actor.posX + 10, actor.posZ) == 0) {
@@ -2351,7 +2351,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                         actor.inputMask = 8;
                     }
                 } else {
-                    if (getTileValue(actor.posX - 5, actor.posZ, true) > baseX - actor.posY
+                    if (getTileValue(actor.posX - 5, actor.posZ, true) > floorY - actor.posY
                             && actor.actorType == 1) {
                         actor.inputMask = 128;
                     } else if (getTileAt(actor.posX - 10, actor.posZ) == 0) {
@@ -2365,9 +2365,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             }
         } else if (absInt(dx) > 30) {
             actor.attributes &= -193;
-            // colCounts is a bit mask, not a threshold: 4 tests bit 2 and 1 tests bit 0 of the
+            // midAttackMasks is a bit mask, not a threshold: 4 tests bit 2 and 1 tests bit 0 of the
             // random value.
-            if (dz < 5 && dz > -5 && (nextRandom() & colCounts[settings[1]]) != 0) {
+            if (dz < 5 && dz > -5 && (nextRandom() & midAttackMasks[settings[1]]) != 0) {
                 if (actor.heldActor != null) {
                     if (actor.carryType == 1) {
                         actor.inputMask = 4096;
@@ -2380,7 +2380,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             }
             if (actor.inputMask == 0) {
                 if (dx > 0) {
-                    if (getTileValue(actor.posX + 5, actor.posZ, true) > baseX - actor.posY
+                    if (getTileValue(actor.posX + 5, actor.posZ, true) > floorY - actor.posY
                             && actor.actorType == 1) {
                         actor.inputMask = 128;
                     } else if (getTileAt(actor.posX + 10, actor.posZ) == 0) {
@@ -2391,7 +2391,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                         actor.inputMask = 8;
                     }
                 } else {
-                    if (getTileValue(actor.posX - 5, actor.posZ, true) > baseX - actor.posY
+                    if (getTileValue(actor.posX - 5, actor.posZ, true) > floorY - actor.posY
                             && actor.actorType == 1) {
                         actor.inputMask = 128;
                     } else if (getTileAt(actor.posX - 10, actor.posZ) == 0) {
@@ -2436,9 +2436,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                     actor.attributes &= -257;
                 }
             } else {
-                // With settings[1] at 0, cycleIndices gives 0 and the comparison is never true, so
+                // With settings[1] at 0, passChances gives 0 and the comparison is never true, so
                 // that row never starts a pass.
-                if ((nextRandom() & 0xf) < cycleIndices[settings[1]]) {
+                if ((nextRandom() & 0xf) < passChances[settings[1]]) {
                     if (dx > 0) {
                         actor.attributes |= 0x80;
                     } else {
@@ -2463,7 +2463,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 if (actor.step == 0) {
                     actor.attributes &= -257;
                 }
-            } else if ((nextRandom() & 0xf) < cycleIndices[settings[1]]) {
+            } else if ((nextRandom() & 0xf) < passChances[settings[1]]) {
                 if (dx > 0) {
                     actor.attributes |= 0x80;
                 } else {
@@ -2494,7 +2494,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                     if (actor.step <= 0) {
                         actor.attributes &= -257;
                     }
-                } else if ((nextRandom() & 0xf) < cycleIndices[settings[1]]) {
+                } else if ((nextRandom() & 0xf) < passChances[settings[1]]) {
                     if (dx > 0) {
                         actor.attributes |= 0x80;
                     } else {
@@ -2543,7 +2543,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                             if (actor.step == 0) {
                                 actor.attributes &= -257;
                             }
-                        } else if ((nextRandom() & 0xf) < cycleIndices[settings[1]]) {
+                        } else if ((nextRandom() & 0xf) < passChances[settings[1]]) {
                             if (dx > 0) {
                                 actor.attributes |= 0x80;
                             } else {
@@ -2558,13 +2558,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     }
 
     public static void restoreSprites() {
-        // Only the first countdown entries of actorList, actorFlags and actorSpeeds are read, so
+        // Only the first pendingActionCount entries of pendingActors, pendingStates and pendingPages are read, so
         // all three need at least that many. The frame is written before setKey and
         // stepAnimation, so the script starts from the saved frame.
-        for (int index = 0; index < countdown; index++) {
-            actorList[index].animState = actorFlags[index];
-            actionDispatcher.setKey(actorSpeeds[index], actorList[index]);
-            stepAnimation(true, actorList[index]);
+        for (int index = 0; index < pendingActionCount; index++) {
+            pendingActors[index].animState = pendingStates[index];
+            actionDispatcher.setKey(pendingPages[index], pendingActors[index]);
+            stepAnimation(true, pendingActors[index]);
         }
     }
 
@@ -2574,8 +2574,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         for (int attackerIndex = 0; attackerIndex < attackerCount; attackerIndex++) {
             CacheNode attacker = attackers[attackerIndex];
 
-            for (int victimIndex = 0; victimIndex < bonusCount2; victimIndex++) {
-                CacheNode victim = deathQueue[victimIndex];
+            for (int victimIndex = 0; victimIndex < victimCount; victimIndex++) {
+                CacheNode victim = victims[victimIndex];
 
                 // Same-group actors only hit each other when the attacker has animFlags bit
                 // 2. Self-hits are excluded, and hitBy stops one attacker hitting the same victim
@@ -2620,16 +2620,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                             }
 
                             // This overwrites the attacker's own blockIndex, so later victims of
-                            // the same attacker also use row 5 of blockTiles.
-                            if (playerActor == victim && (boss.controlFlags & 2) != 0) {
+                            // the same attacker also use row 5 of hitReactions.
+                            if (playerActor == victim && (stunLatch.controlFlags & 2) != 0) {
                                 attacker.blockIndex = 5;
                             } else if (victim.animState == 12
                                     && (attacker.blockIndex == 1 || attacker.blockIndex == 2 || attacker.blockIndex == 3)) {
                                 attacker.blockIndex = 5;
                             }
-                            // Bit 2 of boss.controlFlags is cleared on any hit that lands, whoever
+                            // Bit 2 of stunLatch.controlFlags is cleared on any hit that lands, whoever
                             // the victim is.
-                            boss.controlFlags &= -3;
+                            stunLatch.controlFlags &= -3;
 
                             if (victim.heldActor != null) {
                                 if (victim.carryType == 2) {
@@ -2669,15 +2669,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                             int reaction;
                             int reactionFrame;
                             // When the victim's posY is less than its floor level, columns 2 and 3
-                            // of the blockTiles row are used; otherwise columns 0 and 1.
+                            // of the hitReactions row are used; otherwise columns 0 and 1.
                             if (victim.posY < getFloorLevel(victim)) {
-                                reaction = blockTiles[attacker.blockIndex][2];
-                                reactionFrame = blockTiles[attacker.blockIndex][3];
+                                reaction = hitReactions[attacker.blockIndex][2];
+                                reactionFrame = hitReactions[attacker.blockIndex][3];
                             } else {
-                                reaction = blockTiles[attacker.blockIndex][0];
-                                reactionFrame = blockTiles[attacker.blockIndex][1];
+                                reaction = hitReactions[attacker.blockIndex][0];
+                                reactionFrame = hitReactions[attacker.blockIndex][1];
                             }
-                            int animC = blockTiles[attacker.blockIndex][4];
+                            int animC = hitReactions[attacker.blockIndex][4];
 
                             // For actorType 0 victims whose facing differs from the attacker's,
                             // reactions 1 and 2 become reaction 9 with a frame picked from the
@@ -2829,21 +2829,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                                     // The product is taken before the shift, so damage is attack
                                     // value times multiplier divided by 16, rounded down. Attack
                                     // 20 with multiplier 8 removes 10. Enemy attackers use the
-                                    // even row 2 * controlScheme of damageTable.
+                                    // even row 2 * fighter of damageTable.
                                     victim.health -= attackTable[attacker.attackIndex][0]
-                                            * damageTable[controlScheme << 1][laneIndex]
+                                            * damageTable[fighter << 1][damageLevel]
                                             >> 4;
-                                    cooldown = 0;
+                                    comboTimer = 0;
                                 } else {
-                                    cameraY2 += attackTable[attacker.attackIndex][1];
+                                    score += attackTable[attacker.attackIndex][1];
                                     // Hits by the player, or by an actor with statusFlags bit 512,
-                                    // use the odd row 2 * controlScheme + 1 instead. They also add
-                                    // to cameraY2, bump gravity and set cooldown to 10.
+                                    // use the odd row 2 * fighter + 1 instead. They also add
+                                    // to score, bump comboHits and set comboTimer to 10.
                                     victim.health -= attackTable[attacker.attackIndex][0]
-                                            * damageTable[1 + (controlScheme << 1)][laneIndex]
+                                            * damageTable[1 + (fighter << 1)][damageLevel]
                                             >> 4;
-                                    gravity++;
-                                    cooldown = 10;
+                                    comboHits++;
+                                    comboTimer = 10;
                                 }
                                 if (victim.health < 0) {
                                     victim.health = 0;
@@ -2888,30 +2888,30 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     }
 
     public static void spawnFromTable(CacheNode actor) {
-        // Only the low 16 bits of param select the effectTable row; the higher bits are ignored
+        // Only the low 16 bits of param select the spawnTable row; the higher bits are ignored
         // here.
         int index = actor.param & 0xffff;
-        spawnSprite(effectTable[index][0],
-                effectTable[index][1], effectTable[index][2], effectTable[index][3], effectTable[index][4]);
+        spawnSprite(spawnTable[index][0],
+                spawnTable[index][1], spawnTable[index][2], spawnTable[index][3], spawnTable[index][4]);
     }
 
     // spawns the actor, item or setting change described by one table row
     private static void spawnSprite(int kind, int posX, int posZ, int spawnFlags, int data) {
         // Flag 8 acts for every kind, before anything is spawned. The music restarts only when
-        // cursorY is 1.
+        // soundOption is 1.
         if ((spawnFlags & 8) != 0) {
-            cursorX = data;
-            if (cursorY == 1) {
+            musicTrack = data;
+            if (soundOption == 1) {
                 releaseMusic();
                 requestMusic(data, true);
             }
         }
-        // kind >= 0 indexes doorTiles. Column 0 becomes actorType, column 1 the starting energy,
+        // kind >= 0 indexes spawnKinds. Column 0 becomes actorType, column 1 the starting energy,
         // and column 2 the kind code, negative for none.
         if (kind >= 0) {
-            int typeId = doorTiles[kind][0];
-            int startHealth = doorTiles[kind][1];
-            int kindCode = doorTiles[kind][2];
+            int typeId = spawnKinds[kind][0];
+            int startHealth = spawnKinds[kind][1];
+            int kindCode = spawnKinds[kind][2];
 
             if (typeId == 8) {
                 CacheNode actor = actionDispatcher.allocate(41, 4);
@@ -2934,9 +2934,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 }
                 setX(actor, posX);
                 setZ(actor, posZ);
-                // Flag 16 places the actor at baseX - 200 instead of snapping it to the terrain.
+                // Flag 16 places the actor at floorY - 200 instead of snapping it to the terrain.
                 if ((spawnFlags & 16) != 0) {
-                    setY(actor, baseX - 200);
+                    setY(actor, floorY - 200);
                 } else {
                     snapToGround(actor);
                 }
@@ -2984,16 +2984,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 }
             }
         } else if (kind == -1) {
-            coinCount2 = posX;
-            lives = spawnFlags;
-            keysHeld = data;
+            waveEnemiesLeft = posX;
+            waveFlags = spawnFlags;
+            waveTimeBonus = data;
         } else if (kind == -3) {
             CacheNode actor = actionDispatcher.allocate(46, 2);
             actor.layer = 0;
             actor.animState = 1;
             setX(actor, posX);
             setZ(actor, posZ);
-            setY(actor, baseX);
+            setY(actor, floorY);
             actor.targetIndex = -1;
             actor.group = 3;
             actor.actorType = 6;
@@ -3003,7 +3003,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             actor.animState = 3;
             setX(actor, posX);
             setZ(actor, posZ);
-            setY(actor, baseX);
+            setY(actor, floorY);
             actor.targetIndex = -1;
             actor.group = 3;
             actor.actorType = 6;
@@ -3013,7 +3013,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             actor.animState = -1;
             setX(actor, posX);
             setZ(actor, posZ);
-            setY(actor, baseX);
+            setY(actor, floorY);
             actor.targetIndex = -1;
             actor.group = 3;
             // (nextRandom() & 7) + 1 is always in 1..8.
@@ -3025,7 +3025,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             actor.animState = -1;
             setX(actor, posX);
             setZ(actor, posZ);
-            setY(actor, baseX);
+            setY(actor, floorY);
             actor.targetIndex = -1;
             actor.group = 3;
             // -6 differs from -5 only by starting with timer 1.
@@ -3036,12 +3036,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     }
 
     public static void processEvents() {
-        // A row fires once its column 0 is at most score plus the view width. Rows must be sorted
+        // A row fires once its column 0 is at most cameraX plus the view width. Rows must be sorted
         // by column 0, since the loop stops at the first row past the limit. A negative column 0
         // ends the table.
-        int limit = score + (viewWidth - hudX);
+        int limit = cameraX + (viewWidth - spawnMargin);
         while (true) {
-            int eventTime = eventTable[ammo][0];
+            int eventTime = eventTable[nextEventRow][0];
             if (eventTime < 0) {
                 return;
             }
@@ -3050,26 +3050,26 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 return;
             }
 
-            int eventX = eventTable[ammo][2];
-            // The clamp covers eventX in (score - hudX, score]. With hudX 0 that range is empty,
+            int eventX = eventTable[nextEventRow][2];
+            // The clamp covers eventX in (cameraX - spawnMargin, cameraX]. With spawnMargin 0 that range is empty,
             // so eventX passes through unchanged.
-            if (eventX <= score && eventX > score - hudX) {
-                eventX = score - hudX;
+            if (eventX <= cameraX && eventX > cameraX - spawnMargin) {
+                eventX = cameraX - spawnMargin;
             }
 
-            spawnSprite(eventTable[ammo][1], eventX,
-                    eventTable[ammo][3],
-                    eventTable[ammo][4], eventTable[ammo][5]);
+            spawnSprite(eventTable[nextEventRow][1], eventX,
+                    eventTable[nextEventRow][3],
+                    eventTable[nextEventRow][4], eventTable[nextEventRow][5]);
 
-            // ammo advances only after the row is spawned, and several rows can fire in one call.
-            ammo++;
+            // nextEventRow advances only after the row is spawned, and several rows can fire in one call.
+            nextEventRow++;
         }
     }
 
     // expands each row's deltas into running sums
     private static void buildCumulative(int[] deltas, int[] lengths) {
         // index runs through deltas across all rows. deltas therefore needs at least the sum of
-        // lengths, and cumulativeTables at least lengths.length rows. Deltas {2,3,1,4} with
+        // lengths, and animStateStarts at least lengths.length rows. Deltas {2,3,1,4} with
         // lengths {3,1} give {2,5,6} and {4}; a zero length gives an empty row.
         int index = 0;
         for (int row = 0; row < lengths.length; row++) {
@@ -3080,7 +3080,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 sum += deltas[index++];
                 table[col] = sum;
             }
-            cumulativeTables[row] = table;
+            animStateStarts[row] = table;
         }
     }
 
@@ -3092,7 +3092,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             for(int k = 0; k < 4; k++) {
                 int frameCount = counts[i * 4 + k];
                 if(frameCount == 0) {
-                    animationFrames[i][k] = null;
+                    carryOffsets[i][k] = null;
                 }
                 else {
                     int[][] frameOffsets = new int[frameCount][4];
@@ -3106,7 +3106,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                         frameOffsets[idx][2] = ((encoded >> 8) & 255) - 128;
                         frameOffsets[idx][3] = (encoded & 255) - 128;
                     }
-                    animationFrames[i][k] = frameOffsets;
+                    carryOffsets[i][k] = frameOffsets;
                 }
             }
         }
@@ -3114,7 +3114,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 
     private static void loadHitBoxes(int[] data, int[] counts) {
         int cursor = 0;
-        int len = hitBoxes.length;
+        int len = spritePieces.length;
         for(int i = 0; i < len; i++) {
             int words = counts[i];
             // two six-byte pieces are packed into three words
@@ -3144,7 +3144,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                     piece++;
                 }
             }
-            hitBoxes[i] = pieces;
+            spritePieces[i] = pieces;
         }
     }
 
@@ -3228,7 +3228,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 break;
         }
         loadResources(resId);
-        countP = smallFont.stringWidth(strings1[204] + "0");
+        comboLabelWidth = mediumFont.stringWidth(strings[204] + "0");
     }
 
     private static void loadResources(int wantedId) {
@@ -3268,7 +3268,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                     case -30106920:
                     case -30106913:
                         if(wantedId == type) {
-                            strings1 = decodeStrings(readIntArray(type, byteLen, buf, offset));
+                            strings = decodeStrings(readIntArray(type, byteLen, buf, offset));
                         }
                         break;
                     case 878698705:
@@ -3335,11 +3335,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     }
 
     public static void resumeMusic() {
-        if(cursorY != 1 && (cursorX != 6 || currentState.key == 68)) {
+        if(soundOption != 1 && (musicTrack != 6 || currentState.key == 68)) {
             stopMusic();
         }
         else {
-            requestMusic(cursorX,false);
+            requestMusic(musicTrack,false);
         }
     }
 
@@ -3367,15 +3367,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 drawText(0,16,message);
             }
         }
-        if((counterC & 131072) != 0) {
+        if((keysPressed & 131072) != 0) {
             exitGame();
         }
     }
 
     public static void stopMusic() {
-        if(midiPlayer != null && midiPlayer.getState() == Player.STARTED && pendingCount != 3) {
-            pendingCount = 2;
-            countS = -2;
+        if(midiPlayer != null && midiPlayer.getState() == Player.STARTED && musicState != 3) {
+            musicState = 2;
+            queuedTrack = -2;
             try {
                 midiPlayer.stop();
             } catch(Exception e) {
@@ -3385,9 +3385,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 
     public static void releaseMusic() {
         if(midiPlayer != null) {
-            pendingCount = 3;
-            countS = -3;
-            boostTicks = -2;
+            musicState = 3;
+            queuedTrack = -3;
+            loadedTrack = -2;
             if(midiPlayer.getState() != Player.CLOSED) {
                 midiPlayer.deallocate();
                 midiPlayer.close();
@@ -3398,13 +3398,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     }
 
     private static void playMusicIfReady(int index, boolean loop) {
-        if(running) {
+        if(suspended) {
             return;
         }
-        if((musicDuration != -1) && (musicDuration > System.currentTimeMillis())) {
+        if((musicBlockedUntil != -1) && (musicBlockedUntil > System.currentTimeMillis())) {
             return;
         }
-        if((boostTicks == index) && (midiPlayer != null) && ((midiPlayer.getState() == Player.STARTED) || (pendingCount == 1))) {
+        if((loadedTrack == index) && (midiPlayer != null) && ((midiPlayer.getState() == Player.STARTED) || (musicState == 1))) {
             return;
         }
         playMusic(index,loop);
@@ -3420,19 +3420,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 
     private static void playMusicNow(int index, boolean loop) {
         for(int attempt = 0; attempt < 2; attempt++) {
-            if((boostTicks != index) || (midiPlayer == null)) {
+            if((loadedTrack != index) || (midiPlayer == null)) {
                 if(attempt != 0 || createPlayer(index,loop,true)) {
                     continue;
                 }
                 break;
             }
-            switch(pendingCount) {
+            switch(musicState) {
                 case 1:
                     if(index == 4) {
                         break;
                     }
                 case 2:
-                    countS = index;
+                    queuedTrack = index;
                     loopMusic = loop;
                     break;
                 case 0:
@@ -3453,14 +3453,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                             if(index == 4) {
                                 break;
                             }
-                            countS = index;
+                            queuedTrack = index;
                             loopMusic = loop;
-                            int prev = pendingCount;
-                            pendingCount = 2;
+                            int prev = musicState;
+                            musicState = 2;
                             try {
                                 midiPlayer.stop();
                             } catch(MediaException e) {
-                                pendingCount = prev;
+                                musicState = prev;
                             }
                             break;
                         default:
@@ -3478,15 +3478,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         if(midiPlayer != null) {
             int playerState = midiPlayer.getState();
             if(playerState != Player.CLOSED) {
-                if(boostTicks == 4 && (pendingCount == 1 || playerState == Player.STARTED)) {
+                if(loadedTrack == 4 && (musicState == 1 || playerState == Player.STARTED)) {
                     return false;
                 }
                 // the old player is closed first; the CLOSED event opens the requested track
-                pendingCount = 3;
-                countS = index;
+                musicState = 3;
+                queuedTrack = index;
                 loopMusic = loop;
                 retryAfterClose = retry;
-                boostTicks = -3;
+                loadedTrack = -3;
                 try {
                     midiPlayer.stop();
                 } catch(Exception e) {
@@ -3504,13 +3504,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             midiPlayer = Manager.createPlayer(display.getClass().getResourceAsStream(musicPaths[index]),"audio/midi");
             midiPlayer.addPlayerListener(instance);
             midiPlayer.realize();
-            pendingCount = 0;
-            countS = -4;
-            boostTicks = index;
+            musicState = 0;
+            queuedTrack = -4;
+            loadedTrack = index;
             ok = 1;
         } catch(Exception e) {
             Player failed = midiPlayer;
-            boostTicks = -11;
+            loadedTrack = -11;
             if(failed != null) {
                 failed.deallocate();
                 failed.close();
@@ -3541,10 +3541,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         }
         try {
             if(event == PlayerListener.STARTED) {
-                if(pendingCount == 1) {
-                    pendingCount = 0;
-                    if((countS >= 0) && (boostTicks != 4)) {
-                        pendingCount = 2;
+                if(musicState == 1) {
+                    musicState = 0;
+                    if((queuedTrack >= 0) && (loadedTrack != 4)) {
+                        musicState = 2;
                         try {
                             player.stop();
                         } catch(MediaException e) {
@@ -3554,19 +3554,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 return;
             }
             if((event == PlayerListener.STOPPED) || (event == PlayerListener.END_OF_MEDIA)) {
-                if(pendingCount == 2) {
-                    pendingCount = 0;
-                    if((countS >= 0) && (countS == boostTicks)) {
+                if(musicState == 2) {
+                    musicState = 0;
+                    if((queuedTrack >= 0) && (queuedTrack == loadedTrack)) {
                         if((event == PlayerListener.END_OF_MEDIA) && midiPlayer.getState() == Player.STARTED) {
-                            pendingCount = 2;
+                            musicState = 2;
                             try {
                                 player.stop();
                             } catch(MediaException e) {
                             }
                         }
                         else {
-                            pendingCount = 1;
-                            countS = -7;
+                            musicState = 1;
+                            queuedTrack = -7;
                             try {
                                 midiPlayer.realize();
                                 try {
@@ -3578,18 +3578,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                                 }
                                 player.start();
                             } catch(Exception e) {
-                                pendingCount = 0;
+                                musicState = 0;
                             }
                         }
                     }
                 }
             }
-            else if(event == PlayerListener.CLOSED && pendingCount == 3) {
-                pendingCount = 0;
-                boostTicks = -(100 + countS);
-                if(countS >= 0) {
-                    int pending = countS;
-                    countS = -8;
+            else if(event == PlayerListener.CLOSED && musicState == 3) {
+                musicState = 0;
+                loadedTrack = -(100 + queuedTrack);
+                if(queuedTrack >= 0) {
+                    int pending = queuedTrack;
+                    queuedTrack = -8;
                     midiPlayer = null;
                     if((createPlayer(pending,loopMusic,true)) && (retryAfterClose)) {
                         playMusicNow(pending,loopMusic);
@@ -3607,23 +3607,23 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 
     public synchronized void showNotify() {
         try {
-            if(!running) {
+            if(!suspended) {
                 return;
             }
-            running = false;
-            coinCount = 0;
+            suspended = false;
+            keysReleased = 0;
             keysDown = 0;
-            counterC = 0;
+            keysPressed = 0;
             if((flags & 8) == 0) {
                 return;
             }
             if(currentState.key == 68) {
                 currentState.step = 0;
-                scriptRunner.setKey(70,currentState);
+                screenCache.setKey(70,currentState);
             }
             currentState.dirty = true;
             flags &= -9;
-            frameDelay = durations[settings[5]];
+            frameDelay = frameDelays[settings[5]];
             frameBase = -1;
             display.callSerially(this);
             if(currentLevel != null) {
@@ -3635,10 +3635,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 
     public synchronized void hideNotify() {
         try {
-            if(running) {
+            if(suspended) {
                 return;
             }
-            running = true;
+            suspended = true;
             flags |= 8;
             writeSaveRecord();
             stopMusic();
@@ -3658,41 +3658,41 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         if(graphics != null) {
             graphics.setClip(0,0,240,320);
         }
-        largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-        bottomBarHeight = smallFont.getHeight();
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        bottomBarHeight = mediumFont.getHeight();
         if(graphics != null) {
-            graphics.setFont(smallFont);
+            graphics.setFont(mediumFont);
         }
-        bottomBarHeight = smallFont.getHeight();
-        baseX = 320 - (bottomBarHeight + 2);
-        clipWidth = 45;
-        barHeight = 140;
-        selection = barHeight + (barHeight >> 1);
-        if((clipWidth + selection + bottomBarHeight + 2) > 320) {
-            tickCount = ((selection + clipWidth + bottomBarHeight + 2) - 320);
-            if(tickCount < 0) {
-                tickCount = 0;
+        bottomBarHeight = mediumFont.getHeight();
+        floorY = 320 - (bottomBarHeight + 2);
+        topBarHeight = 45;
+        bufferHeight = 140;
+        scaledViewHeight = bufferHeight + (bufferHeight >> 1);
+        if((topBarHeight + scaledViewHeight + bottomBarHeight + 2) > 320) {
+            croppedRows = ((scaledViewHeight + topBarHeight + bottomBarHeight + 2) - 320);
+            if(croppedRows < 0) {
+                croppedRows = 0;
             }
         }
         else {
-            baseX -= (320 - (clipWidth + selection + bottomBarHeight + 2)) / 2;
+            floorY -= (320 - (topBarHeight + scaledViewHeight + bottomBarHeight + 2)) / 2;
         }
-        if(selection == -1) {
-            selection = barHeight;
+        if(scaledViewHeight == -1) {
+            scaledViewHeight = bufferHeight;
         }
         try {
             instance = this;
-            scriptRunner = new PageCache(this,1,1);
+            screenCache = new PageCache(this,1,1);
             actionDispatcher = new PageCache(this);
             loadResources(0);
-            digitGlyphBase = textWidth(digitStrings[0]);
-            currentState = scriptRunner.allocate(62,0);
+            digitWidth = textWidth(digitStrings[0]);
+            currentState = screenCache.allocate(62,0);
             keysDown = 0;
-            counterC = 0;
-            coinCount = 0;
+            keysPressed = 0;
+            keysReleased = 0;
             frameDelay = 10;
-            counterE = 0;
+            keyHistoryIndex = 0;
             state = 0;
             startTime = System.currentTimeMillis();
         } catch(Exception e) {
@@ -3703,47 +3703,47 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         switch(keyCode) {
             case -7:
                 keysDown |= 524288;
-                counterC |= 524288;
+                keysPressed |= 524288;
                 break;
             case -6:
                 keysDown |= 262144;
-                counterC |= 262144;
+                keysPressed |= 262144;
                 break;
             case -5:
                 keysDown |= 131072;
-                counterC |= 131072;
+                keysPressed |= 131072;
                 break;
             case -4:
                 keysDown |= 65536;
-                counterC |= 65536;
+                keysPressed |= 65536;
                 keysDown &= -57345;
-                counterC &= -57345;
-                coinCount = 57344;
+                keysPressed &= -57345;
+                keysReleased = 57344;
                 break;
             case -3:
                 keysDown |= 32768;
-                counterC |= 32768;
+                keysPressed |= 32768;
                 keysDown &= -90113;
-                counterC &= -90113;
-                coinCount = 90112;
+                keysPressed &= -90113;
+                keysReleased = 90112;
                 break;
             case -2:
                 keysDown |= 16384;
-                counterC |= 16384;
+                keysPressed |= 16384;
                 keysDown &= -106497;
-                counterC &= -106497;
-                coinCount = 106496;
+                keysPressed &= -106497;
+                keysReleased = 106496;
                 break;
             case -1:
                 keysDown |= 8192;
-                counterC |= 8192;
+                keysPressed |= 8192;
                 keysDown &= -114689;
-                counterC &= -114689;
-                coinCount = 114688;
+                keysPressed &= -114689;
+                keysReleased = 114688;
                 break;
             case KEY_STAR:
                 keysDown |= 1024;
-                counterC |= 1024;
+                keysPressed |= 1024;
                 break;
             case KEY_NUM1:
             case KEY_NUM4:
@@ -3752,8 +3752,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 // keys 1, 4, 5 and 7 release the direction keys and the others of their group
                 int mask = 178 ^ (1 << (keyCode - KEY_NUM0));
                 keysDown &= ~(122880 | mask);
-                counterC &= ~(122880 | mask);
-                coinCount = 122880 | mask;
+                keysPressed &= ~(122880 | mask);
+                keysReleased = 122880 | mask;
             }
             // falls through to mark the key itself as pressed
             case KEY_NUM0:
@@ -3764,7 +3764,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             case KEY_NUM9: {
                 int bit = 1 << (keyCode - KEY_NUM0);
                 keysDown |= bit;
-                counterC |= bit;
+                keysPressed |= bit;
                 break;
             }
             default:
@@ -3776,35 +3776,35 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         switch(keyCode) {
             case -7:
                 keysDown &= -524289;
-                coinCount |= 524288;
+                keysReleased |= 524288;
                 break;
             case -6:
                 keysDown &= -262145;
-                coinCount |= 262144;
+                keysReleased |= 262144;
                 break;
             case -5:
                 keysDown &= -131073;
-                coinCount |= 131072;
+                keysReleased |= 131072;
                 break;
             case -4:
                 keysDown &= -65537;
-                coinCount |= 65536;
+                keysReleased |= 65536;
                 break;
             case -3:
                 keysDown &= -32769;
-                coinCount |= 32768;
+                keysReleased |= 32768;
                 break;
             case -2:
                 keysDown &= -16385;
-                coinCount |= 16384;
+                keysReleased |= 16384;
                 break;
             case -1:
                 keysDown &= -8193;
-                coinCount |= 8192;
+                keysReleased |= 8192;
                 break;
             case KEY_STAR:
                 keysDown &= -1025;
-                coinCount |= 1024;
+                keysReleased |= 1024;
                 break;
             case KEY_NUM0:
             case KEY_NUM1:
@@ -3818,7 +3818,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             case KEY_NUM9: {
                 int bit = 1 << (keyCode - KEY_NUM0);
                 keysDown &= ~bit;
-                coinCount |= bit;
+                keysReleased |= bit;
                 break;
             }
             default:
@@ -3837,14 +3837,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         if((flags & 8) != 0) {
             return;
         }
-        if(cursorY != 1) {
+        if(soundOption != 1) {
             return;
         }
         if(currentState.key != 64 && currentState.key != 68) {
             return;
         }
-        if(soundEnabled && cursorX != -1) {
-            playMusicIfReady(cursorX,true);
+        if(soundEnabled && musicTrack != -1) {
+            playMusicIfReady(musicTrack,true);
         }
     }
 
@@ -3893,17 +3893,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 
 			// Returning inside the try skips the callSerially at the end, so while paused the loop
 			// stops rescheduling itself.
-			if(GameScreen.running){
+			if(GameScreen.suspended){
 				Thread.sleep(100L);
 				return;
 			}
 
-			// countL counts the frames drawn, for the HUD's every-other-frame blinking.
-			GameScreen.countL++;
-			GameScreen.paused = true;
+			// frameCount counts the frames drawn, for the HUD's every-other-frame blinking.
+			GameScreen.frameCount++;
+			GameScreen.frameRanSinceSave = true;
 			skipNextCheck = true;
 
-			scriptRunner.evictUnmarked();
+			screenCache.evictUnmarked();
 
 			skipNextCheck = true;
 
@@ -3949,7 +3949,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     }
 
     public static int textWidth(final String text) {
-        return smallFont.stringWidth(text);
+        return mediumFont.stringWidth(text);
     }
 
     // Draws the number right-aligned in a field of seven digit widths.
@@ -3997,7 +3997,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         graphics.drawString(text, x, y, anchor);
     }
 
-    // Draws the menu cursor (overlayImage, /csr.png) on both sides of the selected label of the given width;
+    // Draws the menu cursor (cursorImage, /csr.png) on both sides of the selected label of the given width;
     // the right one is mirrored.
     public static void drawPanel(final int y, final int labelWidth) {
         int leftX = (240 - labelWidth) / 2 - GameScreen.spriteRects[0][2];
@@ -4005,8 +4005,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             leftX = 8;
         }
         final int rightX = 240 - (leftX + GameScreen.spriteRects[0][2]);
-		drawSprite(GameScreen.overlayImage, leftX, y + 8, GameScreen.spriteRects[0]);
-		drawSpriteRegion(GameScreen.overlayImage, rightX, y + 8, GameScreen.spriteRects[0]);
+		drawSprite(GameScreen.cursorImage, leftX, y + 8, GameScreen.spriteRects[0]);
+		drawSpriteRegion(GameScreen.cursorImage, rightX, y + 8, GameScreen.spriteRects[0]);
     }
 
     public static void setColor(final int color) {
@@ -4363,7 +4363,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 
 	/**
 	 * Advances one actor by one tick. It runs its script, applies actor.inputMask according to actorType,
-	 * then always runs the fall, sprite and victim-queue steps. hudLayout needs a row for every actorType
+	 * then always runs the fall, sprite and victim-queue steps. moveSpeeds needs a row for every actorType
 	 * handled here. Types 0 and 1 read columns 0 to 4; types 2 to 5 read columns 0 and 1. Always
 	 * returns 0.
 	 */
@@ -4386,7 +4386,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 					// because facing is set below either way; it starts moving on the next tick.
 					// With the bit clear it moves at once.
 					if ((actor.inputMask & 0x8000) == 0 || actor.facing == 0) {
-						setX2(actor, hudLayout[actor.actorType][0]);
+						setX2(actor, moveSpeeds[actor.actorType][0]);
 						actor.animState = 32;
 						actionDispatcher.setKey(2, actor);
 						stepAnimation(true, actor);
@@ -4413,7 +4413,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 						actor.grabTarget = other;
 					} else {
 						if ((actor.inputMask & 0x8000) == 0 || actor.facing == 0) {
-							setX2(actor, hudLayout[actor.actorType][0]);
+							setX2(actor, moveSpeeds[actor.actorType][0]);
 							actor.animState = 1;
 							actionDispatcher.setKey(2, actor);
 							stepAnimation(true, actor);
@@ -4427,7 +4427,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 				if (actor.carryType == 2) {
 					// Same rule as the right-hand press, using bit 0x4000 and facing 1.
 					if ((actor.inputMask & 0x4000) == 0 || actor.facing == 1) {
-						setX2(actor, -hudLayout[actor.actorType][0]);
+						setX2(actor, -moveSpeeds[actor.actorType][0]);
 						actor.animState = 32;
 						actionDispatcher.setKey(2, actor);
 						stepAnimation(true, actor);
@@ -4450,7 +4450,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 						actor.grabTarget = other;
 					} else {
 						if ((actor.inputMask & 0x4000) == 0 || actor.facing == 1) {
-							setX2(actor, -hudLayout[actor.actorType][0]);
+							setX2(actor, -moveSpeeds[actor.actorType][0]);
 							actor.animState = 1;
 							actionDispatcher.setKey(2, actor);
 							stepAnimation(true, actor);
@@ -4462,7 +4462,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 
 			} else if ((actor.inputMask & 4) != 0) {
 				if (actor.carryType == 2) {
-					setVelocityZ(actor, hudLayout[actor.actorType][1]);
+					setVelocityZ(actor, moveSpeeds[actor.actorType][1]);
 					actor.animState = 32;
 					actionDispatcher.setKey(2, actor);
 					stepAnimation(true, actor);
@@ -4481,7 +4481,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 						other.actionTicks = 0;
 						actor.grabTarget = other;
 					} else {
-						setVelocityZ(actor, hudLayout[actor.actorType][1]);
+						setVelocityZ(actor, moveSpeeds[actor.actorType][1]);
 						actor.animState = 1;
 						actionDispatcher.setKey(2, actor);
 						stepAnimation(true, actor);
@@ -4490,7 +4490,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 				}
 			} else if ((actor.inputMask & 8) != 0) {
 				if (actor.carryType == 2) {
-					setVelocityZ(actor, -hudLayout[actor.actorType][1]);
+					setVelocityZ(actor, -moveSpeeds[actor.actorType][1]);
 					actor.animState = 32;
 					actionDispatcher.setKey(2, actor);
 					stepAnimation(true, actor);
@@ -4510,7 +4510,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 						actor.grabTarget = other;
 
 					} else {
-						setVelocityZ(actor, -hudLayout[actor.actorType][1]);
+						setVelocityZ(actor, -moveSpeeds[actor.actorType][1]);
 						actor.animState = 1;
 						actionDispatcher.setKey(2, actor);
 						stepAnimation(true, actor);
@@ -4664,13 +4664,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 				}
 			} else if ((actor.inputMask & 0x80) != 0 && actor.carryType != 2) {
 				if (actor.facing != 0) {
-					// Columns 3, 2 and 4 of the actor's hudLayout row feed setMotion. Column 3 is
+					// Columns 3, 2 and 4 of the actor's moveSpeeds row feed setMotion. Column 3 is
 					// negated when facing is 1, so the move is mirrored.
-					setMotion(actor, -hudLayout[actor.actorType][3], hudLayout[actor.actorType][2], 0, 0,
-							hudLayout[actor.actorType][4], 0);
+					setMotion(actor, -moveSpeeds[actor.actorType][3], moveSpeeds[actor.actorType][2], 0, 0,
+							moveSpeeds[actor.actorType][4], 0);
 				} else {
-					setMotion(actor, hudLayout[actor.actorType][3], hudLayout[actor.actorType][2], 0, 0,
-							hudLayout[actor.actorType][4], 0);
+					setMotion(actor, moveSpeeds[actor.actorType][3], moveSpeeds[actor.actorType][2], 0, 0,
+							moveSpeeds[actor.actorType][4], 0);
 				}
 				actor.animState = 6;
 				actionDispatcher.setKey(9, actor);
@@ -4684,14 +4684,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			if ((actor.inputMask & 2) != 0) {
 				if (actor.carryType == 2) {
 					actor.facing = 0;
-					setX2(actor, hudLayout[actor.actorType][0]);
+					setX2(actor, moveSpeeds[actor.actorType][0]);
 					actor.animState = 32;
 					actionDispatcher.setKey(2, actor);
 					stepAnimation(true, actor);
 					stepX(actor);
 				} else {
 					actor.facing = 0;
-					setX2(actor, hudLayout[actor.actorType][0]);
+					setX2(actor, moveSpeeds[actor.actorType][0]);
 					actor.animState = 1;
 					actionDispatcher.setKey(2, actor);
 					stepAnimation(true, actor);
@@ -4700,7 +4700,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			} else if ((actor.inputMask & 1) != 0) {
 				if (actor.carryType == 2) {
 					actor.facing = 1;
-					setX2(actor, -hudLayout[actor.actorType][0]);
+					setX2(actor, -moveSpeeds[actor.actorType][0]);
 					actor.animState = 32;
 					actionDispatcher.setKey(2, actor);
 
@@ -4708,7 +4708,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 					stepX(actor);
 				} else {
 					actor.facing = 1;
-					setX2(actor, -hudLayout[actor.actorType][0]);
+					setX2(actor, -moveSpeeds[actor.actorType][0]);
 					actor.animState = 1;
 					actionDispatcher.setKey(2, actor);
 					stepAnimation(true, actor);
@@ -4716,20 +4716,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 				}
 			} else if ((actor.inputMask & 4) != 0) {
 				if (actor.carryType == 2) {
-					setVelocityZ(actor, hudLayout[actor.actorType][1]);
+					setVelocityZ(actor, moveSpeeds[actor.actorType][1]);
 					actor.animState = 32;
 					actionDispatcher.setKey(2, actor);
 					stepAnimation(true, actor);
 					stepZ(actor);
 				} else {
-					setVelocityZ(actor, hudLayout[actor.actorType][1]);
+					setVelocityZ(actor, moveSpeeds[actor.actorType][1]);
 					actor.animState = 1;
 					actionDispatcher.setKey(2, actor);
 					stepAnimation(true, actor);
 					stepZ(actor);
 				}
 			} else if ((actor.inputMask & 8) != 0) {
-				setVelocityZ(actor, -hudLayout[actor.actorType][1]);
+				setVelocityZ(actor, -moveSpeeds[actor.actorType][1]);
 				// Same choice as the other directions: action 32 while carryType is 2, else 1.
 				actor.animState = actor.carryType == 2 ? 32 : 1;
 				actionDispatcher.setKey(2, actor);
@@ -4801,11 +4801,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 				stepAnimation(true, actor);
 			} else if ((actor.inputMask & 0x80) != 0 && actor.carryType != 2) {
 				if (actor.facing != 0) {
-					setMotion(actor, -hudLayout[actor.actorType][3], hudLayout[actor.actorType][2], 0, 0,
-							hudLayout[actor.actorType][4], 0);
+					setMotion(actor, -moveSpeeds[actor.actorType][3], moveSpeeds[actor.actorType][2], 0, 0,
+							moveSpeeds[actor.actorType][4], 0);
 				} else {
-					setMotion(actor, hudLayout[actor.actorType][3], hudLayout[actor.actorType][2], 0, 0,
-							hudLayout[actor.actorType][4], 0);
+					setMotion(actor, moveSpeeds[actor.actorType][3], moveSpeeds[actor.actorType][2], 0, 0,
+							moveSpeeds[actor.actorType][4], 0);
 				}
 				actor.animState = 6;
 				actionDispatcher.setKey(9, actor);
@@ -4822,14 +4822,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			if ((actor.inputMask & 2) != 0) {
 				if (actor.carryType == 2) {
 					actor.facing = 0;
-					setX2(actor, hudLayout[actor.actorType][0]);
+					setX2(actor, moveSpeeds[actor.actorType][0]);
 					actor.animState = 32;
 					actionDispatcher.setKey(2, actor);
 					stepAnimation(true, actor);
 					stepX(actor);
 				} else {
 					actor.facing = 0;
-					setX2(actor, hudLayout[actor.actorType][0]);
+					setX2(actor, moveSpeeds[actor.actorType][0]);
 					actor.animState = 1;
 					actionDispatcher.setKey(2, actor);
 					stepAnimation(true, actor);
@@ -4838,14 +4838,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			} else if ((actor.inputMask & 1) != 0) {
 				if (actor.carryType == 2) {
 					actor.facing = 1;
-					setX2(actor, -hudLayout[actor.actorType][0]);
+					setX2(actor, -moveSpeeds[actor.actorType][0]);
 					actor.animState = 32;
 					actionDispatcher.setKey(2, actor);
 					stepAnimation(true, actor);
 					stepX(actor);
 				} else {
 					actor.facing = 1;
-					setX2(actor, -hudLayout[actor.actorType][0]);
+					setX2(actor, -moveSpeeds[actor.actorType][0]);
 					actor.animState = 1;
 					actionDispatcher.setKey(2, actor);
 					stepAnimation(true, actor);
@@ -4853,13 +4853,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 				}
 			} else if ((actor.inputMask & 4) != 0) {
 				if (actor.carryType == 2) {
-					setVelocityZ(actor, hudLayout[actor.actorType][1]);
+					setVelocityZ(actor, moveSpeeds[actor.actorType][1]);
 					actor.animState = 32;
 					actionDispatcher.setKey(2, actor);
 					stepAnimation(true, actor);
 					stepZ(actor);
 				} else {
-					setVelocityZ(actor, hudLayout[actor.actorType][1]);
+					setVelocityZ(actor, moveSpeeds[actor.actorType][1]);
 					actor.animState = 1;
 					actionDispatcher.setKey(2, actor);
 					stepAnimation(true, actor);
@@ -4867,13 +4867,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 				}
 			} else if ((actor.inputMask & 8) != 0) {
 				if (actor.carryType == 2) {
-					setVelocityZ(actor, -hudLayout[actor.actorType][1]);
+					setVelocityZ(actor, -moveSpeeds[actor.actorType][1]);
 					actor.animState = 32;
 					actionDispatcher.setKey(2, actor);
 					stepAnimation(true, actor);
 					stepZ(actor);
 				} else {
-					setVelocityZ(actor, -hudLayout[actor.actorType][1]);
+					setVelocityZ(actor, -moveSpeeds[actor.actorType][1]);
 					actor.animState = 1;
 					actionDispatcher.setKey(2, actor);
 					stepAnimation(true, actor);
@@ -5027,27 +5027,27 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		case 3:
 			if ((actor.inputMask & 2) != 0) {
 				actor.facing = 0;
-				setX2(actor, hudLayout[actor.actorType][0]);
+				setX2(actor, moveSpeeds[actor.actorType][0]);
 				actor.animState = 1;
 				actionDispatcher.setKey(2, actor);
 				stepAnimation(true, actor);
 				stepX(actor);
 			} else if ((actor.inputMask & 1) != 0) {
 				actor.facing = 1;
-				setX2(actor, -hudLayout[actor.actorType][0]);
+				setX2(actor, -moveSpeeds[actor.actorType][0]);
 				actor.animState = 1;
 				actionDispatcher.setKey(2, actor);
 
 				stepAnimation(true, actor);
 				stepX(actor);
 			} else if ((actor.inputMask & 4) != 0) {
-				setVelocityZ(actor, hudLayout[actor.actorType][1]);
+				setVelocityZ(actor, moveSpeeds[actor.actorType][1]);
 				actor.animState = 1;
 				actionDispatcher.setKey(2, actor);
 				stepAnimation(true, actor);
 				stepZ(actor);
 			} else if ((actor.inputMask & 8) != 0) {
-				setVelocityZ(actor, -hudLayout[actor.actorType][1]);
+				setVelocityZ(actor, -moveSpeeds[actor.actorType][1]);
 				actor.animState = 1;
 				actionDispatcher.setKey(2, actor);
 				stepAnimation(true, actor);
@@ -5141,10 +5141,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                         // facing, and movement starts on the next tick. 0x4000 does the same for
                         // left.
                         if ((actor.inputMask & 0x8000) == 0 || actor.facing == 0) {
-                            // Column 0 of hudLayout is the horizontal speed for this actorType,
+                            // Column 0 of moveSpeeds is the horizontal speed for this actorType,
                             // and column 1 is the depth speed. Each is negated for the opposite
                             // direction.
-                            setX2(actor, hudLayout[actor.actorType][0]);
+                            setX2(actor, moveSpeeds[actor.actorType][0]);
                             stepX(actor);
                         }
                         actor.facing = 0;
@@ -5160,7 +5160,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                         actor.grabTarget = target;
                     } else {
                         if ((actor.inputMask & 0x4000) == 0 || actor.facing == 1) {
-                            setX2(actor, -hudLayout[actor.actorType][0]);
+                            setX2(actor, -moveSpeeds[actor.actorType][0]);
                             stepX(actor);
                         }
                         actor.facing = 1;
@@ -5175,7 +5175,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                         target.actionTicks = 0;
                         actor.grabTarget = target;
                     } else {
-                        setVelocityZ(actor, hudLayout[actor.actorType][1]);
+                        setVelocityZ(actor, moveSpeeds[actor.actorType][1]);
                         stepZ(actor);
                     }
                 } else if ((actor.inputMask & 8) != 0) {
@@ -5188,7 +5188,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                         target.actionTicks = 0;
                         actor.grabTarget = target;
                     } else {
-                        setVelocityZ(actor, -hudLayout[actor.actorType][1]);
+                        setVelocityZ(actor, -moveSpeeds[actor.actorType][1]);
                         stepZ(actor);
                     }
                 } else {
@@ -5359,15 +5359,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                     }
                     break;
                 }
-                // Columns 2 to 4 of hudLayout feed the box, and column 3 is mirrored by facing.
+                // Columns 2 to 4 of moveSpeeds feed the box, and column 3 is mirrored by facing.
                 // The advance calls apply it on the same tick.
                 if ((actor.inputMask & 0x80) != 0 && actor.carryType != 2) {
                     if (actor.facing != 0) {
-                        setMotion(actor, -hudLayout[actor.actorType][3], hudLayout[actor.actorType][2], 0, 0,
-                                hudLayout[actor.actorType][4], 0);
+                        setMotion(actor, -moveSpeeds[actor.actorType][3], moveSpeeds[actor.actorType][2], 0, 0,
+                                moveSpeeds[actor.actorType][4], 0);
                     } else {
-                        setMotion(actor, hudLayout[actor.actorType][3], hudLayout[actor.actorType][2], 0, 0,
-                                hudLayout[actor.actorType][4], 0);
+                        setMotion(actor, moveSpeeds[actor.actorType][3], moveSpeeds[actor.actorType][2], 0, 0,
+                                moveSpeeds[actor.actorType][4], 0);
                     }
                     actor.animState = 6;
                     actionDispatcher.setKey(9, actor);
@@ -5460,11 +5460,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 }
                 if ((actor.inputMask & 0x80) != 0 && actor.carryType != 2) {
                     if (actor.facing != 0) {
-                        setMotion(actor, -hudLayout[actor.actorType][3], hudLayout[actor.actorType][2], 0, 0,
-                                hudLayout[actor.actorType][4], 0);
+                        setMotion(actor, -moveSpeeds[actor.actorType][3], moveSpeeds[actor.actorType][2], 0, 0,
+                                moveSpeeds[actor.actorType][4], 0);
                     } else {
-                        setMotion(actor, hudLayout[actor.actorType][3], hudLayout[actor.actorType][2], 0, 0,
-                                hudLayout[actor.actorType][4], 0);
+                        setMotion(actor, moveSpeeds[actor.actorType][3], moveSpeeds[actor.actorType][2], 0, 0,
+                                moveSpeeds[actor.actorType][4], 0);
                     }
                     actor.animState = 6;
                     actionDispatcher.setKey(9, actor);
@@ -5475,23 +5475,23 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 }
                 if ((actor.inputMask & 2) != 0) {
                     actor.facing = 0;
-                    setX2(actor, hudLayout[actor.actorType][0]);
+                    setX2(actor, moveSpeeds[actor.actorType][0]);
                     stepX(actor);
                     break;
                 }
                 if ((actor.inputMask & 1) != 0) {
                     actor.facing = 1;
-                    setX2(actor, -hudLayout[actor.actorType][0]);
+                    setX2(actor, -moveSpeeds[actor.actorType][0]);
                     stepX(actor);
                     break;
                 }
                 if ((actor.inputMask & 4) != 0) {
-                    setVelocityZ(actor, hudLayout[actor.actorType][1]);
+                    setVelocityZ(actor, moveSpeeds[actor.actorType][1]);
                     stepZ(actor);
                     break;
                 }
                 if ((actor.inputMask & 8) != 0) {
-                    setVelocityZ(actor, -hudLayout[actor.actorType][1]);
+                    setVelocityZ(actor, -moveSpeeds[actor.actorType][1]);
                     stepZ(actor);
                     break;
                 }
@@ -5641,23 +5641,23 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 }
                 if ((actor.inputMask & 2) != 0) {
                     actor.facing = 0;
-                    setX2(actor, hudLayout[actor.actorType][0]);
+                    setX2(actor, moveSpeeds[actor.actorType][0]);
                     stepX(actor);
                     break;
                 }
                 if ((actor.inputMask & 1) != 0) {
                     actor.facing = 1;
-                    setX2(actor, -hudLayout[actor.actorType][0]);
+                    setX2(actor, -moveSpeeds[actor.actorType][0]);
                     stepX(actor);
                     break;
                 }
                 if ((actor.inputMask & 4) != 0) {
-                    setVelocityZ(actor, hudLayout[actor.actorType][1]);
+                    setVelocityZ(actor, moveSpeeds[actor.actorType][1]);
                     stepZ(actor);
                     break;
                 }
                 if ((actor.inputMask & 8) != 0) {
-                    setVelocityZ(actor, -hudLayout[actor.actorType][1]);
+                    setVelocityZ(actor, -moveSpeeds[actor.actorType][1]);
                     stepZ(actor);
                     break;
                 }
@@ -5722,23 +5722,23 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 }
                 if ((actor.inputMask & 2) != 0) {
                     actor.facing = 0;
-                    setX2(actor, hudLayout[actor.actorType][0]);
+                    setX2(actor, moveSpeeds[actor.actorType][0]);
                     stepX(actor);
                     break;
                 }
                 if ((actor.inputMask & 1) != 0) {
                     actor.facing = 1;
-                    setX2(actor, -hudLayout[actor.actorType][0]);
+                    setX2(actor, -moveSpeeds[actor.actorType][0]);
                     stepX(actor);
                     break;
                 }
                 if ((actor.inputMask & 4) != 0) {
-                    setVelocityZ(actor, hudLayout[actor.actorType][1]);
+                    setVelocityZ(actor, moveSpeeds[actor.actorType][1]);
                     stepZ(actor);
                     break;
                 }
                 if ((actor.inputMask & 8) != 0) {
-                    setVelocityZ(actor, -hudLayout[actor.actorType][1]);
+                    setVelocityZ(actor, -moveSpeeds[actor.actorType][1]);
                     stepZ(actor);
                     break;
                 }
@@ -5921,7 +5921,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 // Indexed as actorType, carryType, frameIndex, and each row holds reach offsets in
                 // the order Z, X, Y. carryType must be a valid index here; -1, the value for holding
                 // nothing, would throw.
-                int[] offsets = animationFrames[actor.actorType][actor.carryType][actor.frameIndex];
+                int[] offsets = carryOffsets[actor.actorType][actor.carryType][actor.frameIndex];
                 int reachZ = offsets[0];
                 int reachX = offsets[1];
                 int reachY = offsets[2];
@@ -6031,9 +6031,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 stepAnimation(true, node);
             } else
             {
-                // Column 0 of hudLayout gives the speed for stepX and column 1 the speed for
+                // Column 0 of moveSpeeds gives the speed for stepX and column 1 the speed for
                 // stepZ, per actorType. The direction only sets the sign.
-                setX2(node, hudLayout[node.actorType][0]);
+                setX2(node, moveSpeeds[node.actorType][0]);
                 node.animState = 1;
                 actionDispatcher.setKey(2, node);
                 stepAnimation(true, node);
@@ -6053,7 +6053,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 stepAnimation(true, node);
             } else
             {
-                setX2(node, -hudLayout[node.actorType][0]);
+                setX2(node, -moveSpeeds[node.actorType][0]);
                 node.animState = 1;
                 actionDispatcher.setKey(2, node);
                 stepAnimation(true, node);
@@ -6063,7 +6063,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         } else
         if((node.inputMask & 4) != 0)
         {
-            setVelocityZ(node, hudLayout[node.actorType][1]);
+            setVelocityZ(node, moveSpeeds[node.actorType][1]);
             node.animState = 1;
             actionDispatcher.setKey(2, node);
             stepAnimation(true, node);
@@ -6071,7 +6071,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         } else
         if((node.inputMask & 8) != 0)
         {
-            setVelocityZ(node, -hudLayout[node.actorType][1]);
+            setVelocityZ(node, -moveSpeeds[node.actorType][1]);
             node.animState = 1;
             actionDispatcher.setKey(2, node);
             stepAnimation(true, node);
@@ -6167,14 +6167,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         if(node.velocityX == 0)
             node.accelerationX = 0;
         // With statusFlags bits 4 and 8 both set, bit 0x10 is raised. Bit 0 of controlFlags is also set
-        // on boss for bucket 0, or on enemyActor otherwise.
+        // on stunLatch for bucket 0, or on livesManager otherwise.
         if((node.statusFlags & 4) != 0 && (node.statusFlags & 8) != 0)
         {
             node.statusFlags |= 0x10;
             if(node.bucket == 0)
-                boss.controlFlags |= 1;
+                stunLatch.controlFlags |= 1;
             else
-                enemyActor.controlFlags |= 1;
+                livesManager.controlFlags |= 1;
         }
         // Zero health on actorType 0 takes precedence over the end-of-script check.
         if(node.actorType == 0 && node.health == 0)
@@ -6215,9 +6215,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         stepAnimation(true, node);
         node.statusFlags |= 0x10;
         if(node.bucket == 0)
-            boss.controlFlags |= 1;
+            stunLatch.controlFlags |= 1;
         else
-            enemyActor.controlFlags |= 1;
+            livesManager.controlFlags |= 1;
         stepX(node);
         if(node.velocityX == 0)
             node.accelerationX = 0;
@@ -6571,19 +6571,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             node.animFlags |= 0x20;
             if((node.animFlags & 1) != 0)
             {
-                // With bit 0 of lives set, each such node takes one from coinCount2. At zero or
-                // below, bit 0 of flags is set and progress is stored when lives has bit 0x20.
+                // With bit 0 of waveFlags set, each such node takes one from waveEnemiesLeft. At zero or
+                // below, bit 0 of flags is set and progress is stored when waveFlags has bit 0x20.
                 // Both counters are then zeroed.
-                if((lives & 1) != 0)
+                if((waveFlags & 1) != 0)
                 {
-                    coinCount2--;
-                    if(coinCount2 <= 0)
+                    waveEnemiesLeft--;
+                    if(waveEnemiesLeft <= 0)
                     {
                         flags |= 1;
-                        if((lives & 0x20) != 0)
+                        if((waveFlags & 0x20) != 0)
                             storeProgress();
-                        coinCount2 = 0;
-                        lives = 0;
+                        waveEnemiesLeft = 0;
+                        waveFlags = 0;
                     }
                 }
                 // Bit 8 of attributes takes precedence over bit 0x10.
@@ -6593,10 +6593,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 if((node.attributes & 0x10) != 0)
                 {
                     releaseMusic();
-                    cursorX = -1;
+                    musicTrack = -1;
                     requestMusic(11, false);
                     currentState.step = 0;
-                    scriptRunner.setKey(65, currentState);
+                    screenCache.setKey(65, currentState);
                 }
                 // Returns 2 before addSprite, so the node is not added on its final frame.
                 return 2;
@@ -6731,20 +6731,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             victim.prevHealth = victim.health;
             if(node == playerActor)
             {
-                // Only player hits add column 1 of attackTable to cameraY2, increment gravity and
-                // set cooldown to 10. Other attackers reset cooldown to 0.
-                cameraY2 += attackTable[node.attackIndex][1];
-                // Player hits use the odd row 1 + 2 * controlScheme of damageTable, and other
-                // attackers use the even row 2 * controlScheme. The product is divided by 16, so
+                // Only player hits add column 1 of attackTable to score, increment comboHits and
+                // set comboTimer to 10. Other attackers reset comboTimer to 0.
+                score += attackTable[node.attackIndex][1];
+                // Player hits use the odd row 1 + 2 * fighter of damageTable, and other
+                // attackers use the even row 2 * fighter. The product is divided by 16, so
                 // an entry of 16 keeps the base damage. For example, base 20 with entry 12 gives
                 // 240 >> 4 = 15.
-                victim.health -= (attackTable[node.attackIndex][0] * damageTable[1 + (controlScheme << 1)][laneIndex]) >> 4;
-                gravity++;
-                cooldown = 10;
+                victim.health -= (attackTable[node.attackIndex][0] * damageTable[1 + (fighter << 1)][damageLevel]) >> 4;
+                comboHits++;
+                comboTimer = 10;
             } else
             {
-                victim.health -= (attackTable[node.attackIndex][0] * damageTable[(controlScheme << 1)][laneIndex]) >> 4;
-                cooldown = 0;
+                victim.health -= (attackTable[node.attackIndex][0] * damageTable[(fighter << 1)][damageLevel]) >> 4;
+                comboTimer = 0;
             }
             if(victim.health < 0)
                 victim.health = 0;
@@ -6800,14 +6800,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             victim.prevHealth = victim.health;
             if(node == playerActor)
             {
-                cameraY2 += attackTable[node.attackIndex][1];
-                victim.health -= (attackTable[node.attackIndex][0] * damageTable[1 + (controlScheme << 1)][laneIndex]) >> 4;
-                gravity++;
-                cooldown = 10;
+                score += attackTable[node.attackIndex][1];
+                victim.health -= (attackTable[node.attackIndex][0] * damageTable[1 + (fighter << 1)][damageLevel]) >> 4;
+                comboHits++;
+                comboTimer = 10;
             } else
             {
-                victim.health -= (attackTable[node.attackIndex][0] * damageTable[(controlScheme << 1)][laneIndex]) >> 4;
-                cooldown = 0;
+                victim.health -= (attackTable[node.attackIndex][0] * damageTable[(fighter << 1)][damageLevel]) >> 4;
+                comboTimer = 0;
             }
             if(victim.health < 0)
                 victim.health = 0;
@@ -6863,11 +6863,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             victim.prevHealth = victim.health;
             // Damage here always uses the non-player row of damageTable, even when the attacker is
             // playerActor.
-            victim.health -= (attackTable[node.attackIndex][0] * damageTable[(controlScheme << 1)][laneIndex]) >> 4;
+            victim.health -= (attackTable[node.attackIndex][0] * damageTable[(fighter << 1)][damageLevel]) >> 4;
             if(victim.health < 0)
                 victim.health = 0;
             victim.prevHealth -= victim.health;
-            cooldown = 0;
+            comboTimer = 0;
             setX2(node, 0);
             node.animState = 0;
             actionDispatcher.setKey(1, node);
@@ -6893,11 +6893,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 setX(node.grabTarget, node.posX + 29);
             setY(node.grabTarget, node.posY - 21);
             victim.prevHealth = victim.health;
-            victim.health -= (attackTable[node.attackIndex][0] * damageTable[(controlScheme << 1)][laneIndex]) >> 4;
+            victim.health -= (attackTable[node.attackIndex][0] * damageTable[(fighter << 1)][damageLevel]) >> 4;
             if(victim.health < 0)
                 victim.health = 0;
             victim.prevHealth -= victim.health;
-            cooldown = 0;
+            comboTimer = 0;
         } else
         if((node.animFlags & 0x10) == 0)
         {
@@ -6928,8 +6928,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         if((node.animFlags & 1) != 0)
         {
             // On the end frame, page 33 is set and the method returns without calling addSprite.
-            enemyActor.controlFlags |= 2;
-            enemyActor.phaseTicks = 0;
+            livesManager.controlFlags |= 2;
+            livesManager.phaseTicks = 0;
             actionDispatcher.setKey(33, node);
             return 0;
         }
@@ -6957,7 +6957,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     /**
      * Latches bit 0 of controlFlags into bit 1, then clears bit 0. -3 is ~2 and -2 is ~1. After a
      * call, bit 1 is set only if something set bit 0 since the previous call, as updateBrake and
-     * updateSpin do on boss or enemyActor.
+     * updateSpin do on stunLatch or livesManager.
      */
     private static int clearFlags(CacheNode node)
     {
@@ -6983,9 +6983,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         stepAnimation(true, node);
         if((node.animFlags & 1) != 0)
         {
-            // Finishing with action 1 clears bit 8 of enemyActor.controlFlags before returning 2.
+            // Finishing with action 1 clears bit 8 of livesManager.controlFlags before returning 2.
             if(node.animState == 1)
-                enemyActor.controlFlags &= ~8;
+                livesManager.controlFlags &= ~8;
             return 2;
         }
         addSprite(0, node);
@@ -7032,20 +7032,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         // cycle 7, 6 ... 0, 7 without a separate range check.
         if ((--node.step & 7) != node.step)
             node.step &= 7;
-        node.leftReach = bossPatterns[node.carryType][0];
-        node.topReach = bossPatterns[node.carryType][1];
-        node.rightReach = bossPatterns[node.carryType][2];
-        node.bottomReach = bossPatterns[node.carryType][3];
-        node.backReach = bossPatterns[node.carryType][4];
-        node.frontReach = bossPatterns[node.carryType][5];
-        node.blockIndex = bossPatterns[node.carryType][6];
-        node.attackIndex = bossPatterns[node.carryType][7];
+        node.leftReach = itemAttackBoxes[node.carryType][0];
+        node.topReach = itemAttackBoxes[node.carryType][1];
+        node.rightReach = itemAttackBoxes[node.carryType][2];
+        node.bottomReach = itemAttackBoxes[node.carryType][3];
+        node.backReach = itemAttackBoxes[node.carryType][4];
+        node.frontReach = itemAttackBoxes[node.carryType][5];
+        node.blockIndex = itemAttackBoxes[node.carryType][6];
+        node.attackIndex = itemAttackBoxes[node.carryType][7];
         node.animFlags |= 4;
         queueHit(node);
         addSprite(2, node);
-        // The node keeps running while x lies within score..score + viewWidth. Outside that range
+        // The node keeps running while x lies within cameraX..cameraX + viewWidth. Outside that range
         // 2 is returned.
-        if (score <= node.posX && score + viewWidth >= node.posX)
+        if (cameraX <= node.posX && cameraX + viewWidth >= node.posX)
             return 0;
         return 2;
     }
@@ -7101,14 +7101,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         } else {
             node.boxIndex0 = 23;
         }
-        node.leftReach = bossPatterns[node.carryType][0];
-        node.topReach = bossPatterns[node.carryType][1];
-        node.rightReach = bossPatterns[node.carryType][2];
-        node.bottomReach = bossPatterns[node.carryType][3];
-        node.backReach = bossPatterns[node.carryType][4];
-        node.frontReach = bossPatterns[node.carryType][5];
-        node.blockIndex = bossPatterns[node.carryType][6];
-        node.attackIndex = bossPatterns[node.carryType][7];
+        node.leftReach = itemAttackBoxes[node.carryType][0];
+        node.topReach = itemAttackBoxes[node.carryType][1];
+        node.rightReach = itemAttackBoxes[node.carryType][2];
+        node.bottomReach = itemAttackBoxes[node.carryType][3];
+        node.backReach = itemAttackBoxes[node.carryType][4];
+        node.frontReach = itemAttackBoxes[node.carryType][5];
+        node.blockIndex = itemAttackBoxes[node.carryType][6];
+        node.attackIndex = itemAttackBoxes[node.carryType][7];
         node.animFlags |= 4;
         if (isGrounded(node)) {
             snapToGround(node);
@@ -7172,14 +7172,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             // Keeps step in 0..3. Because -1 & 3 is 3, the backward roll wraps as well.
             node.step &= 3;
         }
-        node.leftReach = bossPatterns[node.carryType][0];
-        node.topReach = bossPatterns[node.carryType][1];
-        node.rightReach = bossPatterns[node.carryType][2];
-        node.bottomReach = bossPatterns[node.carryType][3];
-        node.backReach = bossPatterns[node.carryType][4];
-        node.frontReach = bossPatterns[node.carryType][5];
-        node.blockIndex = bossPatterns[node.carryType][6];
-        node.attackIndex = bossPatterns[node.carryType][7];
+        node.leftReach = itemAttackBoxes[node.carryType][0];
+        node.topReach = itemAttackBoxes[node.carryType][1];
+        node.rightReach = itemAttackBoxes[node.carryType][2];
+        node.bottomReach = itemAttackBoxes[node.carryType][3];
+        node.backReach = itemAttackBoxes[node.carryType][4];
+        node.frontReach = itemAttackBoxes[node.carryType][5];
+        node.blockIndex = itemAttackBoxes[node.carryType][6];
+        node.attackIndex = itemAttackBoxes[node.carryType][7];
         node.animFlags |= 4;
         queueHit(node);
         addSprite(2, node);
@@ -7191,14 +7191,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
      * the player is 30 to 130 pixels ahead of it.
      */
     private static int updateChaseRight(CacheNode node) {
-        // Returns 2 once the node is more than 300 pixels behind score.
-        if (node.posX + 300 < score) {
+        // Returns 2 once the node is more than 300 pixels behind cameraX.
+        if (node.posX + 300 < cameraX) {
             return 2;
         }
         stepAnimation(true, node);
-        // The strike action is taken from frameTable, indexed by settings[1].
+        // The strike action is taken from trapStrikeActions, indexed by settings[1].
         if (node.posX + 30 < playerActor.posX && node.posX + 130 > playerActor.posX) {
-            node.animState = frameTable[0][settings[1]];
+            node.animState = trapStrikeActions[0][settings[1]];
         } else {
             node.animState = 1;
         }
@@ -7212,12 +7212,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
      * the player is 30 to 130 pixels behind it.
      */
     private static int updateChaseLeft(CacheNode node) {
-        if (node.posX + 300 < score) {
+        if (node.posX + 300 < cameraX) {
             return 2;
         }
         stepAnimation(true, node);
         if (node.posX - 130 < playerActor.posX && node.posX - 30 > playerActor.posX) {
-            node.animState = frameTable[1][settings[1]];
+            node.animState = trapStrikeActions[1][settings[1]];
         } else {
             node.animState = 3;
         }
@@ -7230,16 +7230,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
      * Hides for a random number of steps, then reappears at one of nine positions.
      */
     private static int updateHiding(CacheNode node) {
-        if (node.posX + 200 < score) {
+        if (node.posX + 200 < cameraX) {
             return 2;
         }
         if (node.animState == -1) {
             node.selection++;
             if (node.selection == node.param) {
                 int index = nextRandom() % 9;
-                // The reappear point comes from enemyWaves[step]: entry 0 is x and entry 1
-                // is subtracted from baseX.
-                setPosition(node, enemyWaves[node.step][index][0], baseX - enemyWaves[node.step][index][1], 30);
+                // The reappear point comes from reappearPoints[step]: entry 0 is x and entry 1
+                // is subtracted from floorY.
+                setPosition(node, reappearPoints[node.step][index][0], floorY - reappearPoints[node.step][index][1], 30);
                 node.animState = 0;
                 node.targetIndex = -1;
             }
@@ -7260,7 +7260,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     }
 
     /**
-     * Runs on the enemyActor node (page 36): ends the hit combo once cooldown runs out, shows the
+     * Runs on the livesManager node (page 36): ends the hit combo once comboTimer runs out, shows the
      * go sign after 12 quiet frames, and after the player's death spends a life (or flags game
      * over), respawns the player and keeps it flashing for a while.
      */
@@ -7268,11 +7268,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         CacheNode player = playerActor;
         node.controlFlags &= -2;
 
-        // gravity is zeroed only once cooldown has counted down to 0.
-        if (cooldown > 0) {
-            cooldown = cooldown - 1;
+        // comboHits is zeroed only once comboTimer has counted down to 0.
+        if (comboTimer > 0) {
+            comboTimer = comboTimer - 1;
         } else {
-            gravity = 0;
+            comboHits = 0;
         }
 
         // Counts consecutive frames with no bucket 2 nodes, the go sign not showing, the player
@@ -7302,22 +7302,22 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 
         if ((node.controlFlags & 2) != 0) {
             node.phaseTicks++;
-            // Tick 9 of the death sequence spends one from blinkCounter. When none is left it sets
+            // Tick 9 of the death sequence spends one from lives. When none is left it sets
             // flags bit 4, which updateGameplay turns into page 80 or the continue countdown.
             if (node.phaseTicks == 9) {
-                if (blinkCounter == 0) {
+                if (lives == 0) {
                     flags |= 4;
                 } else {
-                    blinkCounter--;
+                    lives--;
                 }
             } else if (node.phaseTicks == 10) {
                 // Respawn player
                 actionDispatcher.setKey(1, playerActor);
                 playerActor.layer = 0;
                 player.animState = 0;
-                setX(playerActor, score + 50); // 50 px in from the left edge of the view
-                // Respawn depth depends on the stage in difficulty; values outside 0..2 leave Z as it was.
-                switch (difficulty) {
+                setX(playerActor, cameraX + 50); // 50 px in from the left edge of the view
+                // Respawn depth depends on stageIndex; values outside 0..2 leave Z as it was.
+                switch (stageIndex) {
                 case 0:
                     setZ(playerActor, 20);
                     break;
@@ -7336,8 +7336,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 player.facing = 0;
                 player.group = 0;
                 player.actionTicks = 0;
-                // Reset player attributes based on controlScheme
-                player.health = speedTable[controlScheme];
+                // Reset player attributes based on fighter
+                player.health = fighterMaxHealth[fighter];
                 player.prevHealth = 0;
                 player.grabTarget = null;
                 player.actorType = 0;
@@ -7347,7 +7347,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 node.controlFlags |= 4;
 
                 flags &= -3;
-                dayLength = 1440;
+                timeLeft = 1440;
             }
         }
         if ((node.controlFlags & 4) != 0) {
@@ -7391,7 +7391,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             break;
 
         case 2:
-            Image image = loadMirroredImage(0, 14, controlScheme != 0 ? 0 : -1);
+            Image image = loadMirroredImage(0, 14, fighter != 0 ? 0 : -1);
             bFail = image == null;
             break;
 
@@ -7461,14 +7461,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 
         case 11: {
             {
-                // Stage 1..3 maps to difficulty 0..2, which selects the respawn depth in
+                // Stage 1..3 maps to stageIndex 0..2, which selects the respawn depth in
                 // updateGameOver.
-                difficulty = stage - 1;
-                cursorX = stage == 1 ? 7 : ((stage == 2) ? 8 : 9);
-                scriptRunner.setKey(67, node);
+                stageIndex = stage - 1;
+                musicTrack = stage == 1 ? 7 : ((stage == 2) ? 8 : 9);
+                screenCache.setKey(67, node);
                 // Restores the frame delay chosen by settings[5] after the delay of 10 used while
                 // loading.
-                frameDelay = durations[settings[5]];
+                frameDelay = frameDelays[settings[5]];
                 break;
             }
         }
@@ -7487,7 +7487,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         fillScreen(0);
         node.step = 0;
         node.selection = 0;
-        scriptRunner.setKey(63, node);
+        screenCache.setKey(63, node);
         return 0;
     }
 
@@ -7496,7 +7496,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         // A missing record or a marker other than 103 replaces all saved settings with defaults
         // and writes them back at once.
         if (!readSaveRecord() || settings[0] != 103) {
-            cursorY = 1;
+            soundOption = 1;
 
             soundEnabled = true;
             settings[0] = 103;
@@ -7519,13 +7519,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             settings[16] = 0;
             writeSaveRecord();
         }
-        cursorY = settings[2];
+        soundOption = settings[2];
         soundEnabled = (settings[3] != 0);
         setFontSize(settings[16]);
         node.step = 0;
         node.selection = 0;
         node.param = 2;
-        scriptRunner.setKey(74, node);
+        screenCache.setKey(74, node);
         return 0;
     }
 
@@ -7541,17 +7541,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         case 1:
         case 2:
             if (node.step == 0) {
-                elapsedMillis = System.currentTimeMillis();
+                splashStartTime = System.currentTimeMillis();
             }
             frameDelay = 100;
             fillScreen(0);
             setClip(0, 0, 240, 320);
             setColor(0xffffff);
-            graphics.setFont(largeFont);
-            for (int i = 0; i < 6; i++) {
-                drawTextAligned(240 / 2, 112 + i * 24, strings1[111 + i], Graphics.HCENTER | Graphics.TOP);
-            }
             graphics.setFont(smallFont);
+            for (int i = 0; i < 6; i++) {
+                drawTextAligned(240 / 2, 112 + i * 24, strings[111 + i], Graphics.HCENTER | Graphics.TOP);
+            }
+            graphics.setFont(mediumFont);
             switch (node.step) {
             case 0:
                 releaseMusic();
@@ -7562,7 +7562,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 break;
 
             case 2:
-                long elapsed = System.currentTimeMillis() - elapsedMillis;
+                long elapsed = System.currentTimeMillis() - splashStartTime;
                 // Stepping back here, then forward again below, keeps the node on step 2 until at
                 // least 400 ms have passed since step 0.
                 if (elapsed < 400) {
@@ -7576,16 +7576,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         case 3:
             fillScreen(0);
             setClip(0, 0, 240, 320);
-            graphics.drawImage(backImage2, 0, 0, Graphics.TOP | Graphics.LEFT);
-            backImage2 = null;
+            graphics.drawImage(screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            screenImage = null;
             imageLoaded[9] = imageLoaded[8] = imageLoaded[3] = false;
             isFailure = getSpriteImage(8, false) == null;
             break;
 
         case 4:
-            // (240 - hitboxes[2]) >> 1 centres the sprite, because minus binds tighter than the
+            // (240 - logoRect[2]) >> 1 centres the sprite, because minus binds tighter than the
             // shift: a width of 200 draws at x 20.
-            drawSprite(backImage2, 240 - hitboxes[2] >> 1, 4, hitboxes);
+            drawSprite(screenImage, 240 - logoRect[2] >> 1, 4, logoRect);
             break;
 
         case 5:
@@ -7594,12 +7594,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             break;
 
         case 6:
-            cursorX = 6;
+            musicTrack = 6;
             requestMusic(6, false);
             node.step = 0;
             node.selection = 0;
-            scriptRunner.setKey(74, node);
-            frameDelay = durations[settings[5]];
+            screenCache.setKey(74, node);
+            frameDelay = frameDelays[settings[5]];
             break;
 
         }
@@ -7616,7 +7616,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         node.step = 0;
         node.selection = 0;
         node.param = 0;
-        scriptRunner.setKey(73, node);
+        screenCache.setKey(73, node);
         requestMusic(6, false);
         runSplash(node);
         return 0;
@@ -7656,22 +7656,22 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             // stored in settings[16], and any other value goes to page 89.
             switch (node.param) {
             default:
-                scriptRunner.setKey(89, node);
+                screenCache.setKey(89, node);
                 break;
 
             case 0: {
-                scriptRunner.setKey(75, node);
+                screenCache.setKey(75, node);
                 break;
             }
 
             case 2: {
                 node.step = settings[16];
-                scriptRunner.setKey(87, node);
+                screenCache.setKey(87, node);
                 break;
             }
 
             }
-            frameDelay = durations[settings[5]];
+            frameDelay = frameDelays[settings[5]];
         }
         return 0;
     }
@@ -7681,7 +7681,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         node.step = 0;
         node.selection = 0;
         node.dirty = true;
-        scriptRunner.setKey(76, node);
+        screenCache.setKey(76, node);
         updateMainMenu(node);
         return 0;
     }
@@ -7690,16 +7690,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     private static int updateGameplay(CacheNode node) {
         // Per-frame housekeeping / input processing
         clearQueues();
-        pushKey(counterC);
+        pushKey(keysPressed);
         updateInput();
 
         // Pause requested?
-        if ((counterC & 0x40000) != 0) {
+        if ((keysPressed & 0x40000) != 0) {
             stopMusic();
             node.step = 0;
             node.dirty = true;
             stopMusic();
-            scriptRunner.setKey(70, node);
+            screenCache.setKey(70, node);
         }
 
         // Per-frame game logic and drawing
@@ -7724,26 +7724,26 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 
         // Player out of lives: go to page 80, or to the continue countdown while continues remain
         if ((flags & 4) != 0) {
-            if (byteFlag == 0) {
+            if (continuesLeft == 0) {
                 stopMusic();
                 actionDispatcher.freeAll();
                 node.step = 0;
                 node.selection = 0;
-                scriptRunner.setKey(80, node);
+                screenCache.setKey(80, node);
             } else {
                 // Step 72 is the continue countdown on page 69. It is shown as 72 >> 3, from 9
                 // down to 0.
                 node.step = 72;
                 node.selection = 0;
-                scriptRunner.setKey(69, node);
+                screenCache.setKey(69, node);
             }
         } else {
             updateTimers();
         }
 
         // Input latch clear
-        counterC = 0;
-        coinCount = 0;
+        keysPressed = 0;
+        keysReleased = 0;
         return 0;
     }
 
@@ -7753,7 +7753,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
      */
     private static int runVolumeMenu(CacheNode node) {
         // Either of the bits 0x2000 and 0x4000 toggles between the two rows.
-        if ((counterC & 0x6000) != 0) {
+        if ((keysPressed & 0x6000) != 0) {
             node.selection ^= 1;
         }
         if (node.dirty) {
@@ -7768,66 +7768,66 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         // With a panel height of 120 the top is (320 - 120) / 2 = 100, and the rows sit 24 pixels
         // apart below it.
         int panelTop = (320 - panelHeight) / 2;
-        int labelWidth = textWidth(strings1[182]);
+        int labelWidth = textWidth(strings[182]);
         int panelLeft = (240 - labelWidth) >> 1;
         setColor(0x00000000);
         fillRectangle(0, panelTop, 240, panelHeight);
         setColor(0x00ffffff);
-        drawText(panelLeft - 2, panelTop + 24, strings1[182]);
+        drawText(panelLeft - 2, panelTop + 24, strings[182]);
         // 72 >> 3 is 9 on the first frame, steps 8..15 show 1 and steps 1..7 show 0. A start above
         // 79 would index past digitStrings.
         drawText(panelLeft + labelWidth, panelTop + 24, digitStrings[node.step >> 3]);
-        drawText(panelLeft - 2, panelTop + 48, strings1[183]);
-        drawNumber(panelLeft + textWidth(strings1[183]), panelTop + 48, byteFlag);
+        drawText(panelLeft - 2, panelTop + 48, strings[183]);
+        drawNumber(panelLeft + textWidth(strings[183]), panelTop + 48, continuesLeft);
 
         // Yellow marks the selected row. Selection 1 marks strings[99], which continues; selection 0
         // marks strings[100], which leads to page 80.
         setColor((node.selection == 0) ? 0x007f7f7f : 0x00ffff00);
-        drawTextAligned(240 / 2, panelTop + 72, strings1[99], Graphics.HCENTER | Graphics.TOP);
+        drawTextAligned(240 / 2, panelTop + 72, strings[99], Graphics.HCENTER | Graphics.TOP);
         setColor((node.selection == 1) ? 0x007f7f7f : 0x00ffff00);
-        drawTextAligned(240 / 2, panelTop + 96, strings1[100], Graphics.HCENTER | Graphics.TOP);
+        drawTextAligned(240 / 2, panelTop + 96, strings[100], Graphics.HCENTER | Graphics.TOP);
 
         node.dirty = false;
-        if ((counterC & 0x60000) != 0 && node.selection == 1) {
+        if ((keysPressed & 0x60000) != 0 && node.selection == 1) {
             node.dirty = true;
-            // The high score is recorded before cameraY2 is zeroed below; swapping the two would
+            // The high score is recorded before score is zeroed below; swapping the two would
             // record 0.
-            addHighScore(cameraY2);
-            byteFlag--;
+            addHighScore(score);
+            continuesLeft--;
             // Clears flags bit 4 so updateGameplay does not come straight back here. With
-            // blinkCounter at 2, the third death after this sets bit 4 again.
+            // lives at 2, the third death after this sets bit 4 again.
             flags &= -5;
-            blinkCounter = 2;
+            lives = 2;
             // The save records the continue taken and the lives it gives.
             storeProgress();
             writeSaveRecord();
-            cameraY2 = 0;
-            bonusCount = 0;
+            score = 0;
+            lastCheckedScore = 0;
 
-            laneIndex = keyMap[settings[1]];
+            damageLevel = baseDamageLevels[settings[1]];
             frameBase = -1L;
-            scriptRunner.setKey(68, node);
+            screenCache.setKey(68, node);
         }
 
         int stepsLeft = --node.step;
         // The countdown ends when the decremented step reaches 0, so step 72 gives 72 frames
         // before the switch to page 80. Choosing the other row ends it at once; a continue taken
         // on the last frame has already left page 69.
-        if (node.key == 69 && (stepsLeft == 0 || ((counterC & 0x60000) != 0 && node.selection == 0))) {
+        if (node.key == 69 && (stepsLeft == 0 || ((keysPressed & 0x60000) != 0 && node.selection == 0))) {
             node.dirty = true;
             stopMusic();
             actionDispatcher.freeAll();
             node.step = 0;
             node.selection = 0;
             node.param = 0;
-            scriptRunner.setKey(80, node);
+            screenCache.setKey(80, node);
         }
 
         if (node.dirty) {
             currentLevel.clearDirty();
         }
-        counterC = 0;
-        coinCount = 0;
+        keysPressed = 0;
+        keysReleased = 0;
         return 0;
     }
 
@@ -7837,11 +7837,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
      */
     private static int runPauseMenu(CacheNode node) {
         // Both bits toggle between the two rows, so either direction moves the selection.
-        if ((counterC & 0x2000) != 0) {
+        if ((keysPressed & 0x2000) != 0) {
             node.dirty = true;
             node.step ^= 1;
         }
-        if ((counterC & 0x4000) != 0) {
+        if ((keysPressed & 0x4000) != 0) {
             node.dirty = true;
             node.step ^= 1;
         }
@@ -7856,7 +7856,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         drawFrame();
 
         int rowH = bottomBarHeight;
-        int panelWidth = textWidth(strings1[94]) + 40;
+        int panelWidth = textWidth(strings[94]) + 40;
         setColor(0x00ffffff);
         setColor(0x00000000);
         // The panel is three rows plus 10 pixels, centred: with rowH 20 it is 70 high at y 125,
@@ -7865,42 +7865,42 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         int cx = 240 / 2;
         int y = (320 - (rowH * 3 + 5)) >> 1;
         setColor(0x00ffffff);
-        drawTextAligned(cx, y, strings1[98], Graphics.HCENTER | Graphics.TOP);
+        drawTextAligned(cx, y, strings[98], Graphics.HCENTER | Graphics.TOP);
         setColor((node.step == 0) ? 0x00ffff00 : 0x00ffffff);
         y += rowH;
-        drawTextAligned(cx, y, strings1[99], Graphics.HCENTER | Graphics.TOP);
+        drawTextAligned(cx, y, strings[99], Graphics.HCENTER | Graphics.TOP);
         setColor((node.step == 0) ? 0x00ffffff : 0x00ffff00);
         y += rowH;
-        drawTextAligned(cx, y, strings1[100], Graphics.HCENTER | Graphics.TOP);
+        drawTextAligned(cx, y, strings[100], Graphics.HCENTER | Graphics.TOP);
 
         // Row 0 records the high score, saves and leaves to page 71; row 1 goes back to play on
         // page 68.
         if (node.step == 0) {
-            if ((counterC & 0x60000) != 0) {
+            if ((keysPressed & 0x60000) != 0) {
                 actionDispatcher.freeAll();
-                addHighScore(cameraY2);
+                addHighScore(score);
                 writeSaveRecord();
                 node.step = 0;
                 node.param = 0;
-                scriptRunner.setKey(71, node);
+                screenCache.setKey(71, node);
             }
-        } else if ((counterC & 0x60000) != 0) {
+        } else if ((keysPressed & 0x60000) != 0) {
             // Return to game
             node.dirty = true;
             frameBase = -1L;
-            scriptRunner.setKey(68, node);
+            screenCache.setKey(68, node);
             resumeMusic();
         }
         // Bit 0x80000 sets row 1 and keeps the node on page 70, regardless of the choice made
         // above.
-        if ((counterC & 0x80000) != 0) {
+        if ((keysPressed & 0x80000) != 0) {
             node.dirty = true;
             node.step = 1;
-            scriptRunner.setKey(70, node);
+            screenCache.setKey(70, node);
         }
 
-        counterC = 0;
-        coinCount = 0;
+        keysPressed = 0;
+        keysReleased = 0;
         return 0;
     }
 
@@ -7909,50 +7909,50 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
      * row 1 opens the quit confirmation on page 84, and back resumes play.
      */
     private static int runOptionsMenu(CacheNode node) {
-        if ((counterC & 0x2000) != 0) {
+        if ((keysPressed & 0x2000) != 0) {
             node.step ^= 1;
         }
-        if ((counterC & 0x4000) != 0) {
+        if ((keysPressed & 0x4000) != 0) {
             node.step ^= 1;
         }
         stopMusic();
         if (!soundEnabled) {
             // With sound off, the cursor is pinned to row 2, the off setting, on every call.
-            cursorY = 2;
+            soundOption = 2;
         }
         if (node.step == 0) {
-            if ((counterC & 0x8000) != 0) {
-                // cursorY wraps within 1..2 in both directions.
-                if (--cursorY <= 0) {
-                    cursorY = 2;
+            if ((keysPressed & 0x8000) != 0) {
+                // soundOption wraps within 1..2 in both directions.
+                if (--soundOption <= 0) {
+                    soundOption = 2;
                 }
                 node.dirty = true;
             }
-            if ((counterC & 0x10000) != 0) {
-                if (++cursorY >= 3) {
-                    cursorY = 1;
+            if ((keysPressed & 0x10000) != 0) {
+                if (++soundOption >= 3) {
+                    soundOption = 1;
                 }
                 node.dirty = true;
             }
             // Row 2 means sound off, and any other row means sound on.
-            soundEnabled = cursorY != 2;
+            soundEnabled = soundOption != 2;
             // 0xe0000 covers both the 0x60000 bits and 0x80000, so either one resumes play from
             // row 0.
-            if ((counterC & 0xe0000) != 0) {
+            if ((keysPressed & 0xe0000) != 0) {
                 node.dirty = true;
                 frameBase = -1L;
-                scriptRunner.setKey(68, node);
+                screenCache.setKey(68, node);
                 resumeMusic();
             }
         } else {
-            if ((counterC & 0x60000) != 0) {
+            if ((keysPressed & 0x60000) != 0) {
                 node.dirty = true;
-                scriptRunner.setKey(84, node);
+                screenCache.setKey(84, node);
             }
-            if ((counterC & 0x80000) != 0) {
+            if ((keysPressed & 0x80000) != 0) {
                 node.dirty = true;
                 frameBase = -1L;
-                scriptRunner.setKey(68, node);
+                screenCache.setKey(68, node);
                 resumeMusic();
             }
         }
@@ -7968,7 +7968,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         drawFrame();
 
         int rowH = bottomBarHeight;
-        int panelWidth = textWidth(strings1[94]) + 40;
+        int panelWidth = textWidth(strings[94]) + 40;
         setColor(0x00ffffff);
         setColor(0x00000000);
         fillRectangle((240 - (panelWidth + 16)) >> 1, (320 - (rowH * 3 + 10)) >> 1, panelWidth + 16, rowH * 3 + 10);
@@ -7976,7 +7976,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         int cx = 240 / 2;
         int y = (320 - (rowH * 3 + 5)) >> 1;
         setColor(0x00ffffff);
-        drawTextAligned(cx, y, strings1[94], Graphics.HCENTER | Graphics.TOP);
+        drawTextAligned(cx, y, strings[94], Graphics.HCENTER | Graphics.TOP);
         if (node.step == 0) {
             setColor(0x00ffff00);
         } else {
@@ -7984,7 +7984,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         }
         y += rowH;
         drawTextAligned(cx, y,
-                "< " + strings1[21] + " " + strings1[(soundEnabled ? 87 : 88)] + "  >",
+                "< " + strings[21] + " " + strings[(soundEnabled ? 87 : 88)] + "  >",
                 Graphics.HCENTER | Graphics.TOP);
         if (node.step == 1) {
             setColor(0x00ffff00);
@@ -7992,69 +7992,69 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             setColor(0x00ffffff);
         }
         y += rowH;
-        drawTextAligned(cx, y, strings1[98], Graphics.HCENTER | Graphics.TOP);
+        drawTextAligned(cx, y, strings[98], Graphics.HCENTER | Graphics.TOP);
 
-        counterC = 0;
-        coinCount = 0;
+        keysPressed = 0;
+        keysReleased = 0;
         return 0;
     }
 
 
 	private static int startLevel(CacheNode node) {
-		// durations is indexed by the speed setting, which the settings menu keeps in the range 0
+		// frameDelays is indexed by the speed setting, which the settings menu keeps in the range 0
 		// to 2.
-		frameDelay = durations[settings[5]];
+		frameDelay = frameDelays[settings[5]];
 		clearQueues();
 		actionDispatcher.freeAll();
-		levelIndex = currentLevel.mapWidth;
-		offsetX = currentLevel.mapHeight;
-		baseY2 = barHeight;
+		mapWidth = currentLevel.mapWidth;
+		mapHeight = currentLevel.mapHeight;
+		viewHeight = bufferHeight;
 		viewWidth = 160;
 		tileSize = 10;
-		score = 0;
+		cameraX = 0;
 		baseY = 0;
-		cameraY = 0;
-		ammo = 0;
-		coinCount2 = 0;
-		lives = 0;
+		sectionIndex = 0;
+		nextEventRow = 0;
+		waveEnemiesLeft = 0;
+		waveFlags = 0;
 
 		playerActor = actionDispatcher.allocate(1, 0);
 		playerActor.layer = 0;
 		playerActor.animState = 0;
 
 		playerActor.posX = 20;
-		playerActor.posY = baseX;
+		playerActor.posY = floorY;
 
 		playerActor.posZ = 10;
 		// A saved stage of 3 or more marks a passed checkpoint (see storeProgress): the player
-		// restarts at the current stage's checkpoint in levelTargets.
+		// restarts at the current stage's row of checkpoints.
 		if (settings[6] >= 3) {
-			score = levelTargets[difficulty][0];
-			cameraY = levelTargets[difficulty][1];
-			ammo = levelTargets[difficulty][2];
-			playerActor.posX = levelTargets[difficulty][3];
-			playerActor.posZ = levelTargets[difficulty][4];
+			cameraX = checkpoints[stageIndex][0];
+			sectionIndex = checkpoints[stageIndex][1];
+			nextEventRow = checkpoints[stageIndex][2];
+			playerActor.posX = checkpoints[stageIndex][3];
+			playerActor.posZ = checkpoints[stageIndex][4];
 		}
 		// 16.16 fixed point: an x of 20 becomes 1310720.
 		playerActor.posXFixed = playerActor.posX << 16;
-		playerActor.posYFixed = baseX << 16;
+		playerActor.posYFixed = floorY << 16;
 		playerActor.posZFixed = playerActor.posZ << 16;
 		playerActor.targetIndex = -1;
 		playerActor.prevHealth = 0;
-		playerActor.health = speedTable[controlScheme];
+		playerActor.health = fighterMaxHealth[fighter];
 		playerActor.waiting = 0;
 
-		enemyActor = actionDispatcher.allocate(36, 1);
-		enemyActor.layer = 1;
-		enemyActor.controlFlags = 0;
+		livesManager = actionDispatcher.allocate(36, 1);
+		livesManager.layer = 1;
+		livesManager.controlFlags = 0;
 
-		boss = actionDispatcher.allocate(37, 3);
-		boss.layer = 2;
-		boss.controlFlags = 0;
+		stunLatch = actionDispatcher.allocate(37, 3);
+		stunLatch.layer = 2;
+		stunLatch.controlFlags = 0;
 
-		gravity = 0;
-		cooldown = 0;
-		dayLength = 1440;
+		comboHits = 0;
+		comboTimer = 0;
+		timeLeft = 1440;
 		flags = 0;
 		updateSpeed();
 
@@ -8062,7 +8062,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		node.selection = 0;
 		node.dirty = true;
 		// The page is switched and the first intro frame is drawn in the same call.
-		scriptRunner.setKey(64, node);
+		screenCache.setKey(64, node);
 		runIntro(node);
 
 		return 0;
@@ -8080,13 +8080,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		node.dirty = false;
 		int lineHeight = bottomBarHeight;
 		setColor(0);
-		int y = baseX - (selection >> 2) * 3;
+		int y = floorY - (scaledViewHeight >> 2) * 3;
 		fillRectangle(0, y - (lineHeight + 5), 240, (lineHeight << 1) + 10);
-		// Shift binds looser than minus, so this is (240 - 7 * digitGlyphBase) / 2, which centres
+		// Shift binds looser than minus, so this is (240 - 7 * digitWidth) / 2, which centres
 		// seven glyph widths.
-		int x = 240 - 7 * digitGlyphBase >> 1;
+		int x = 240 - 7 * digitWidth >> 1;
 		setColor(16750848);
-		drawText(x, y - lineHeight - 2, strings1[205] + digitStrings[1 + difficulty]);
+		drawText(x, y - lineHeight - 2, strings[205] + digitStrings[1 + stageIndex]);
 		// Black bars open from the middle during the first 15 frames, then the stage text is shown
 		if (node.step < 15) {
 			node.dirty = true;
@@ -8095,36 +8095,36 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			fillRectangle(0, 0, 240, y - node.step * 26);
 			fillRectangle(0, y + node.step * 26, 240, y - node.step * 26);
 		} else {
-			int index = 195 + difficulty * 3;
-			int maxWidth = Math.max(textWidth(strings1[index]), textWidth(strings1[1 + index]));
+			int index = 195 + stageIndex * 3;
+			int maxWidth = Math.max(textWidth(strings[index]), textWidth(strings[1 + index]));
 			int boxHeight = (lineHeight << 1) + 20;
 			int boxY = y - (boxHeight >> 1);
 			setColor(0);
 			fillRectangle(240 - maxWidth - 10 >> 1, boxY, 10 + maxWidth, boxHeight);
 			setColor(16777215);
 			boxY += 7;
-			drawTextAligned(120, boxY, strings1[index], Graphics.HCENTER | Graphics.TOP);
-			drawTextAligned(120, boxY + (7 + lineHeight), strings1[1 + index], Graphics.HCENTER | Graphics.TOP);
+			drawTextAligned(120, boxY, strings[index], Graphics.HCENTER | Graphics.TOP);
+			drawTextAligned(120, boxY + (7 + lineHeight), strings[1 + index], Graphics.HCENTER | Graphics.TOP);
 		}
 		// Confirming after frame 15 jumps to 29, and the following increment reaches 30, which
 		// leaves the intro at once.
-		if ((counterC & 131072) != 0 && node.step > 15) {
+		if ((keysPressed & 131072) != 0 && node.step > 15) {
 			node.step = 29;
 		}
 		node.step++;
 		if (node.step == 30) {
-			if (cursorY == 1) {
-				requestMusic(cursorX, true);
+			if (soundOption == 1) {
+				requestMusic(musicTrack, true);
 			}
 			node.step = 0;
 			node.selection = 0;
 			node.dirty = true;
 			frameBase = -1;
-			scriptRunner.setKey(68, node);
+			screenCache.setKey(68, node);
 		}
 		// Input is cleared after every frame, so each key press is handled once.
-		counterC = 0;
-		coinCount = 0;
+		keysPressed = 0;
+		keysReleased = 0;
 
 		return 0;
 	}
@@ -8132,7 +8132,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 	private static int runStageClear(CacheNode node) {
 		// This runs only on step 0, so the bonus is added once per stage clear.
 		if (node.step == 0) {
-			cameraY2 += panelSizes[difficulty];
+			score += stageClearBonuses[stageIndex];
 		}
 		if (node.dirty) {
 			fillScreen(0);
@@ -8142,22 +8142,22 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		}
 		drawFrame();
 		int lineHeight = bottomBarHeight;
-		if (difficulty == 2) {
+		if (stageIndex == 2) {
 			setColor(0);
 			fillRectangle(0, 320 - (lineHeight * 3 + 10) >> 1, 240, lineHeight * 3 + 10);
 			setColor(16776960);
-			drawTextAligned(120, 320 - lineHeight * 3 >> 1, strings1[173], Graphics.HCENTER | Graphics.TOP);
+			drawTextAligned(120, 320 - lineHeight * 3 >> 1, strings[173], Graphics.HCENTER | Graphics.TOP);
 			setColor(16777215);
-			drawTextAligned(120, (320 - lineHeight * 3 >> 1) + lineHeight, strings1[174], Graphics.HCENTER | Graphics.TOP);
-			textLine1 = strings1[175] + " " + panelSizes[difficulty];
+			drawTextAligned(120, (320 - lineHeight * 3 >> 1) + lineHeight, strings[174], Graphics.HCENTER | Graphics.TOP);
+			textLine1 = strings[175] + " " + stageClearBonuses[stageIndex];
 			drawTextAligned(120, (320 - lineHeight * 3 >> 1) + lineHeight * 2, textLine1, Graphics.HCENTER | Graphics.TOP);
 		} else {
 			setColor(0);
 			fillRectangle(0, 160 - (lineHeight + 5), 240, (lineHeight << 1) + 10);
-			textLine1 = strings1[187 + difficulty] + strings1[176];
+			textLine1 = strings[187 + stageIndex] + strings[176];
 			setColor(16777215);
 			drawTextAligned(120, 160 - lineHeight - 2, textLine1, Graphics.HCENTER | Graphics.TOP);
-			textLine1 = strings1[175] + " " + panelSizes[difficulty];
+			textLine1 = strings[175] + " " + stageClearBonuses[stageIndex];
 			drawTextAligned(120, 162, textLine1, Graphics.HCENTER | Graphics.TOP);
 		}
 		node.dirty = false;
@@ -8171,34 +8171,34 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		node.step++;
 		// && binds tighter than ||. Confirming before step 41 skips ahead to the closing bars;
 		// otherwise step 41 is reached normally.
-		if ((counterC & 131072) != 0 && node.step < 41 || node.step == 41) {
+		if ((keysPressed & 131072) != 0 && node.step < 41 || node.step == 41) {
 			node.selection = 1;
 			node.step = 41;
 		}
 		if (node.step == 46) {
 			actionDispatcher.freeAll();
 			stopMusic();
-			difficulty++;
-			score = 0;
+			stageIndex++;
+			cameraX = 0;
 			node.step = 0;
 			node.selection = 0;
 			node.param = 0;
-			switch (difficulty) {
+			switch (stageIndex) {
 				case 0:
-					scriptRunner.setKey(77, node);
+					screenCache.setKey(77, node);
 					break;
 				case 1:
-					scriptRunner.setKey(78, node);
+					screenCache.setKey(78, node);
 					break;
 				case 2:
-					scriptRunner.setKey(79, node);
+					screenCache.setKey(79, node);
 					break;
 				case 3:
-					scriptRunner.setKey(102, node);
+					screenCache.setKey(102, node);
 			}
 			// Difficulty 3 means the last stage is done. The completion bit is set and settings 6
 			// to 9 are reset instead of storing progress. The record is written in both cases.
-			if (difficulty < 3) {
+			if (stageIndex < 3) {
 				storeProgress();
 			} else {
 				settings[15] |= 1;
@@ -8209,29 +8209,29 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			}
 			writeSaveRecord();
 		}
-		counterC = 0;
-		coinCount = 0;
+		keysPressed = 0;
+		keysReleased = 0;
 		return 0;
 	}
 
 	private static int resetMenuState(CacheNode node) {
 		flags = 0;
-		cameraY2 = 0;
-		bonusCount = 0;
-		laneIndex = keyMap[settings[1]];
+		score = 0;
+		lastCheckedScore = 0;
+		damageLevel = baseDamageLevels[settings[1]];
 
 		node.step = 0;
 		node.selection = 0;
-		switch (difficulty) {
+		switch (stageIndex) {
 			case 1:
-				scriptRunner.setKey(78, node);
+				screenCache.setKey(78, node);
 				break;
 			case 2:
-				scriptRunner.setKey(79, node);
+				screenCache.setKey(79, node);
 				break;
-			// The default covers difficulty 0 and any value above 2.
+			// The default covers stageIndex 0 and any value above 2.
 			default:
-				scriptRunner.setKey(77, node);
+				screenCache.setKey(77, node);
 		}
 		return 0;
 	}
@@ -8239,18 +8239,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 	private static int runSplash(CacheNode node) {
 		fillScreen(0);
 		setClip(0, 0, 240, 320);
-		graphics.drawImage(backImage2, 0, 0, Graphics.TOP | Graphics.LEFT);
-		drawSprite(backImage, 240 - hitboxes[2] >> 1, 4, hitboxes);
+		graphics.drawImage(screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+		drawSprite(backImage, 240 - logoRect[2] >> 1, 4, logoRect);
 		drawSoftKeys(64, true);
-		if ((counterC & 131072) != 0 || (counterC & 262144) != 0) {
+		if ((keysPressed & 131072) != 0 || (keysPressed & 262144) != 0) {
 			node.step = 0;
 			node.selection = 0;
-			scriptRunner.setKey(74, node);
+			screenCache.setKey(74, node);
 			// Menus run at a fixed frame delay of 10, whatever the speed setting.
 			frameDelay = 10;
 		}
-		counterC = 0;
-		coinCount = 0;
+		keysPressed = 0;
+		keysReleased = 0;
 
 		return 0;
 	}
@@ -8260,14 +8260,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		int length = items.length;
 
 		node.selection = -1;
-		if ((counterC & 8192) != 0) {
+		if ((keysPressed & 8192) != 0) {
 			node.selection = node.step;
 			node.step--;
 			// Up wraps from row 0 to the last row, and down wraps back to 0. selection holds the
 			// previous row, or -1 when the cursor did not move.
 			node.step = node.step < 0 ? length - 1 : node.step;
 		}
-		if ((counterC & 16384) != 0) {
+		if ((keysPressed & 16384) != 0) {
 			node.selection = node.step;
 			node.step++;
 			node.step = node.step >= length ? 0 : node.step;
@@ -8277,23 +8277,23 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			setColor(row == node.step ? 16776960 : 16777215);
 			// Rows are 24 px apart starting at y 112, centred on x 120. The current row is yellow,
 			// the others white.
-			drawTextAligned(120, 112 + row * 24, strings1[firstLabel + row], Graphics.HCENTER | Graphics.TOP);
+			drawTextAligned(120, 112 + row * 24, strings[firstLabel + row], Graphics.HCENTER | Graphics.TOP);
 		}
 		drawLetterbox(0, 0, 240, 320);
 		// The highlight panel sits 9 px above the row's text.
-		drawPanel(103 + node.step * 24, smallFont.stringWidth(strings1[firstLabel + node.step]));
-		if (((counterC & 131072) != 0 || (counterC & 262144) != 0) && node.step < length) {
-			scriptRunner.setKey(items[node.step], node);
+		drawPanel(103 + node.step * 24, mediumFont.stringWidth(strings[firstLabel + node.step]));
+		if (((keysPressed & 131072) != 0 || (keysPressed & 262144) != 0) && node.step < length) {
+			screenCache.setKey(items[node.step], node);
 			node.step = 0;
 		}
 		// A backPage of 0 or less disables the back key; the main menu passes -1.
-		if (backPage > 0 && (counterC & 524288) != 0) {
+		if (backPage > 0 && (keysPressed & 524288) != 0) {
 			node.dirty = true;
 			node.step = Math.max(0, backStep);
-			scriptRunner.setKey(backPage, node);
+			screenCache.setKey(backPage, node);
 		}
-		counterC = 0;
-		coinCount = 0;
+		keysPressed = 0;
+		keysReleased = 0;
 		return 0;
 	}
 
@@ -8305,13 +8305,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		int length = languageNames.length;
 		node.selection = -1;
 		int changed = 0;
-		if ((counterC & 8192) != 0) {
+		if ((keysPressed & 8192) != 0) {
 			node.selection = node.step;
 			node.step--;
 			node.step = node.step < 0 ? length - 1 : node.step;
 			changed = 1;
 		}
-		if ((counterC & 16384) != 0) {
+		if ((keysPressed & 16384) != 0) {
 			node.selection = node.step;
 			node.step++;
 			node.step = node.step >= length ? 0 : node.step;
@@ -8330,15 +8330,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			drawTextAligned(120, 112 + row * 24, languageNames[row], Graphics.HCENTER | Graphics.TOP);
 		}
 		drawLetterbox(0, 0, 240, 320);
-		drawPanel(103 + node.step * 24, smallFont.stringWidth(languageNames[node.step]));
-		if (((counterC & 131072) != 0 || (counterC & 262144) != 0) && node.step < length) {
+		drawPanel(103 + node.step * 24, mediumFont.stringWidth(languageNames[node.step]));
+		if (((keysPressed & 131072) != 0 || (keysPressed & 262144) != 0) && node.step < length) {
 			node.step = 0;
 			node.param = 0;
-			musicPlaying = true;
-			scriptRunner.setKey(71, node);
+			languageChosen = true;
+			screenCache.setKey(71, node);
 		}
-		counterC = 0;
-		coinCount = 0;
+		keysPressed = 0;
+		keysReleased = 0;
 
 		return 0;
 	}
@@ -8346,11 +8346,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 	private static int updateConfirmMenu(CacheNode node) {
 		int rowOffset;
 		int labelIndex;
-		if ((counterC & 8192) != 0) {
+		if ((keysPressed & 8192) != 0) {
 			node.step--;
 			node.step = node.step < 0 ? 1 : node.step;
 		}
-		if ((counterC & 16384) != 0) {
+		if ((keysPressed & 16384) != 0) {
 			node.step++;
 			node.step = node.step >= 2 ? 0 : node.step;
 		}
@@ -8358,12 +8358,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		if (node.selection != 0) {
 			setColor(16777215);
 			// Temporarily put the entry for the current language into slot 0 so it can be wrapped
-			String saved = strings1[0];
-			strings1[0] = noSaveMessages[settings[16]];
+			String saved = strings[0];
+			strings[0] = noSaveMessages[settings[16]];
 			// The wrapped text fills the returned number of rows plus one blank row, and the two
 			// choices are drawn below it.
 			rowOffset = 1 + wrapText(112, 0, 1);
-			strings1[0] = saved;
+			strings[0] = saved;
 			labelIndex = 99;
 		} else {
 			labelIndex = 17;
@@ -8375,12 +8375,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			} else {
 				setColor(16777215);
 			}
-			drawTextAligned(120, 112 + (rowOffset + row) * 24, strings1[labelIndex + row], Graphics.HCENTER | Graphics.TOP);
+			drawTextAligned(120, 112 + (rowOffset + row) * 24, strings[labelIndex + row], Graphics.HCENTER | Graphics.TOP);
 		}
-		drawPanel(103 + (rowOffset + node.step) * 24, smallFont.stringWidth(strings1[labelIndex + node.step]));
-		if ((counterC & 131072) == 0 && (counterC & 262144) == 0) {
-			if ((counterC & 524288) != 0) {
-				scriptRunner.setKey(75, node);
+		drawPanel(103 + (rowOffset + node.step) * 24, mediumFont.stringWidth(strings[labelIndex + node.step]));
+		if ((keysPressed & 131072) == 0 && (keysPressed & 262144) == 0) {
+			if ((keysPressed & 524288) != 0) {
+				screenCache.setKey(75, node);
 			}
 		} else {
 			// The sum encodes both the page and the row. With selection 0 the rows give cases 0
@@ -8396,10 +8396,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 					node.dirty = true;
 					stopMusic();
 					restoreProgress();
-					scriptRunner.setKey(66, node);
+					screenCache.setKey(66, node);
 					break;
 				case 2:
-					scriptRunner.setKey(97, node);
+					screenCache.setKey(97, node);
 					break;
 				case 3:
 					node.selection = 0;
@@ -8407,8 +8407,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 					node.dirty = true;
 			}
 		}
-		counterC = 0;
-		coinCount = 0;
+		keysPressed = 0;
+		keysReleased = 0;
 		return 0;
 	}
 
@@ -8420,7 +8420,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			fillScreen(16777215);
 		} else {
 			fillScreen(0);
-			drawSprite(backImage2, 120, 160, bossRects[0]);
+			drawSprite(screenImage, 120, 160, gameOverRects[0]);
 			if (node.step < 20) {
 				setColor(0);
 				// The bars slide 8 px per frame and vanish at step 20; at step 19 the first is
@@ -8432,10 +8432,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		node.step++;
 		// The screen ends at step 50, or on confirm after step 5, so the black and white flash
 		// cannot be skipped.
-		if (node.step == 50 || node.step > 5 && (counterC & 131072) != 0) {
+		if (node.step == 50 || node.step > 5 && (keysPressed & 131072) != 0) {
 			// A non-negative return opens page 96 with step 1; otherwise the game goes back to
 			// page 71.
-			node.selection = addHighScore(cameraY2);
+			node.selection = addHighScore(score);
 			if (node.selection >= 0) {
 				node.step = 1;
 			} else {
@@ -8445,17 +8445,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			node.param = 0;
 			if (node.step != 0) {
 				node.dirty = true;
-				scriptRunner.setKey(96, node);
+				screenCache.setKey(96, node);
 			} else {
 				node.param = 0;
-				scriptRunner.setKey(71, node);
+				screenCache.setKey(71, node);
 				frameDelay = 10;
 			}
 			// The record is saved on both paths.
 			writeSaveRecord();
 		}
-		counterC = 0;
-		coinCount = 0;
+		keysPressed = 0;
+		keysReleased = 0;
 
 		return 0;
 	}
@@ -8463,11 +8463,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 	private static int runLoadScreen(CacheNode node) {
 		int loadFailed = 0;
 
-		// Only the first frame tries to load. It also clears input and sets coinCount to -1.
+		// Only the first frame tries to load. It also clears input and sets keysReleased to -1.
 		if (node.step == 0) {
 			keysDown = 0;
-			counterC = 0;
-			coinCount = -1;
+			keysPressed = 0;
+			keysReleased = -1;
 			if (null == getSpriteImage(9, false)) {
 				textLine1 = "LOAD ERROR";
 				loadFailed = 1;
@@ -8481,10 +8481,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		} else {
 			node.step = 0;
 			node.selection = 0;
-			scriptRunner.setKey(81, node);
+			screenCache.setKey(81, node);
 			// The frame delay goes back to the speed setting, replacing the fixed 10 used on menu
 			// screens.
-			frameDelay = durations[settings[5]];
+			frameDelay = frameDelays[settings[5]];
 		}
 		return 0;
 	}
@@ -8493,7 +8493,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		node.step = 0;
 		node.selection = 0;
 		node.dirty = true;
-		scriptRunner.setKey(83, node);
+		screenCache.setKey(83, node);
 		updateConfirmMenu(node);
 		return 0;
 	}
@@ -8505,7 +8505,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		node.selection = 0;
 		node.menuFlag = 0;
 		node.dirty = true;
-		scriptRunner.setKey(86, node);
+		screenCache.setKey(86, node);
 		drawTitleScreen(2);
 		updateSettingsMenu(node);
 		return 0;
@@ -8514,7 +8514,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 	private static int openCreditsMenu(CacheNode node) {
 		node.step = 0;
 		node.dirty = true;
-		scriptRunner.setKey(90, node);
+		screenCache.setKey(90, node);
 		updateCreditsMenu(node);
 		return 0;
 	}
@@ -8522,7 +8522,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 	private static int updateSettingsMenu(CacheNode node) {
 		int row;
 		// Row 3 is not selectable and is skipped in both directions
-		if ((counterC & 8192) != 0) {
+		if ((keysPressed & 8192) != 0) {
 			node.selection = node.step;
 			node.step--;
 			node.step = node.step < 0 ? node.param - 1 : node.step;
@@ -8530,7 +8530,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 				node.step = 2;
 			}
 		}
-		if ((counterC & 16384) != 0) {
+		if ((keysPressed & 16384) != 0) {
 			node.selection = node.step;
 			node.step++;
 			node.step = node.step >= node.param ? 0 : node.step;
@@ -8548,13 +8548,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 					setColor(16777215);
 				}
 				if (row == 4) {
-					textLine2 = strings1[21] + " ";
+					textLine2 = strings[21] + " ";
 				} else {
-					textLine2 = strings1[20 + settingsOrder[row]];
+					textLine2 = strings[20 + settingsOrder[row]];
 				}
 				switch (row) {
 					case 0:
-						textLine1 = strings1[82 + settings[1]];
+						textLine1 = strings[82 + settings[1]];
 						break;
 					case 1:
 						if (settings[5] == 0) {
@@ -8569,10 +8569,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 						textLine1 = languageNames[settings[16]];
 						break;
 					case 4:
-						textLine1 = strings1[soundEnabled ? 87 : 88];
+						textLine1 = strings[soundEnabled ? 87 : 88];
 						break;
 					case 5:
-						textLine1 = strings1[settings[4] != 0 ? 87 : 88];
+						textLine1 = strings[settings[4] != 0 ? 87 : 88];
 						break;
 
 					default:
@@ -8602,13 +8602,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		int adjustedRow = -1;
 		// Left and right change the value of the current row. With neither pressed, adjustedRow stays
 		// -1 and only the back key is checked.
-		if ((counterC & 32768) != 0 || (counterC & 65536) != 0) {
+		if ((keysPressed & 32768) != 0 || (keysPressed & 65536) != 0) {
 			adjustedRow = node.step;
 		}
 		switch (adjustedRow) {
 			case 0:
 				node.selection = node.step;
-				if ((counterC & 32768) != 0) {
+				if ((keysPressed & 32768) != 0) {
 					settings[1]--;
 					if (settings[1] < 0) {
 						settings[1] = 2;
@@ -8624,7 +8624,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 				break;
 			case 1:
 				node.selection = node.step;
-				if ((counterC & 32768) != 0) {
+				if ((keysPressed & 32768) != 0) {
 					settings[5]--;
 					if (settings[5] < 0) {
 						settings[5] = 2;
@@ -8636,14 +8636,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 					}
 				}
 				// The new speed takes effect immediately.
-				frameDelay = durations[settings[5]];
+				frameDelay = frameDelays[settings[5]];
 				node.step = adjustedRow;
 				node.dirty = true;
 				break;
 			case 2:
 				int language = settings[16];
 				node.selection = node.step;
-				if ((counterC & 32768) != 0) {
+				if ((keysPressed & 32768) != 0) {
 					language--;
 					if (language < 0) {
 						language = 4;
@@ -8663,8 +8663,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 				soundEnabled = !soundEnabled;
 				if (soundEnabled) {
 					// Turning sound on restarts the music right away.
-					cursorY = 1;
-					requestMusic(cursorX, true);
+					soundOption = 1;
+					requestMusic(musicTrack, true);
 				} else {
 					stopMusic();
 				}
@@ -8678,37 +8678,37 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 				node.dirty = true;
 				break;
 			default:
-				if ((counterC & 524288) != 0) {
+				if ((keysPressed & 524288) != 0) {
 					// The menu returns to page 76 with step 1; the help menu returns with 2 and
 					// the about screen with 3.
 					node.step = 1;
 					node.selection = 0;
 					node.dirty = true;
-					scriptRunner.setKey(76, node);
+					screenCache.setKey(76, node);
 				}
 				break;
 		}
-		counterC = 0;
-		coinCount = 0;
+		keysPressed = 0;
+		keysReleased = 0;
 		return 0;
 	}
 
 	private static int updateCreditsMenu(CacheNode node) {
-		return updateOptionMenu(node, creditsItems, 27, 76, 2, 3);
+		return updateOptionMenu(node, helpMenuItems, 27, 76, 2, 3);
 	}
 
 	private static int updateAboutMenu(CacheNode node) {
 		// 40960 combines bits 32768 and 8192, and 81920 combines 65536 and 16384. Each group flips
 		// between the two pages, so presses from both groups in one frame cancel out.
-		if ((counterC & 40960) != 0) {
+		if ((keysPressed & 40960) != 0) {
 			node.step ^= 1;
 			node.dirty = true;
 		}
-		if ((counterC & 81920) != 0) {
+		if ((keysPressed & 81920) != 0) {
 			node.step ^= 1;
 			node.dirty = true;
 		}
-		graphics.setFont(largeFont);
+		graphics.setFont(smallFont);
 		int firstLabel = node.step == 0 ? 104 : 111;
 		if (node.dirty) {
 			node.dirty = false;
@@ -8716,7 +8716,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			int y = 112;
 			setColor(16777215);
 			for (int row = 0; row < 6; row++) {
-				String label = strings1[firstLabel + row];
+				String label = strings[firstLabel + row];
 				// On the first page, row 1 shows the version and row 2 stays empty
 				if (firstLabel == 104) {
 					if (row == 1) {
@@ -8731,15 +8731,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			}
 			drawLevelSelector(node.step + 1, 2);
 		}
-		if ((counterC & 524288) != 0) {
+		if ((keysPressed & 524288) != 0) {
 			node.step = 3;
 			node.dirty = true;
-			scriptRunner.setKey(76, node);
+			screenCache.setKey(76, node);
 		}
-		counterC = 0;
-		coinCount = 0;
+		keysPressed = 0;
+		keysReleased = 0;
 		// The small font is restored for the screens drawn after this one.
-		graphics.setFont(smallFont);
+		graphics.setFont(mediumFont);
 
 		return 0;
 	}
@@ -8750,7 +8750,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		Font font = graphics.getFont();
 		String line = "";
 		for (int index = 0; index < count; index++) {
-			String text = strings1[firstIndex + index];
+			String text = strings[firstIndex + index];
 			int length = text.length();
 			int start = 0;
 			do {
@@ -8787,7 +8787,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		node.dirty = true;
 		// Sprite 8 is loaded before page 96 opens.
 		getSpriteImage(8, false);
-		scriptRunner.setKey(96, node);
+		screenCache.setKey(96, node);
 		return 0;
 	}
 
@@ -8800,8 +8800,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             getSpriteImage(8, false);
             drawTitleScreen(node.step == 0 ? 2 : 1);
         }
-        // Labels start 5 * digitGlyphBase left of x 120, and values start at 120 - digitGlyphBase.
-        int baseLeft = 120 - 5 * digitGlyphBase;
+        // Labels start 5 * digitWidth left of x 120, and values start at 120 - digitWidth.
+        int baseLeft = 120 - 5 * digitWidth;
         for (int index = 0; index < 5; index++) {
             // The selected row is drawn red only while step is non-zero.
             if (node.step != 0 && node.selection == index) setColor(0xff0000);
@@ -8810,34 +8810,34 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             // Rows fall at y 136, 160, 184, 208 and 232. Each row pairs strings[187 + index] with
             // settings[10 + index].
             int rowY = 112 + (index + 1) * 24;
-            drawText(baseLeft, rowY, strings1[187 + index]);
-            drawNumber(120 - digitGlyphBase, rowY, settings[10 + index]);
+            drawText(baseLeft, rowY, strings[187 + index]);
+            drawNumber(120 - digitWidth, rowY, settings[10 + index]);
         }
         drawLetterbox(0, 0, 240, 320);
-        if ((counterC & 524288) != 0 && node.step == 0) {
+        if ((keysPressed & 524288) != 0 && node.step == 0) {
             node.step = 4;
             node.dirty = true;
-            scriptRunner.setKey(76, node);
+            screenCache.setKey(76, node);
         }
 
-        if (((counterC & 262144) != 0 || (counterC & 131072) != 0)
+        if (((keysPressed & 262144) != 0 || (keysPressed & 131072) != 0)
                 && node.step == 1) {
             node.step = 0;
             node.selection = 0;
             node.param = 0;
-            scriptRunner.setKey(71, node);
+            screenCache.setKey(71, node);
             frameDelay = 10;
         }
-        // Clearing counterC and coinCount after handling means each input bit is acted on in one
+        // Clearing keysPressed and keysReleased after handling means each input bit is acted on in one
         // frame only.
-        counterC = 0;
-        coinCount = 0;
+        keysPressed = 0;
+        keysReleased = 0;
         return 0;
     }
 
     private static int updateStageClear(CacheNode node) {
         clearQueues();
-        pushKey(counterC);
+        pushKey(keysPressed);
         updateInput();
         actionDispatcher.evictUnmarked();
         restoreSprites();
@@ -8860,71 +8860,71 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         if (node.selection > 5) lineOffset--;
         setColor(0xffffff);
         for (int line = 0; line < 4; line++)
-            drawText(24, 24 * (line + 1), strings1[39 + lineOffset + line]);
+            drawText(24, 24 * (line + 1), strings[39 + lineOffset + line]);
         drawSoftKeys(34, true);
         drawLetterbox(0, 0, 240, 320);
         updateDifficulty();
         // Health is reset to 30000 every frame, so damage taken on this screen never adds up.
         playerActor.health = 30000;
-        if ((counterC & 524288) != 0) {
+        if ((keysPressed & 524288) != 0) {
             actionDispatcher.freeAll();
             node.step = 2;
-            scriptRunner.setKey(90, node);
-        } else if (((counterC & 131072) != 0 || (counterC & 262144) != 0) && ++node.selection > 6)
+            screenCache.setKey(90, node);
+        } else if (((keysPressed & 131072) != 0 || (keysPressed & 262144) != 0) && ++node.selection > 6)
             node.selection = 0;
-        counterC = 0;
-        coinCount = 0;
+        keysPressed = 0;
+        keysReleased = 0;
         return 0;
     }
 
     private static int startNewGame(CacheNode
                                             node) {
-        cameraY2 = 0;
+        score = 0;
         flags = 0;
-        bonusCount = 0;
+        lastCheckedScore = 0;
         loadLevel(1);
-        difficulty = 0;
-        laneIndex = 0;
-        frameDelay = durations[settings[5]];
+        stageIndex = 0;
+        damageLevel = 0;
+        frameDelay = frameDelays[settings[5]];
         clearQueues();
         actionDispatcher.freeAll();
         releaseMusic();
 
         tileSize = 10;
-        cameraY = 0;
-        score = 0;
-        ammo = 0;
-        coinCount2 = 0;
-        lives = 0;
+        sectionIndex = 0;
+        cameraX = 0;
+        nextEventRow = 0;
+        waveEnemiesLeft = 0;
+        waveFlags = 0;
         playerActor = actionDispatcher.allocate(1, 0);
         playerActor.layer = 0;
         playerActor.animState = 0;
         // Positions are 16.16 fixed point: posXFixed is posX << 16, so 20 becomes 1310720. Both forms
         // are set here so they start out consistent.
         playerActor.posXFixed = 20 << 16;
-        playerActor.posYFixed = baseX << 16;
+        playerActor.posYFixed = floorY << 16;
         playerActor.posZFixed = 10 << 16;
         playerActor.posX = 20;
-        playerActor.posY = baseX;
+        playerActor.posY = floorY;
         playerActor.posZ = 10;
         playerActor.targetIndex = -1;
         playerActor.group = 0;
         playerActor.health = 30000;
         playerActor.actorType = 0;
-        enemyActor = actionDispatcher.allocate(36, 1);
-        enemyActor.layer = 1;
-        enemyActor.controlFlags = 0;
-        boss = actionDispatcher.allocate(37, 3);
-        boss.layer = 2;
-        boss.controlFlags = 0;
+        livesManager = actionDispatcher.allocate(36, 1);
+        livesManager.layer = 1;
+        livesManager.controlFlags = 0;
+        stunLatch = actionDispatcher.allocate(37, 3);
+        stunLatch.layer = 2;
+        stunLatch.controlFlags = 0;
         CacheNode trainingDummy = actionDispatcher.allocate(1, 2);
         trainingDummy.layer = 0;
         trainingDummy.animState = 0;
         trainingDummy.posXFixed = 120 << 16;
-        trainingDummy.posYFixed = baseX << 16;
+        trainingDummy.posYFixed = floorY << 16;
         trainingDummy.posZFixed = 10 << 16;
         trainingDummy.posX = 120;
-        trainingDummy.posY = baseX;
+        trainingDummy.posY = floorY;
         trainingDummy.posZ = 10;
         trainingDummy.targetIndex = -1;
         trainingDummy.attributes = 32;
@@ -8937,10 +8937,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         item1.layer = 0;
         item1.animState = -1;
         item1.posXFixed = 50 << 16;
-        item1.posYFixed = baseX << 16;
+        item1.posYFixed = floorY << 16;
         item1.posZFixed = 20 << 16;
         item1.posX = 50;
-        item1.posY = baseX;
+        item1.posY = floorY;
         item1.posZ = 20;
         item1.targetIndex = -1;
         item1.group = 2;
@@ -8950,10 +8950,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         item2.layer = 0;
         item2.animState = -1;
         item2.posXFixed = 90 << 16;
-        item2.posYFixed = baseX << 16;
+        item2.posYFixed = floorY << 16;
         item2.posZFixed = 25 << 16;
         item2.posX = 90;
-        item2.posY = baseX;
+        item2.posY = floorY;
         item2.posZ = 25;
         item2.targetIndex = -1;
         item2.step = 6;
@@ -8964,10 +8964,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         item3.layer = 0;
         item3.animState = -1;
         item3.posXFixed = 70 << 16;
-        item3.posYFixed = baseX << 16;
+        item3.posYFixed = floorY << 16;
         item3.posZFixed = 5 << 16;
         item3.posX = 70;
-        item3.posY = baseX;
+        item3.posY = floorY;
         item3.posZ = 5;
         item3.targetIndex = -1;
         item3.group = 2;
@@ -8977,20 +8977,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         item4.layer = 0;
         item4.animState = -1;
         item4.posXFixed = 110 << 16;
-        item4.posYFixed = baseX << 16;
+        item4.posYFixed = floorY << 16;
         item4.posZFixed = 5 << 16;
         item4.posX = 110;
-        item4.posY = baseX;
+        item4.posY = floorY;
         item4.posZ = 5;
         item4.targetIndex = -1;
         item4.group = 2;
         item4.actorType = 8;
         item4.carryType = 1;
-        cameraY2 = 0;
+        score = 0;
         node.step = 0;
         node.selection = 0;
         node.param = 0;
-        scriptRunner.setKey(93, node);
+        screenCache.setKey(93, node);
         // Runs the new state once at once, so its first frame is drawn without waiting for the
         // next tick.
         updateStageClear(node);
@@ -9026,8 +9026,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             case 8:
                 node.step = 0;
                 node.selection = 0;
-                scriptRunner.setKey(91, node);
-                frameDelay = durations[settings[5]];
+                screenCache.setKey(91, node);
+                frameDelay = frameDelays[settings[5]];
                 break;
             default:
                 failed = true;
@@ -9048,23 +9048,23 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         node.step = 0;
         node.dirty = true;
         getSpriteImage(7, false);
-        scriptRunner.setKey(98, node);
+        screenCache.setKey(98, node);
         // Draws the first frame of the new state at once.
         updateModeSelect(node);
         return 0;
     }
 
     private static int updateModeSelect(CacheNode node) {
-        if ((counterC & 32768) != 0 || (counterC & 65536) != 0)
+        if ((keysPressed & 32768) != 0 || (keysPressed & 65536) != 0)
             node.step ^= 1;
         if (node.dirty) {
             node.dirty = false;
             fillScreen(0);
             setColor(0xffffff);
-            textLine1 = strings1[91];
+            textLine1 = strings[91];
             drawTextAligned(120, 112, textLine1, Graphics.HCENTER | Graphics.TOP);
         }
-        int frameSize = iconRects[0][2];
+        int frameSize = portraitRects[0][2];
         // Splits the spare width into three equal gaps. With frameSize 60, leftX is 40 and the
         // second box starts at 140.
         int leftX = (240 - 2 * frameSize) / 3;
@@ -9073,10 +9073,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         // The box is one pixel larger on each side, which leaves a coloured border around the
         // sprite.
         fillRectangle(leftX - 1, topY - 1, frameSize + 2, frameSize + 2);
-        drawSprite(choiceImage, leftX, topY, iconRects[0]);
+        drawSprite(portraitImage, leftX, topY, portraitRects[0]);
         setColor(node.step == 0 ? 0x7f7f7f : 0xff0000);
         fillRectangle(leftX + frameSize + leftX - 1, topY - 1, frameSize + 2, frameSize + 2);
-        drawSprite(choiceImage, leftX + frameSize + leftX, topY, iconRects[1]);
+        drawSprite(portraitImage, leftX + frameSize + leftX, topY, portraitRects[1]);
         setColor(node.step == 0 ? 0xffffff : 0x7f7f7f);
         textLine1 = "BILLY";
         drawTextAligned(leftX + (frameSize >> 1), topY + frameSize + 24, textLine1, Graphics.HCENTER | Graphics.TOP);
@@ -9084,20 +9084,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         textLine1 = "JIMMY";
         drawTextAligned(leftX + frameSize + leftX + (frameSize >> 1), topY + frameSize + 24, textLine1, Graphics.HCENTER | Graphics.TOP);
         drawLetterbox(0, 0, 240, 320);
-        if ((counterC & 131072) != 0 || (counterC & 262144) != 0) {
+        if ((keysPressed & 131072) != 0 || (keysPressed & 262144) != 0) {
             stopMusic();
-            blinkCounter = 2;
-            byteFlag = 2;
-            difficulty = 0;
-            // The chosen fighter, 0 or 1, is kept in controlScheme.
-            controlScheme = (byte) node.step;
+            lives = 2;
+            continuesLeft = 2;
+            stageIndex = 0;
+            // The choice, 0 or 1, is kept in fighter.
+            fighter = (byte) node.step;
             storeProgress();
-            scriptRunner.setKey(66, node);
-        } else if ((counterC & 524288) != 0)
-            if (settings[6] == 0) scriptRunner.setKey(75, node);
-            else scriptRunner.setKey(82, node);
-        counterC = 0;
-        coinCount = 0;
+            screenCache.setKey(66, node);
+        } else if ((keysPressed & 524288) != 0)
+            if (settings[6] == 0) screenCache.setKey(75, node);
+            else screenCache.setKey(82, node);
+        keysPressed = 0;
+        keysReleased = 0;
         return 0;
     }
 
@@ -9107,27 +9107,27 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             int topY = 112;
             setColor(0xffffff);
             for (int line = 0; line < 6; line++)
-                drawTextAligned(120, topY + line * 24, strings1[31 + line], Graphics.HCENTER | Graphics.TOP);
+                drawTextAligned(120, topY + line * 24, strings[31 + line], Graphics.HCENTER | Graphics.TOP);
         }
         drawLetterbox(0, 0, 240, 320);
-        if ((counterC & 524288) != 0) {
+        if ((keysPressed & 524288) != 0) {
             node.step = 1;
             node.dirty = true;
-            scriptRunner.setKey(90, node);
+            screenCache.setKey(90, node);
         }
-        counterC = 0;
-        coinCount = 0;
+        keysPressed = 0;
+        keysReleased = 0;
         return 0;
     }
 
     private static int updateLevelSelect(CacheNode node) {
-        if ((counterC & 40960) != 0) {
+        if ((keysPressed & 40960) != 0) {
             node.step--;
             // step wraps within 0..4 in both directions.
             if (node.step < 0) node.step = 4;
             node.dirty = true;
         }
-        if ((counterC & 81920) != 0) {
+        if ((keysPressed & 81920) != 0) {
             node.step++;
             if (node.step >= 5) node.step = 0;
             node.dirty = true;
@@ -9137,21 +9137,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             int topY = 112;
             setColor(0xffff00);
             int titleIndex = node.step < 7 ? 0 : 1;
-            drawTextAligned(120, topY, strings1[137 + titleIndex], Graphics.HCENTER | Graphics.TOP);
+            drawTextAligned(120, topY, strings[137 + titleIndex], Graphics.HCENTER | Graphics.TOP);
             setColor(0xffffff);
             for (int line = 0; line < 5; line++)
-                drawTextAligned(120, topY + (line + 1) * 24, strings1[143 + 6 * node.step + line], Graphics.HCENTER | Graphics.TOP);
+                drawTextAligned(120, topY + (line + 1) * 24, strings[143 + 6 * node.step + line], Graphics.HCENTER | Graphics.TOP);
             // The selector position is 1-based.
             drawLevelSelector(node.step + 1, 5);
         }
         drawLetterbox(0, 0, 240, 320);
-        if ((counterC & 524288) != 0) {
+        if ((keysPressed & 524288) != 0) {
             node.step = 0;
             node.dirty = true;
-            scriptRunner.setKey(90, node);
+            screenCache.setKey(90, node);
         }
-        counterC = 0;
-        coinCount = 0;
+        keysPressed = 0;
+        keysReleased = 0;
         return 0;
     }
 
@@ -9159,21 +9159,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         node.step = 0;
         node.selection = 0;
         node.dirty = true;
-        scriptRunner.setKey(100, node);
+        screenCache.setKey(100, node);
         updateLevelSelect(node);
         return 0;
     }
 
     private static int startStageIntro(CacheNode node) {
-        frameDelay = durations[settings[5]];
+        frameDelay = frameDelays[settings[5]];
         clearQueues();
         actionDispatcher.freeAll();
         releaseMusic();
         tileSize = 10;
-        cameraY = 0;
-        ammo = 0;
-        coinCount2 = 0;
-        lives = 0;
+        sectionIndex = 0;
+        nextEventRow = 0;
+        waveEnemiesLeft = 0;
+        waveFlags = 0;
         playerActor = actionDispatcher.allocate(49, 0);
         CacheNode firstActor = playerActor;
         firstActor.layer = 0;
@@ -9203,7 +9203,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         requestMusic(6, false);
         node.step = node.selection = node.param = 0;
         node.dirty = true;
-        scriptRunner.setKey(103, node);
+        screenCache.setKey(103, node);
         updateStageIntro(node);
         return 0;
     }
@@ -9222,8 +9222,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 break;
             case 3:
                 node.step = node.selection = 0;
-                scriptRunner.setKey(101, node);
-                frameDelay = durations[settings[5]];
+                screenCache.setKey(101, node);
+                frameDelay = frameDelays[settings[5]];
                 break;
             default:
                 failed = true;
@@ -9263,7 +9263,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             if (node.step++ < 0x18) {
                 int topY = 112;
                 for (line = 0; line < 5; line++)
-                    drawTextAligned(120, topY + line * 24, strings1[119 + node.selection * 5 + line], Graphics.HCENTER | Graphics.TOP);
+                    drawTextAligned(120, topY + line * 24, strings[119 + node.selection * 5 + line], Graphics.HCENTER | Graphics.TOP);
             } else if (node.step > 0x1c) {
                 node.step = 0;
                 node.selection++;
@@ -9283,14 +9283,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             // Together these tests hold from step 15 on.
             if (node.step >= 5 && node.step >= 0xf) {
                 setColor(0xffffff);
-                drawTextAligned(120, 20, strings1[178], Graphics.HCENTER | Graphics.TOP);
-                drawTextAligned(120, 40, strings1[179], Graphics.HCENTER | Graphics.TOP);
+                drawTextAligned(120, 20, strings[178], Graphics.HCENTER | Graphics.TOP);
+                drawTextAligned(120, 40, strings[179], Graphics.HCENTER | Graphics.TOP);
             }
             // After step 50 the bit is set as if it came from input, which ends the ending below.
-            if (node.step > 0x32) counterC |= 0x20000;
+            if (node.step > 0x32) keysPressed |= 0x20000;
             node.step++;
         }
-        if ((counterC & 131072) != 0) {
+        if ((keysPressed & 131072) != 0) {
             // On text pages this bit skips to the next page at step 3, which is already full
             // brightness.
             if (node.selection < 3) {
@@ -9306,11 +9306,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 // enterModeSelect.
                 settings[6] = 0;
                 writeSaveRecord();
-                scriptRunner.setKey(80, node);
+                screenCache.setKey(80, node);
             }
         }
-        counterC = 0;
-        coinCount = 0;
+        keysPressed = 0;
+        keysReleased = 0;
         return 0;
     }
 
@@ -9320,13 +9320,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             drawTitleScreen(2);
         }
         drawLetterbox(0, 0, 240, 320);
-        if ((counterC & 524288) != 0) {
+        if ((keysPressed & 524288) != 0) {
             node.step = 3;
             node.dirty = true;
-            scriptRunner.setKey(90, node);
+            screenCache.setKey(90, node);
         }
-        counterC = 0;
-        coinCount = 0;
+        keysPressed = 0;
+        keysReleased = 0;
         return 0;
     }
 
@@ -9334,7 +9334,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         node.step = 0;
         node.selection = 0;
         node.dirty = true;
-        scriptRunner.setKey(105, node);
+        screenCache.setKey(105, node);
         updateCredits(node);
         return 0;
     }
@@ -9408,21 +9408,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             TileScroller.tileDataLevel1 = (short[]) readTable(0);
             TileScroller.tileDataLevel2 = (short[]) readTable(0);
             TileScroller.tileDataLevel3 = (short[]) readTable(0);
-            imageResourceIds = (int[][]) readTable(5);
-            imageResourceColors = (int[][]) readTable(5);
-            effectTable = (int[][]) readTable(7);
-            enemyWaves = new int[2][][];
-            enemyWaves[0] = (int[][]) readTable(5);
-            enemyWaves[1] = (int[][]) readTable(5);
-            blockTiles = (int[][]) readTable(6);
-            levelTargets = (int[][]) readTable(6);
+            newPaletteColors = (int[][]) readTable(5);
+            oldPaletteColors = (int[][]) readTable(5);
+            spawnTable = (int[][]) readTable(7);
+            reappearPoints = new int[2][][];
+            reappearPoints[0] = (int[][]) readTable(5);
+            reappearPoints[1] = (int[][]) readTable(5);
+            hitReactions = (int[][]) readTable(6);
+            checkpoints = (int[][]) readTable(6);
             buttonPositions = (int[][]) readTable(7);
-            bonusTiles = (int[][]) readTable(6);
-            doorTiles = (int[][]) readTable(5);
-            bossPatterns = (int[][]) readTable(7);
+            pickupBoxes = (int[][]) readTable(6);
+            spawnKinds = (int[][]) readTable(5);
+            itemAttackBoxes = (int[][]) readTable(7);
             attackTable = (int[][]) readTable(6);
-            buttonFrames = (int[][]) readTable(7);
-            layerMasks = (int[]) readTable(2);
+            hudFrames = (int[][]) readTable(7);
+            actorMaxHealth = (int[]) readTable(2);
             spawnPoints = (int[][]) readTable(7);
             TileScroller.levelGridLevel1 = (int[][]) readTable(6);
             TileScroller.levelGridLevel2 = (int[][]) readTable(6);
@@ -9487,8 +9487,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                         byte count = dataStream.readByte();
                         int[][][] boxes = new int[count][][];
                         for (int entry = 0; entry < count; entry++) {
-                            // Codes are signed bytes. A code of 0..127 indexes hitboxXValues with
-                            // code >> 3 (0..15) and hitboxYValues with code & 7 (0..7). For
+                            // Codes are signed bytes. A code of 0..127 indexes tileTypeValues with
+                            // code >> 3 (0..15) and tileHeightValues with code & 7 (0..7). For
                             // example, code 21 gives x index 2 and y index 5.
                             byte code = dataStream.readByte();
                             // A code of -n points at entry n-1, which must already have been read.
@@ -9506,8 +9506,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                                     if (pair != 0) {
                                         code = dataStream.readByte();
                                     }
-                                    pairs[pair][0] = hitboxXValues[code >> 3];
-                                    pairs[pair][1] = hitboxYValues[code & 7];
+                                    pairs[pair][0] = tileTypeValues[code >> 3];
+                                    pairs[pair][1] = tileHeightValues[code & 7];
                                 }
                             }
                         }
@@ -9526,7 +9526,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     private static final void drawScrollingBackground() {
         // Columns 0 and 1 are copied once before the loop starts its three-for-two pattern at
         // column 1.
-        backdropGraphics.drawRegion(bufferImage, 0, 0, 2, 140, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
+        widenedGraphics.drawRegion(bufferImage, 0, 0, 2, 140, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
         int srcX = 1;
         int destX = 2;
         // Each pass copies three source columns but advances only two, so the next pass overwrites
@@ -9534,29 +9534,29 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         // srcX 159 and destX 239, which leaves one column for the tail copy below: 160 columns
         // become 240.
         while (srcX < 158) {
-            backdropGraphics.drawRegion(bufferImage, srcX, 0, 3, 140, 0, destX, 0, Graphics.TOP | Graphics.LEFT);
+            widenedGraphics.drawRegion(bufferImage, srcX, 0, 3, 140, 0, destX, 0, Graphics.TOP | Graphics.LEFT);
             srcX += 2;
             destX += 3;
         }
         if (destX < 240) {
-            backdropGraphics.drawRegion(bufferImage, srcX, 0, 160 - srcX, 140, 0, destX, 0, Graphics.TOP | Graphics.LEFT);
+            widenedGraphics.drawRegion(bufferImage, srcX, 0, 160 - srcX, 140, 0, destX, 0, Graphics.TOP | Graphics.LEFT);
         }
-        // The starting row is baseX - selection + tickCount, so it moves down by one pixel for
-        // each unit of tickCount.
-        int destY = baseX - (selection - tickCount);
-        int srcY = tickCount;
-        graphics.drawRegion(groundImage, 0, srcY, 240, 2, 0, 0, destY, Graphics.TOP | Graphics.LEFT);
+        // The starting row is floorY - scaledViewHeight + croppedRows, so it moves down by one pixel for
+        // each unit of croppedRows.
+        int destY = floorY - (scaledViewHeight - croppedRows);
+        int srcY = croppedRows;
+        graphics.drawRegion(widenedImage, 0, srcY, 240, 2, 0, 0, destY, Graphics.TOP | Graphics.LEFT);
         destY += 2;
         srcY++;
-        // This uses the same three-for-two pattern vertically, starting at row tickCount. The
-        // tail copy below fills whatever space is left above the floor line baseX.
+        // This uses the same three-for-two pattern vertically, starting at row croppedRows. The
+        // tail copy below fills whatever space is left above the floor line floorY.
         while (srcY < 138) {
-            graphics.drawRegion(groundImage, 0, srcY, 240, 3, 0, 0, destY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawRegion(widenedImage, 0, srcY, 240, 3, 0, 0, destY, Graphics.TOP | Graphics.LEFT);
             srcY += 2;
             destY += 3;
         }
-        if (destY < baseX) {
-            graphics.drawRegion(groundImage, 0, srcY, 240, baseX - destY, 0, 0, destY, Graphics.TOP | Graphics.LEFT);
+        if (destY < floorY) {
+            graphics.drawRegion(widenedImage, 0, srcY, 240, floorY - destY, 0, 0, destY, Graphics.TOP | Graphics.LEFT);
         }
         // Resets both clips to their full areas: 240x320 on screen and 160x140 on the back buffer.
         graphics.setClip(0, 0, 240, 320);

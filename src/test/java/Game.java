@@ -76,10 +76,10 @@ class Game {
 	/** Start the game again from its first page and confirm the language: the main menu. */
 	static void restart() throws Exception {
 		screen().showNotify();
-		GameScreen.counterC = 0;
+		GameScreen.keysPressed = 0;
 		GameScreen.actionDispatcher.freeAll();
 		GameScreen.currentState.step = 0;
-		GameScreen.scriptRunner.setKey(62, GameScreen.currentState);
+		GameScreen.screenCache.setKey(62, GameScreen.currentState);
 		until(87, 50);
 		press(FIRE);
 		until(76, 200);

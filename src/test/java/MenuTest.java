@@ -27,11 +27,11 @@ public class MenuTest {
 
 	@Test
 	public void languageIsChosenAtStartAndInSettings() throws Exception {
-		GameScreen.scriptRunner.setKey(62, GameScreen.currentState);
+		GameScreen.screenCache.setKey(62, GameScreen.currentState);
 		Game.until(87, 50);
 		Game.press(Game.DOWN);
 		assertEquals(1, GameScreen.settings[16]);
-		assertEquals("Options", GameScreen.strings1[11]);
+		assertEquals("Options", GameScreen.strings[11]);
 		Game.press(Game.FIRE);
 		Game.until(76, 200);
 		open(1);
@@ -39,10 +39,10 @@ public class MenuTest {
 		Game.press(Game.DOWN);
 		Game.press(Game.RIGHT);
 		assertEquals(2, GameScreen.settings[16]);
-		assertEquals("Impostazioni", GameScreen.strings1[11]);
+		assertEquals("Impostazioni", GameScreen.strings[11]);
 		Game.press(Game.LEFT);
 		Game.press(Game.LEFT);
-		assertEquals("Settings", GameScreen.strings1[11]);
+		assertEquals("Settings", GameScreen.strings[11]);
 	}
 
 	@Test
@@ -75,7 +75,7 @@ public class MenuTest {
 		int speed = (GameScreen.settings[5] + 2) % 3;
 		Game.press(Game.LEFT);
 		assertEquals(speed, GameScreen.settings[5]);
-		assertEquals(GameScreen.durations[speed], GameScreen.frameDelay);
+		assertEquals(GameScreen.frameDelays[speed], GameScreen.frameDelay);
 		Game.press(Game.DOWN);
 		Game.press(Game.DOWN);
 		assertEquals("row 3 is skipped", 4, GameScreen.currentState.step);
@@ -174,7 +174,7 @@ public class MenuTest {
 		GameScreen.instance.hideNotify();
 		GameScreen.instance.showNotify();
 		Arrays.fill(GameScreen.settings, 0);
-		GameScreen.scriptRunner.setKey(62, GameScreen.currentState);
+		GameScreen.screenCache.setKey(62, GameScreen.currentState);
 		Game.until(87, 50);
 		assertEquals(103, GameScreen.settings[0]);
 		assertEquals(speed, GameScreen.settings[5]);
@@ -185,7 +185,7 @@ public class MenuTest {
 		String banner = GameScreen.imagePaths[9];
 		GameScreen.imagePaths[9] = "/missing.png";
 		GameScreen.currentState.step = 0;
-		GameScreen.scriptRunner.setKey(80, GameScreen.currentState);
+		GameScreen.screenCache.setKey(80, GameScreen.currentState);
 		Game.frames(5);
 		GameScreen.imagePaths[9] = banner;
 		assertEquals(80, Game.page());

@@ -17,7 +17,7 @@ public class PlayTest {
 	public void mainMenu() throws Exception {
 		// sound on, as the saved settings that the start reads
 		GameScreen.soundEnabled = true;
-		GameScreen.cursorY = 1;
+		GameScreen.soundOption = 1;
 		Game.frame();
 		GameScreen.writeSaveRecord();
 		Game.restart();
@@ -27,7 +27,7 @@ public class PlayTest {
 	static void newGame() throws Exception {
 		GameScreen.settings[6] = 0;
 		// no camera left past the stage-1 checkpoint by a test that jumped to another stage
-		GameScreen.score = 0;
+		GameScreen.cameraX = 0;
 		Game.press(Game.FIRE);
 		Game.frame();
 		assertEquals(98, Game.page());
@@ -38,8 +38,8 @@ public class PlayTest {
 
 	/** Bring the player to the right of the view until the camera, following, stops at the section. */
 	static void walkOn() throws Exception {
-		for (int camera = -1; camera != GameScreen.score;) {
-			camera = GameScreen.score;
+		for (int camera = -1; camera != GameScreen.cameraX;) {
+			camera = GameScreen.cameraX;
 			GameScreen.setX(GameScreen.playerActor, camera + 140);
 			Game.frames(2);
 		}
@@ -77,7 +77,7 @@ public class PlayTest {
 
 	/** The track the music player holds. */
 	static int track() throws Exception {
-		return ((Integer) music("boostTicks")).intValue();
+		return ((Integer) music("loadedTrack")).intValue();
 	}
 
 	@Test
@@ -92,9 +92,9 @@ public class PlayTest {
 		Game.until(64, 30);
 		Game.until(68, 40);
 		Game.frame();
-		assertEquals(1, GameScreen.controlScheme);
-		assertEquals(0, GameScreen.difficulty);
-		assertEquals(GameScreen.speedTable[1], GameScreen.playerActor.health);
+		assertEquals(1, GameScreen.fighter);
+		assertEquals(0, GameScreen.stageIndex);
+		assertEquals(GameScreen.fighterMaxHealth[1], GameScreen.playerActor.health);
 		assertNotNull(enemy());
 	}
 
@@ -108,9 +108,9 @@ public class PlayTest {
 		Game.press(Game.FIRE);
 		Game.until(78, 5);
 		Game.until(68, 80);
-		assertEquals(1, GameScreen.difficulty);
-		assertEquals(GameScreen.levelTargets[1][0], GameScreen.score);
-		assertEquals(GameScreen.levelTargets[1][3], GameScreen.playerActor.posX);
+		assertEquals(1, GameScreen.stageIndex);
+		assertEquals(GameScreen.checkpoints[1][0], GameScreen.cameraX);
+		assertEquals(GameScreen.checkpoints[1][3], GameScreen.playerActor.posX);
 	}
 
 	@Test
@@ -144,7 +144,7 @@ public class PlayTest {
 		Game.press('3');
 		Game.frames(3);
 		assertTrue(foe.health < health);
-		assertTrue(GameScreen.cameraY2 > 0);
+		assertTrue(GameScreen.score > 0);
 		foe.attributes &= ~32;
 		health = player.health;
 		for (int i = 0; i < 300 && player.health == health; i++) {
@@ -186,11 +186,11 @@ public class PlayTest {
 		Game.frames(4);
 		assertTrue("the knee hurts", foe.health < health);
 		Game.frames(4);
-		int score = GameScreen.cameraY2;
+		int score = GameScreen.score;
 		Game.press('3');
 		assertEquals(17, foe.key);
 		Game.frames(8);
-		assertTrue("the throw scores", GameScreen.cameraY2 > score);
+		assertTrue("the throw scores", GameScreen.score > score);
 	}
 
 	@Test
@@ -217,7 +217,7 @@ public class PlayTest {
 		newGame();
 		GameScreen.actionDispatcher.freeAll();
 		GameScreen.currentState.step = 0;
-		GameScreen.scriptRunner.setKey(79, GameScreen.currentState);
+		GameScreen.screenCache.setKey(79, GameScreen.currentState);
 		Game.until(68, 80);
 		Game.frame();
 		beatWave();
@@ -230,7 +230,7 @@ public class PlayTest {
 		GameScreen.actionDispatcher.setKey(1, player);
 		player.animState = 0;
 		player.statusFlags = 0;
-		GameScreen.setPosition(player, trap.posX + 60, GameScreen.baseX, trap.posZ);
+		GameScreen.setPosition(player, trap.posX + 60, GameScreen.floorY, trap.posZ);
 		int health = player.health;
 		Game.frames(10);
 		assertTrue(player.health < health);
@@ -242,22 +242,22 @@ public class PlayTest {
 		int right = GameScreen.currentLevel.levelBounds[0][2] - GameScreen.viewWidth;
 		walkOn();
 		walkOn();
-		assertEquals(right, GameScreen.score);
+		assertEquals(right, GameScreen.cameraX);
 		beatWave();
-		assertEquals(1, GameScreen.cameraY);
+		assertEquals(1, GameScreen.sectionIndex);
 		walkOn();
-		assertTrue(GameScreen.score > right);
+		assertTrue(GameScreen.cameraX > right);
 	}
 
 	@Test
 	public void theTimerRunningOutKillsThePlayer() throws Exception {
 		newGame();
-		int lives = GameScreen.blinkCounter;
-		GameScreen.dayLength = 2;
+		int lives = GameScreen.lives;
+		GameScreen.timeLeft = 2;
 		Game.frames(3);
 		assertEquals(32, GameScreen.playerActor.key);
 		Game.frames(40);
-		assertEquals(lives - 1, GameScreen.blinkCounter);
+		assertEquals(lives - 1, GameScreen.lives);
 		assertEquals(1, GameScreen.playerActor.key);
 	}
 
@@ -274,7 +274,7 @@ public class PlayTest {
 		GameScreen.instance.showNotify();
 		assertEquals("an interruption pauses", 70, Game.page());
 		Game.press(Game.FIRE);
-		GameScreen.cameraY2 = 12345;
+		GameScreen.score = 12345;
 		Game.press(Game.LEFT_SOFT);
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
@@ -289,9 +289,9 @@ public class PlayTest {
 	@Test
 	public void beatingTheBossClearsTheStageAndLoadsTheNext() throws Exception {
 		newGame();
-		GameScreen.cameraY2 = 0;
+		GameScreen.score = 0;
 		GameScreen.storeProgress();
-		while (GameScreen.cameraY < 2 || enemy() == null) {
+		while (GameScreen.sectionIndex < 2 || enemy() == null) {
 			beatWave();
 			walkOn();
 		}
@@ -301,13 +301,13 @@ public class PlayTest {
 			Game.frames(15);
 			boss = enemy();
 		}
-		assertEquals(10, GameScreen.cursorX);
+		assertEquals(10, GameScreen.musicTrack);
 		knockOut(boss);
 		Game.until(65, 20);
 		assertEquals(11, track());
 		Game.press(Game.FIRE);
 		Game.until(78, 10);
-		assertEquals(GameScreen.panelSizes[0], GameScreen.cameraY2);
+		assertEquals(GameScreen.stageClearBonuses[0], GameScreen.score);
 		assertEquals(1, GameScreen.settings[6]);
 		Game.until(68, 80);
 		assertEquals(8, track());
@@ -316,9 +316,9 @@ public class PlayTest {
 	@Test
 	public void theLastStageEndsWithTheEndingAndTheScores() throws Exception {
 		newGame();
-		GameScreen.difficulty = 2;
-		GameScreen.cameraY2 = 50000;
-		GameScreen.scriptRunner.setKey(65, GameScreen.currentState);
+		GameScreen.stageIndex = 2;
+		GameScreen.score = 50000;
+		GameScreen.screenCache.setKey(65, GameScreen.currentState);
 		GameScreen.currentState.step = 0;
 		Game.press(Game.FIRE);
 		Game.until(102, 10);
@@ -341,23 +341,23 @@ public class PlayTest {
 	@Test
 	public void losingAllLivesOffersContinuesThenGameOver() throws Exception {
 		newGame();
-		GameScreen.blinkCounter = 0;
-		GameScreen.dayLength = 2;
+		GameScreen.lives = 0;
+		GameScreen.timeLeft = 2;
 		Game.until(69, 60);
 		Game.press(Game.DOWN);
 		// Yes taken on the countdown's last frame
 		GameScreen.currentState.step = 1;
 		Game.press(Game.FIRE);
 		assertEquals(68, Game.page());
-		assertEquals(1, GameScreen.byteFlag);
-		assertEquals(2, GameScreen.blinkCounter);
+		assertEquals(1, GameScreen.continuesLeft);
+		assertEquals(2, GameScreen.lives);
 		// The save holds the continue spent and the lives it gave.
 		assertEquals(1, GameScreen.settings[8]);
 		assertEquals(2, GameScreen.settings[9]);
 		Game.frames(5);
-		GameScreen.byteFlag = 0;
-		GameScreen.blinkCounter = 0;
-		GameScreen.dayLength = 2;
+		GameScreen.continuesLeft = 0;
+		GameScreen.lives = 0;
+		GameScreen.timeLeft = 2;
 		Game.until(80, 60);
 		Game.until(81, 5);
 		Game.frames(6);

@@ -29,7 +29,7 @@ public class RulesTest {
 
 	static CacheNode fighter(int x, int z, int group) {
 		CacheNode node = GameScreen.actionDispatcher.allocate(33, 2);
-		GameScreen.setPosition(node, x, GameScreen.baseX, z);
+		GameScreen.setPosition(node, x, GameScreen.floorY, z);
 		node.group = group;
 		node.leftSpan = -10;
 		node.rightSpan = 20;
@@ -108,7 +108,7 @@ public class RulesTest {
 		// the top row dirty in its first column only, the row below it in all
 		TileScroller.columnDirty[13] = 1;
 		TileScroller.columnDirty[12] = 268435455;
-		GameScreen.currentLevel.paint(GameScreen.score, g, 0, 0);
+		GameScreen.currentLevel.paint(GameScreen.cameraX, g, 0, 0);
 		int[] pixel = new int[1];
 		view.getRGB(pixel, 0, 1, 100, 15, 1, 1);
 		assertTrue(Integer.toHexString(pixel[0]), (pixel[0] & 0xffffff) != 0x123456);
@@ -141,7 +141,7 @@ public class RulesTest {
 		CacheNode victim = fighter(66, 22, 0);
 		CacheNode friend = fighter(64, 18, 1);
 		punch(attacker);
-		GameScreen.cameraY2 = 0;
+		GameScreen.score = 0;
 		for (int round = 0; round < 2; round++) {
 			GameScreen.clearQueues();
 			GameScreen.queueHit(attacker);
@@ -149,12 +149,12 @@ public class RulesTest {
 			GameScreen.queueDeath(friend);
 			GameScreen.resolveCollisions();
 		}
-		int damage = GameScreen.attackTable[0][0] * GameScreen.damageTable[GameScreen.controlScheme << 1][GameScreen.laneIndex] >> 4;
+		int damage = GameScreen.attackTable[0][0] * GameScreen.damageTable[GameScreen.fighter << 1][GameScreen.damageLevel] >> 4;
 		assertEquals("one hit only", 20 - damage, victim.health);
 		assertEquals(damage, victim.prevHealth);
 		assertEquals(12, victim.key);
 		assertEquals("no hit on the same group", 20, friend.health);
-		assertEquals("enemy hits score nothing", 0, GameScreen.cameraY2);
+		assertEquals("enemy hits score nothing", 0, GameScreen.score);
 		CacheNode far = fighter(66, 40, 0);
 		GameScreen.clearQueues();
 		attacker.hitBy = null;
@@ -168,8 +168,8 @@ public class RulesTest {
 	public void eventRowsSpawnWhenTheViewReachesThem() throws Exception {
 		stage();
 		GameScreen.actionDispatcher.freeAll();
-		GameScreen.ammo = 0;
-		GameScreen.score = 0;
+		GameScreen.nextEventRow = 0;
+		GameScreen.cameraX = 0;
 		GameScreen.processEvents();
 		int spawned = 0;
 		for (CacheNode node = GameScreen.actionDispatcher.getBucket(2); node != null; node = node.next) {
@@ -177,27 +177,27 @@ public class RulesTest {
 			spawned++;
 		}
 		assertEquals(3, spawned);
-		assertEquals("the wave counter row", 3, GameScreen.coinCount2);
-		assertEquals("rows past the view wait", 400, GameScreen.currentLevel.levelGrid[GameScreen.ammo][0]);
+		assertEquals("the wave counter row", 3, GameScreen.waveEnemiesLeft);
+		assertEquals("rows past the view wait", 400, GameScreen.currentLevel.levelGrid[GameScreen.nextEventRow][0]);
 	}
 
 	@Test
 	public void scoreGivesExtraLivesAndRanksInTheTable() throws Exception {
-		GameScreen.blinkCounter = 2;
-		GameScreen.bonusCount = 0;
-		GameScreen.cameraY2 = 19990;
+		GameScreen.lives = 2;
+		GameScreen.lastCheckedScore = 0;
+		GameScreen.score = 19990;
 		GameScreen.updateDifficulty();
-		assertEquals(2, GameScreen.blinkCounter);
-		GameScreen.cameraY2 = 20000;
+		assertEquals(2, GameScreen.lives);
+		GameScreen.score = 20000;
 		GameScreen.updateDifficulty();
-		assertEquals(3, GameScreen.blinkCounter);
-		GameScreen.cameraY2 = 60000;
+		assertEquals(3, GameScreen.lives);
+		GameScreen.score = 60000;
 		GameScreen.updateDifficulty();
-		assertEquals(4, GameScreen.blinkCounter);
-		GameScreen.blinkCounter = 9;
-		GameScreen.cameraY2 = 110000;
+		assertEquals(4, GameScreen.lives);
+		GameScreen.lives = 9;
+		GameScreen.score = 110000;
 		GameScreen.updateDifficulty();
-		assertEquals("nine at most", 9, GameScreen.blinkCounter);
+		assertEquals("nine at most", 9, GameScreen.lives);
 		int[] saved = GameScreen.settings.clone();
 		int[] table = { 500, 400, 300, 200, 100 };
 		System.arraycopy(table, 0, GameScreen.settings, 10, 5);

@@ -12,7 +12,7 @@ public class StartTest {
 		Game.screen().showNotify();
 		if (Game.page() != 62 && Game.page() != 63 && Game.page() != 74 && Game.page() != 87) {
 			// another test class ran first: start over from the first page
-			GameScreen.scriptRunner.setKey(62, GameScreen.currentState);
+			GameScreen.screenCache.setKey(62, GameScreen.currentState);
 		}
 		Game.until(87, 50);
 		assertTrue("the save record exists", GameScreen.readSaveRecord());
@@ -20,6 +20,6 @@ public class StartTest {
 		Game.press(Game.FIRE);
 		Game.until(71, 5);
 		Game.until(76, 200);
-		assertTrue(GameScreen.strings1[10].length() > 0);
+		assertTrue(GameScreen.strings[10].length() > 0);
 	}
 }
