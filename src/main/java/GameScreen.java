@@ -435,11 +435,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 
 
 	/**
-	 * resetCounters must run first, because it sets viewHeight, which the scroller takes. stage
+	 * resetView must run first, because it sets viewHeight, which the scroller takes. stage
 	 * is 1-based: stage 1 uses image 0.
 	 */
 	public static boolean loadLevel(int stage) {
-		resetCounters();
+		resetView();
 		backImage = getSpriteImage( stage - 1, true );
 		currentLevel = new TileScroller( stage, viewWidth, viewHeight, backImage );
 
@@ -793,7 +793,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		return img;
 	}
 
-	public static void resetCounters() {
+	public static void resetView() {
 		cameraX 				= 0;
 		baseY  				= 0;
 		viewHeight  			= bufferHeight;
@@ -907,7 +907,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		settings[ 9 ] = lives;
 	}
 
-	private static void unlockBonus(){
+	private static void saveCheckpoint(){
 		// This test matches storeProgress's own check, so the saved value is stageIndex + 3.
 		if( 	settings[ 6 ] == stageIndex &&
         		cameraX > checkpoints[ stageIndex ][ 0 ] ){
@@ -1104,11 +1104,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         GameScreen.drawSprites(0);
         graphics = savedGraphics;
         GameScreen.resetClip();
-        GameScreen.drawScrollingBackground();
+        GameScreen.drawScaledView();
         GameScreen.drawLetterbox(0, 0, 240, 320);
-        GameScreen.updateDifficulty();
+        GameScreen.awardExtraLives();
         GameScreen.drawHud(240, topBarHeight, fighterMaxHealth[fighter]);
-        GameScreen.unlockBonus();
+        GameScreen.saveCheckpoint();
         int buttons = 8;
         int pageKey = currentState.key;
         // 3 shows strings[3] left and strings[4] right, 1 only strings[3], 8 strings[5] on the
@@ -1176,9 +1176,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                         player.heldActor.step = 0;
                     }
                     if (player.facing != 0) {
-                        GameScreen.setX2(player.heldActor, -131072);
+                        GameScreen.setVelocityXFixed(player.heldActor, -131072);
                     } else {
-                        GameScreen.setX2(player.heldActor, 131072);
+                        GameScreen.setVelocityXFixed(player.heldActor, 131072);
                     }
                     GameScreen.setMotionY(player.heldActor, -262144, 262144);
                     actionDispatcher.setKey(43, player.heldActor);
@@ -1221,7 +1221,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         }
     }
 
-    public static void updateDifficulty() {
+    public static void awardExtraLives() {
         // Capped at eight digits, the most the HUD draws.
         if (score > 99999999) {
             score = 99999999;
@@ -1242,7 +1242,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         lastCheckedScore = score;
     }
 
-    public static void updateSpeed() {
+    public static void updateDamageLevel() {
         damageLevel = baseDamageLevels[settings[1]];
         // One extra step per 30000 points: a base of 3 with score 95000 gives 6, capped at 7.
         damageLevel = (byte)(damageLevel + score / 30000);
@@ -1297,7 +1297,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                     marker.actorType = 7;
                     livesManager.controlFlags |= 8;
                 }
-                GameScreen.updateSpeed();
+                GameScreen.updateDamageLevel();
             }
             // Unless the current section row's trigger has been passed, the left bound is the
             // camera position from the start of this call, so the camera can follow the player
@@ -1520,7 +1520,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         int oldZ = node.posZ;
         node.posZ += dz;
         node.posZFixed = node.posZ << 16;
-        GameScreen.clampToWallY(node, oldZ);
+        GameScreen.clampToWallZ(node, oldZ);
     }
 
     /**
@@ -1557,7 +1557,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         int oldZ = node.posZ;
         node.posZFixed += node.velocityZ;
         node.posZ = node.posZFixed >> 16;
-        GameScreen.clampToWallY(node, oldZ);
+        GameScreen.clampToWallZ(node, oldZ);
         node.velocityZ += node.accelerationZ;
     }
 
@@ -1649,7 +1649,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         node.accelerationX = accelerationX;
     }
 
-    public static void setX2(CacheNode node, int velocityX) {
+    public static void setVelocityXFixed(CacheNode node, int velocityX) {
         node.velocityX = velocityX;
         node.accelerationX = 0;
     }
@@ -1658,7 +1658,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         node.accelerationY = accelerationY;
     }
 
-    public static void setOffsetX(CacheNode node, int velocityY){
+    public static void setVelocityYFixed(CacheNode node, int velocityY){
         node.velocityY = velocityY;
         node.accelerationY = 0;
     }
@@ -1766,7 +1766,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 	    node.animPos = pos;
     }
 
-    public static void queueDeath(CacheNode node){
+    public static void queueVictim(CacheNode node){
         // While bit 0x80 is set, waiting counts down. At zero, bits 0x80 and 0x800 are cleared
         // together.
         if ((node.statusFlags & 0x80) != 0){
@@ -1780,7 +1780,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             victimCount += 1;
         }
     }
-    public static void queueHit(CacheNode node){
+    public static void queueAttacker(CacheNode node){
         if ((attackerCount < 16) && ((node.animFlags & 4) != 0)) {
             attackers[attackerCount] = node;
             attackerCount += 1;
@@ -1937,7 +1937,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         if ((node.inputMask & 0x2) != 0){
             if (node.carryType == 2) {
                 if (((node.inputMask & 0x8000) == 0) || (node.facing == 0)) {
-                    setX2(node, moveSpeeds[node.actorType][0]);
+                    setVelocityXFixed(node, moveSpeeds[node.actorType][0]);
                     node.animState = 0x20;
                     actionDispatcher.setKey(2, node);
                     stepAnimation(true, node);
@@ -1959,7 +1959,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                     node.grabTarget = target;
                 } else {
                     if (((node.inputMask & 0x8000) == 0) || (node.facing == 0)) {
-                        setX2(node, moveSpeeds[node.actorType][0]);
+                        setVelocityXFixed(node, moveSpeeds[node.actorType][0]);
                         node.animState = 1;
                         actionDispatcher.setKey(2, node);
                         stepAnimation(true, node);
@@ -1971,7 +1971,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         } else if ((node.inputMask & 0x1) != 0) {
             if (node.carryType == 2) {
                 if (((node.inputMask & 0x4000) == 0) || (node.facing == 1)) {
-                    setX2(node, -moveSpeeds[node.actorType][0]);
+                    setVelocityXFixed(node, -moveSpeeds[node.actorType][0]);
                     node.animState = 0x20;
                     actionDispatcher.setKey(2, node);
                     stepAnimation(true, node);
@@ -1991,7 +1991,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                     node.grabTarget = target;
                 } else {
                     if (((node.inputMask & 0x4000) == 0) || (node.facing == 1)) {
-                        setX2(node, -moveSpeeds[node.actorType][0]);
+                        setVelocityXFixed(node, -moveSpeeds[node.actorType][0]);
                         node.animState = 1;
                         actionDispatcher.setKey(2, node);
                         stepAnimation(true, node);
@@ -2195,7 +2195,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			}
 		}
     }
-    public static void clampToWallY(CacheNode node, int oldZ){
+    public static void clampToWallZ(CacheNode node, int oldZ){
         int column = node.posX / tileSize;
         int row = node.posZ / tileSize;
         // Unlike the X clamp, z is compared directly, so any negative z is caught. The depth is
@@ -2557,7 +2557,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         }
     }
 
-    public static void restoreSprites() {
+    public static void applyPendingActions() {
         // Only the first pendingActionCount entries of pendingActors, pendingStates and pendingPages are read, so
         // all three need at least that many. The frame is written before setKey and
         // stepAnimation, so the script starts from the saved frame.
@@ -2653,9 +2653,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                                         victim.heldActor.step = 0;
                                     }
                                     if (victim.facing != 0) {
-                                        setX2(victim.heldActor, -262144);
+                                        setVelocityXFixed(victim.heldActor, -262144);
                                     } else {
-                                        setX2(victim.heldActor, 262144);
+                                        setVelocityXFixed(victim.heldActor, 262144);
                                     }
                                     setMotionY(victim.heldActor, -393216, 524288);
                                     actionDispatcher.setKey(43, victim.heldActor);
@@ -3085,7 +3085,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     }
 
 
-    private static void loadCollisionData(int[] data, int[] counts) {
+    private static void loadCarryOffsets(int[] data, int[] counts) {
         int cursor = 0;
         int rows = counts.length / 4;
         for(int i = 0; i < rows; i++) {
@@ -3112,7 +3112,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         }
     }
 
-    private static void loadHitBoxes(int[] data, int[] counts) {
+    private static void loadSpritePieces(int[] data, int[] counts) {
         int cursor = 0;
         int len = spritePieces.length;
         for(int i = 0; i < len; i++) {
@@ -3199,7 +3199,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         return result;
     }
 
-    public static void setFontSize(int language) {
+    public static void loadLanguage(int language) {
         if(language < 0) {
             language = 0;
         }
@@ -3277,7 +3277,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                         break;
                     case 887091153:
                         counts = readPrefixedIntArray(type, byteLen, buf, offset);
-                        loadHitBoxes(readIntArrayFixed(type, byteLen - ((counts.length + 1) << 2), buf, offset + ((counts.length + 1) << 2)), counts);
+                        loadSpritePieces(readIntArrayFixed(type, byteLen - ((counts.length + 1) << 2), buf, offset + ((counts.length + 1) << 2)), counts);
                         break;
                     case 911470546:
                         counts = readPrefixedIntArray(type, byteLen, buf, offset);
@@ -3285,7 +3285,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                         break;
                     case 966262737:
                         counts = readPrefixedIntArray(type, byteLen, buf, offset);
-                        loadCollisionData(readIntArrayFixed(type, byteLen - ((counts.length + 1) << 2), buf, offset + ((counts.length + 1) << 2)), counts);
+                        loadCarryOffsets(readIntArrayFixed(type, byteLen - ((counts.length + 1) << 2), buf, offset + ((counts.length + 1) << 2)), counts);
                         break;
                     default:
                         break;
@@ -3974,7 +3974,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
      * Draws "< page/pageCount >" centred at the bottom of the screen. Both values index
      * digitStrings, so they must be 0 to 9.
      */
-    public static void drawLevelSelector(final int page, final int pageCount) {
+    public static void drawPageIndicator(final int page, final int pageCount) {
 		final int glyphWidth = textWidth(GameScreen.digitStrings[0]);
         // Shift binds looser than minus, so this is (240 - 7w) / 2, which centres seven digit
         // widths. With w = 6 it gives 99.
@@ -3999,14 +3999,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 
     // Draws the menu cursor (cursorImage, /csr.png) on both sides of the selected label of the given width;
     // the right one is mirrored.
-    public static void drawPanel(final int y, final int labelWidth) {
+    public static void drawMenuCursor(final int y, final int labelWidth) {
         int leftX = (240 - labelWidth) / 2 - GameScreen.spriteRects[0][2];
         if (leftX > 8) {
             leftX = 8;
         }
         final int rightX = 240 - (leftX + GameScreen.spriteRects[0][2]);
 		drawSprite(GameScreen.cursorImage, leftX, y + 8, GameScreen.spriteRects[0]);
-		drawSpriteRegion(GameScreen.cursorImage, rightX, y + 8, GameScreen.spriteRects[0]);
+		drawSpriteMirrored(GameScreen.cursorImage, rightX, y + 8, GameScreen.spriteRects[0]);
     }
 
     public static void setColor(final int color) {
@@ -4049,7 +4049,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     }
 
     // Draws the region mirrored horizontally (transform 2).
-    public static void drawSpriteRegion(final Image image, final int x, final int y, final int[] region) {
+    public static void drawSpriteMirrored(final Image image, final int x, final int y, final int[] region) {
         graphics.drawRegion(image, region[0], region[1], region[2], region[3], 2, x - region[4], y - region[5], Graphics.TOP | Graphics.LEFT);
     }
 
@@ -4067,98 +4067,98 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     public static int dispatchAction(final int key, final CacheNode cacheNode) {
         switch (key) {
             case 1: {
-                return updateActor(cacheNode);
+                return updateStandState(cacheNode);
             }
             case 2: {
-                return updateActorState(cacheNode);
+                return updateWalkState(cacheNode);
             }
             case 3: {
-                return updateHeldInput(cacheNode);
+                return updatePunchCombo(cacheNode);
             }
             case 4:
             case 8: {
-                return updateIdleState(cacheNode);
+                return updateOneShotAttack(cacheNode);
             }
             case 5: {
-                return updateFallState(cacheNode);
+                return updateBlock(cacheNode);
             }
             case 6: {
-                return updateSteering(cacheNode);
+                return updateStance(cacheNode);
             }
             case 7: {
-                return updateDrift(cacheNode);
+                return updateDashAttack(cacheNode);
             }
 			case 9: {
                 return updateJump(cacheNode);
             }
             case 10: {
-                return updateLanding(cacheNode);
+                return updateJumpKick(cacheNode);
             }
 			case 36: {
-                return updateGameOver(cacheNode);
+                return updatePlayerLives(cacheNode);
             }
             case 11: {
-                return updateRespawn(cacheNode);
+                return updateLanding(cacheNode);
             }
             case 12: {
-                return updateBrake(cacheNode);
+                return updateFlinch(cacheNode);
             }
             case 13: {
-                return updateSpin(cacheNode);
+                return updateStunned(cacheNode);
             }
             case 14: {
-                return updateCrash(cacheNode);
+                return updateKnockedFlying(cacheNode);
             }
             case 15: {
                 return updateFall(cacheNode);
             }
             case 16: {
-                return updateIdle(cacheNode);
+                return updateGrabbed(cacheNode);
             }
             case 17: {
-                return updateWheelie(cacheNode);
+                return updateThrown(cacheNode);
             }
             case 18: {
-                return updateStumble(cacheNode);
+                return updateLifted(cacheNode);
             }
             case 19: {
-                return updateFinish(cacheNode);
+                return updateKnockedDown(cacheNode);
             }
             case 20: {
-                return updateStart(cacheNode);
+                return updateGetUp(cacheNode);
             }
 			case 23: {
-                return updateSlide(cacheNode);
+                return updateFlyingKick(cacheNode);
             }
             case 24: {
-                return updateCrashSpin(cacheNode);
+                return updateGrabStart(cacheNode);
             }
             case 25: {
-                return updateFlip(cacheNode);
+                return updateGrabHold(cacheNode);
             }
             case 26: {
-                return updateBounce(cacheNode);
+                return updateThrow(cacheNode);
             }
             case 27: {
-                return updateEject(cacheNode);
+                return updateKnee(cacheNode);
             }
             case 28: {
                 return updateAirborne(cacheNode);
             }
             case 30: {
-                return updateBounce(cacheNode);
+                return updateThrow(cacheNode);
             }
             case 31: {
-                return updateTilt(cacheNode);
+                return updateLiftAttack(cacheNode);
             }
             case 32: {
-                return updatePickup(cacheNode);
+                return updateDying(cacheNode);
             }
             case 33: {
                 return 0;
             }
             case 34: {
-                return updateReset(cacheNode);
+                return updateItemPickup(cacheNode);
             }
             case 35: {
                 return updateReleaseState(cacheNode);
@@ -4170,46 +4170,46 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 return initMenu(cacheNode);
             }
             case 63: {
-                return initNewGame(cacheNode);
+                return loadSettings(cacheNode);
             }
             case 64: {
                 return runIntro(cacheNode);
             }
             case 43: {
-                return updateStanding(cacheNode);
+                return updateFallingItem(cacheNode);
             }
             case 42: {
-                return stepWalking(cacheNode);
+                return updateThrownItem(cacheNode);
             }
             case 39: {
-                return checkFinish(cacheNode);
+                return updateGoSign(cacheNode);
             }
             case 47: {
-                return updateChaseLeft(cacheNode);
+                return updateTrapLeft(cacheNode);
             }
             case 40: {
-                return updateTarget(cacheNode);
+                return updateBossMarker(cacheNode);
             }
             case 45: {
-                return updateRunning(cacheNode);
+                return updateRollingItem(cacheNode);
             }
             case 44: {
-                return updateJumping(cacheNode);
+                return updateBouncingItem(cacheNode);
             }
             case 38: {
-                return checkWait(cacheNode);
+                return updateHitEffect(cacheNode);
             }
             case 41: {
-                return resetTimers(cacheNode);
+                return updateItem(cacheNode);
             }
             case 46: {
-                return updateChaseRight(cacheNode);
+                return updateTrapRight(cacheNode);
 			}
 			case 48: {
                 return updateHiding(cacheNode);
             }
             case 49: {
-                return clearState(cacheNode);
+                return updateEndingActor(cacheNode);
             }
             case 37: {
                 return clearFlags(cacheNode);
@@ -4218,7 +4218,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 return runStageClear(cacheNode);
             }
             case 66: {
-                return resetMenuState(cacheNode);
+                return startGame(cacheNode);
             }
             case 67: {
                 return startLevel(cacheNode);
@@ -4227,25 +4227,25 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 return updateGameplay(cacheNode);
             }
             case 69: {
-                return runVolumeMenu(cacheNode);
+                return runContinueCountdown(cacheNode);
             }
             case 70: {
-                return runOptionsMenu(cacheNode);
+                return updatePauseMenu(cacheNode);
             }
             case 71: {
                 return runSplashScreen(cacheNode);
             }
             case 72: {
-                return startStoryScreen(cacheNode);
+                return enterTitleScreen(cacheNode);
             }
             case 73: {
-                return runSplash(cacheNode);
+                return runTitleScreen(cacheNode);
             }
             case 74: {
                 return runLoadSequence(cacheNode);
             }
 			case 75: {
-                return enterOptionsMenu(cacheNode);
+                return enterMainMenu(cacheNode);
             }
 			case 76: {
                 return updateMainMenu(cacheNode);
@@ -4260,19 +4260,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 return loadStep(cacheNode, 3);
             }
             case 80: {
-                return runLoadScreen(cacheNode);
+                return loadGameOverScreen(cacheNode);
             }
             case 81: {
-                return runFadeIn(cacheNode);
+                return runGameOverScreen(cacheNode);
             }
             case 82: {
-                return openOptionsMenu(cacheNode);
+                return enterSavedGameMenu(cacheNode);
             }
             case 83: {
-                return updateConfirmMenu(cacheNode);
+                return updateSavedGameMenu(cacheNode);
             }
             case 84: {
-                return runPauseMenu(cacheNode);
+                return updateQuitConfirm(cacheNode);
             }
             case 85: {
                 return openSettingsMenu(cacheNode);
@@ -4287,49 +4287,49 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 return updateHelpScreen(cacheNode);
             }
             case 89: {
-                return openCreditsMenu(cacheNode);
+                return enterHelpMenu(cacheNode);
             }
             case 90: {
-                return updateCreditsMenu(cacheNode);
+                return updateHelpMenu(cacheNode);
             }
             case 91: {
-                return startNewGame(cacheNode);
+                return startPractice(cacheNode);
             }
             case 92: {
-                return updateLoadStep(cacheNode);
+                return loadPractice(cacheNode);
             }
             case 93: {
-                return updateStageClear(cacheNode);
+                return updatePractice(cacheNode);
             }
 			case 94: {
                 return updateAboutMenu(cacheNode);
             }
 			case 95: {
-                return openHelpScreen(cacheNode);
+                return enterHighScores(cacheNode);
             }
 			case 96: {
-                return updateOptionsMenu(cacheNode);
+                return updateHighScores(cacheNode);
             }
 			case 97: {
-                return enterModeSelect(cacheNode);
+                return enterCharacterSelect(cacheNode);
             }
 			case 98: {
-                return updateModeSelect(cacheNode);
+                return updateCharacterSelect(cacheNode);
             }
 			case 99: {
-                return enterLevelSelect(cacheNode);
+                return enterHelpPages(cacheNode);
             }
 			case 100: {
-                return updateLevelSelect(cacheNode);
+                return updateHelpPages(cacheNode);
             }
 			case 101: {
-                return startStageIntro(cacheNode);
+                return startEnding(cacheNode);
             }
 			case 102: {
-                return updateStageLoad(cacheNode);
+                return loadEnding(cacheNode);
             }
 			case 103: {
-                return updateStageIntro(cacheNode);
+                return updateEnding(cacheNode);
             }
 			case 104: {
                 return enterCredits(cacheNode);
@@ -4338,7 +4338,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 return updateCredits(cacheNode);
             }
 			case 106: {
-                return updateStartMenu(cacheNode);
+                return chooseStartScreen(cacheNode);
             }
 			case 107: {
                 exitGame();
@@ -4354,7 +4354,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		}
     }
 
-	private static int clearState(CacheNode cacheNode) {
+	private static int updateEndingActor(CacheNode cacheNode) {
 		stepAnimation(true, cacheNode);
 		addSprite(0, cacheNode);
 		return 0;
@@ -4367,7 +4367,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 	 * handled here. Types 0 and 1 read columns 0 to 4; types 2 to 5 read columns 0 and 1. Always
 	 * returns 0.
 	 */
-	private static int updateActor(CacheNode actor) {
+	private static int updateStandState(CacheNode actor) {
 		stepAnimation(true, actor);
 		// Only enemies (bucket 2) get updateSpriteAi. It runs after the first script step and before
 		// actor.inputMask is read below.
@@ -4386,7 +4386,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 					// because facing is set below either way; it starts moving on the next tick.
 					// With the bit clear it moves at once.
 					if ((actor.inputMask & 0x8000) == 0 || actor.facing == 0) {
-						setX2(actor, moveSpeeds[actor.actorType][0]);
+						setVelocityXFixed(actor, moveSpeeds[actor.actorType][0]);
 						actor.animState = 32;
 						actionDispatcher.setKey(2, actor);
 						stepAnimation(true, actor);
@@ -4413,7 +4413,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 						actor.grabTarget = other;
 					} else {
 						if ((actor.inputMask & 0x8000) == 0 || actor.facing == 0) {
-							setX2(actor, moveSpeeds[actor.actorType][0]);
+							setVelocityXFixed(actor, moveSpeeds[actor.actorType][0]);
 							actor.animState = 1;
 							actionDispatcher.setKey(2, actor);
 							stepAnimation(true, actor);
@@ -4427,7 +4427,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 				if (actor.carryType == 2) {
 					// Same rule as the right-hand press, using bit 0x4000 and facing 1.
 					if ((actor.inputMask & 0x4000) == 0 || actor.facing == 1) {
-						setX2(actor, -moveSpeeds[actor.actorType][0]);
+						setVelocityXFixed(actor, -moveSpeeds[actor.actorType][0]);
 						actor.animState = 32;
 						actionDispatcher.setKey(2, actor);
 						stepAnimation(true, actor);
@@ -4450,7 +4450,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 						actor.grabTarget = other;
 					} else {
 						if ((actor.inputMask & 0x4000) == 0 || actor.facing == 1) {
-							setX2(actor, -moveSpeeds[actor.actorType][0]);
+							setVelocityXFixed(actor, -moveSpeeds[actor.actorType][0]);
 							actor.animState = 1;
 							actionDispatcher.setKey(2, actor);
 							stepAnimation(true, actor);
@@ -4524,7 +4524,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			if ((actor.inputMask & 0x10) != 0) {
 				// Both movement components are zeroed so that motion set by a direction earlier in
 				// this tick does not carry into the action.
-				setX2(actor, 0);
+				setVelocityXFixed(actor, 0);
 				setVelocityZ(actor, 0);
 				if (actor.heldActor != null) {
 					switch (actor.carryType) {
@@ -4591,7 +4591,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 					}
 				}
 			} else if ((actor.inputMask & 0x20) != 0) {
-				setX2(actor, 0);
+				setVelocityXFixed(actor, 0);
 				setVelocityZ(actor, 0);
 				// With nothing held and a foe nearby, action 41 comes first. Otherwise carryType 2
 				// blocks this action entirely.
@@ -4605,7 +4605,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 					stepAnimation(true, actor);
 				}
 			} else if ((actor.inputMask & 0x400) != 0 && actor.carryType != 2) {
-				setX2(actor, 0);
+				setVelocityXFixed(actor, 0);
 				setVelocityZ(actor, 0);
 				if (actor.heldActor != null) {
 					actor.heldActor.animFlags = 0;
@@ -4616,9 +4616,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 					}
 					// drop the held actor with a small toss toward the facing side
 					if (actor.facing != 0) {
-						setX2(actor.heldActor, -4 * 65536);
+						setVelocityXFixed(actor.heldActor, -4 * 65536);
 					} else {
-						setX2(actor.heldActor, 4 * 65536);
+						setVelocityXFixed(actor.heldActor, 4 * 65536);
 					}
 
 					// The vertical velocity and acceleration are -6 and 8 units in 16.16 fixed point.
@@ -4635,21 +4635,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 				stepAnimation(true, actor);
 
 			} else if ((actor.inputMask & 0x800) != 0 && actor.carryType != 2) {
-				setX2(actor, 0);
+				setVelocityXFixed(actor, 0);
 				setVelocityZ(actor, 0);
 				actor.animState = 9;
 				actionDispatcher.setKey(6, actor);
 				stepAnimation(true, actor);
 
 			} else if ((actor.inputMask & 0x40) != 0 && actor.heldActor == null) {
-				setX2(actor, 0);
+				setVelocityXFixed(actor, 0);
 				setVelocityZ(actor, 0);
 				actor.animState = 40;
 				actionDispatcher.setKey(8, actor);
 				stepAnimation(true, actor);
 
 			} else if ((actor.inputMask & 0x1000) != 0) {
-				setX2(actor, 0);
+				setVelocityXFixed(actor, 0);
 				setVelocityZ(actor, 0);
 				if (actor.carryType == 1) {
 					actor.animState = 27;
@@ -4684,14 +4684,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			if ((actor.inputMask & 2) != 0) {
 				if (actor.carryType == 2) {
 					actor.facing = 0;
-					setX2(actor, moveSpeeds[actor.actorType][0]);
+					setVelocityXFixed(actor, moveSpeeds[actor.actorType][0]);
 					actor.animState = 32;
 					actionDispatcher.setKey(2, actor);
 					stepAnimation(true, actor);
 					stepX(actor);
 				} else {
 					actor.facing = 0;
-					setX2(actor, moveSpeeds[actor.actorType][0]);
+					setVelocityXFixed(actor, moveSpeeds[actor.actorType][0]);
 					actor.animState = 1;
 					actionDispatcher.setKey(2, actor);
 					stepAnimation(true, actor);
@@ -4700,7 +4700,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			} else if ((actor.inputMask & 1) != 0) {
 				if (actor.carryType == 2) {
 					actor.facing = 1;
-					setX2(actor, -moveSpeeds[actor.actorType][0]);
+					setVelocityXFixed(actor, -moveSpeeds[actor.actorType][0]);
 					actor.animState = 32;
 					actionDispatcher.setKey(2, actor);
 
@@ -4708,7 +4708,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 					stepX(actor);
 				} else {
 					actor.facing = 1;
-					setX2(actor, -moveSpeeds[actor.actorType][0]);
+					setVelocityXFixed(actor, -moveSpeeds[actor.actorType][0]);
 					actor.animState = 1;
 					actionDispatcher.setKey(2, actor);
 					stepAnimation(true, actor);
@@ -4822,14 +4822,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			if ((actor.inputMask & 2) != 0) {
 				if (actor.carryType == 2) {
 					actor.facing = 0;
-					setX2(actor, moveSpeeds[actor.actorType][0]);
+					setVelocityXFixed(actor, moveSpeeds[actor.actorType][0]);
 					actor.animState = 32;
 					actionDispatcher.setKey(2, actor);
 					stepAnimation(true, actor);
 					stepX(actor);
 				} else {
 					actor.facing = 0;
-					setX2(actor, moveSpeeds[actor.actorType][0]);
+					setVelocityXFixed(actor, moveSpeeds[actor.actorType][0]);
 					actor.animState = 1;
 					actionDispatcher.setKey(2, actor);
 					stepAnimation(true, actor);
@@ -4838,14 +4838,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			} else if ((actor.inputMask & 1) != 0) {
 				if (actor.carryType == 2) {
 					actor.facing = 1;
-					setX2(actor, -moveSpeeds[actor.actorType][0]);
+					setVelocityXFixed(actor, -moveSpeeds[actor.actorType][0]);
 					actor.animState = 32;
 					actionDispatcher.setKey(2, actor);
 					stepAnimation(true, actor);
 					stepX(actor);
 				} else {
 					actor.facing = 1;
-					setX2(actor, -moveSpeeds[actor.actorType][0]);
+					setVelocityXFixed(actor, -moveSpeeds[actor.actorType][0]);
 					actor.animState = 1;
 					actionDispatcher.setKey(2, actor);
 					stepAnimation(true, actor);
@@ -5027,14 +5027,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		case 3:
 			if ((actor.inputMask & 2) != 0) {
 				actor.facing = 0;
-				setX2(actor, moveSpeeds[actor.actorType][0]);
+				setVelocityXFixed(actor, moveSpeeds[actor.actorType][0]);
 				actor.animState = 1;
 				actionDispatcher.setKey(2, actor);
 				stepAnimation(true, actor);
 				stepX(actor);
 			} else if ((actor.inputMask & 1) != 0) {
 				actor.facing = 1;
-				setX2(actor, -moveSpeeds[actor.actorType][0]);
+				setVelocityXFixed(actor, -moveSpeeds[actor.actorType][0]);
 				actor.animState = 1;
 				actionDispatcher.setKey(2, actor);
 
@@ -5097,7 +5097,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		// after any branch above.
 		startFall(actor);
 		addSprite(2, actor);
-		queueDeath(actor);
+		queueVictim(actor);
 		// Bits 0x1c and actionTicks survive only while the actor stays idle (action 0) with time
 		// left on the timer. Any new action or an expired timer clears both; otherwise the timer
 		// drops by one per call.
@@ -5115,7 +5115,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     /**
      * Per-tick handler for an actor that is free to move, chosen by actorType. Always returns 0.
      */
-    private static int updateActorState(CacheNode actor) {
+    private static int updateWalkState(CacheNode actor) {
         stepAnimation(true, actor);
         if (actor.bucket == 2) {
             updateSpriteAi(actor);
@@ -5144,7 +5144,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                             // Column 0 of moveSpeeds is the horizontal speed for this actorType,
                             // and column 1 is the depth speed. Each is negated for the opposite
                             // direction.
-                            setX2(actor, moveSpeeds[actor.actorType][0]);
+                            setVelocityXFixed(actor, moveSpeeds[actor.actorType][0]);
                             stepX(actor);
                         }
                         actor.facing = 0;
@@ -5160,7 +5160,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                         actor.grabTarget = target;
                     } else {
                         if ((actor.inputMask & 0x4000) == 0 || actor.facing == 1) {
-                            setX2(actor, -moveSpeeds[actor.actorType][0]);
+                            setVelocityXFixed(actor, -moveSpeeds[actor.actorType][0]);
                             stepX(actor);
                         }
                         actor.facing = 1;
@@ -5192,7 +5192,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                         stepZ(actor);
                     }
                 } else {
-                    setX2(actor, 0);
+                    setVelocityXFixed(actor, 0);
                     setVelocityZ(actor, 0);
                     if (actor.carryType == 2) {
                         actor.animState = 31;
@@ -5210,7 +5210,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 // first match acts. Each break leaves only the switch, so the calls after it still
                 // run.
                 if ((actor.inputMask & 0x10) != 0) {
-                    setX2(actor, 0);
+                    setVelocityXFixed(actor, 0);
                     setVelocityZ(actor, 0);
                     if (actor.heldActor != null) {
                         switch (actor.carryType) {
@@ -5280,7 +5280,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                     break;
                 }
                 if ((actor.inputMask & 0x20) != 0) {
-                    setX2(actor, 0);
+                    setVelocityXFixed(actor, 0);
                     setVelocityZ(actor, 0);
                     if (actor.heldActor == null && isEnemyAhead(actor)) {
                         actor.animState = 41;
@@ -5296,7 +5296,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                     break;
                 }
                 if ((actor.inputMask & 0x400) != 0 && actor.carryType != 2) {
-                    setX2(actor, 0);
+                    setVelocityXFixed(actor, 0);
                     setVelocityZ(actor, 0);
                     if (actor.heldActor != null) {
                         // Dropping resets the held actor's animFlags. Its timer starts at 6 for
@@ -5311,9 +5311,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                             // 262144 is 4.0 in the same scale, which pushes the dropped actor
                             // toward the facing side. The vertical velocity and acceleration below
                             // are -6.0 and 8.0 (-393216 and 524288).
-                            setX2(actor.heldActor, -262144);
+                            setVelocityXFixed(actor.heldActor, -262144);
                         } else {
-                            setX2(actor.heldActor, 262144);
+                            setVelocityXFixed(actor.heldActor, 262144);
                         }
                         setMotionY(actor.heldActor, -393216, 524288);
                         actionDispatcher.setKey(43, actor.heldActor);
@@ -5328,7 +5328,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                     break;
                 }
                 if ((actor.inputMask & 0x800) != 0 && actor.carryType != 2) {
-                    setX2(actor, 0);
+                    setVelocityXFixed(actor, 0);
                     setVelocityZ(actor, 0);
                     actor.animState = 9;
                     actionDispatcher.setKey(6, actor);
@@ -5336,7 +5336,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                     break;
                 }
                 if ((actor.inputMask & 0x40) != 0 && actor.heldActor == null) {
-                    setX2(actor, 0);
+                    setVelocityXFixed(actor, 0);
                     setVelocityZ(actor, 0);
                     actor.animState = 40;
                     actionDispatcher.setKey(8, actor);
@@ -5344,7 +5344,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                     break;
                 }
                 if ((actor.inputMask & 0x1000) != 0) {
-                    setX2(actor, 0);
+                    setVelocityXFixed(actor, 0);
                     setVelocityZ(actor, 0);
                     if (actor.carryType == 1) {
                         actor.animState = 27;
@@ -5380,7 +5380,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             // movement on that tick instead of following it.
             case 1:
                 if ((actor.inputMask & 0x10) != 0) {
-                    setX2(actor, 0);
+                    setVelocityXFixed(actor, 0);
                     setVelocityZ(actor, 0);
                     if (actor.heldActor != null) {
                         switch (actor.carryType) {
@@ -5435,7 +5435,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                     break;
                 }
                 if ((actor.inputMask & 0x20) != 0 && actor.carryType != 2) {
-                    setX2(actor, 0);
+                    setVelocityXFixed(actor, 0);
                     setVelocityZ(actor, 0);
                     actor.animState = 5;
                     actionDispatcher.setKey(4, actor);
@@ -5443,7 +5443,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                     break;
                 }
                 if ((actor.inputMask & 0x800) != 0 && actor.carryType != 2) {
-                    setX2(actor, 0);
+                    setVelocityXFixed(actor, 0);
                     setVelocityZ(actor, 0);
                     actor.animState = 9;
                     actionDispatcher.setKey(6, actor);
@@ -5451,7 +5451,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                     break;
                 }
                 if ((actor.inputMask & 0x1000) != 0 && actor.carryType == 1) {
-                    setX2(actor, 0);
+                    setVelocityXFixed(actor, 0);
                     setVelocityZ(actor, 0);
                     actor.animState = 27;
                     actionDispatcher.setKey(35, actor);
@@ -5475,13 +5475,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 }
                 if ((actor.inputMask & 2) != 0) {
                     actor.facing = 0;
-                    setX2(actor, moveSpeeds[actor.actorType][0]);
+                    setVelocityXFixed(actor, moveSpeeds[actor.actorType][0]);
                     stepX(actor);
                     break;
                 }
                 if ((actor.inputMask & 1) != 0) {
                     actor.facing = 1;
-                    setX2(actor, -moveSpeeds[actor.actorType][0]);
+                    setVelocityXFixed(actor, -moveSpeeds[actor.actorType][0]);
                     stepX(actor);
                     break;
                 }
@@ -5495,7 +5495,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                     stepZ(actor);
                     break;
                 }
-                setX2(actor, 0);
+                setVelocityXFixed(actor, 0);
                 setVelocityZ(actor, 0);
                 if (actor.carryType == 2) {
                     actor.animState = 31;
@@ -5513,7 +5513,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             case 4:
             case 5:
                 if ((actor.inputMask & 0x10) != 0) {
-                    setX2(actor, 0);
+                    setVelocityXFixed(actor, 0);
                     setVelocityZ(actor, 0);
                     if (actor.heldActor != null) {
                         actor.animState = 29;
@@ -5543,7 +5543,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                     break;
                 }
                 if ((actor.inputMask & 0x20) != 0 && actor.heldActor == null) {
-                    setX2(actor, 0);
+                    setVelocityXFixed(actor, 0);
                     setVelocityZ(actor, 0);
                     actor.animState = 5;
                     actionDispatcher.setKey(4, actor);
@@ -5551,7 +5551,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                     break;
                 }
                 if ((actor.inputMask & 0x800) != 0 && actor.heldActor == null) {
-                    setX2(actor, 0);
+                    setVelocityXFixed(actor, 0);
                     setVelocityZ(actor, 0);
                     actor.animState = 9;
                     actionDispatcher.setKey(6, actor);
@@ -5559,7 +5559,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                     break;
                 }
                 if ((actor.inputMask & 0x1000) != 0 && actor.heldActor == null) {
-                    setX2(actor, 0);
+                    setVelocityXFixed(actor, 0);
                     setVelocityZ(actor, 0);
                     // Type 4 gets the same lunge motion as the player's punch and uses page 29.
                     // The other types use page 8 without moving.
@@ -5584,7 +5584,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 // motion of 10.0 and -22.0 (655360 and -1441792). Type 4 places it 18 ahead and 15
                 // up with no motion.
                 if ((actor.inputMask & 0x40) != 0 && actor.heldActor == null && isNearPlayer(actor)) {
-                    setX2(actor, 0);
+                    setVelocityXFixed(actor, 0);
                     setVelocityZ(actor, 0);
                     if (actor.actorType == 2) {
                         addPending(35, 30, actor);
@@ -5641,13 +5641,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 }
                 if ((actor.inputMask & 2) != 0) {
                     actor.facing = 0;
-                    setX2(actor, moveSpeeds[actor.actorType][0]);
+                    setVelocityXFixed(actor, moveSpeeds[actor.actorType][0]);
                     stepX(actor);
                     break;
                 }
                 if ((actor.inputMask & 1) != 0) {
                     actor.facing = 1;
-                    setX2(actor, -moveSpeeds[actor.actorType][0]);
+                    setVelocityXFixed(actor, -moveSpeeds[actor.actorType][0]);
                     stepX(actor);
                     break;
                 }
@@ -5661,7 +5661,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                     stepZ(actor);
                     break;
                 }
-                setX2(actor, 0);
+                setVelocityXFixed(actor, 0);
                 setVelocityZ(actor, 0);
                 // For these types the held pose 31 depends only on holding something, not on
                 // carryType.
@@ -5675,7 +5675,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 break;
             case 3:
                 if ((actor.inputMask & 0x10) != 0) {
-                    setX2(actor, 0);
+                    setVelocityXFixed(actor, 0);
                     setVelocityZ(actor, 0);
                     if (actor.heldActor != null) {
                         actor.animState = 33;
@@ -5705,7 +5705,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                     break;
                 }
                 if ((actor.inputMask & 0x20) != 0) {
-                    setX2(actor, 0);
+                    setVelocityXFixed(actor, 0);
                     setVelocityZ(actor, 0);
                     actor.animState = 5;
                     actionDispatcher.setKey(4, actor);
@@ -5713,7 +5713,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                     break;
                 }
                 if ((actor.inputMask & 0x800) != 0) {
-                    setX2(actor, 0);
+                    setVelocityXFixed(actor, 0);
                     setVelocityZ(actor, 0);
                     actor.animState = 9;
                     actionDispatcher.setKey(6, actor);
@@ -5722,13 +5722,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 }
                 if ((actor.inputMask & 2) != 0) {
                     actor.facing = 0;
-                    setX2(actor, moveSpeeds[actor.actorType][0]);
+                    setVelocityXFixed(actor, moveSpeeds[actor.actorType][0]);
                     stepX(actor);
                     break;
                 }
                 if ((actor.inputMask & 1) != 0) {
                     actor.facing = 1;
-                    setX2(actor, -moveSpeeds[actor.actorType][0]);
+                    setVelocityXFixed(actor, -moveSpeeds[actor.actorType][0]);
                     stepX(actor);
                     break;
                 }
@@ -5742,7 +5742,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                     stepZ(actor);
                     break;
                 }
-                setX2(actor, 0);
+                setVelocityXFixed(actor, 0);
                 setVelocityZ(actor, 0);
                 if (actor.heldActor != null) {
                     actor.animState = 30;
@@ -5756,10 +5756,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 break;
         }
         // Always runs after the switch, whichever branch exited it. Unlike the action handlers,
-        // this one does not call queueHit.
+        // this one does not call queueAttacker.
         startFall(actor);
         addSprite(2, actor);
-        queueDeath(actor);
+        queueVictim(actor);
         return 0;
     }
 
@@ -5767,7 +5767,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
      * Per-tick handler while an action is running. A 0x10 press is buffered and chains into the
      * next attack when the action ends.
      */
-    private static int updateHeldInput(CacheNode actor) {
+    private static int updatePunchCombo(CacheNode actor) {
         stepAnimation(true, actor);
         if (actor.bucket == 2) {
             updateSpriteAi(actor);
@@ -5836,8 +5836,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             actor.bufferedInput |= 1;
         }
         addSprite(2, actor);
-        queueDeath(actor);
-        queueHit(actor);
+        queueVictim(actor);
+        queueAttacker(actor);
         return 0;
     }
 
@@ -5845,7 +5845,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
      * Waits for the script to flag the end of the action. It then picks the idle pose from carryType
      * and hold, in the same order as the free state.
      */
-    private static int updateIdleState(CacheNode actor) {
+    private static int updateOneShotAttack(CacheNode actor) {
         stepAnimation(true, actor);
         if (actor.bucket == 2) {
             updateSpriteAi(actor);
@@ -5863,8 +5863,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             handleMoveInput(actor);
         }
         addSprite(2, actor);
-        queueDeath(actor);
-        queueHit(actor);
+        queueVictim(actor);
+        queueAttacker(actor);
         return 0;
     }
 
@@ -5942,7 +5942,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         // After a throw on the same tick, heldActor is already null here, so the pose falls back
         // to 0.
         if ((actor.animFlags & 1) != 0) {
-            setX2(actor, 0);
+            setVelocityXFixed(actor, 0);
             if (actor.heldActor != null) {
                 actor.animState = 30;
             } else {
@@ -5953,8 +5953,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             handleMoveInput(actor);
         }
         addSprite(2, actor);
-        queueDeath(actor);
-        queueHit(actor);
+        queueVictim(actor);
+        queueAttacker(actor);
         return 0;
     }
 
@@ -5962,7 +5962,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
      * Per-tick handler for the block (guard) state, entered by a 0x400 press or a blocked hit. A
      * 0x10 press leads into an attack and 0x400 returns to the standing page 1.
      */
-    private static int updateFallState(CacheNode actor) {
+    private static int updateBlock(CacheNode actor) {
         stepAnimation(true, actor);
         stepX(actor);
         if (actor.velocityX == 0) {
@@ -5994,12 +5994,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         }
         startFall(actor);
         addSprite(2, actor);
-        queueDeath(actor);
+        queueVictim(actor);
         return 0;
     }
 
     
-    private static int updateSteering(CacheNode node)
+    private static int updateStance(CacheNode node)
     {
         stepAnimation(true, node);
         if(node.bucket == 2)
@@ -6033,7 +6033,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             {
                 // Column 0 of moveSpeeds gives the speed for stepX and column 1 the speed for
                 // stepZ, per actorType. The direction only sets the sign.
-                setX2(node, moveSpeeds[node.actorType][0]);
+                setVelocityXFixed(node, moveSpeeds[node.actorType][0]);
                 node.animState = 1;
                 actionDispatcher.setKey(2, node);
                 stepAnimation(true, node);
@@ -6053,7 +6053,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 stepAnimation(true, node);
             } else
             {
-                setX2(node, -moveSpeeds[node.actorType][0]);
+                setVelocityXFixed(node, -moveSpeeds[node.actorType][0]);
                 node.animState = 1;
                 actionDispatcher.setKey(2, node);
                 stepAnimation(true, node);
@@ -6110,13 +6110,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             }
         }
         addSprite(2, node);
-        queueDeath(node);
+        queueVictim(node);
         return 0;
     }
     
     private static int updateJump(CacheNode node)
     {
-        // attackStarted marks an attack started this frame in the air. Landing clears it, so queueHit runs
+        // attackStarted marks an attack started this frame in the air. Landing clears it, so queueAttacker runs
         // only while the node is still airborne.
         boolean attackStarted = false;
         stepAnimation(true, node);
@@ -6147,20 +6147,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 node.accelerationX = 0x80000;
             else
                 node.accelerationX = -0x80000;
-            setOffsetX(node, 0);
+            setVelocityYFixed(node, 0);
             node.animState = 7;
             actionDispatcher.setKey(11, node);
             stepAnimation(true, node);
             attackStarted = false;
         }
         addSprite(2, node);
-        queueDeath(node);
+        queueVictim(node);
         if(attackStarted)
-            queueHit(node);
+            queueAttacker(node);
         return 0;
     }
     
-    private static int updateBrake(CacheNode node)
+    private static int updateFlinch(CacheNode node)
     {
         stepAnimation(true, node);
         stepX(node);
@@ -6203,14 +6203,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         }
         startFall(node);
         addSprite(2, node);
-        queueDeath(node);
+        queueVictim(node);
         // actionTicks drops every frame with no lower bound and can go negative. In this handler it
         // is reset only in the branch above.
         node.actionTicks--;
         return 0;
     }
     
-    private static int updateSpin(CacheNode node)
+    private static int updateStunned(CacheNode node)
     {
         stepAnimation(true, node);
         node.statusFlags |= 0x10;
@@ -6236,11 +6236,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         }
         startFall(node);
         addSprite(2, node);
-        queueDeath(node);
+        queueVictim(node);
         return 0;
     }
     
-    private static int updateCrash(CacheNode node)
+    private static int updateKnockedFlying(CacheNode node)
     {
         stepAnimation(true, node);
         node.statusFlags |= 0x800;
@@ -6251,7 +6251,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         {
             // Walls reverse and quarter the speed, and the landing below keeps a quarter of it in
             // the same direction.
-            setX2(node, -(node.velocityX >> 2));
+            setVelocityXFixed(node, -(node.velocityX >> 2));
             setMotionY(node, -393216, 0x100000);
             node.animState = 16;
             actionDispatcher.setKey(15, node);
@@ -6265,15 +6265,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         {
             getTileType(node);
             snapToGround(node);
-            setX2(node, node.velocityX >> 2);
+            setVelocityXFixed(node, node.velocityX >> 2);
             setMotionY(node, -131072, 0x20000);
             actionDispatcher.setKey(15, node);
             stepAnimation(true, node);
             if(node == playerActor || (node.attributes & 0x10) != 0 && node.health == 0)
                 checkSettingFlag(500);
         }
-        queueHit(node);
-        queueDeath(node);
+        queueAttacker(node);
+        queueVictim(node);
         addSprite(2, node);
         return 0;
     }
@@ -6286,7 +6286,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         stepY(node);
         if((node.statusFlags & 0x40) != 0)
         {
-            setX2(node, -(node.velocityX >> 2));
+            setVelocityXFixed(node, -(node.velocityX >> 2));
             setMotionY(node, -393216, 0x100000);
             node.animState = 16;
             actionDispatcher.setKey(15, node);
@@ -6298,8 +6298,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         {
             getTileType(node);
             snapToGround(node);
-            setX2(node, 0);
-            setOffsetX(node, 0);
+            setVelocityXFixed(node, 0);
+            setVelocityYFixed(node, 0);
             // Action 16 means the bounce branch ran earlier or in this same frame, so the landing
             // picks 17 instead of 14.
             if(node.animState == 16)
@@ -6315,14 +6315,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         return 0;
     }
     
-    private static int updateIdle(CacheNode node)
+    private static int updateGrabbed(CacheNode node)
     {
         stepAnimation(true, node);
         addSprite(2, node);
         return 0;
     }
     
-    private static int updateWheelie(CacheNode node)
+    private static int updateThrown(CacheNode node)
     {
         stepAnimation(true, node);
         node.statusFlags |= 0x800;
@@ -6331,7 +6331,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             step(node);
             if((node.statusFlags & 0x40) != 0)
             {
-                setX2(node, -(node.velocityX >> 2));
+                setVelocityXFixed(node, -(node.velocityX >> 2));
                 setMotionY(node, -393216, 0x100000);
                 node.animState = 16;
                 actionDispatcher.setKey(15, node);
@@ -6341,19 +6341,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             {
                 getTileType(node);
                 snapToGround(node);
-                setX2(node, node.velocityX >> 2);
+                setVelocityXFixed(node, node.velocityX >> 2);
                 setMotionY(node, -131072, 0x20000);
                 node.animState = 14;
                 actionDispatcher.setKey(15, node);
                 stepAnimation(true, node);
             }
         }
-        queueHit(node);
+        queueAttacker(node);
         addSprite(2, node);
         return 0;
     }
     
-    private static int updateStumble(CacheNode node)
+    private static int updateLifted(CacheNode node)
     {
         node.statusFlags |= 0x800;
         stepAnimation(true, node);
@@ -6371,7 +6371,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         return 0;
     }
     
-    private static int updateDrift(CacheNode node)
+    private static int updateDashAttack(CacheNode node)
     {
         stepAnimation(true, node);
         stepX(node);
@@ -6380,10 +6380,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         if(node.facing != 0)
         {
             if(node.velocityX > 0)
-                setX2(node, 0);
+                setVelocityXFixed(node, 0);
         } else
         if(node.velocityX < 0)
-            setX2(node, 0);
+            setVelocityXFixed(node, 0);
         if((node.animFlags & 1) != 0)
         {
             node.animState = 0;
@@ -6393,8 +6393,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         }
         startFall(node);
         addSprite(2, node);
-        queueDeath(node);
-        queueHit(node);
+        queueVictim(node);
+        queueAttacker(node);
         return 0;
     }
     
@@ -6407,10 +6407,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             if(node.facing != 0)
             {
                 if(node.velocityX > 0)
-                    setX2(node, 0);
+                    setVelocityXFixed(node, 0);
             } else
             if(node.velocityX < 0)
-                setX2(node, 0);
+                setVelocityXFixed(node, 0);
         }
         if((node.animFlags & 1) != 0)
         {
@@ -6420,12 +6420,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         }
         startFall(node);
         addSprite(2, node);
-        queueDeath(node);
-        queueHit(node);
+        queueVictim(node);
+        queueAttacker(node);
         return 0;
     }
     
-    private static int updateLanding(CacheNode node)
+    private static int updateJumpKick(CacheNode node)
     {
         stepAnimation(true, node);
         step(node);
@@ -6436,31 +6436,31 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 node.accelerationX = 0x80000;
             else
                 node.accelerationX = -0x80000;
-            setOffsetX(node, 0);
+            setVelocityYFixed(node, 0);
             node.animState = 7;
             actionDispatcher.setKey(11, node);
             stepAnimation(true, node);
         }
         addSprite(2, node);
-        queueDeath(node);
-        queueHit(node);
+        queueVictim(node);
+        queueAttacker(node);
         return 0;
     }
     
-    private static int updateRespawn(CacheNode node)
+    private static int updateLanding(CacheNode node)
     {
         stepAnimation(true, node);
         stepX(node);
         if(node.facing != 0)
         {
             if(node.velocityX > 0)
-                setX2(node, 0);
+                setVelocityXFixed(node, 0);
         } else
         if(node.velocityX < 0)
-            setX2(node, 0);
+            setVelocityXFixed(node, 0);
         if((node.animFlags & 1) != 0)
         {
-            setX2(node, 0);
+            setVelocityXFixed(node, 0);
             if(node.heldActor == null)
                 node.animState = 0;
             else
@@ -6480,15 +6480,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 node.carryType = -1;
                 if(node.actorType == 0)
                 {
-                    setX2(node, 0);
-                    setOffsetX(node, 0);
+                    setVelocityXFixed(node, 0);
+                    setVelocityYFixed(node, 0);
                     node.animState = 34;
                     actionDispatcher.setKey(32, node);
                     stepAnimation(true, node);
                 } else
                 {
-                    setX2(node, 0);
-                    setOffsetX(node, 0);
+                    setVelocityXFixed(node, 0);
+                    setVelocityYFixed(node, 0);
                     node.animState = 14;
                     actionDispatcher.setKey(19, node);
                     stepAnimation(true, node);
@@ -6496,25 +6496,25 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             } else
             if(node.actorType == 0)
             {
-                setX2(node, 0);
-                setOffsetX(node, 0);
+                setVelocityXFixed(node, 0);
+                setVelocityYFixed(node, 0);
                 node.animState = 34;
                 actionDispatcher.setKey(32, node);
                 stepAnimation(true, node);
             } else
             {
-                setX2(node, 0);
-                setOffsetX(node, 0);
+                setVelocityXFixed(node, 0);
+                setVelocityYFixed(node, 0);
                 node.animState = 14;
                 actionDispatcher.setKey(19, node);
                 stepAnimation(true, node);
             }
         addSprite(2, node);
-        queueDeath(node);
+        queueVictim(node);
         return 0;
     }
     
-    private static int updateFinish(CacheNode node)
+    private static int updateKnockedDown(CacheNode node)
     {
         stepAnimation(true, node);
         if(node.heldActor != null)
@@ -6544,9 +6544,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 else
                     node.heldActor.step = 0;
                 if(node.facing != 0)
-                    setX2(node.heldActor, -131072);
+                    setVelocityXFixed(node.heldActor, -131072);
                 else
-                    setX2(node.heldActor, 131072);
+                    setVelocityXFixed(node.heldActor, 131072);
                 setMotionY(node.heldActor, -262144, 262144);
                 actionDispatcher.setKey(43, node.heldActor);
             }
@@ -6612,7 +6612,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         return 0;
     }
     
-    private static int updateStart(CacheNode node)
+    private static int updateGetUp(CacheNode node)
     {
         stepAnimation(true, node);
         if((node.animFlags & 1) != 0)
@@ -6628,27 +6628,27 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         return 0;
     }
     
-    private static int updateSlide(CacheNode node)
+    private static int updateFlyingKick(CacheNode node)
     {
         stepAnimation(true, node);
         step(node);
         if(node.facing != 0 ? node.velocityX > 0 : node.velocityX < 0)
-            setX2(node, 0);
+            setVelocityXFixed(node, 0);
         if(isGrounded(node))
         {
             snapToGround(node);
-            setOffsetX(node, 0);
+            setVelocityYFixed(node, 0);
             node.animState = 7;
             actionDispatcher.setKey(11, node);
             stepAnimation(true, node);
         }
         addSprite(2, node);
-        queueDeath(node);
-        queueHit(node);
+        queueVictim(node);
+        queueAttacker(node);
         return 0;
     }
     
-    private static int updateCrashSpin(CacheNode node)
+    private static int updateGrabStart(CacheNode node)
     {
         // victim is captured before stepAnimation. node.grabTarget must be non-null whenever bit 0x10 or
         // bit 0 of animFlags is set.
@@ -6666,12 +6666,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             // Clearing 0x1c drops statusFlags bits 4, 8 and 0x10 on the grabbed node.
             victim.statusFlags &= ~0x1c;
         }
-        queueDeath(node);
+        queueVictim(node);
         addSprite(2, node);
         return 0;
     }
     
-    private static int updateFlip(CacheNode node)
+    private static int updateGrabHold(CacheNode node)
     {
         CacheNode victim = node.grabTarget;
         stepAnimation(true, node);
@@ -6713,16 +6713,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 victim.statusFlags |= victim.statusFlags + 4 & ~4;
                 victim.statusFlags |= 4;
             }
-            queueDeath(node);
+            queueVictim(node);
         } else
         {
-            queueDeath(node);
+            queueVictim(node);
         }
         addSprite(2, node);
         return 0;
     }
     
-    private static int updateBounce(CacheNode node)
+    private static int updateThrow(CacheNode node)
     {
         CacheNode victim = node.grabTarget;
         stepAnimation(true, node);
@@ -6751,7 +6751,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             // prevHealth ends as the health actually lost after clamping. For example, 10 health
             // hit for 15 leaves health 0 and prevHealth 10.
             victim.prevHealth -= victim.health;
-            setX2(node, 0);
+            setVelocityXFixed(node, 0);
             node.animState = 0;
             actionDispatcher.setKey(1, node);
             stepAnimation(true, node);
@@ -6765,7 +6765,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         return 0;
     }
     
-    private static int updateEject(CacheNode node)
+    private static int updateKnee(CacheNode node)
     {
         CacheNode victim = node.grabTarget;
         // This reads the animFlags left by the previous stepAnimation, because this method runs the
@@ -6827,7 +6827,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 addPending(49, 25, node);
                 addPending(23, 16, node.grabTarget);
             }
-        queueDeath(node);
+        queueVictim(node);
         addSprite(2, node);
         return 0;
     }
@@ -6843,14 +6843,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 node.accelerationX = 0x80000;
             else
                 node.accelerationX = -0x80000;
-            setOffsetX(node, 0);
+            setVelocityYFixed(node, 0);
             node.animState = 7;
             actionDispatcher.setKey(11, node);
             stepAnimation(true, node);
         }
         addSprite(2, node);
-        queueDeath(node);
-        queueHit(node);
+        queueVictim(node);
+        queueAttacker(node);
         return 0;
     }
     
@@ -6868,7 +6868,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 victim.health = 0;
             victim.prevHealth -= victim.health;
             comboTimer = 0;
-            setX2(node, 0);
+            setVelocityXFixed(node, 0);
             node.animState = 0;
             actionDispatcher.setKey(1, node);
             stepAnimation(true, node);
@@ -6879,7 +6879,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         return 0;
     }
     
-    private static int updateTilt(CacheNode node)
+    private static int updateLiftAttack(CacheNode node)
     {
         CacheNode victim = node.grabTarget;
         stepAnimation(true, node);
@@ -6909,7 +6909,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         }
         if((node.animFlags & 1) != 0)
         {
-            setX2(node, 0);
+            setVelocityXFixed(node, 0);
             node.animState = 0;
             actionDispatcher.setKey(1, node);
             stepAnimation(true, node);
@@ -6920,7 +6920,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         return 0;
     }
     
-    private static int updatePickup(CacheNode node)
+    private static int updateDying(CacheNode node)
     {
         stepAnimation(true, node);
         // Bit 1 of flags is set on every frame spent in this state.
@@ -6937,7 +6937,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         return 0;
     }
     
-    private static int updateReset(CacheNode node)
+    private static int updateItemPickup(CacheNode node)
     {
         stepAnimation(true, node);
         if((node.animFlags & 1) != 0)
@@ -6949,15 +6949,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             actionDispatcher.setKey(1, node);
             stepAnimation(true, node);
         }
-        queueDeath(node);
+        queueVictim(node);
         addSprite(2, node);
         return 0;
     }
     
     /**
      * Latches bit 0 of controlFlags into bit 1, then clears bit 0. -3 is ~2 and -2 is ~1. After a
-     * call, bit 1 is set only if something set bit 0 since the previous call, as updateBrake and
-     * updateSpin do on stunLatch or livesManager.
+     * call, bit 1 is set only if something set bit 0 since the previous call, as updateFlinch and
+     * updateStunned do on stunLatch or livesManager.
      */
     private static int clearFlags(CacheNode node)
     {
@@ -6969,7 +6969,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         return 0;
     }
     
-    private static int checkWait(CacheNode node)
+    private static int updateHitEffect(CacheNode node)
     {
         stepAnimation(true, node);
         if((node.animFlags & 1) != 0)
@@ -6978,7 +6978,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         return 0;
     }
     
-    private static int checkFinish(CacheNode node)
+    private static int updateGoSign(CacheNode node)
     {
         stepAnimation(true, node);
         if((node.animFlags & 1) != 0)
@@ -6992,7 +6992,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         return 0;
     }
     
-    private static int updateTarget(CacheNode node)
+    private static int updateBossMarker(CacheNode node)
     {
         stepAnimation(true, node);
         // Copies the grabTarget node's fixed position after the script step on every frame, so
@@ -7004,7 +7004,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         return 0;
     }
     
-    private static int resetTimers(CacheNode node)
+    private static int updateItem(CacheNode node)
     {
         // Status bit 0x100 keeps the current boxIndex0. Otherwise boxIndex0 is rebuilt as
         // animationBase for the carryType plus step, so carryType must be a valid index there.
@@ -7021,7 +7021,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     /**
      * Moves the node by its speed and animates it; returns 2 once it has left the view.
      */
-    private static int stepWalking(CacheNode node) {
+    private static int updateThrownItem(CacheNode node) {
         node.posXFixed += node.velocityX;
         // posXFixed is 16.16 fixed point with 65536 per pixel: a posXFixed of 0x00148000 puts the node
         // at x 20.
@@ -7041,7 +7041,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         node.blockIndex = itemAttackBoxes[node.carryType][6];
         node.attackIndex = itemAttackBoxes[node.carryType][7];
         node.animFlags |= 4;
-        queueHit(node);
+        queueAttacker(node);
         addSprite(2, node);
         // The node keeps running while x lies within cameraX..cameraX + viewWidth. Outside that range
         // 2 is returned.
@@ -7053,7 +7053,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     /**
      * Falls until the floor is reached, then switches the node to page 41.
      */
-    private static int updateStanding(CacheNode node) {
+    private static int updateFallingItem(CacheNode node) {
         step(node);
         node.boxIndex0 = animationBase[node.carryType] + node.step;
         // Carry type 3 keeps one frame while falling and lands on step 6. Other types cycle 7..0 and
@@ -7083,10 +7083,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     /**
      * Bouncing fall: bounces twice on the floor, then switches the node to page 45.
      */
-    private static int updateJumping(CacheNode node) {
+    private static int updateBouncingItem(CacheNode node) {
         step(node);
         if ((node.statusFlags & 64) != 0) {
-            setX2(node, -node.velocityX);
+            setVelocityXFixed(node, -node.velocityX);
             node.facing ^= 1;
             // -65 is ~64, so this clears only bit 64; the turn then happens once for each time the
             // bit is set.
@@ -7131,7 +7131,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 
             node.boxIndex0 = 22;
         }
-        queueHit(node);
+        queueAttacker(node);
         addSprite(2, node);
         return 0;
     }
@@ -7139,7 +7139,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     /**
      * Slides the node until its speed reaches zero, then switches it to page 41.
      */
-    private static int updateRunning(CacheNode node) {
+    private static int updateRollingItem(CacheNode node) {
         stepX(node);
         if ((node.statusFlags & 64) != 0) {
             setMotionX(node, -node.velocityX, -node.accelerationX);
@@ -7152,10 +7152,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         // above 0.
         if (node.facing != 0) {
             if (node.velocityX > 0) {
-                setX2(node, 0);
+                setVelocityXFixed(node, 0);
             }
         } else if (node.velocityX < 0) {
-            setX2(node, 0);
+            setVelocityXFixed(node, 0);
         }
         node.boxIndex0 = animationBase[node.carryType] + node.step;
         if (node.velocityX == 0) {
@@ -7181,7 +7181,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         node.blockIndex = itemAttackBoxes[node.carryType][6];
         node.attackIndex = itemAttackBoxes[node.carryType][7];
         node.animFlags |= 4;
-        queueHit(node);
+        queueAttacker(node);
         addSprite(2, node);
         return 0;
     }
@@ -7190,7 +7190,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
      * Despawns the node once far behind the view; otherwise picks its action from whether
      * the player is 30 to 130 pixels ahead of it.
      */
-    private static int updateChaseRight(CacheNode node) {
+    private static int updateTrapRight(CacheNode node) {
         // Returns 2 once the node is more than 300 pixels behind cameraX.
         if (node.posX + 300 < cameraX) {
             return 2;
@@ -7203,7 +7203,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             node.animState = 1;
         }
         addSprite(3, node);
-        queueHit(node);
+        queueAttacker(node);
         return 0;
     }
 
@@ -7211,7 +7211,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
      * Despawns the node once far behind the view; otherwise picks its action from whether
      * the player is 30 to 130 pixels behind it.
      */
-    private static int updateChaseLeft(CacheNode node) {
+    private static int updateTrapLeft(CacheNode node) {
         if (node.posX + 300 < cameraX) {
             return 2;
         }
@@ -7222,7 +7222,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             node.animState = 3;
         }
         addSprite(3, node);
-        queueHit(node);
+        queueAttacker(node);
         return 0;
     }
 
@@ -7253,7 +7253,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 node.param = (nextRandom() & 7) + 5;
             } else {
                 addSprite(3, node);
-                queueHit(node);
+                queueAttacker(node);
             }
         }
         return 0;
@@ -7264,7 +7264,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
      * go sign after 12 quiet frames, and after the player's death spends a life (or flags game
      * over), respawns the player and keeps it flashing for a while.
      */
-    private static int updateGameOver(CacheNode node) {
+    private static int updatePlayerLives(CacheNode node) {
         CacheNode player = playerActor;
         node.controlFlags &= -2;
 
@@ -7462,7 +7462,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         case 11: {
             {
                 // Stage 1..3 maps to stageIndex 0..2, which selects the respawn depth in
-                // updateGameOver.
+                // updatePlayerLives.
                 stageIndex = stage - 1;
                 musicTrack = stage == 1 ? 7 : ((stage == 2) ? 8 : 9);
                 screenCache.setKey(67, node);
@@ -7492,7 +7492,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     }
 
     /** Loads saved settings, writing defaults if none are valid, then switches to page 74. */
-    private static int initNewGame(CacheNode node) {
+    private static int loadSettings(CacheNode node) {
         // A missing record or a marker other than 103 replaces all saved settings with defaults
         // and writes them back at once.
         if (!readSaveRecord() || settings[0] != 103) {
@@ -7521,7 +7521,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         }
         soundOption = settings[2];
         soundEnabled = (settings[3] != 0);
-        setFontSize(settings[16]);
+        loadLanguage(settings[16]);
         node.step = 0;
         node.selection = 0;
         node.param = 2;
@@ -7612,13 +7612,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     }
 
     /** Resets the node, switches it to page 73, starts music 6 and runs its first step. */
-    private static int startStoryScreen(CacheNode node) {
+    private static int enterTitleScreen(CacheNode node) {
         node.step = 0;
         node.selection = 0;
         node.param = 0;
         screenCache.setKey(73, node);
         requestMusic(6, false);
-        runSplash(node);
+        runTitleScreen(node);
         return 0;
     }
 
@@ -7677,7 +7677,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     }
 
     /** Marks the node for redraw, switches it to page 76 and runs its first step. */
-    private static int enterOptionsMenu(CacheNode node) {
+    private static int enterMainMenu(CacheNode node) {
         node.step = 0;
         node.selection = 0;
         node.dirty = true;
@@ -7706,7 +7706,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         processEvents();
 
         actionDispatcher.evictUnmarked();
-        restoreSprites();
+        applyPendingActions();
         keepInBounds(playerActor);
         addSprite(2, playerActor);
         resolveCollisions();
@@ -7751,7 +7751,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
      * Continue countdown: lets the player continue while continues remain,
      * or times out to page 80.
      */
-    private static int runVolumeMenu(CacheNode node) {
+    private static int runContinueCountdown(CacheNode node) {
         // Either of the bits 0x2000 and 0x4000 toggles between the two rows.
         if ((keysPressed & 0x6000) != 0) {
             node.selection ^= 1;
@@ -7835,7 +7835,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
      * Quit confirmation, opened from row 1 of the pause menu (page 70): yes records the high score,
      * saves and leaves to page 71; no resumes play.
      */
-    private static int runPauseMenu(CacheNode node) {
+    private static int updateQuitConfirm(CacheNode node) {
         // Both bits toggle between the two rows, so either direction moves the selection.
         if ((keysPressed & 0x2000) != 0) {
             node.dirty = true;
@@ -7908,7 +7908,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
      * Pause menu (page 70, opened by the pause key and by showNotify): row 0 toggles sound,
      * row 1 opens the quit confirmation on page 84, and back resumes play.
      */
-    private static int runOptionsMenu(CacheNode node) {
+    private static int updatePauseMenu(CacheNode node) {
         if ((keysPressed & 0x2000) != 0) {
             node.step ^= 1;
         }
@@ -8056,7 +8056,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		comboTimer = 0;
 		timeLeft = 1440;
 		flags = 0;
-		updateSpeed();
+		updateDamageLevel();
 
 		node.step = 0;
 		node.selection = 0;
@@ -8214,7 +8214,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		return 0;
 	}
 
-	private static int resetMenuState(CacheNode node) {
+	private static int startGame(CacheNode node) {
 		flags = 0;
 		score = 0;
 		lastCheckedScore = 0;
@@ -8236,7 +8236,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		return 0;
 	}
 
-	private static int runSplash(CacheNode node) {
+	private static int runTitleScreen(CacheNode node) {
 		fillScreen(0);
 		setClip(0, 0, 240, 320);
 		graphics.drawImage(screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -8281,7 +8281,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		}
 		drawLetterbox(0, 0, 240, 320);
 		// The highlight panel sits 9 px above the row's text.
-		drawPanel(103 + node.step * 24, mediumFont.stringWidth(strings[firstLabel + node.step]));
+		drawMenuCursor(103 + node.step * 24, mediumFont.stringWidth(strings[firstLabel + node.step]));
 		if (((keysPressed & 131072) != 0 || (keysPressed & 262144) != 0) && node.step < length) {
 			screenCache.setKey(items[node.step], node);
 			node.step = 0;
@@ -8321,7 +8321,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			// The language is applied while scrolling, so the names redraw in the newly selected
 			// font size.
 			settings[16] = node.step;
-			setFontSize(node.step);
+			loadLanguage(node.step);
 			node.dirty = true;
 		}
 		drawTitleScreen(5);
@@ -8330,7 +8330,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			drawTextAligned(120, 112 + row * 24, languageNames[row], Graphics.HCENTER | Graphics.TOP);
 		}
 		drawLetterbox(0, 0, 240, 320);
-		drawPanel(103 + node.step * 24, mediumFont.stringWidth(languageNames[node.step]));
+		drawMenuCursor(103 + node.step * 24, mediumFont.stringWidth(languageNames[node.step]));
 		if (((keysPressed & 131072) != 0 || (keysPressed & 262144) != 0) && node.step < length) {
 			node.step = 0;
 			node.param = 0;
@@ -8343,7 +8343,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		return 0;
 	}
 
-	private static int updateConfirmMenu(CacheNode node) {
+	private static int updateSavedGameMenu(CacheNode node) {
 		int rowOffset;
 		int labelIndex;
 		if ((keysPressed & 8192) != 0) {
@@ -8377,7 +8377,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			}
 			drawTextAligned(120, 112 + (rowOffset + row) * 24, strings[labelIndex + row], Graphics.HCENTER | Graphics.TOP);
 		}
-		drawPanel(103 + (rowOffset + node.step) * 24, mediumFont.stringWidth(strings[labelIndex + node.step]));
+		drawMenuCursor(103 + (rowOffset + node.step) * 24, mediumFont.stringWidth(strings[labelIndex + node.step]));
 		if ((keysPressed & 131072) == 0 && (keysPressed & 262144) == 0) {
 			if ((keysPressed & 524288) != 0) {
 				screenCache.setKey(75, node);
@@ -8412,7 +8412,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		return 0;
 	}
 
-	private static int runFadeIn(CacheNode node) {
+	private static int runGameOverScreen(CacheNode node) {
 		// Frames 0-3 flash black and white before the picture is shown
 		if (node.step == 0 || node.step == 2) {
 			fillScreen(0);
@@ -8460,7 +8460,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		return 0;
 	}
 
-	private static int runLoadScreen(CacheNode node) {
+	private static int loadGameOverScreen(CacheNode node) {
 		int loadFailed = 0;
 
 		// Only the first frame tries to load. It also clears input and sets keysReleased to -1.
@@ -8489,12 +8489,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		return 0;
 	}
 
-	private static int openOptionsMenu(CacheNode node) {
+	private static int enterSavedGameMenu(CacheNode node) {
 		node.step = 0;
 		node.selection = 0;
 		node.dirty = true;
 		screenCache.setKey(83, node);
-		updateConfirmMenu(node);
+		updateSavedGameMenu(node);
 		return 0;
 	}
 
@@ -8511,11 +8511,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		return 0;
 	}
 
-	private static int openCreditsMenu(CacheNode node) {
+	private static int enterHelpMenu(CacheNode node) {
 		node.step = 0;
 		node.dirty = true;
 		screenCache.setKey(90, node);
-		updateCreditsMenu(node);
+		updateHelpMenu(node);
 		return 0;
 	}
 
@@ -8597,7 +8597,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			}
 			drawLetterbox(0, 0, 240, 320);
 			int selRow = node.step;
-			drawPanel(103 + (selRow < 3 ? selRow : selRow - 1) * 24, selectedWidth);
+			drawMenuCursor(103 + (selRow < 3 ? selRow : selRow - 1) * 24, selectedWidth);
 		}
 		int adjustedRow = -1;
 		// Left and right change the value of the current row. With neither pressed, adjustedRow stays
@@ -8656,7 +8656,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 				}
 				node.step = adjustedRow;
 				settings[16] = language;
-				setFontSize(language);
+				loadLanguage(language);
 				break;
 			case 4:
 				node.selection = node.step;
@@ -8693,7 +8693,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		return 0;
 	}
 
-	private static int updateCreditsMenu(CacheNode node) {
+	private static int updateHelpMenu(CacheNode node) {
 		return updateOptionMenu(node, helpMenuItems, 27, 76, 2, 3);
 	}
 
@@ -8729,7 +8729,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 				}
 				drawTextAligned(120, y + row * 24, label, Graphics.HCENTER | Graphics.TOP);
 			}
-			drawLevelSelector(node.step + 1, 2);
+			drawPageIndicator(node.step + 1, 2);
 		}
 		if ((keysPressed & 524288) != 0) {
 			node.step = 3;
@@ -8781,7 +8781,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		return lineCount;
 	}
 
-	private static int openHelpScreen(CacheNode node) {
+	private static int enterHighScores(CacheNode node) {
 		node.step = 0;
 		node.selection = 0;
 		node.dirty = true;
@@ -8792,7 +8792,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 	}
 
 
-    private static int updateOptionsMenu(CacheNode
+    private static int updateHighScores(CacheNode
                                                  node) {
         if (node.dirty) {
             node.dirty = false;
@@ -8835,25 +8835,25 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         return 0;
     }
 
-    private static int updateStageClear(CacheNode node) {
+    private static int updatePractice(CacheNode node) {
         clearQueues();
         pushKey(keysPressed);
         updateInput();
         actionDispatcher.evictUnmarked();
-        restoreSprites();
+        applyPendingActions();
         keepInBounds(playerActor);
         addSprite(2, playerActor);
         resolveCollisions();
         fillScreen(0);
         Graphics savedGraphics = graphics;
         // graphics points at the back buffer so that drawSprites renders into it. It must be
-        // restored before drawScrollingBackground, which draws through graphics.
+        // restored before drawScaledView, which draws through graphics.
         graphics = backBuffer;
         graphics.setColor(0);
         graphics.fillRect(0, 0, bufferImage.getWidth(), bufferImage.getHeight());
         drawSprites(0);
         graphics = savedGraphics;
-        drawScrollingBackground();
+        drawScaledView();
         // Each page starts five strings on, except pages after 5, which start one earlier. Page 5
         // starts at strings[64] and page 6 at strings[68].
         int lineOffset = 5 * node.selection;
@@ -8863,7 +8863,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             drawText(24, 24 * (line + 1), strings[39 + lineOffset + line]);
         drawSoftKeys(34, true);
         drawLetterbox(0, 0, 240, 320);
-        updateDifficulty();
+        awardExtraLives();
         // Health is reset to 30000 every frame, so damage taken on this screen never adds up.
         playerActor.health = 30000;
         if ((keysPressed & 524288) != 0) {
@@ -8877,7 +8877,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         return 0;
     }
 
-    private static int startNewGame(CacheNode
+    private static int startPractice(CacheNode
                                             node) {
         score = 0;
         flags = 0;
@@ -8993,11 +8993,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         screenCache.setKey(93, node);
         // Runs the new state once at once, so its first frame is drawn without waiting for the
         // next tick.
-        updateStageClear(node);
+        updatePractice(node);
         return 0;
     }
 
-    private static int updateLoadStep(CacheNode node) {
+    private static int loadPractice(CacheNode node) {
         boolean failed = false;
         // Loads one resource per frame so the progress bar can advance between loads. Steps run
         // 0..8.
@@ -9044,17 +9044,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         return 0;
     }
 
-    private static int enterModeSelect(CacheNode node) {
+    private static int enterCharacterSelect(CacheNode node) {
         node.step = 0;
         node.dirty = true;
         getSpriteImage(7, false);
         screenCache.setKey(98, node);
         // Draws the first frame of the new state at once.
-        updateModeSelect(node);
+        updateCharacterSelect(node);
         return 0;
     }
 
-    private static int updateModeSelect(CacheNode node) {
+    private static int updateCharacterSelect(CacheNode node) {
         if ((keysPressed & 32768) != 0 || (keysPressed & 65536) != 0)
             node.step ^= 1;
         if (node.dirty) {
@@ -9120,7 +9120,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         return 0;
     }
 
-    private static int updateLevelSelect(CacheNode node) {
+    private static int updateHelpPages(CacheNode node) {
         if ((keysPressed & 40960) != 0) {
             node.step--;
             // step wraps within 0..4 in both directions.
@@ -9142,7 +9142,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             for (int line = 0; line < 5; line++)
                 drawTextAligned(120, topY + (line + 1) * 24, strings[143 + 6 * node.step + line], Graphics.HCENTER | Graphics.TOP);
             // The selector position is 1-based.
-            drawLevelSelector(node.step + 1, 5);
+            drawPageIndicator(node.step + 1, 5);
         }
         drawLetterbox(0, 0, 240, 320);
         if ((keysPressed & 524288) != 0) {
@@ -9155,16 +9155,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         return 0;
     }
 
-    private static int enterLevelSelect(CacheNode node) {
+    private static int enterHelpPages(CacheNode node) {
         node.step = 0;
         node.selection = 0;
         node.dirty = true;
         screenCache.setKey(100, node);
-        updateLevelSelect(node);
+        updateHelpPages(node);
         return 0;
     }
 
-    private static int startStageIntro(CacheNode node) {
+    private static int startEnding(CacheNode node) {
         frameDelay = frameDelays[settings[5]];
         clearQueues();
         actionDispatcher.freeAll();
@@ -9204,11 +9204,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         node.step = node.selection = node.param = 0;
         node.dirty = true;
         screenCache.setKey(103, node);
-        updateStageIntro(node);
+        updateEnding(node);
         return 0;
     }
 
-    private static int updateStageLoad(CacheNode node) {
+    private static int loadEnding(CacheNode node) {
         boolean failed = false;
         switch (node.step) {
             case 0:
@@ -9238,7 +9238,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         return 0;
     }
 
-    private static int updateStageIntro(CacheNode node) {
+    private static int updateEnding(CacheNode node) {
         int line;
         clearQueues();
         if (node.dirty) {
@@ -9279,7 +9279,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             graphics.fillRect(0, 0, bufferImage.getWidth(), bufferImage.getHeight());
             drawSprites(0);
             graphics = savedGraphics;
-            drawScrollingBackground();
+            drawScaledView();
             // Together these tests hold from step 15 on.
             if (node.step >= 5 && node.step >= 0xf) {
                 setColor(0xffffff);
@@ -9302,8 +9302,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 releaseMusic();
                 actionDispatcher.freeAll();
                 node.step = node.selection = node.param = 0;
-                // settings[6] is cleared before saving, which makes updateStartMenu route to
-                // enterModeSelect.
+                // settings[6] is cleared before saving, which makes chooseStartScreen route to
+                // enterCharacterSelect.
                 settings[6] = 0;
                 writeSaveRecord();
                 screenCache.setKey(80, node);
@@ -9339,11 +9339,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         return 0;
     }
 
-    private static int updateStartMenu(CacheNode node) {
+    private static int chooseStartScreen(CacheNode node) {
         // When settings[6] is 0 this goes to character selection; any other value opens the saved-game
         // menu (new game or continue).
-        if (settings[6] == 0) return enterModeSelect(node);
-        return openOptionsMenu(node);
+        if (settings[6] == 0) return enterCharacterSelect(node);
+        return enterSavedGameMenu(node);
     }
 
     // Draws the image clipped horizontally to the given box and vertically to the saved clip range.
@@ -9523,7 +9523,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 
     // Stretches the 160x140 back buffer to full width by doubling every other column,
     // then to screen height by doubling every other row.
-    private static final void drawScrollingBackground() {
+    private static final void drawScaledView() {
         // Columns 0 and 1 are copied once before the loop starts its three-for-two pattern at
         // column 1.
         widenedGraphics.drawRegion(bufferImage, 0, 0, 2, 140, 0, 0, 0, Graphics.TOP | Graphics.LEFT);

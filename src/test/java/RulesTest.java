@@ -144,9 +144,9 @@ public class RulesTest {
 		GameScreen.score = 0;
 		for (int round = 0; round < 2; round++) {
 			GameScreen.clearQueues();
-			GameScreen.queueHit(attacker);
-			GameScreen.queueDeath(victim);
-			GameScreen.queueDeath(friend);
+			GameScreen.queueAttacker(attacker);
+			GameScreen.queueVictim(victim);
+			GameScreen.queueVictim(friend);
 			GameScreen.resolveCollisions();
 		}
 		int damage = GameScreen.attackTable[0][0] * GameScreen.damageTable[GameScreen.fighter << 1][GameScreen.damageLevel] >> 4;
@@ -158,8 +158,8 @@ public class RulesTest {
 		CacheNode far = fighter(66, 40, 0);
 		GameScreen.clearQueues();
 		attacker.hitBy = null;
-		GameScreen.queueHit(attacker);
-		GameScreen.queueDeath(far);
+		GameScreen.queueAttacker(attacker);
+		GameScreen.queueVictim(far);
 		GameScreen.resolveCollisions();
 		assertEquals("out of reach in depth", 20, far.health);
 	}
@@ -186,17 +186,17 @@ public class RulesTest {
 		GameScreen.lives = 2;
 		GameScreen.lastCheckedScore = 0;
 		GameScreen.score = 19990;
-		GameScreen.updateDifficulty();
+		GameScreen.awardExtraLives();
 		assertEquals(2, GameScreen.lives);
 		GameScreen.score = 20000;
-		GameScreen.updateDifficulty();
+		GameScreen.awardExtraLives();
 		assertEquals(3, GameScreen.lives);
 		GameScreen.score = 60000;
-		GameScreen.updateDifficulty();
+		GameScreen.awardExtraLives();
 		assertEquals(4, GameScreen.lives);
 		GameScreen.lives = 9;
 		GameScreen.score = 110000;
-		GameScreen.updateDifficulty();
+		GameScreen.awardExtraLives();
 		assertEquals("nine at most", 9, GameScreen.lives);
 		int[] saved = GameScreen.settings.clone();
 		int[] table = { 500, 400, 300, 200, 100 };
