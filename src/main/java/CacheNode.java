@@ -30,9 +30,9 @@ public class CacheNode
 	public int animFlags;
 	public int boxIndex0, boxIndex1, boxIndex2;
 	public int frameIndex;
-	public int leftSpan, topSpan, rightSpan, bottomSpan, backSpan, frontSpan;
-	public int leftReach, topReach, rightReach, bottomReach, backReach, frontReach;
-	public int blockIndex;
+	public int leftSpan, topSpan, widthSpan, heightSpan, backSpan, depthSpan;
+	public int leftReach, topReach, widthReach, heightReach, backReach, depthReach;
+	public int reactionIndex;
 	public int attackIndex;
 
 	/* Actor state */
@@ -47,15 +47,15 @@ public class CacheNode
 	public int bufferedInput;
 	public int actionTicks;
 	public int health;
-	public int prevHealth;
-	public int waiting;
+	public int lostHealth;
+	public int invulnerableTicks;
 	public int idleTicks;
 	public int phaseTicks;
 	public CacheNode heldActor = null;		/* Item carried */
 	public int carryType;					/* Kind of the item carried */
 	public CacheNode grabTarget = null;		/* Actor grabbed or grabbing */
 	public CacheNode hitBy = null;			/* Last attacker */
-	public int targetState;					/* Attacker's state at that hit */
+	public int hitByState;					/* Attacker's state at that hit */
 
 	/**
 	 * Clear the node before it returns to the free list.
@@ -70,11 +70,11 @@ public class CacheNode
 		velocityX = velocityY = velocityZ = accelerationX = accelerationY = accelerationZ = facing = 0;
 		animState = lastAnimState = animPos = animWait = animFlags = 0;
 		boxIndex0 = boxIndex1 = boxIndex2 = frameIndex = 0;
-		leftSpan = topSpan = rightSpan = bottomSpan = backSpan = frontSpan = 0;
-		leftReach = topReach = rightReach = bottomReach = backReach = frontReach = blockIndex = attackIndex = 0;
+		leftSpan = topSpan = widthSpan = heightSpan = backSpan = depthSpan = 0;
+		leftReach = topReach = widthReach = heightReach = backReach = depthReach = reactionIndex = attackIndex = 0;
 		actorType = group = layer = targetIndex = statusFlags = attributes = controlFlags = 0;
-		inputMask = bufferedInput = actionTicks = health = prevHealth = waiting = 0;
-		idleTicks = phaseTicks = carryType = targetState = 0;
+		inputMask = bufferedInput = actionTicks = health = lostHealth = invulnerableTicks = 0;
+		idleTicks = phaseTicks = carryType = hitByState = 0;
 		heldActor = grabTarget = hitBy = null;
 	}
 }

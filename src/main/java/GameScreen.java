@@ -447,7 +447,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		
 		sectionBounds 	= currentLevel.levelBounds;
 
-		eventTable	 	= currentLevel.levelGrid;
+		eventTable	 	= currentLevel.levelEvents;
 
 		return true;
 	}
@@ -1001,7 +1001,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             // so its dirty cells line up with the scrolled tiles.
             int columnIndex = cameraX / 10;
             int scrollBase = cameraX % 10;
-            TileScroller.currentLevel = columnIndex;
+            TileScroller.cameraColumn = columnIndex;
             Image img = null;
             int anchor = Graphics.TOP | Graphics.LEFT;
             for (int depth = 0; depth < 4; ++depth) {
@@ -1152,9 +1152,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             flags |= 2;
             player.animState = 34;
             actionDispatcher.setKey(32, playerActor);
-            // The lost amount moves to prevHealth, which the HUD meter shows in red and drains by
+            // The lost amount moves to lostHealth, which the HUD meter shows in red and drains by
             // one per frame.
-            player.prevHealth = player.health;
+            player.lostHealth = player.health;
             player.health = 0;
             if (player.heldActor != null) {
                 if (player.carryType == 2) {
@@ -1463,9 +1463,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         }
         ++xSlot;
         ++ySlot;
-        GameScreen.drawMeter(GameScreen.scaleX(hudItemX[xSlot], w), GameScreen.scaleY(hudItemY[ySlot], h), 100, 12, playerActor.health, playerActor.prevHealth, maxHealth);
-        if (playerActor.prevHealth > 0) {
-            playerActor.prevHealth--;
+        GameScreen.drawMeter(GameScreen.scaleX(hudItemX[xSlot], w), GameScreen.scaleY(hudItemY[ySlot], h), 100, 12, playerActor.health, playerActor.lostHealth, maxHealth);
+        if (playerActor.lostHealth > 0) {
+            playerActor.lostHealth--;
         }
         ++ySlot;
         if (comboHits > 1 && comboHits < 5) {
@@ -1669,9 +1669,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 
     // Runs the node's animation script: -2 jumps, -3/-4/-7/-5 load parameters, >= 0 is a frame, -1 ends it
     public static void stepAnimation(boolean countWait, CacheNode node) {
-        if ((node.hitBy != null) && (node.hitBy.animState != node.targetState)) {
+        if ((node.hitBy != null) && (node.hitBy.animState != node.hitByState)) {
             node.hitBy = null;
-            node.targetState = -1;
+            node.hitByState = -1;
         }
         // Bit 0x40 is cleared on every step, and the wall clamps set it again when they push the
         // node back, so it only reflects the latest movement.
@@ -1712,21 +1712,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         if (op == -3) {
             node.leftSpan = animFrameData[kind][(animStateStarts[kind][animState] + pos + 1)];
             node.topSpan = animFrameData[kind][(animStateStarts[kind][animState] + pos + 2)];
-            node.rightSpan = animFrameData[kind][(animStateStarts[kind][animState] + pos + 3)];
-            node.bottomSpan = animFrameData[kind][(animStateStarts[kind][animState] + pos + 4)];
+            node.widthSpan = animFrameData[kind][(animStateStarts[kind][animState] + pos + 3)];
+            node.heightSpan = animFrameData[kind][(animStateStarts[kind][animState] + pos + 4)];
             node.backSpan = animFrameData[kind][(animStateStarts[kind][animState] + pos + 5)];
-            node.frontSpan = animFrameData[kind][(animStateStarts[kind][animState] + pos + 6)];
+            node.depthSpan = animFrameData[kind][(animStateStarts[kind][animState] + pos + 6)];
             pos += 7;
             op = animFrameData[kind][(animStateStarts[kind][animState] + pos)];
         }
         if (op == -4){
 			node.leftReach = animFrameData[kind][(animStateStarts[kind][animState] + pos + 1)];
 			node.topReach = animFrameData[kind][(animStateStarts[kind][animState] + pos + 2)];
-			node.rightReach = animFrameData[kind][(animStateStarts[kind][animState] + pos + 3)];
-			node.bottomReach = animFrameData[kind][(animStateStarts[kind][animState] + pos + 4)];
+			node.widthReach = animFrameData[kind][(animStateStarts[kind][animState] + pos + 3)];
+			node.heightReach = animFrameData[kind][(animStateStarts[kind][animState] + pos + 4)];
 			node.backReach = animFrameData[kind][(animStateStarts[kind][animState] + pos + 5)];
-			node.frontReach = animFrameData[kind][(animStateStarts[kind][animState] + pos + 6)];
-			node.blockIndex = animFrameData[kind][(animStateStarts[kind][animState] + pos + 7)];
+			node.depthReach = animFrameData[kind][(animStateStarts[kind][animState] + pos + 6)];
+			node.reactionIndex = animFrameData[kind][(animStateStarts[kind][animState] + pos + 7)];
 			pos += 8;
 			op = animFrameData[kind][(animStateStarts[kind][animState] + pos)];
 		}
@@ -1767,11 +1767,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     }
 
     public static void queueVictim(CacheNode node){
-        // While bit 0x80 is set, waiting counts down. At zero, bits 0x80 and 0x800 are cleared
+        // While bit 0x80 is set, invulnerableTicks counts down. At zero, bits 0x80 and 0x800 are cleared
         // together.
         if ((node.statusFlags & 0x80) != 0){
-            if (node.waiting > 0) {
-				node.waiting -= 1;
+            if (node.invulnerableTicks > 0) {
+				node.invulnerableTicks -= 1;
 			} else {
 				node.statusFlags &= ~0x880;
 			}
@@ -2225,13 +2225,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         } else if ((column >= mapWidth) || (row >= 6)) {
             return 0;
         } else {
-            // Standing on a type 4 or 5 tile saves health into prevHealth and restarts health
+            // Standing on a type 4 or 5 tile saves health into lostHealth and restarts health
             // from zero.
             if ((cellHeights[column][row][0] == 4) && (node.posY >= getFloorLevel(node))) {
-                node.prevHealth = node.health;
+                node.lostHealth = node.health;
                 node.health = 0;
             } else if ((cellHeights[column][row][0] == 5) && (node.posY >= getFloorLevel(node))) {
-                node.prevHealth = node.health;
+                node.lostHealth = node.health;
                 node.health = 0;
             }
             return cellHeights[column][row][0];
@@ -2587,30 +2587,30 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                             int aLeft;
                             if (attacker.facing != 0) {
                                 // Facing != 0 mirrors the box about posX. With posX 100, leftReach
-                                // 10 and rightReach 20, the box spans 110..130 facing 0 and 70..90
+                                // 10 and widthReach 20, the box spans 110..130 facing 0 and 70..90
                                 // otherwise.
-                                aLeft = attacker.posX - attacker.leftReach - attacker.rightReach;
+                                aLeft = attacker.posX - attacker.leftReach - attacker.widthReach;
                             } else {
                                 aLeft = attacker.posX + attacker.leftReach;
                             }
-                            int aRight = aLeft + attacker.rightReach;
+                            int aRight = aLeft + attacker.widthReach;
                             int vLeft;
                             if (victim.facing != 0) {
-                                vLeft = victim.posX - victim.leftSpan - victim.rightSpan;
+                                vLeft = victim.posX - victim.leftSpan - victim.widthSpan;
                             } else {
                                 vLeft = victim.posX + victim.leftSpan;
                             }
-                            int vRight = vLeft + victim.rightSpan;
+                            int vRight = vLeft + victim.widthSpan;
 
                             int aTop = attacker.posY + attacker.topReach;
-                            int aBottom = aTop + attacker.bottomReach;
+                            int aBottom = aTop + attacker.heightReach;
                             int vTop = victim.posY + victim.topSpan;
-                            int vBottom = vTop + victim.bottomSpan;
+                            int vBottom = vTop + victim.heightSpan;
 
                             int aBack = attacker.posZ + attacker.backReach;
-                            int aFront = aBack + attacker.frontReach;
+                            int aFront = aBack + attacker.depthReach;
                             int vBack = victim.posZ + victim.backSpan;
-                            int vFront = vBack + victim.frontSpan;
+                            int vFront = vBack + victim.depthSpan;
 
                             // Edges that only touch still count as a hit, because the tests use >
                             // rather than >=.
@@ -2619,13 +2619,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                                 continue;
                             }
 
-                            // This overwrites the attacker's own blockIndex, so later victims of
+                            // This overwrites the attacker's own reactionIndex, so later victims of
                             // the same attacker also use row 5 of hitReactions.
                             if (playerActor == victim && (stunLatch.controlFlags & 2) != 0) {
-                                attacker.blockIndex = 5;
+                                attacker.reactionIndex = 5;
                             } else if (victim.animState == 12
-                                    && (attacker.blockIndex == 1 || attacker.blockIndex == 2 || attacker.blockIndex == 3)) {
-                                attacker.blockIndex = 5;
+                                    && (attacker.reactionIndex == 1 || attacker.reactionIndex == 2 || attacker.reactionIndex == 3)) {
+                                attacker.reactionIndex = 5;
                             }
                             // Bit 2 of stunLatch.controlFlags is cleared on any hit that lands, whoever
                             // the victim is.
@@ -2671,13 +2671,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                             // When the victim's posY is less than its floor level, columns 2 and 3
                             // of the hitReactions row are used; otherwise columns 0 and 1.
                             if (victim.posY < getFloorLevel(victim)) {
-                                reaction = hitReactions[attacker.blockIndex][2];
-                                reactionFrame = hitReactions[attacker.blockIndex][3];
+                                reaction = hitReactions[attacker.reactionIndex][2];
+                                reactionFrame = hitReactions[attacker.reactionIndex][3];
                             } else {
-                                reaction = hitReactions[attacker.blockIndex][0];
-                                reactionFrame = hitReactions[attacker.blockIndex][1];
+                                reaction = hitReactions[attacker.reactionIndex][0];
+                                reactionFrame = hitReactions[attacker.reactionIndex][1];
                             }
-                            int animC = hitReactions[attacker.blockIndex][4];
+                            int animC = hitReactions[attacker.reactionIndex][4];
 
                             // For actorType 0 victims whose facing differs from the attacker's,
                             // reactions 1 and 2 become reaction 9 with a frame picked from the
@@ -2824,7 +2824,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                             // Reaction 9 deals no damage, yet still records hitBy and spawns the
                             // hit effect below.
                             if (reaction != 9) {
-                                victim.prevHealth = victim.health;
+                                victim.lostHealth = victim.health;
                                 if (attacker != playerActor && (attacker.statusFlags & 512) == 0) {
                                     // The product is taken before the shift, so damage is attack
                                     // value times multiplier divided by 16, rounded down. Attack
@@ -2848,14 +2848,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                                 if (victim.health < 0) {
                                     victim.health = 0;
                                 }
-                                // After the clamp, prevHealth holds the energy actually lost,
+                                // After the clamp, lostHealth holds the energy actually lost,
                                 // not the raw damage. Energy 15 hit for 20 ends at 0 with
-                                // prevHealth 15.
-                                victim.prevHealth -= victim.health;
+                                // lostHealth 15.
+                                victim.lostHealth -= victim.health;
                             }
 
                             victim.hitBy = attacker;
-                            victim.targetState = attacker.animState;
+                            victim.hitByState = attacker.animState;
 
                             // A null from allocate only skips the effect; the hit itself is already
                             // applied.
@@ -2865,8 +2865,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                                 spawned.animState = 0;
                                 // The effect is centred on the victim's box: half its width in
                                 // from vLeft, half its height down from vTop.
-                                spawned.posX = vLeft + (victim.rightSpan >> 1);
-                                spawned.posY = vTop + (victim.bottomSpan >> 1);
+                                spawned.posX = vLeft + (victim.widthSpan >> 1);
+                                spawned.posY = vTop + (victim.heightSpan >> 1);
                                 spawned.posZ = victim.posZ;
                                 spawned.posXFixed = spawned.posX << 16;
                                 spawned.posYFixed = spawned.posY << 16;
@@ -2878,7 +2878,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                             }
 
                             if (attacker.group == 2 && attacker.carryType == 0) {
-                                actionDispatcher.markDirty(attacker);
+                                actionDispatcher.markForEviction(attacker);
                             }
                         }
                     }
@@ -2966,7 +2966,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 actor.inputMask = 0;
                 actor.hitBy = null;
                 actor.health = startHealth;
-                actor.prevHealth = 0;
+                actor.lostHealth = 0;
                 actor.actorType = typeId;
                 // A non-negative kind code gives the actor a linked actorType 8 companion sharing
                 // that code. resolveCollisions detaches it when the actor is hit.
@@ -3627,7 +3627,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             frameBase = -1;
             display.callSerially(this);
             if(currentLevel != null) {
-                TileScroller.clearDirty();
+                TileScroller.markAllDirty();
             }
         } catch(Exception e) {
         }
@@ -3903,7 +3903,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			GameScreen.frameRanSinceSave = true;
 			skipNextCheck = true;
 
-			screenCache.evictUnmarked();
+			screenCache.evictMarkedAndUpdate();
 
 			skipNextCheck = true;
 
@@ -6475,7 +6475,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         if(node.health == 0)
             if(node.heldActor != null)
             {
-                actionDispatcher.markDirty(node.heldActor);
+                actionDispatcher.markForEviction(node.heldActor);
                 node.heldActor = null;
                 node.carryType = -1;
                 if(node.actorType == 0)
@@ -6617,7 +6617,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         stepAnimation(true, node);
         if((node.animFlags & 1) != 0)
         {
-            node.waiting = 1;
+            node.invulnerableTicks = 1;
             node.statusFlags |= 0x80;
             node.animState = 0;
             actionDispatcher.setKey(1, node);
@@ -6728,7 +6728,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         stepAnimation(true, node);
         if((node.animFlags & 1) != 0)
         {
-            victim.prevHealth = victim.health;
+            victim.lostHealth = victim.health;
             if(node == playerActor)
             {
                 // Only player hits add column 1 of attackTable to score, increment comboHits and
@@ -6748,9 +6748,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             }
             if(victim.health < 0)
                 victim.health = 0;
-            // prevHealth ends as the health actually lost after clamping. For example, 10 health
-            // hit for 15 leaves health 0 and prevHealth 10.
-            victim.prevHealth -= victim.health;
+            // lostHealth ends as the health actually lost after clamping. For example, 10 health
+            // hit for 15 leaves health 0 and lostHealth 10.
+            victim.lostHealth -= victim.health;
             setVelocityXFixed(node, 0);
             node.animState = 0;
             actionDispatcher.setKey(1, node);
@@ -6797,7 +6797,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 effect.health = 10;
                 effect.actorType = 7;
             }
-            victim.prevHealth = victim.health;
+            victim.lostHealth = victim.health;
             if(node == playerActor)
             {
                 score += attackTable[node.attackIndex][1];
@@ -6811,7 +6811,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             }
             if(victim.health < 0)
                 victim.health = 0;
-            victim.prevHealth -= victim.health;
+            victim.lostHealth -= victim.health;
         }
         stepAnimation(true, node);
         if((node.animFlags & 1) != 0)
@@ -6860,13 +6860,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         stepAnimation(true, node);
         if((node.animFlags & 1) != 0)
         {
-            victim.prevHealth = victim.health;
+            victim.lostHealth = victim.health;
             // Damage here always uses the non-player row of damageTable, even when the attacker is
             // playerActor.
             victim.health -= (attackTable[node.attackIndex][0] * damageTable[(fighter << 1)][damageLevel]) >> 4;
             if(victim.health < 0)
                 victim.health = 0;
-            victim.prevHealth -= victim.health;
+            victim.lostHealth -= victim.health;
             comboTimer = 0;
             setVelocityXFixed(node, 0);
             node.animState = 0;
@@ -6892,11 +6892,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             else
                 setX(node.grabTarget, node.posX + 29);
             setY(node.grabTarget, node.posY - 21);
-            victim.prevHealth = victim.health;
+            victim.lostHealth = victim.health;
             victim.health -= (attackTable[node.attackIndex][0] * damageTable[(fighter << 1)][damageLevel]) >> 4;
             if(victim.health < 0)
                 victim.health = 0;
-            victim.prevHealth -= victim.health;
+            victim.lostHealth -= victim.health;
             comboTimer = 0;
         } else
         if((node.animFlags & 0x10) == 0)
@@ -7034,11 +7034,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             node.step &= 7;
         node.leftReach = itemAttackBoxes[node.carryType][0];
         node.topReach = itemAttackBoxes[node.carryType][1];
-        node.rightReach = itemAttackBoxes[node.carryType][2];
-        node.bottomReach = itemAttackBoxes[node.carryType][3];
+        node.widthReach = itemAttackBoxes[node.carryType][2];
+        node.heightReach = itemAttackBoxes[node.carryType][3];
         node.backReach = itemAttackBoxes[node.carryType][4];
-        node.frontReach = itemAttackBoxes[node.carryType][5];
-        node.blockIndex = itemAttackBoxes[node.carryType][6];
+        node.depthReach = itemAttackBoxes[node.carryType][5];
+        node.reactionIndex = itemAttackBoxes[node.carryType][6];
         node.attackIndex = itemAttackBoxes[node.carryType][7];
         node.animFlags |= 4;
         queueAttacker(node);
@@ -7103,11 +7103,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         }
         node.leftReach = itemAttackBoxes[node.carryType][0];
         node.topReach = itemAttackBoxes[node.carryType][1];
-        node.rightReach = itemAttackBoxes[node.carryType][2];
-        node.bottomReach = itemAttackBoxes[node.carryType][3];
+        node.widthReach = itemAttackBoxes[node.carryType][2];
+        node.heightReach = itemAttackBoxes[node.carryType][3];
         node.backReach = itemAttackBoxes[node.carryType][4];
-        node.frontReach = itemAttackBoxes[node.carryType][5];
-        node.blockIndex = itemAttackBoxes[node.carryType][6];
+        node.depthReach = itemAttackBoxes[node.carryType][5];
+        node.reactionIndex = itemAttackBoxes[node.carryType][6];
         node.attackIndex = itemAttackBoxes[node.carryType][7];
         node.animFlags |= 4;
         if (isGrounded(node)) {
@@ -7174,11 +7174,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         }
         node.leftReach = itemAttackBoxes[node.carryType][0];
         node.topReach = itemAttackBoxes[node.carryType][1];
-        node.rightReach = itemAttackBoxes[node.carryType][2];
-        node.bottomReach = itemAttackBoxes[node.carryType][3];
+        node.widthReach = itemAttackBoxes[node.carryType][2];
+        node.heightReach = itemAttackBoxes[node.carryType][3];
         node.backReach = itemAttackBoxes[node.carryType][4];
-        node.frontReach = itemAttackBoxes[node.carryType][5];
-        node.blockIndex = itemAttackBoxes[node.carryType][6];
+        node.depthReach = itemAttackBoxes[node.carryType][5];
+        node.reactionIndex = itemAttackBoxes[node.carryType][6];
         node.attackIndex = itemAttackBoxes[node.carryType][7];
         node.animFlags |= 4;
         queueAttacker(node);
@@ -7338,10 +7338,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 player.actionTicks = 0;
                 // Reset player attributes based on fighter
                 player.health = fighterMaxHealth[fighter];
-                player.prevHealth = 0;
+                player.lostHealth = 0;
                 player.grabTarget = null;
                 player.actorType = 0;
-                player.waiting = 20;
+                player.invulnerableTicks = 20;
                 node.phaseTicks = 0;
                 node.controlFlags &= -3;
                 node.controlFlags |= 4;
@@ -7705,7 +7705,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         // Per-frame game logic and drawing
         processEvents();
 
-        actionDispatcher.evictUnmarked();
+        actionDispatcher.evictMarkedAndUpdate();
         applyPendingActions();
         keepInBounds(playerActor);
         addSprite(2, playerActor);
@@ -7717,7 +7717,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             fillScreen(0);
         }
         if (node.dirty) {
-            currentLevel.clearDirty();
+            currentLevel.markAllDirty();
         }
         drawFrame();
         node.dirty = false;
@@ -7761,7 +7761,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         }
 
         if (node.dirty) {
-            currentLevel.clearDirty();
+            currentLevel.markAllDirty();
         }
         drawFrame();
         int panelHeight = 120;
@@ -7824,7 +7824,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         }
 
         if (node.dirty) {
-            currentLevel.clearDirty();
+            currentLevel.markAllDirty();
         }
         keysPressed = 0;
         keysReleased = 0;
@@ -7851,7 +7851,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         }
 
         if (node.dirty) {
-            currentLevel.clearDirty();
+            currentLevel.markAllDirty();
         }
         drawFrame();
 
@@ -7963,7 +7963,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         }
 
         if (node.dirty) {
-            currentLevel.clearDirty();
+            currentLevel.markAllDirty();
         }
         drawFrame();
 
@@ -8040,9 +8040,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		playerActor.posYFixed = floorY << 16;
 		playerActor.posZFixed = playerActor.posZ << 16;
 		playerActor.targetIndex = -1;
-		playerActor.prevHealth = 0;
+		playerActor.lostHealth = 0;
 		playerActor.health = fighterMaxHealth[fighter];
-		playerActor.waiting = 0;
+		playerActor.invulnerableTicks = 0;
 
 		livesManager = actionDispatcher.allocate(36, 1);
 		livesManager.layer = 1;
@@ -8069,12 +8069,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 	}
 
 	private static int runIntro(CacheNode node) {
-		actionDispatcher.evictUnmarked();
+		actionDispatcher.evictMarkedAndUpdate();
 		if (node.dirty) {
 			fillScreen(0);
 		}
 		if (node.dirty) {
-			TileScroller.clearDirty();
+			TileScroller.markAllDirty();
 		}
 		drawFrame();
 		node.dirty = false;
@@ -8138,7 +8138,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			fillScreen(0);
 		}
 		if (node.dirty) {
-			TileScroller.clearDirty();
+			TileScroller.markAllDirty();
 		}
 		drawFrame();
 		int lineHeight = bottomBarHeight;
@@ -8839,7 +8839,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         clearQueues();
         pushKey(keysPressed);
         updateInput();
-        actionDispatcher.evictUnmarked();
+        actionDispatcher.evictMarkedAndUpdate();
         applyPendingActions();
         keepInBounds(playerActor);
         addSprite(2, playerActor);
@@ -9270,7 +9270,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             }
         } else {
             node.dirty = false;
-            actionDispatcher.evictUnmarked();
+            actionDispatcher.evictMarkedAndUpdate();
             drawLetterbox(0, 50, 240, 255);
             fillScreen(0);
             Graphics savedGraphics = graphics;
@@ -9424,9 +9424,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             hudFrames = (int[][]) readTable(7);
             actorMaxHealth = (int[]) readTable(2);
             spawnPoints = (int[][]) readTable(7);
-            TileScroller.levelGridLevel1 = (int[][]) readTable(6);
-            TileScroller.levelGridLevel2 = (int[][]) readTable(6);
-            TileScroller.levelGridLevel3 = (int[][]) readTable(6);
+            TileScroller.levelEventsLevel1 = (int[][]) readTable(6);
+            TileScroller.levelEventsLevel2 = (int[][]) readTable(6);
+            TileScroller.levelEventsLevel3 = (int[][]) readTable(6);
             TileScroller.levelTilesLevel1 = (int[][][]) readTable(8);
             TileScroller.levelTilesLevel2 = (int[][][]) readTable(8);
             TileScroller.levelTilesLevel3 = (int[][][]) readTable(8);

@@ -47,7 +47,7 @@ public class PageCache
 		}
 		CacheNode t_node = null;
 		// The pool is sized once; nodes return to the free list only through freeAll or
-		// evictUnmarked.
+		// evictMarkedAndUpdate.
 		for (int i = 0; i < poolSize; i++)
 		{
 			t_node = new CacheNode();
@@ -81,7 +81,7 @@ public class PageCache
 	/**
 	 * Remove nodes marked for eviction, then refresh the rest.
 	 */
-	public void evictUnmarked()
+	public void evictMarkedAndUpdate()
 	{
 		CacheNode chead = null;
 		CacheNode ctail = null;
@@ -131,16 +131,16 @@ public class PageCache
 	}
 
 	/**
-	 * Mark a node for eviction; evictUnmarked releases it on its next run.
+	 * Mark a node for eviction; evictMarkedAndUpdate releases it on its next run.
 	 * 
 	 * @param page	Page to mark
 	 */
-	public void markDirty(CacheNode page)
+	public void markForEviction(CacheNode page)
 	{
 		/* Only loaded pages (bit 1) are marked; 6 sets the eviction bit 2 and bit 4, which nothing reads */
 		if ((page == null) || ((page.flags & 1) == 0))
 			return;
-		// Sets bits 2 and 4; bit 2 is the one evictUnmarked tests.
+		// Sets bits 2 and 4; bit 2 is the one evictMarkedAndUpdate tests.
 		page.flags |= 6;
 	}
 
@@ -185,26 +185,26 @@ public class PageCache
 	/**
 	 * Get a cache entry by its hash table index.
 	 * 
-	 * @param n	Bucket index
+	 * @param bucketIndex	Bucket index
 	 * @return First element of the bucket
 	 */
-	public CacheNode getBucket(int n)
+	public CacheNode getBucket(int bucketIndex)
 	{
-		// No bounds check; n must be 0..bucketCount-1.
-		return(buckets[n]);
+		// No bounds check; bucketIndex must be 0..bucketCount-1.
+		return(buckets[bucketIndex]);
 	}
 
 	/**
 	 * Determine whether a cache entry exists at the specified hash index
 	 * without retrieving it.
-	 * @param n	Bucket index
+	 * @param bucketIndex	Bucket index
 	 * @return true/false
 	 */
-	public boolean isBucketUsed(int n)
+	public boolean isBucketUsed(int bucketIndex)
 	{
-		// Only the upper bound is checked; a negative n still indexes the array.
-		if (n >= bucketCount)
+		// Only the upper bound is checked; a negative bucketIndex still indexes the array.
+		if (bucketIndex >= bucketCount)
 			return(false);
-		return(buckets[n] != null);
+		return(buckets[bucketIndex] != null);
 	}
 }

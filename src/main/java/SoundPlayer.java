@@ -56,9 +56,9 @@ public class SoundPlayer
 	public SoundPlayer()
 	{
 		instance = this;
-		java.lang.Thread loader = new java.lang.Thread(this);
-		loader.setPriority(Thread.MAX_PRIORITY);
-		loader.start();
+		java.lang.Thread commandThread = new java.lang.Thread(this);
+		commandThread.setPriority(Thread.MAX_PRIORITY);
+		commandThread.start();
 	}
 
 	/**
@@ -82,8 +82,8 @@ public class SoundPlayer
 				{
 					// Reverses the packing done in enqueue; unknown command codes are ignored.
 					int cmd = command&0xf;
-					int param = (command >> 4) & 0xf;
-					int param2 = (command>>8)&0xf;
+					int track = (command >> 4) & 0xf;
+					int loopFlag = (command>>8)&0xf;
 					switch (cmd)
 					{
 						case 1:
@@ -95,11 +95,11 @@ public class SoundPlayer
 							break;
 
 						case 3:
-							playIfNotPlaying(param, param2 != 0);
+							playIfNotPlaying(track, loopFlag != 0);
 							break;
 
 						case 4:
-							playSfx(param, param2 != 0);
+							playSfx(track, loopFlag != 0);
 							break;
 					}
 				}

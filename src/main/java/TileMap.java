@@ -7,9 +7,9 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public class TileMap
 {
-	public int[][][] layers = null;				/* Per column and row: tile type, floor height */
-	public int[][] tileSpec = null;				/* Camera sections: trigger x, left bound, right bound */
-	public int[][] colorRows = null;			/* Spawn events, in trigger order */
+	public int[][][] levelTiles = null;				/* Per column and row: tile type, floor height */
+	public int[][] levelBounds = null;				/* Camera sections: trigger x, left bound, right bound */
+	public int[][] levelEvents = null;			/* Spawn events, in trigger order */
 	public int mapColumns;						/* # map columns */
 	public int mapRows;							/* # map rows */
 	public int scrollOffsetX;					/* Scroll offset X */
@@ -38,7 +38,7 @@ public class TileMap
 	// Derived quantities based on size of buffer
 
 	/* Width of the back buffer */
-	private int bufferTileWidth;
+	private int bufferWidth;
 
 	/* Height of the back buffer */
 	private int bufferHeight;
@@ -46,7 +46,7 @@ public class TileMap
 	// Visible area
 
 	/* # columns in the back buffer (the view's plus 4) */
-	private int visibleColumns;
+	private int bufferColumns;
 
 	/* # visible rows */
 	private int visibleRows;
@@ -65,19 +65,19 @@ public class TileMap
 
 	public static int dirtyMasks[] = new int[14];
 	private static int lastScroll;
-	public static int cursor;
-	public static int[][] spriteRows;
-	public static int[][][] spriteLayers;
-	private static final int [][] frameTableA =
+	public static int cameraColumn;
+	public static int[][] levelEventsLevel1;
+	public static int[][][] levelTilesLevel1;
+	private static final int [][] levelBoundsLevel1 =
 	{
 		{ 0, -1, 290 },
 		{ 290, 290, 600 },
 		{ 590, 590, 800 },
 		{ -1, -1, -1 }
 	};
-	public static int [][] spriteRows2;
-	public static int [][][] spriteLayers2;
-	private static final int [][] frameTableB =
+	public static int [][] levelEventsLevel2;
+	public static int [][][] levelTilesLevel2;
+	private static final int [][] levelBoundsLevel2 =
 	{
 		{ 0, 0, 180 },
 		{ 180, 180, 340 },
@@ -86,9 +86,9 @@ public class TileMap
 		{ 700, 700, 1069 },
 		{ -1, -1, -1 }
 	};
-	public static int [][] spriteRows3;
-	public static int [][][] spriteLayers3;
-	private static final int [][] frameTableC =
+	public static int [][] levelEventsLevel3;
+	public static int [][][] levelTilesLevel3;
+	private static final int [][] levelBoundsLevel3 =
 	{
 		{ 0, -1, 170 },
 		{ 270, 270, 520 },
@@ -113,25 +113,25 @@ public class TileMap
 			case 1:
 				setup(width, height, 10, 0x40, tileImg,
 					80, 14, levelData1);
-				layers = spriteLayers;
-				tileSpec = frameTableA;
-				colorRows = spriteRows;
+				levelTiles = levelTilesLevel1;
+				levelBounds = levelBoundsLevel1;
+				levelEvents = levelEventsLevel1;
 				break;
 
 			case 2:
 				setup(width, height, 10, 0x40, tileImg,
 					107, 14, levelData2);
-				layers = spriteLayers2;
-				tileSpec = frameTableB;
-				colorRows = spriteRows2;
+				levelTiles = levelTilesLevel2;
+				levelBounds = levelBoundsLevel2;
+				levelEvents = levelEventsLevel2;
 				break;
 
 			case 3:
 				setup(width, height, 10, 0x40, tileImg,
 					99, 14, levelData3);
-				layers = spriteLayers3;
-				tileSpec = frameTableC;
-				colorRows = spriteRows3;
+				levelTiles = levelTilesLevel3;
+				levelBounds = levelBoundsLevel3;
+				levelEvents = levelEventsLevel3;
 				break;
 		}
 	}
@@ -172,15 +172,15 @@ public class TileMap
 		this.tileData = tileData;
 
 		// Columns and rows of the back buffer
-		visibleColumns = viewWidth / this.tileSize + 4;
+		bufferColumns = viewWidth / this.tileSize + 4;
 		visibleRows = this.mapRows;
 
 		// Visible area in pixels
-		bufferTileWidth = visibleColumns * this.tileSize;
+		bufferWidth = bufferColumns * this.tileSize;
 		bufferHeight = visibleRows * this.tileSize;
 
 		// stripWidth is static, so the most recently built map sets it for every instance.
-		stripWidth = visibleColumns * this.tileSize;
+		stripWidth = bufferColumns * this.tileSize;
 
 		// Create the buffer
 		buffer = Image.createImage(stripWidth, height);
@@ -207,9 +207,9 @@ public class TileMap
 	/**
 	 * Create the cached redraw background buffer.
 	 * 
-	 * @param initial	Redraw every column rather than only the newly exposed ones?
+	 * @param fullRedraw	Redraw every column rather than only the newly exposed ones?
 	 */
-	private void redraw(boolean initial)
+	private void redraw(boolean fullRedraw)
 	{
 		// Set the clip rect to be just the buffer
 		bufferGraphics.setClip(0,0,stripWidth,buffer.getHeight());
@@ -221,16 +221,16 @@ public class TileMap
 		offset = scrollX / tileSize - 1;
 
 		// Make sure we don't go off the end
-		if (offset + visibleColumns > mapColumns)
-			offset = mapColumns - visibleColumns;
+		if (offset + bufferColumns > mapColumns)
+			offset = mapColumns - bufferColumns;
 
 		// Figure out what range of tiles columns to update
 		int redrawFrom = 0;
-		int redrawTo = visibleColumns;
+		int redrawTo = bufferColumns;
 
 		// If not a full redraw, just draw the stuff we've scrolled onto the
 		// screen
-		if (!initial)
+		if (!fullRedraw)
 		{
 			// Number of columns we've moved
 			int cols = offset - oldOffset;
@@ -239,14 +239,14 @@ public class TileMap
 			if (cols > 0)
 			{
 				// Copy over existing part
-				int existing = visibleColumns - cols;
+				int existing = bufferColumns - cols;
 				// Shifts the kept columns left by cols tiles so only the newly exposed columns
 				// need drawing. Moving left keeps the full redraw range.
 				bufferGraphics.copyArea(cols * tileSize, 0, existing * tileSize,bufferHeight, 0, 0, Graphics.TOP | Graphics.LEFT);
 				// Draw new part
 				
 				redrawFrom = existing;
-				redrawTo = visibleColumns;
+				redrawTo = bufferColumns;
 			}
 			else
 				// If we haven't moved
@@ -306,7 +306,7 @@ public class TileMap
 	 * Draw the screen
 	 * @param g Graphics to use.
 	 */
-	public void paint(int srcX, Graphics g, int screendelta, int yOffset)
+	public void paint(int srcX, Graphics g, int topY, int yOffset)
 	{
 		scrollX = srcX;
 
@@ -322,42 +322,42 @@ public class TileMap
 		int newScreenEnd = srcX + viewWidth;
 
 		// If we've scrolled off the left or right side
-		int oldScreenStart = offset * tileSize;
-		int oldScreenEnd = oldScreenStart + bufferTileWidth;
+		int bufferStart = offset * tileSize;
+		int bufferEnd = bufferStart + bufferWidth;
 
 		// The buffer is rebuilt only when the view leaves the cached strip; a jump over 80 px
 		// redraws it entirely.
-		if ((newScreenStart < oldScreenStart) || (newScreenEnd > oldScreenEnd))
+		if ((newScreenStart < bufferStart) || (newScreenEnd > bufferEnd))
 		{
 			// Redraw everything if we've jumped far
-			boolean initital = (newScreenStart - oldScreenStart) > 80 ||
-									(oldScreenStart - newScreenStart) > 80;
-			redraw(initital);
+			boolean fullRedraw = (newScreenStart - bufferStart) > 80 ||
+									(bufferStart - newScreenStart) > 80;
+			redraw(fullRedraw);
 
 			// Recompute this
-			oldScreenStart = offset * tileSize;
-			oldScreenEnd = oldScreenStart + bufferTileWidth;
+			bufferStart = offset * tileSize;
+			bufferEnd = bufferStart + bufferWidth;
 		}
 
 		// Figure out upper left corner to draw at
-		g.setClip(0, yOffset + screendelta,viewWidth,viewHeight-yOffset);
+		g.setClip(0, yOffset + topY,viewWidth,viewHeight-yOffset);
 		int destX = 0;
-		int destY = screendelta;
-		// Pixel position of the camera's column inside the buffer. Example: cursor 20, offset 17
+		int destY = topY;
+		// Pixel position of the camera's column inside the buffer. Example: cameraColumn 20, offset 17
 		// gives 30.
-		int arenaColStart = (cursor - offset) * 10;
+		int arenaColStart = (cameraColumn - offset) * 10;
 
 		// Draw the buffer
-		g.translate(-((srcX - oldScreenStart) - destX), 0);
+		g.translate(-((srcX - bufferStart) - destX), 0);
 		for (int rowNum=0; rowNum<14; rowNum++)
 		{
 
 			// Masks are stored bottom row first. Each is cleared once read, so a dirty region is
 			// drawn once.
-			int shiftMask = dirtyMasks[13-rowNum];
+			int dirtyMask = dirtyMasks[13-rowNum];
 			dirtyMasks[13-rowNum] = 0;
 			
-			if (shiftMask == 0x0fffffff)
+			if (dirtyMask == 0x0fffffff)
 			{
 				g.drawRegion(buffer,
 					0 , rowNum*10,
@@ -369,18 +369,18 @@ public class TileMap
 			else
 			{
 				// Draw runs of dirty columns
-				int shift = 1;
-				for (int i=0; i<visibleColumns; i++)
+				int bit = 1;
+				for (int i=0; i<bufferColumns; i++)
 				{
 					int cnt = 0;
 					int colStart = i*10;
 	
 					// Collects a run of consecutive dirty columns; bit k stands for column k.
-					while (i<visibleColumns && (shiftMask&shift) != 0)
+					while (i<bufferColumns && (dirtyMask&bit) != 0)
 					{
 						cnt++;
 						i++;
-						shift<<=1;
+						bit<<=1;
 					}
 					int start = colStart+arenaColStart;
 					if (cnt > 0 && start < stripWidth && start + 10*cnt > 0)
@@ -405,12 +405,12 @@ public class TileMap
 					}
 					// Together with the loop's i++, this keeps the bit aligned with column i after a
 					// run.
-					shift <<= 1;
+					bit <<= 1;
 				}
 			}
 			destY += 10;
 		}
-		g.translate((srcX - oldScreenStart) - destX, 0);
+		g.translate((srcX - bufferStart) - destX, 0);
 
 		// No clip
 		g.setClip(0, 0, 0x84, 0xb0);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public class TileScroller {
     public int[][][] levelTiles = null;
     public int[][] levelBounds = null;
-    public int[][] levelGrid = null;
+    public int[][] levelEvents = null;
     public int mapWidth;
     public int mapHeight;
     public int drawOffsetX;
@@ -21,7 +21,7 @@ public class TileScroller {
     private Image shiftBuffer = null;
     private int offsetTile = 0;				//	距离地图左侧的距离，单位为tile
     private int bufferWidth;       			// 缓冲区宽度，单位为像素
-    private int visibleWidth;      			// 可视区域高度（等于 mapHeight * tileSize）
+    private int visibleHeight;      			// 可视区域高度（等于 mapHeight * tileSize）
     private int bufferCols;        			// 缓冲区列数 = 屏幕宽度 / tileSize + 4
     private int visibleRows;       			// 可见行数 = mapHeight
     private Graphics bufferGraphics = null;
@@ -32,17 +32,17 @@ public class TileScroller {
     private static int bufferPixelWidth;
     public static int[] columnDirty = new int[14];
     private static int lastPaintPos;
-    public static int currentLevel;
-    public static int[][] levelGridLevel1; // 第一关的关卡数据
+    public static int cameraColumn;
+    public static int[][] levelEventsLevel1; // 第一关的关卡数据
     public static int[][][] levelTilesLevel1; // 第一关的瓦片数据
     /**
      * Each row is a triple of scroll positions; the all -1 row ends the table.
      */
     private static final int[][] levelBoundsLevel1 = {{0, -1, 290}, {290, 290, 600}, {590, 590, 800}, {-1, -1, -1}};
-    public static int[][] levelGridLevel2;
+    public static int[][] levelEventsLevel2;
     public static int[][][] levelTilesLevel2;
     private static final int[][] levelBoundsLevel2 = {{0, 0, 180}, {180, 180, 340}, {290, 290, 550}, {550, -1, 760}, {700, 700, 1069}, {-1, -1, -1}};
-    public static int[][] levelGridLevel3;
+    public static int[][] levelEventsLevel3;
     public static int[][][] levelTilesLevel3;
     private static final int[][] levelBoundsLevel3 = {{0, -1, 170}, {270, 270, 520}, {610, 610, 800}, {800, 800, 989}, {-1, -1, -1}};
 
@@ -52,19 +52,19 @@ public class TileScroller {
                 init(viewportWidth, viewportHeight, 10, 64, tileImage, 80, 14, tileDataLevel1);
                 levelTiles = levelTilesLevel1;
                 levelBounds = levelBoundsLevel1;
-                levelGrid = levelGridLevel1;
+                levelEvents = levelEventsLevel1;
                 break;
             case 2:
                 init(viewportWidth, viewportHeight, 10, 64, tileImage, 107, 14, tileDataLevel2);
                 levelTiles = levelTilesLevel2;
                 levelBounds = levelBoundsLevel2;
-                levelGrid = levelGridLevel2;
+                levelEvents = levelEventsLevel2;
                 break;
             case 3:
                 init(viewportWidth, viewportHeight, 10, 64, tileImage, 99, 14, tileDataLevel3);
                 levelTiles = levelTilesLevel3;
                 levelBounds = levelBoundsLevel3;
-                levelGrid = levelGridLevel3;
+                levelEvents = levelEventsLevel3;
                 break;
             default:
                 break;
@@ -89,7 +89,7 @@ public class TileScroller {
         this.bufferCols = viewportWidth / this.tileSize + 4;		//	缓冲区列数，屏幕宽度 / 瓦片大小 + 4
         this.visibleRows = this.mapHeight;		//	可见行数
         this.bufferWidth = this.bufferCols * this.tileSize;			//	缓冲区宽度
-        this.visibleWidth = this.visibleRows * this.tileSize;		//	可视区域高度
+        this.visibleHeight = this.visibleRows * this.tileSize;		//	可视区域高度
         bufferPixelWidth = this.bufferCols * this.tileSize;	//	缓冲区像素宽度
         this.scrollBuffer = Image.createImage(bufferPixelWidth, viewportHeight);
         // One pixel taller than the scroll buffer so the whole buffer fits when copied in.
@@ -100,11 +100,11 @@ public class TileScroller {
         redrawBuffer(true);
     }
 
-    public static void clearDirty() {
-        for(int col=0; col<14; col++) {
+    public static void markAllDirty() {
+        for(int row=0; row<14; row++) {
             // 268435455 is 0x0FFFFFFF, the low 28 bits, meaning every buffer column of the row
             // must be drawn.
-            columnDirty[col] = 268435455;
+            columnDirty[row] = 268435455;
         }
     }
 
@@ -121,7 +121,7 @@ public class TileScroller {
         }
 
         int startCol = 0;
-        int cols = this.bufferCols;
+        int endCol = this.bufferCols;
         if(!fullRedraw) {
             int shift = this.offsetTile - prevOffset;
             // Same tile offset as before means the buffer is still valid.
@@ -132,13 +132,13 @@ public class TileScroller {
             if(shift > 0) {
                 // 将已绘制的部分左移，只重绘新露出的列
                 startCol = this.bufferCols - shift;
-                cols = this.bufferCols;
+                endCol = this.bufferCols;
                 this.shiftGraphics.drawImage(this.scrollBuffer,0,0, Graphics.TOP | Graphics.LEFT);
                 this.bufferGraphics.drawImage(this.shiftBuffer,-(shift * this.tileSize), 0, Graphics.TOP | Graphics.LEFT);
             }
         }
         for(int row=0; row<this.visibleRows; row++) {
-            for(int col=startCol; col<cols; col++) {
+            for(int col=startCol; col<endCol; col++) {
                 // Tile data is stored column by column, mapHeight entries per column.
                 int queryIdx = (col + this.offsetTile) * this.mapHeight + row;
                 // Negative while offsetTile is -1 at the map's left edge; that column is left
@@ -175,7 +175,7 @@ public class TileScroller {
         // A moved view invalidates the whole screen, so every row is marked fully dirty.
         if (this.scrollPos != lastPaintPos)
         {
-            clearDirty();
+            markAllDirty();
             lastPaintPos = this.scrollPos;
         }
         int left = scrollX;
@@ -195,7 +195,7 @@ public class TileScroller {
         graphics.setClip(0, topY + clipOffset, this.viewportWidth, this.viewportHeight - clipOffset);
         int rowY = topY;
         // Converts a tile column into a pixel offset within the buffer for the dirty masks.
-        int dirtyShift = (currentLevel - this.offsetTile) * 10;
+        int dirtyShift = (cameraColumn - this.offsetTile) * 10;
         graphics.translate(-(left - bufferLeft), 0);
         // 逐行绘制：整行标记时直接复制整行，否则只绘制掩码中连续置位的列
         for (int row = 0; row < 14; row++)

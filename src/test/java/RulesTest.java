@@ -32,11 +32,11 @@ public class RulesTest {
 		GameScreen.setPosition(node, x, GameScreen.floorY, z);
 		node.group = group;
 		node.leftSpan = -10;
-		node.rightSpan = 20;
+		node.widthSpan = 20;
 		node.topSpan = -40;
-		node.bottomSpan = 40;
+		node.heightSpan = 40;
 		node.backSpan = -5;
-		node.frontSpan = 10;
+		node.depthSpan = 10;
 		node.health = 20;
 		node.animFlags = 8;
 		return node;
@@ -45,12 +45,12 @@ public class RulesTest {
 	static void punch(CacheNode attacker) {
 		attacker.animFlags = 4;
 		attacker.leftReach = 4;
-		attacker.rightReach = 22;
+		attacker.widthReach = 22;
 		attacker.topReach = -40;
-		attacker.bottomReach = 14;
+		attacker.heightReach = 14;
 		attacker.backReach = -6;
-		attacker.frontReach = 12;
-		attacker.blockIndex = 1;
+		attacker.depthReach = 12;
+		attacker.reactionIndex = 1;
 		attacker.attackIndex = 0;
 	}
 
@@ -63,8 +63,8 @@ public class RulesTest {
 		assertNull("the pool holds two nodes", cache.allocate(33, 1));
 		assertTrue(cache.isBucketUsed(1));
 		assertFalse(cache.isBucketUsed(2));
-		cache.markDirty(second);
-		cache.evictUnmarked();
+		cache.markForEviction(second);
+		cache.evictMarkedAndUpdate();
 		assertSame(first, cache.getBucket(0));
 		assertNull(cache.getBucket(1));
 		assertEquals("an evicted node is cleared", 0, second.key);
@@ -128,7 +128,7 @@ public class RulesTest {
 			flags[i] = player.animFlags;
 		}
 		assertEquals("each frame waits its count", "[8, 12, 12, 8, 8, 8, 9, 9]", Arrays.toString(flags));
-		assertTrue("the attack frame loads its reach", player.rightReach > 0);
+		assertTrue("the attack frame loads its reach", player.widthReach > 0);
 		GameScreen.stepAnimation(false, player);
 		assertEquals(9, player.animFlags);
 	}
@@ -151,7 +151,7 @@ public class RulesTest {
 		}
 		int damage = GameScreen.attackTable[0][0] * GameScreen.damageTable[GameScreen.fighter << 1][GameScreen.damageLevel] >> 4;
 		assertEquals("one hit only", 20 - damage, victim.health);
-		assertEquals(damage, victim.prevHealth);
+		assertEquals(damage, victim.lostHealth);
 		assertEquals(12, victim.key);
 		assertEquals("no hit on the same group", 20, friend.health);
 		assertEquals("enemy hits score nothing", 0, GameScreen.score);
@@ -178,7 +178,7 @@ public class RulesTest {
 		}
 		assertEquals(3, spawned);
 		assertEquals("the wave counter row", 3, GameScreen.waveEnemiesLeft);
-		assertEquals("rows past the view wait", 400, GameScreen.currentLevel.levelGrid[GameScreen.nextEventRow][0]);
+		assertEquals("rows past the view wait", 400, GameScreen.currentLevel.levelEvents[GameScreen.nextEventRow][0]);
 	}
 
 	@Test
