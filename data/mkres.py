@@ -6,7 +6,7 @@
 
 dd.dat is a list of records (id, byte length, payload; ints big-endian) that GameScreen.loadResources
 reads: one string table per language (data/strings/*.txt), the animation scripts that stepAnimation
-runs, the sprite boxes, the script offsets (buildCumulative) and the hold points (loadCollisionData).
+runs, the sprite boxes, the script offsets (buildCumulative) and the hold points (loadCarryOffsets).
 stmaps holds the tables that GameScreen.loadMaps reads, in its order and readTable kind.
 """
 import os, struct, zlib
@@ -233,9 +233,9 @@ def columns(stage, width):
     return [[(4, 0) if col in pits and row < 2 else (0, 0) for row in range(6)] for col in range(width)]
 
 # enemy kinds: actor type, health, item carried (-1 none); type 8 is an item on the ground
-DOORS = [[1, 12, -1], [2, 16, -1], [3, 14, -1], [1, 12, 0], [2, 45, -1], [4, 20, -1], [3, 14, 1],
+SPAWN_KINDS = [[1, 12, -1], [2, 16, -1], [3, 14, -1], [1, 12, 0], [2, 45, -1], [4, 20, -1], [3, 14, 1],
          [4, 55, -1], [5, 18, -1], [5, 65, -1], [8, 0, 0], [8, 0, 2], [8, 0, 1], [8, 0, 3]]
-# events: x at which the row fires, kind (>= 0 DOORS, -1 wave counter, -3..-6 traps), x, depth, flags, data
+# events: x at which the row fires, kind (>= 0 a row of SPAWN_KINDS, -1 wave counter, -3..-6 traps), x, depth, flags, data
 WAVE, BOSS = 1, 4 | 8
 LEVEL1 = [[0, -1, 3, 0, WAVE, 10], [0, 0, 170, 20, 0, 0], [0, 2, 180, 45, 0, 0], [0, 3, 200, 35, 0, 0],
           [0, 10, 100, 25, 0, 0], [400, 11, 380, 40, 0, 0],
@@ -254,11 +254,11 @@ LEVEL3 = [[0, -1, 2, 0, WAVE, 10], [0, 0, 165, 25, 0, 0], [0, 8, 170, 45, 0, 0],
           [960, -1, 2, 0, WAVE, 0], [960, 9, 965, 30, BOSS, 10], [960, 0, 790, 20, 0, 0]]
 END_ROW = [-1, 0, 0, 0, 0, 0]
 # checkpoint per stage: camera x past which progress is saved, section, event row, player x and depth
-TARGETS = [[300, 1, 5, 320, 30], [560, 3, 11, 580, 30], [620, 2, 9, 640, 30]]
+CHECKPOINTS = [[300, 1, 5, 320, 30], [560, 3, 11, 580, 30], [620, 2, 9, 640, 30]]
 # pop-up trap spots: x, height above the floor
 SPOTS = [[[620 + 18 * i, 0] for i in range(9)], [[640 + 16 * i, 0] for i in range(9)]]
-# hit reactions by block index: reaction and state on the floor, the same in the air, unused
-BLOCKS = [[1, 10, 3, 19, 0], [1, 10, 3, 19, 0], [1, 11, 3, 19, 0], [3, 19, 3, 19, 0], [4, 19, 4, 19, 0],
+# hit reactions by reaction index: reaction and state on the floor, the same in the air, unused
+HIT_REACTIONS = [[1, 10, 3, 19, 0], [1, 10, 3, 19, 0], [1, 11, 3, 19, 0], [3, 19, 3, 19, 0], [4, 19, 4, 19, 0],
           [5, 19, 5, 19, 0], [6, 19, 6, 19, 0], [7, 19, 7, 19, 0], [8, 19, 8, 19, 0], [2, 12, 3, 19, 0]]
 # attacks: damage, score
 ATTACKS = [[6, 10], [8, 20], [10, 30], [12, 50], [14, 100], [6, 30], [10, 0], [12, 0], [8, 0], [10, 40]]
@@ -279,9 +279,9 @@ def stmaps():
     out += t_rows([[FIGHTER[t][0]] for t, c in RECOLOUR], 'i')
     out += t_rows([[-1, 0, 0, 0, 0]], 'b')                       # chained spawns (unused)
     out += t_rows(SPOTS[0], 'i') + t_rows(SPOTS[1], 'i')
-    out += t_rows(BLOCKS, 'h') + t_rows(TARGETS, 'h') + t_rows([], 'b')
+    out += t_rows(HIT_REACTIONS, 'h') + t_rows(CHECKPOINTS, 'h') + t_rows([], 'b')
     out += t_rows([[-12, -10, 24, 20]] * 4, 'h')                   # item pick-up bounds
-    out += t_rows(DOORS, 'i')
+    out += t_rows(SPAWN_KINDS, 'i')
     out += t_rows([[-8, -8, 16, 16, -8, 16, 3, 9]] * 4, 'b')       # thrown item hit boxes
     out += t_rows(ATTACKS, 'h') + t_rows(HUD, 'b')
     out += t_bytes([50, 12, 45, 14, 55, 65, 1, 1, 1])              # health bar full length by actor type

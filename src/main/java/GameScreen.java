@@ -8318,8 +8318,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			changed = 1;
 		}
 		if (changed != 0) {
-			// The language is applied while scrolling, so the names redraw in the newly selected
-			// font size.
+			// The language is applied while scrolling, so the screen redraws in the newly selected
+			// language.
 			settings[16] = node.step;
 			loadLanguage(node.step);
 			node.dirty = true;
@@ -8738,7 +8738,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		}
 		keysPressed = 0;
 		keysReleased = 0;
-		// The small font is restored for the screens drawn after this one.
+		// The medium font is restored for the screens drawn after this one.
 		graphics.setFont(mediumFont);
 
 		return 0;
