@@ -6,7 +6,8 @@
 
 dd.dat is a list of records (id, byte length, payload; ints big-endian) that GameScreen.loadResources
 reads: one string table per language (data/strings/*.txt), the animation scripts that stepAnimation
-runs, the sprite boxes, the script offsets (buildCumulative) and the hold points (loadCarryOffsets).
+runs, the sprite pieces (loadSpritePieces), the script offsets (buildCumulative) and the hold points
+(loadCarryOffsets).
 stmaps holds the tables that GameScreen.loadMaps reads, in its order and readTable kind.
 """
 import os, struct, zlib
@@ -234,8 +235,9 @@ def columns(stage, width):
 
 # enemy kinds: actor type, health, item carried (-1 none); type 8 is an item on the ground
 SPAWN_KINDS = [[1, 12, -1], [2, 16, -1], [3, 14, -1], [1, 12, 0], [2, 45, -1], [4, 20, -1], [3, 14, 1],
-         [4, 55, -1], [5, 18, -1], [5, 65, -1], [8, 0, 0], [8, 0, 2], [8, 0, 1], [8, 0, 3]]
-# events: x at which the row fires, kind (>= 0 a row of SPAWN_KINDS, -1 wave counter, -3..-6 traps), x, depth, flags, data
+               [4, 55, -1], [5, 18, -1], [5, 65, -1], [8, 0, 0], [8, 0, 2], [8, 0, 1], [8, 0, 3]]
+# events: x at which the row fires, kind (>= 0: row of SPAWN_KINDS; -1 wave counter; -3..-6 traps), x, depth,
+# flags, data
 WAVE, BOSS = 1, 4 | 8
 LEVEL1 = [[0, -1, 3, 0, WAVE, 10], [0, 0, 170, 20, 0, 0], [0, 2, 180, 45, 0, 0], [0, 3, 200, 35, 0, 0],
           [0, 10, 100, 25, 0, 0], [400, 11, 380, 40, 0, 0],
@@ -259,7 +261,7 @@ CHECKPOINTS = [[300, 1, 5, 320, 30], [560, 3, 11, 580, 30], [620, 2, 9, 640, 30]
 SPOTS = [[[620 + 18 * i, 0] for i in range(9)], [[640 + 16 * i, 0] for i in range(9)]]
 # hit reactions by reaction index: reaction and state on the floor, the same in the air, unused
 HIT_REACTIONS = [[1, 10, 3, 19, 0], [1, 10, 3, 19, 0], [1, 11, 3, 19, 0], [3, 19, 3, 19, 0], [4, 19, 4, 19, 0],
-          [5, 19, 5, 19, 0], [6, 19, 6, 19, 0], [7, 19, 7, 19, 0], [8, 19, 8, 19, 0], [2, 12, 3, 19, 0]]
+                 [5, 19, 5, 19, 0], [6, 19, 6, 19, 0], [7, 19, 7, 19, 0], [8, 19, 8, 19, 0], [2, 12, 3, 19, 0]]
 # attacks: damage, score
 ATTACKS = [[6, 10], [8, 20], [10, 30], [12, 50], [14, 100], [6, 30], [10, 0], [12, 0], [8, 0], [10, 40]]
 # recolours by colour set: new colours (written low byte first, so 0xBBGGRR) and the palette colours they replace

@@ -149,7 +149,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 	private static int[][] animFrameData = new int[9][];
 	private static int[][][] spritePieces = new int[9][][];
 	public static int[][][][] carryOffsets = new int[9][4][][];
-	private static int[][][] cellHeights;
+	private static int[][][] levelTiles;
 	private static int[][] sectionBounds;
 	private static int[][] eventTable;
 
@@ -443,7 +443,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		backImage = getSpriteImage( stage - 1, true );
 		currentLevel = new TileScroller( stage, viewWidth, viewHeight, backImage );
 
-		cellHeights	 	= currentLevel.levelTiles;
+		levelTiles	 	= currentLevel.levelTiles;
 		
 		sectionBounds 	= currentLevel.levelBounds;
 
@@ -888,8 +888,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 	        }
 	        // The store is closed on the error path too.
 	        finally { try{ if( rms != null ) rms.closeRecordStore(); }catch( Exception e ){ } }
-	    // frameRanSinceSave is cleared only after a successful write. After a failure the next call tries
-	    // again.
+	    // frameRanSinceSave is cleared only after a successful write. After a failure the next call
+	    // tries again.
 	    frameRanSinceSave = false;
 		return true;
 	}
@@ -1254,7 +1254,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     public static void updateCamera() {
         int leftBound;
         int rightBound;
-        CacheNode marker;
+        CacheNode goSign;
         int viewColumns = viewWidth / tileSize;
         int viewRows = viewHeight / tileSize;
         if (viewWidth % tileSize != 0) {
@@ -1279,22 +1279,22 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             if ((flags & 1) != 0) {
                 flags &= ~1;
                 timeLeft += waveTimeBonus << 4;
-                // Each second of waveTimeBonus adds 16 ticks, one displayed second since drawHud shows timeLeft
-                // >> 4, and the total is capped at 1440 ticks, shown as 90.
+                // Each second of waveTimeBonus adds 16 ticks, one displayed second since drawHud
+                // shows timeLeft >> 4, and the total is capped at 1440 ticks, shown as 90.
                 timeLeft = timeLeft > 1440 ? 1440 : timeLeft;
                 // A row whose first entry is negative is the last one: the index stays on it
                 // instead of stepping past the end of sectionBounds.
                 if (sectionBounds[sectionIndex][0] >= 0) {
                     sectionIndex = sectionIndex + 1;
                 }
-                marker = actionDispatcher.allocate(39, 5);
-                if (marker != null) {
-                    marker.layer = 0;
-                    marker.animState = 1;
-                    GameScreen.setPosition(marker, 100, 46, 0);
-                    marker.targetIndex = -1;
-                    marker.group = 3;
-                    marker.actorType = 7;
+                goSign = actionDispatcher.allocate(39, 5);
+                if (goSign != null) {
+                    goSign.layer = 0;
+                    goSign.animState = 1;
+                    GameScreen.setPosition(goSign, 100, 46, 0);
+                    goSign.targetIndex = -1;
+                    goSign.group = 3;
+                    goSign.actorType = 7;
                     livesManager.controlFlags |= 8;
                 }
                 GameScreen.updateDamageLevel();
@@ -1492,8 +1492,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         GameScreen.drawRectangle(x, y + 1, backWidth + 1, h + 3);
         GameScreen.setColor(0);
         GameScreen.fillRectangle(x, y + 3, backWidth, h);
-        // Values of 1 or 2 blink with frameCount; in the off phase the red part is hidden too, and it
-        // starts after the yellow part.
+        // Values of 1 or 2 blink with frameCount; in the off phase the red part is hidden too, and
+        // it starts after the yellow part.
         if (value > 0 && (value > 2 || (frameCount & 1) != 0)) {
             valueWidth = backWidth * value / maxValue;
             GameScreen.setColor(0xFFFF00);
@@ -1610,7 +1610,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         // or row 0; outside the 6 rows and mapWidth columns y is left unchanged.
         if (column >= 0 && row >= 0) {
             if (column < mapWidth && row < 6) {
-                GameScreen.setY(node, floorY - cellHeights[column][row][1]);
+                GameScreen.setY(node, floorY - levelTiles[column][row][1]);
             }
         }
     }
@@ -1662,7 +1662,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         node.velocityY = velocityY;
         node.accelerationY = 0;
     }
-    public static void setVelocityZ(CacheNode node, int velocityZ){
+    public static void setVelocityZFixed(CacheNode node, int velocityZ){
         node.velocityZ = velocityZ;
         node.accelerationZ = 0;
     }
@@ -1698,9 +1698,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         int kind = node.actorType;
         int animState = node.animState;
         int pos = node.animPos;
-        // The script for a state starts at animStateStarts[kind][animState], and animPos is an offset
-        // from that start, so a jump target or a frame position is relative to the state, not to
-        // the whole kind's data.
+        // The script for a state starts at animStateStarts[kind][animState], and animPos is an
+        // offset from that start, so a jump target or a frame position is relative to the state,
+        // not to the whole kind's data.
         int op = animFrameData[kind][animStateStarts[kind][node.animState] + node.animPos];
         // The opcodes are tested once each in this fixed order (-2, -3, -4, -7, -5, then a frame),
         // so within one step a record can only follow the ones before it in this list. The sizes
@@ -1767,8 +1767,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     }
 
     public static void queueVictim(CacheNode node){
-        // While bit 0x80 is set, invulnerableTicks counts down. At zero, bits 0x80 and 0x800 are cleared
-        // together.
+        // While bit 0x80 is set, invulnerableTicks counts down. At zero, bits 0x80 and 0x800 are
+        // cleared together.
         if ((node.statusFlags & 0x80) != 0){
             if (node.invulnerableTicks > 0) {
 				node.invulnerableTicks -= 1;
@@ -1796,7 +1796,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		}
     }
     /**
-     * Empties the per-pass sprite layer, attacker, hittable and pending lists, so that they refill
+     * Empties the per-pass sprite layer, attacker, victim and pending lists, so that they refill
      * from zero.
      */
     public static void clearQueues(){
@@ -2002,7 +2002,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             }
         } else if ((node.inputMask & 0x4) != 0) {
             if (node.carryType == 2) {
-                setVelocityZ(node, moveSpeeds[node.actorType][1]);
+                setVelocityZFixed(node, moveSpeeds[node.actorType][1]);
                 node.animState = 0x20;
                 actionDispatcher.setKey(2, node);
                 stepAnimation(true, node);
@@ -2020,7 +2020,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 					target.actionTicks = 0;
 					node.grabTarget = target;
 				} else {
-					setVelocityZ(node, moveSpeeds[node.actorType][1]);
+					setVelocityZFixed(node, moveSpeeds[node.actorType][1]);
 					node.animState = 1;
 					actionDispatcher.setKey(2, node);
 					stepAnimation(true, node);
@@ -2029,7 +2029,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			}
         } else if ((node.inputMask & 0x8) != 0) {
             if (node.carryType == 2) {
-				setVelocityZ(node, -moveSpeeds[node.actorType][1]);
+				setVelocityZFixed(node, -moveSpeeds[node.actorType][1]);
 				node.animState = 0x20;
 				actionDispatcher.setKey(2, node);
 				stepAnimation(true, node);
@@ -2047,7 +2047,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 					target.actionTicks = 0;
 					node.grabTarget = target;
 				} else {
-					setVelocityZ(node, -moveSpeeds[node.actorType][1]);
+					setVelocityZFixed(node, -moveSpeeds[node.actorType][1]);
 					node.animState = 1;
 					actionDispatcher.setKey(2, node);
 					stepAnimation(true, node);
@@ -2120,7 +2120,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     public static void checkCombos(){
         int expected = 0;
         for(int row = 0; row < 3; row++){
-            // Starting 16 above the index keeps historyPos & 0xF a valid slot while historyPos counts down.
+            // Starting 16 above the index keeps historyPos & 0xF a valid slot while historyPos
+            // counts down.
             int historyPos = keyHistoryIndex + 16;
             int matched = 0;
             for(int step = 0; step < comboTable[row][1]; step++){
@@ -2165,7 +2166,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		if ((column < 0) || (row < 0) || (column >= mapWidth) || (row >= 6)) return floorY;
 		// Tile heights raise the floor by lowering this value. A node is on the floor once its
 		// height reaches the value.
-		return floorY - cellHeights[column][row][1];
+		return floorY - levelTiles[column][row][1];
     }
     public static void clampToWallX(CacheNode node, int oldX){
         int column = node.posX / tileSize;
@@ -2183,8 +2184,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			// height. The node is pushed to the tile's edge on the side it came from. With
 			// tileSize 16, moving right into column 5 ends at x 79, and moving left into it ends
 			// at x 96.
-			if ((cellHeights[column][row][0] == 1) || 
-					(floorY - cellHeights[column][row][1] < node.posY)) {
+			if ((levelTiles[column][row][0] == 1) || 
+					(floorY - levelTiles[column][row][1] < node.posY)) {
 				int dx = node.posX - oldX;
 				if (dx > 0) {
 					setX(node, column * tileSize - 1);
@@ -2208,7 +2209,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             node.statusFlags |= 64;
         } else {
             if ((column >= 0) && (column < mapWidth)) {
-                if ((cellHeights[column][row][0] == 1) || (floorY - cellHeights[column][row][1] < node.posY)) {
+                if ((levelTiles[column][row][0] == 1) || (floorY - levelTiles[column][row][1] < node.posY)) {
                     int dz = node.posZ - oldZ;
                     if (dz > 0) setZ(node, row * tileSize - 1);
                     else if (dz < 0) setZ(node, (row + 1) * tileSize);
@@ -2227,14 +2228,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         } else {
             // Standing on a type 4 or 5 tile saves health into lostHealth and restarts health
             // from zero.
-            if ((cellHeights[column][row][0] == 4) && (node.posY >= getFloorLevel(node))) {
+            if ((levelTiles[column][row][0] == 4) && (node.posY >= getFloorLevel(node))) {
                 node.lostHealth = node.health;
                 node.health = 0;
-            } else if ((cellHeights[column][row][0] == 5) && (node.posY >= getFloorLevel(node))) {
+            } else if ((levelTiles[column][row][0] == 5) && (node.posY >= getFloorLevel(node))) {
                 node.lostHealth = node.health;
                 node.health = 0;
             }
-            return cellHeights[column][row][0];
+            return levelTiles[column][row][0];
         }
     }
     public static int getTileAt(int x, int z){
@@ -2250,7 +2251,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             return readHeight ? 0 : 1;
         } else {
             // readHeight selects layer 1 (height) instead of layer 0 (type).
-            return cellHeights[column][row][readHeight ? 1 : 0];
+            return levelTiles[column][row][readHeight ? 1 : 0];
         }
     }
     public static void keepInBounds(CacheNode node){
@@ -2270,7 +2271,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 // Outside the map the floor is floorY, the same value getFloorLevel uses.
                 return node.posY >= floorY;
             }
-            grounded = node.posY >= floorY - cellHeights[column][row][1];
+            grounded = node.posY >= floorY - levelTiles[column][row][1];
         } catch (Exception e) {
         }
 	    return grounded;
@@ -2558,9 +2559,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     }
 
     public static void applyPendingActions() {
-        // Only the first pendingActionCount entries of pendingActors, pendingStates and pendingPages are read, so
-        // all three need at least that many. The frame is written before setKey and
-        // stepAnimation, so the script starts from the saved frame.
+        // Only the first pendingActionCount entries of pendingActors, pendingStates and
+        // pendingPages are read, so all three need at least that many. The frame is written before
+        // setKey and stepAnimation, so the script starts from the saved frame.
         for (int index = 0; index < pendingActionCount; index++) {
             pendingActors[index].animState = pendingStates[index];
             actionDispatcher.setKey(pendingPages[index], pendingActors[index]);
@@ -2627,8 +2628,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                                     && (attacker.reactionIndex == 1 || attacker.reactionIndex == 2 || attacker.reactionIndex == 3)) {
                                 attacker.reactionIndex = 5;
                             }
-                            // Bit 2 of stunLatch.controlFlags is cleared on any hit that lands, whoever
-                            // the victim is.
+                            // Bit 2 of stunLatch.controlFlags is cleared on any hit that lands,
+                            // whoever the victim is.
                             stunLatch.controlFlags &= -3;
 
                             if (victim.heldActor != null) {
@@ -3051,8 +3052,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             }
 
             int eventX = eventTable[nextEventRow][2];
-            // The clamp covers eventX in (cameraX - spawnMargin, cameraX]. With spawnMargin 0 that range is empty,
-            // so eventX passes through unchanged.
+            // The clamp covers eventX in (cameraX - spawnMargin, cameraX]. With spawnMargin 0 that
+            // range is empty, so eventX passes through unchanged.
             if (eventX <= cameraX && eventX > cameraX - spawnMargin) {
                 eventX = cameraX - spawnMargin;
             }
@@ -3061,7 +3062,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                     eventTable[nextEventRow][3],
                     eventTable[nextEventRow][4], eventTable[nextEventRow][5]);
 
-            // nextEventRow advances only after the row is spawned, and several rows can fire in one call.
+            // nextEventRow advances only after the row is spawned, and several rows can fire in one
+            // call.
             nextEventRow++;
         }
     }
@@ -3090,13 +3092,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         int rows = counts.length / 4;
         for(int i = 0; i < rows; i++) {
             for(int k = 0; k < 4; k++) {
-                int frameCount = counts[i * 4 + k];
-                if(frameCount == 0) {
+                int entryCount = counts[i * 4 + k];
+                if(entryCount == 0) {
                     carryOffsets[i][k] = null;
                 }
                 else {
-                    int[][] frameOffsets = new int[frameCount][4];
-                    for(int idx = 0; idx < frameCount; idx++) {
+                    int[][] frameOffsets = new int[entryCount][4];
+                    for(int idx = 0; idx < entryCount; idx++) {
                         int encoded = data[cursor++];
                         if(frameOffsets[idx] == null) {
                             frameOffsets[idx] = new int[4];
@@ -3997,8 +3999,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         graphics.drawString(text, x, y, anchor);
     }
 
-    // Draws the menu cursor (cursorImage, /csr.png) on both sides of the selected label of the given width;
-    // the right one is mirrored.
+    // Draws the menu cursor (cursorImage, /csr.png) on both sides of the selected label of the
+    // given width; the right one is mirrored.
     public static void drawMenuCursor(final int y, final int labelWidth) {
         int leftX = (240 - labelWidth) / 2 - GameScreen.spriteRects[0][2];
         if (leftX > 8) {
@@ -4042,8 +4044,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             return;
         }
         saveClip();
-        // The region array holds source x, y, width, height, then an anchor offset at [4] and [5] that is
-        // subtracted from the target position.
+        // The region array holds source x, y, width, height, then an anchor offset at [4] and [5]
+        // that is subtracted from the target position.
         drawClippedImage(image, region[0], region[1], region[2], region[3], 0, x - region[4], y - region[5], Graphics.TOP | Graphics.LEFT);
         restoreClip();
     }
@@ -4275,7 +4277,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 return updateQuitConfirm(cacheNode);
             }
             case 85: {
-                return openSettingsMenu(cacheNode);
+                return enterSettingsMenu(cacheNode);
             }
             case 86: {
                 return updateSettingsMenu(cacheNode);
@@ -4362,15 +4364,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 
 
 	/**
-	 * Advances one actor by one tick. It runs its script, applies actor.inputMask according to actorType,
-	 * then always runs the fall, sprite and victim-queue steps. moveSpeeds needs a row for every actorType
-	 * handled here. Types 0 and 1 read columns 0 to 4; types 2 to 5 read columns 0 and 1. Always
-	 * returns 0.
+	 * Advances one actor by one tick. It runs its script, applies actor.inputMask according to
+	 * actorType, then always runs the fall, sprite and victim-queue steps. moveSpeeds needs a row
+	 * for every actorType handled here. Types 0 and 1 read columns 0 to 4; types 2 to 5 read
+	 * columns 0 and 1. Always returns 0.
 	 */
 	private static int updateStandState(CacheNode actor) {
 		stepAnimation(true, actor);
-		// Only enemies (bucket 2) get updateSpriteAi. It runs after the first script step and before
-		// actor.inputMask is read below.
+		// Only enemies (bucket 2) get updateSpriteAi. It runs after the first script step and
+		// before actor.inputMask is read below.
 		if (actor.bucket == 2) {
 			updateSpriteAi(actor);
 		}
@@ -4379,8 +4381,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		switch (actor.actorType) {
 		case 0:
 			if ((actor.inputMask & 2) != 0) {
-				// While carryType is 2, walking uses action 32 instead of 1, and no grab of a neighbour
-				// is tried.
+				// While carryType is 2, walking uses action 32 instead of 1, and no grab of a
+				// neighbour is tried.
 				if (actor.carryType == 2) {
 					// With bit 0x8000 set, a press toward the other side only turns the actor,
 					// because facing is set below either way; it starts moving on the next tick.
@@ -4397,10 +4399,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 				} else {
 					other = findGrabTarget(actor);
 					// A grab is refused while something is held. Both actors lose bits 0x1c and
-					// restart actionTicks; only the neighbour gets 0x400, and actor.grabTarget links the
-					// pair.
+					// restart actionTicks; only the neighbour gets 0x400, and actor.grabTarget
+					// links the pair.
 					if (other != null && actor.heldActor == null) {
-						// grab the neighbouring actor: actor goes to page 24, other to page 16 (held)
+						// grab the neighbouring actor: actor goes to page 24, other to page 16
+						// (held)
 						addPending(46, 24, actor);
 						addPending(20, 16, other);
 						actor.statusFlags &= ~0x1c;
@@ -4462,7 +4465,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 
 			} else if ((actor.inputMask & 4) != 0) {
 				if (actor.carryType == 2) {
-					setVelocityZ(actor, moveSpeeds[actor.actorType][1]);
+					setVelocityZFixed(actor, moveSpeeds[actor.actorType][1]);
 					actor.animState = 32;
 					actionDispatcher.setKey(2, actor);
 					stepAnimation(true, actor);
@@ -4481,7 +4484,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 						other.actionTicks = 0;
 						actor.grabTarget = other;
 					} else {
-						setVelocityZ(actor, moveSpeeds[actor.actorType][1]);
+						setVelocityZFixed(actor, moveSpeeds[actor.actorType][1]);
 						actor.animState = 1;
 						actionDispatcher.setKey(2, actor);
 						stepAnimation(true, actor);
@@ -4490,7 +4493,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 				}
 			} else if ((actor.inputMask & 8) != 0) {
 				if (actor.carryType == 2) {
-					setVelocityZ(actor, -moveSpeeds[actor.actorType][1]);
+					setVelocityZFixed(actor, -moveSpeeds[actor.actorType][1]);
 					actor.animState = 32;
 					actionDispatcher.setKey(2, actor);
 					stepAnimation(true, actor);
@@ -4510,7 +4513,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 						actor.grabTarget = other;
 
 					} else {
-						setVelocityZ(actor, -moveSpeeds[actor.actorType][1]);
+						setVelocityZFixed(actor, -moveSpeeds[actor.actorType][1]);
 						actor.animState = 1;
 						actionDispatcher.setKey(2, actor);
 						stepAnimation(true, actor);
@@ -4525,7 +4528,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 				// Both movement components are zeroed so that motion set by a direction earlier in
 				// this tick does not carry into the action.
 				setVelocityXFixed(actor, 0);
-				setVelocityZ(actor, 0);
+				setVelocityZFixed(actor, 0);
 				if (actor.heldActor != null) {
 					switch (actor.carryType) {
 					case 0:
@@ -4569,8 +4572,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 						stepAnimation(true, actor);
 					} else {
 						if (isEnemyAhead(actor)) {
-							// Velocity 655360 is 10 units and acceleration 163840 is 2.5 units in 16.16.
-							// Both signs flip with facing, so the lunge is mirrored.
+							// Velocity 655360 is 10 units and acceleration 163840 is 2.5 units in
+							// 16.16. Both signs flip with facing, so the lunge is mirrored.
 							if (actor.facing != 0) {
 								setMotionX(actor, -655360, 163840);
 							} else {
@@ -4592,7 +4595,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 				}
 			} else if ((actor.inputMask & 0x20) != 0) {
 				setVelocityXFixed(actor, 0);
-				setVelocityZ(actor, 0);
+				setVelocityZFixed(actor, 0);
 				// With nothing held and a foe nearby, action 41 comes first. Otherwise carryType 2
 				// blocks this action entirely.
 				if (actor.heldActor == null && isEnemyAhead(actor)) {
@@ -4606,7 +4609,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 				}
 			} else if ((actor.inputMask & 0x400) != 0 && actor.carryType != 2) {
 				setVelocityXFixed(actor, 0);
-				setVelocityZ(actor, 0);
+				setVelocityZFixed(actor, 0);
 				if (actor.heldActor != null) {
 					actor.heldActor.animFlags = 0;
 					if (actor.carryType == 3) {
@@ -4621,9 +4624,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 						setVelocityXFixed(actor.heldActor, 4 * 65536);
 					}
 
-					// The vertical velocity and acceleration are -6 and 8 units in 16.16 fixed point.
-					// carryType still holds the old value when step is chosen above, so it is reset
-					// to -1 only after the drop.
+					// The vertical velocity and acceleration are -6 and 8 units in 16.16 fixed
+					// point. carryType still holds the old value when step is chosen above, so it
+					// is reset to -1 only after the drop.
 					setMotionY(actor.heldActor, -6 * 65536, 8 * 65536);
 					actionDispatcher.setKey(43, actor.heldActor);
 					actor.heldActor = null;
@@ -4636,21 +4639,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 
 			} else if ((actor.inputMask & 0x800) != 0 && actor.carryType != 2) {
 				setVelocityXFixed(actor, 0);
-				setVelocityZ(actor, 0);
+				setVelocityZFixed(actor, 0);
 				actor.animState = 9;
 				actionDispatcher.setKey(6, actor);
 				stepAnimation(true, actor);
 
 			} else if ((actor.inputMask & 0x40) != 0 && actor.heldActor == null) {
 				setVelocityXFixed(actor, 0);
-				setVelocityZ(actor, 0);
+				setVelocityZFixed(actor, 0);
 				actor.animState = 40;
 				actionDispatcher.setKey(8, actor);
 				stepAnimation(true, actor);
 
 			} else if ((actor.inputMask & 0x1000) != 0) {
 				setVelocityXFixed(actor, 0);
-				setVelocityZ(actor, 0);
+				setVelocityZFixed(actor, 0);
 				if (actor.carryType == 1) {
 					actor.animState = 27;
 					actionDispatcher.setKey(35, actor);
@@ -4716,20 +4719,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 				}
 			} else if ((actor.inputMask & 4) != 0) {
 				if (actor.carryType == 2) {
-					setVelocityZ(actor, moveSpeeds[actor.actorType][1]);
+					setVelocityZFixed(actor, moveSpeeds[actor.actorType][1]);
 					actor.animState = 32;
 					actionDispatcher.setKey(2, actor);
 					stepAnimation(true, actor);
 					stepZ(actor);
 				} else {
-					setVelocityZ(actor, moveSpeeds[actor.actorType][1]);
+					setVelocityZFixed(actor, moveSpeeds[actor.actorType][1]);
 					actor.animState = 1;
 					actionDispatcher.setKey(2, actor);
 					stepAnimation(true, actor);
 					stepZ(actor);
 				}
 			} else if ((actor.inputMask & 8) != 0) {
-				setVelocityZ(actor, -moveSpeeds[actor.actorType][1]);
+				setVelocityZFixed(actor, -moveSpeeds[actor.actorType][1]);
 				// Same choice as the other directions: action 32 while carryType is 2, else 1.
 				actor.animState = actor.carryType == 2 ? 32 : 1;
 				actionDispatcher.setKey(2, actor);
@@ -4853,13 +4856,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 				}
 			} else if ((actor.inputMask & 4) != 0) {
 				if (actor.carryType == 2) {
-					setVelocityZ(actor, moveSpeeds[actor.actorType][1]);
+					setVelocityZFixed(actor, moveSpeeds[actor.actorType][1]);
 					actor.animState = 32;
 					actionDispatcher.setKey(2, actor);
 					stepAnimation(true, actor);
 					stepZ(actor);
 				} else {
-					setVelocityZ(actor, moveSpeeds[actor.actorType][1]);
+					setVelocityZFixed(actor, moveSpeeds[actor.actorType][1]);
 					actor.animState = 1;
 					actionDispatcher.setKey(2, actor);
 					stepAnimation(true, actor);
@@ -4867,13 +4870,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 				}
 			} else if ((actor.inputMask & 8) != 0) {
 				if (actor.carryType == 2) {
-					setVelocityZ(actor, -moveSpeeds[actor.actorType][1]);
+					setVelocityZFixed(actor, -moveSpeeds[actor.actorType][1]);
 					actor.animState = 32;
 					actionDispatcher.setKey(2, actor);
 					stepAnimation(true, actor);
 					stepZ(actor);
 				} else {
-					setVelocityZ(actor, -moveSpeeds[actor.actorType][1]);
+					setVelocityZFixed(actor, -moveSpeeds[actor.actorType][1]);
 					actor.animState = 1;
 					actionDispatcher.setKey(2, actor);
 					stepAnimation(true, actor);
@@ -4931,9 +4934,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 					stepAnimation(true, actor);
 				}
 			} else if ((actor.inputMask & 0x40) != 0 && actor.heldActor == null) {
-				// The player is pinned beside actor using plain unit offsets: 14 on x for type 2, and
-				// 18 on x and -15 on y for type 4. z + 1 goes through setZFixed, and the player is
-				// turned to face actor.
+				// The player is pinned beside actor using plain unit offsets: 14 on x for type 2,
+				// and 18 on x and -15 on y for type 4. z + 1 goes through setZFixed, and the player
+				// is turned to face actor.
 				if (isNearPlayer(actor)) {
 					switch (actor.actorType) {
 					case 2:
@@ -5041,13 +5044,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 				stepAnimation(true, actor);
 				stepX(actor);
 			} else if ((actor.inputMask & 4) != 0) {
-				setVelocityZ(actor, moveSpeeds[actor.actorType][1]);
+				setVelocityZFixed(actor, moveSpeeds[actor.actorType][1]);
 				actor.animState = 1;
 				actionDispatcher.setKey(2, actor);
 				stepAnimation(true, actor);
 				stepZ(actor);
 			} else if ((actor.inputMask & 8) != 0) {
-				setVelocityZ(actor, -moveSpeeds[actor.actorType][1]);
+				setVelocityZFixed(actor, -moveSpeeds[actor.actorType][1]);
 				actor.animState = 1;
 				actionDispatcher.setKey(2, actor);
 				stepAnimation(true, actor);
@@ -5175,7 +5178,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                         target.actionTicks = 0;
                         actor.grabTarget = target;
                     } else {
-                        setVelocityZ(actor, moveSpeeds[actor.actorType][1]);
+                        setVelocityZFixed(actor, moveSpeeds[actor.actorType][1]);
                         stepZ(actor);
                     }
                 } else if ((actor.inputMask & 8) != 0) {
@@ -5188,12 +5191,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                         target.actionTicks = 0;
                         actor.grabTarget = target;
                     } else {
-                        setVelocityZ(actor, -moveSpeeds[actor.actorType][1]);
+                        setVelocityZFixed(actor, -moveSpeeds[actor.actorType][1]);
                         stepZ(actor);
                     }
                 } else {
                     setVelocityXFixed(actor, 0);
-                    setVelocityZ(actor, 0);
+                    setVelocityZFixed(actor, 0);
                     if (actor.carryType == 2) {
                         actor.animState = 31;
                     } else if (actor.heldActor != null) {
@@ -5211,7 +5214,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 // run.
                 if ((actor.inputMask & 0x10) != 0) {
                     setVelocityXFixed(actor, 0);
-                    setVelocityZ(actor, 0);
+                    setVelocityZFixed(actor, 0);
                     if (actor.heldActor != null) {
                         switch (actor.carryType) {
                             case 0:
@@ -5281,7 +5284,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 }
                 if ((actor.inputMask & 0x20) != 0) {
                     setVelocityXFixed(actor, 0);
-                    setVelocityZ(actor, 0);
+                    setVelocityZFixed(actor, 0);
                     if (actor.heldActor == null && isEnemyAhead(actor)) {
                         actor.animState = 41;
                         actionDispatcher.setKey(4, actor);
@@ -5297,7 +5300,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 }
                 if ((actor.inputMask & 0x400) != 0 && actor.carryType != 2) {
                     setVelocityXFixed(actor, 0);
-                    setVelocityZ(actor, 0);
+                    setVelocityZFixed(actor, 0);
                     if (actor.heldActor != null) {
                         // Dropping resets the held actor's animFlags. Its timer starts at 6 for
                         // carryType 3 and at 0 otherwise, before page 43 runs on it.
@@ -5329,7 +5332,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 }
                 if ((actor.inputMask & 0x800) != 0 && actor.carryType != 2) {
                     setVelocityXFixed(actor, 0);
-                    setVelocityZ(actor, 0);
+                    setVelocityZFixed(actor, 0);
                     actor.animState = 9;
                     actionDispatcher.setKey(6, actor);
                     stepAnimation(true, actor);
@@ -5337,7 +5340,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 }
                 if ((actor.inputMask & 0x40) != 0 && actor.heldActor == null) {
                     setVelocityXFixed(actor, 0);
-                    setVelocityZ(actor, 0);
+                    setVelocityZFixed(actor, 0);
                     actor.animState = 40;
                     actionDispatcher.setKey(8, actor);
                     stepAnimation(true, actor);
@@ -5345,7 +5348,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 }
                 if ((actor.inputMask & 0x1000) != 0) {
                     setVelocityXFixed(actor, 0);
-                    setVelocityZ(actor, 0);
+                    setVelocityZFixed(actor, 0);
                     if (actor.carryType == 1) {
                         actor.animState = 27;
                         actionDispatcher.setKey(35, actor);
@@ -5381,7 +5384,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             case 1:
                 if ((actor.inputMask & 0x10) != 0) {
                     setVelocityXFixed(actor, 0);
-                    setVelocityZ(actor, 0);
+                    setVelocityZFixed(actor, 0);
                     if (actor.heldActor != null) {
                         switch (actor.carryType) {
                             case 0:
@@ -5436,7 +5439,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 }
                 if ((actor.inputMask & 0x20) != 0 && actor.carryType != 2) {
                     setVelocityXFixed(actor, 0);
-                    setVelocityZ(actor, 0);
+                    setVelocityZFixed(actor, 0);
                     actor.animState = 5;
                     actionDispatcher.setKey(4, actor);
                     stepAnimation(true, actor);
@@ -5444,7 +5447,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 }
                 if ((actor.inputMask & 0x800) != 0 && actor.carryType != 2) {
                     setVelocityXFixed(actor, 0);
-                    setVelocityZ(actor, 0);
+                    setVelocityZFixed(actor, 0);
                     actor.animState = 9;
                     actionDispatcher.setKey(6, actor);
                     stepAnimation(true, actor);
@@ -5452,7 +5455,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 }
                 if ((actor.inputMask & 0x1000) != 0 && actor.carryType == 1) {
                     setVelocityXFixed(actor, 0);
-                    setVelocityZ(actor, 0);
+                    setVelocityZFixed(actor, 0);
                     actor.animState = 27;
                     actionDispatcher.setKey(35, actor);
                     stepAnimation(true, actor);
@@ -5486,17 +5489,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                     break;
                 }
                 if ((actor.inputMask & 4) != 0) {
-                    setVelocityZ(actor, moveSpeeds[actor.actorType][1]);
+                    setVelocityZFixed(actor, moveSpeeds[actor.actorType][1]);
                     stepZ(actor);
                     break;
                 }
                 if ((actor.inputMask & 8) != 0) {
-                    setVelocityZ(actor, -moveSpeeds[actor.actorType][1]);
+                    setVelocityZFixed(actor, -moveSpeeds[actor.actorType][1]);
                     stepZ(actor);
                     break;
                 }
                 setVelocityXFixed(actor, 0);
-                setVelocityZ(actor, 0);
+                setVelocityZFixed(actor, 0);
                 if (actor.carryType == 2) {
                     actor.animState = 31;
                 } else if (actor.heldActor != null) {
@@ -5514,7 +5517,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             case 5:
                 if ((actor.inputMask & 0x10) != 0) {
                     setVelocityXFixed(actor, 0);
-                    setVelocityZ(actor, 0);
+                    setVelocityZFixed(actor, 0);
                     if (actor.heldActor != null) {
                         actor.animState = 29;
                         actionDispatcher.setKey(35, actor);
@@ -5544,7 +5547,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 }
                 if ((actor.inputMask & 0x20) != 0 && actor.heldActor == null) {
                     setVelocityXFixed(actor, 0);
-                    setVelocityZ(actor, 0);
+                    setVelocityZFixed(actor, 0);
                     actor.animState = 5;
                     actionDispatcher.setKey(4, actor);
                     stepAnimation(true, actor);
@@ -5552,7 +5555,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 }
                 if ((actor.inputMask & 0x800) != 0 && actor.heldActor == null) {
                     setVelocityXFixed(actor, 0);
-                    setVelocityZ(actor, 0);
+                    setVelocityZFixed(actor, 0);
                     actor.animState = 9;
                     actionDispatcher.setKey(6, actor);
                     stepAnimation(true, actor);
@@ -5560,9 +5563,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 }
                 if ((actor.inputMask & 0x1000) != 0 && actor.heldActor == null) {
                     setVelocityXFixed(actor, 0);
-                    setVelocityZ(actor, 0);
-                    // Type 4 gets the same lunge motion as the player's punch and uses page 29.
-                    // The other types use page 8 without moving.
+                    setVelocityZFixed(actor, 0);
+                    // Type 4 gets the same lunge motion as the player's dash attack and uses page
+                    // 29. The other types use page 8 without moving.
                     if (actor.actorType == 4) {
                         actor.animState = 34;
                         if (actor.facing != 0) {
@@ -5585,7 +5588,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 // up with no motion.
                 if ((actor.inputMask & 0x40) != 0 && actor.heldActor == null && isNearPlayer(actor)) {
                     setVelocityXFixed(actor, 0);
-                    setVelocityZ(actor, 0);
+                    setVelocityZFixed(actor, 0);
                     if (actor.actorType == 2) {
                         addPending(35, 30, actor);
                         addPending(21, 17, playerActor);
@@ -5652,17 +5655,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                     break;
                 }
                 if ((actor.inputMask & 4) != 0) {
-                    setVelocityZ(actor, moveSpeeds[actor.actorType][1]);
+                    setVelocityZFixed(actor, moveSpeeds[actor.actorType][1]);
                     stepZ(actor);
                     break;
                 }
                 if ((actor.inputMask & 8) != 0) {
-                    setVelocityZ(actor, -moveSpeeds[actor.actorType][1]);
+                    setVelocityZFixed(actor, -moveSpeeds[actor.actorType][1]);
                     stepZ(actor);
                     break;
                 }
                 setVelocityXFixed(actor, 0);
-                setVelocityZ(actor, 0);
+                setVelocityZFixed(actor, 0);
                 // For these types the held pose 31 depends only on holding something, not on
                 // carryType.
                 if (actor.heldActor == null) {
@@ -5676,7 +5679,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             case 3:
                 if ((actor.inputMask & 0x10) != 0) {
                     setVelocityXFixed(actor, 0);
-                    setVelocityZ(actor, 0);
+                    setVelocityZFixed(actor, 0);
                     if (actor.heldActor != null) {
                         actor.animState = 33;
                         actionDispatcher.setKey(35, actor);
@@ -5706,7 +5709,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 }
                 if ((actor.inputMask & 0x20) != 0) {
                     setVelocityXFixed(actor, 0);
-                    setVelocityZ(actor, 0);
+                    setVelocityZFixed(actor, 0);
                     actor.animState = 5;
                     actionDispatcher.setKey(4, actor);
                     stepAnimation(true, actor);
@@ -5714,7 +5717,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 }
                 if ((actor.inputMask & 0x800) != 0) {
                     setVelocityXFixed(actor, 0);
-                    setVelocityZ(actor, 0);
+                    setVelocityZFixed(actor, 0);
                     actor.animState = 9;
                     actionDispatcher.setKey(6, actor);
                     stepAnimation(true, actor);
@@ -5733,17 +5736,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                     break;
                 }
                 if ((actor.inputMask & 4) != 0) {
-                    setVelocityZ(actor, moveSpeeds[actor.actorType][1]);
+                    setVelocityZFixed(actor, moveSpeeds[actor.actorType][1]);
                     stepZ(actor);
                     break;
                 }
                 if ((actor.inputMask & 8) != 0) {
-                    setVelocityZ(actor, -moveSpeeds[actor.actorType][1]);
+                    setVelocityZFixed(actor, -moveSpeeds[actor.actorType][1]);
                     stepZ(actor);
                     break;
                 }
                 setVelocityXFixed(actor, 0);
-                setVelocityZ(actor, 0);
+                setVelocityZFixed(actor, 0);
                 if (actor.heldActor != null) {
                     actor.animState = 30;
                 } else {
@@ -6063,7 +6066,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         } else
         if((node.inputMask & 4) != 0)
         {
-            setVelocityZ(node, moveSpeeds[node.actorType][1]);
+            setVelocityZFixed(node, moveSpeeds[node.actorType][1]);
             node.animState = 1;
             actionDispatcher.setKey(2, node);
             stepAnimation(true, node);
@@ -6071,7 +6074,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         } else
         if((node.inputMask & 8) != 0)
         {
-            setVelocityZ(node, -moveSpeeds[node.actorType][1]);
+            setVelocityZFixed(node, -moveSpeeds[node.actorType][1]);
             node.animState = 1;
             actionDispatcher.setKey(2, node);
             stepAnimation(true, node);
@@ -6116,8 +6119,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     
     private static int updateJump(CacheNode node)
     {
-        // attackStarted marks an attack started this frame in the air. Landing clears it, so queueAttacker runs
-        // only while the node is still airborne.
+        // attackStarted marks an attack started this frame in the air. Landing clears it, so
+        // queueAttacker runs only while the node is still airborne.
         boolean attackStarted = false;
         stepAnimation(true, node);
         if(node.bucket == 2)
@@ -6571,9 +6574,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             node.animFlags |= 0x20;
             if((node.animFlags & 1) != 0)
             {
-                // With bit 0 of waveFlags set, each such node takes one from waveEnemiesLeft. At zero or
-                // below, bit 0 of flags is set and progress is stored when waveFlags has bit 0x20.
-                // Both counters are then zeroed.
+                // With bit 0 of waveFlags set, each such node takes one from waveEnemiesLeft. At
+                // zero or below, bit 0 of flags is set and progress is stored when waveFlags has
+                // bit 0x20. Both counters are then zeroed.
                 if((waveFlags & 1) != 0)
                 {
                     waveEnemiesLeft--;
@@ -6650,9 +6653,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     
     private static int updateGrabStart(CacheNode node)
     {
-        // victim is captured before stepAnimation. node.grabTarget must be non-null whenever bit 0x10 or
-        // bit 0 of animFlags is set.
-        CacheNode victim = node.grabTarget;
+        // grabbed is captured before stepAnimation. node.grabTarget must be non-null whenever bit
+        // 0x10 or bit 0 of animFlags is set.
+        CacheNode grabbed = node.grabTarget;
         stepAnimation(true, node);
         if((node.animFlags & 0x10) != 0)
             if(node.facing != 0)
@@ -6664,7 +6667,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             addPending(49, 25, node);
             addPending(23, 16, node.grabTarget);
             // Clearing 0x1c drops statusFlags bits 4, 8 and 0x10 on the grabbed node.
-            victim.statusFlags &= ~0x1c;
+            grabbed.statusFlags &= ~0x1c;
         }
         queueVictim(node);
         addSprite(2, node);
@@ -6673,20 +6676,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     
     private static int updateGrabHold(CacheNode node)
     {
-        CacheNode victim = node.grabTarget;
+        CacheNode grabbed = node.grabTarget;
         stepAnimation(true, node);
-        // Both input branches dereference victim, so node.grabTarget must be non-null while bit 0x10
-        // or 0x20 of input is set.
+        // Both input branches dereference grabbed, so node.grabTarget must be non-null while bit
+        // 0x10 or 0x20 of input is set.
         if((node.inputMask & 0x10) != 0)
         {
-            victim.statusFlags &= ~0x1c;
+            grabbed.statusFlags &= ~0x1c;
             addPending(47, 26, node);
             addPending(21, 17, node.grabTarget);
             if(node.facing != 0)
                 setX(node.grabTarget, node.posX - 20);
             else
                 setX(node.grabTarget, node.posX + 20);
-            if(victim.facing != 0)
+            if(grabbed.facing != 0)
                 setMotion(node.grabTarget, -655360, -1441792, 0, 0, 0x80000);
             else
                 setMotion(node.grabTarget, 655360, -1441792, 0, 0, 0x80000);
@@ -6694,9 +6697,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         if((node.inputMask & 0x20) != 0)
         {
             // With bits 4 and 8 both already set, this knee launches the grabbed node (page 14),
-            // sets its 0x10 and clears its 0x400. Otherwise it sets bit 4, and also bit 8 when bit 4
-            // was already set: adding 4 to the flags carries bit 4 into bit 8.
-            if((victim.statusFlags & 4) != 0 && (victim.statusFlags & 8) != 0)
+            // sets its 0x10 and clears its 0x400. Otherwise it sets bit 4, and also bit 8 when bit
+            // 4 was already set: adding 4 to the flags carries bit 4 into bit 8.
+            if((grabbed.statusFlags & 4) != 0 && (grabbed.statusFlags & 8) != 0)
             {
                 addPending(48, 27, node);
                 addPending(13, 14, node.grabTarget);
@@ -6704,14 +6707,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                     setMotion(node.grabTarget, -262144, -2097152, 0, 0, 0xC0000);
                 else
                     setMotion(node.grabTarget, 262144, -2097152, 0, 0, 0xC0000);
-                victim.statusFlags |= 0x10;
-                victim.statusFlags &= ~0x400;
+                grabbed.statusFlags |= 0x10;
+                grabbed.statusFlags &= ~0x400;
             } else
             {
                 addPending(48, 27, node);
                 addPending(22, 16, node.grabTarget);
-                victim.statusFlags |= victim.statusFlags + 4 & ~4;
-                victim.statusFlags |= 4;
+                grabbed.statusFlags |= grabbed.statusFlags + 4 & ~4;
+                grabbed.statusFlags |= 4;
             }
             queueVictim(node);
         } else
@@ -6724,11 +6727,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     
     private static int updateThrow(CacheNode node)
     {
-        CacheNode victim = node.grabTarget;
+        CacheNode grabbed = node.grabTarget;
         stepAnimation(true, node);
         if((node.animFlags & 1) != 0)
         {
-            victim.lostHealth = victim.health;
+            grabbed.lostHealth = grabbed.health;
             if(node == playerActor)
             {
                 // Only player hits add column 1 of attackTable to score, increment comboHits and
@@ -6738,19 +6741,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 // attackers use the even row 2 * fighter. The product is divided by 16, so
                 // an entry of 16 keeps the base damage. For example, base 20 with entry 12 gives
                 // 240 >> 4 = 15.
-                victim.health -= (attackTable[node.attackIndex][0] * damageTable[1 + (fighter << 1)][damageLevel]) >> 4;
+                grabbed.health -= (attackTable[node.attackIndex][0] * damageTable[1 + (fighter << 1)][damageLevel]) >> 4;
                 comboHits++;
                 comboTimer = 10;
             } else
             {
-                victim.health -= (attackTable[node.attackIndex][0] * damageTable[(fighter << 1)][damageLevel]) >> 4;
+                grabbed.health -= (attackTable[node.attackIndex][0] * damageTable[(fighter << 1)][damageLevel]) >> 4;
                 comboTimer = 0;
             }
-            if(victim.health < 0)
-                victim.health = 0;
+            if(grabbed.health < 0)
+                grabbed.health = 0;
             // lostHealth ends as the health actually lost after clamping. For example, 10 health
             // hit for 15 leaves health 0 and lostHealth 10.
-            victim.lostHealth -= victim.health;
+            grabbed.lostHealth -= grabbed.health;
             setVelocityXFixed(node, 0);
             node.animState = 0;
             actionDispatcher.setKey(1, node);
@@ -6758,7 +6761,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             // facing flips when the hold ends. The grabbed node is released by clearing its 0x400
             // bit and node.grabTarget.
             node.facing ^= 1;
-            victim.statusFlags &= ~0x400;
+            grabbed.statusFlags &= ~0x400;
             node.grabTarget = null;
         }
         addSprite(2, node);
@@ -6767,7 +6770,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     
     private static int updateKnee(CacheNode node)
     {
-        CacheNode victim = node.grabTarget;
+        CacheNode grabbed = node.grabTarget;
         // This reads the animFlags left by the previous stepAnimation, because this method runs the
         // script only further down. The hit is applied before this frame's script step.
         if((node.animFlags & 0x10) != 0)
@@ -6797,27 +6800,27 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 effect.health = 10;
                 effect.actorType = 7;
             }
-            victim.lostHealth = victim.health;
+            grabbed.lostHealth = grabbed.health;
             if(node == playerActor)
             {
                 score += attackTable[node.attackIndex][1];
-                victim.health -= (attackTable[node.attackIndex][0] * damageTable[1 + (fighter << 1)][damageLevel]) >> 4;
+                grabbed.health -= (attackTable[node.attackIndex][0] * damageTable[1 + (fighter << 1)][damageLevel]) >> 4;
                 comboHits++;
                 comboTimer = 10;
             } else
             {
-                victim.health -= (attackTable[node.attackIndex][0] * damageTable[(fighter << 1)][damageLevel]) >> 4;
+                grabbed.health -= (attackTable[node.attackIndex][0] * damageTable[(fighter << 1)][damageLevel]) >> 4;
                 comboTimer = 0;
             }
-            if(victim.health < 0)
-                victim.health = 0;
-            victim.lostHealth -= victim.health;
+            if(grabbed.health < 0)
+                grabbed.health = 0;
+            grabbed.lostHealth -= grabbed.health;
         }
         stepAnimation(true, node);
         if((node.animFlags & 1) != 0)
-            if((victim.statusFlags & 0x10) != 0)
+            if((grabbed.statusFlags & 0x10) != 0)
             {
-                victim.statusFlags &= ~0x1c;
+                grabbed.statusFlags &= ~0x1c;
                 node.animState = 0;
                 actionDispatcher.setKey(1, node);
                 stepAnimation(true, node);
@@ -6856,23 +6859,23 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     
     private static int updateRelease(CacheNode node)
     {
-        CacheNode victim = node.grabTarget;
+        CacheNode grabbed = node.grabTarget;
         stepAnimation(true, node);
         if((node.animFlags & 1) != 0)
         {
-            victim.lostHealth = victim.health;
+            grabbed.lostHealth = grabbed.health;
             // Damage here always uses the non-player row of damageTable, even when the attacker is
             // playerActor.
-            victim.health -= (attackTable[node.attackIndex][0] * damageTable[(fighter << 1)][damageLevel]) >> 4;
-            if(victim.health < 0)
-                victim.health = 0;
-            victim.lostHealth -= victim.health;
+            grabbed.health -= (attackTable[node.attackIndex][0] * damageTable[(fighter << 1)][damageLevel]) >> 4;
+            if(grabbed.health < 0)
+                grabbed.health = 0;
+            grabbed.lostHealth -= grabbed.health;
             comboTimer = 0;
             setVelocityXFixed(node, 0);
             node.animState = 0;
             actionDispatcher.setKey(1, node);
             stepAnimation(true, node);
-            victim.statusFlags &= ~0x400;
+            grabbed.statusFlags &= ~0x400;
             node.grabTarget = null;
         }
         addSprite(2, node);
@@ -6881,7 +6884,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     
     private static int updateLiftAttack(CacheNode node)
     {
-        CacheNode victim = node.grabTarget;
+        CacheNode grabbed = node.grabTarget;
         stepAnimation(true, node);
         // Event bit 4 moves the grabbed node 29 pixels sideways and 21 up, and applies damage.
         // Otherwise, unless bit 0x10 is set, it is held 18 sideways and 15 up.
@@ -6892,11 +6895,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             else
                 setX(node.grabTarget, node.posX + 29);
             setY(node.grabTarget, node.posY - 21);
-            victim.lostHealth = victim.health;
-            victim.health -= (attackTable[node.attackIndex][0] * damageTable[(fighter << 1)][damageLevel]) >> 4;
-            if(victim.health < 0)
-                victim.health = 0;
-            victim.lostHealth -= victim.health;
+            grabbed.lostHealth = grabbed.health;
+            grabbed.health -= (attackTable[node.attackIndex][0] * damageTable[(fighter << 1)][damageLevel]) >> 4;
+            if(grabbed.health < 0)
+                grabbed.health = 0;
+            grabbed.lostHealth -= grabbed.health;
             comboTimer = 0;
         } else
         if((node.animFlags & 0x10) == 0)
@@ -6913,7 +6916,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             node.animState = 0;
             actionDispatcher.setKey(1, node);
             stepAnimation(true, node);
-            victim.statusFlags &= ~0x400;
+            grabbed.statusFlags &= ~0x400;
             node.grabTarget = null;
         }
         addSprite(2, node);
@@ -7043,8 +7046,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         node.animFlags |= 4;
         queueAttacker(node);
         addSprite(2, node);
-        // The node keeps running while x lies within cameraX..cameraX + viewWidth. Outside that range
-        // 2 is returned.
+        // The node keeps running while x lies within cameraX..cameraX + viewWidth. Outside that
+        // range 2 is returned.
         if (cameraX <= node.posX && cameraX + viewWidth >= node.posX)
             return 0;
         return 2;
@@ -7260,8 +7263,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     }
 
     /**
-     * Runs on the livesManager node (page 36): ends the hit combo once comboTimer runs out, shows the
-     * go sign after 12 quiet frames, and after the player's death spends a life (or flags game
+     * Runs on the livesManager node (page 36): ends the hit combo once comboTimer runs out, shows
+     * the go sign after 12 quiet frames, and after the player's death spends a life (or flags game
      * over), respawns the player and keeps it flashing for a while.
      */
     private static int updatePlayerLives(CacheNode node) {
@@ -7711,8 +7714,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         addSprite(2, playerActor);
         resolveCollisions();
 
-        // A dirty node clears the whole screen and the level's dirty state, so the next drawFrame
-        // repaints everything.
+        // A dirty node clears the whole screen and marks the whole level dirty, so the next
+        // drawFrame repaints everything.
         if (node.dirty) {
             fillScreen(0);
         }
@@ -7780,8 +7783,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         drawText(panelLeft - 2, panelTop + 48, strings[183]);
         drawNumber(panelLeft + textWidth(strings[183]), panelTop + 48, continuesLeft);
 
-        // Yellow marks the selected row. Selection 1 marks strings[99], which continues; selection 0
-        // marks strings[100], which leads to page 80.
+        // Yellow marks the selected row. Selection 1 marks strings[99], which continues; selection
+        // 0 marks strings[100], which leads to page 80.
         setColor((node.selection == 0) ? 0x007f7f7f : 0x00ffff00);
         drawTextAligned(240 / 2, panelTop + 72, strings[99], Graphics.HCENTER | Graphics.TOP);
         setColor((node.selection == 1) ? 0x007f7f7f : 0x00ffff00);
@@ -7917,7 +7920,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         }
         stopMusic();
         if (!soundEnabled) {
-            // With sound off, the cursor is pinned to row 2, the off setting, on every call.
+            // With sound off, soundOption is pinned to 2, the off setting, on every call.
             soundOption = 2;
         }
         if (node.step == 0) {
@@ -7934,7 +7937,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 }
                 node.dirty = true;
             }
-            // Row 2 means sound off, and any other row means sound on.
+            // soundOption 2 means sound off, and 1 means sound on.
             soundEnabled = soundOption != 2;
             // 0xe0000 covers both the 0x60000 bits and 0x80000, so either one resumes play from
             // row 0.
@@ -8196,7 +8199,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 				case 3:
 					screenCache.setKey(102, node);
 			}
-			// Difficulty 3 means the last stage is done. The completion bit is set and settings 6
+			// stageIndex 3 means the last stage is done. The completion bit is set and settings 6
 			// to 9 are reset instead of storing progress. The record is written in both cases.
 			if (stageIndex < 3) {
 				storeProgress();
@@ -8280,7 +8283,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			drawTextAligned(120, 112 + row * 24, strings[firstLabel + row], Graphics.HCENTER | Graphics.TOP);
 		}
 		drawLetterbox(0, 0, 240, 320);
-		// The highlight panel sits 9 px above the row's text.
+		// The menu cursor's y is 9 px above the row's text.
 		drawMenuCursor(103 + node.step * 24, mediumFont.stringWidth(strings[firstLabel + node.step]));
 		if (((keysPressed & 131072) != 0 || (keysPressed & 262144) != 0) && node.step < length) {
 			screenCache.setKey(items[node.step], node);
@@ -8498,7 +8501,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 		return 0;
 	}
 
-	private static int openSettingsMenu(CacheNode node) {
+	private static int enterSettingsMenu(CacheNode node) {
 		// param is the row count, so the cursor cycles through rows 0 to 4.
 		node.param = 5;
 		node.step = 0;
@@ -8590,7 +8593,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 					drawText(startX + labelWidth, rowY, STRINGS_SEPARATOR);
 					drawText(startX + labelWidth + separatorWidth, rowY, textLine1);
 					if (row == node.step) {
-						// The full width of the selected row sizes the highlight panel.
+						// The full width of the selected row places the menu cursor.
 						selectedWidth = labelWidth + separatorWidth + valueWidth;
 					}
 				}
@@ -8600,8 +8603,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
 			drawMenuCursor(103 + (selRow < 3 ? selRow : selRow - 1) * 24, selectedWidth);
 		}
 		int adjustedRow = -1;
-		// Left and right change the value of the current row. With neither pressed, adjustedRow stays
-		// -1 and only the back key is checked.
+		// Left and right change the value of the current row. With neither pressed, adjustedRow
+		// stays -1 and only the back key is checked.
 		if ((keysPressed & 32768) != 0 || (keysPressed & 65536) != 0) {
 			adjustedRow = node.step;
 		}
@@ -8828,8 +8831,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             screenCache.setKey(71, node);
             frameDelay = 10;
         }
-        // Clearing keysPressed and keysReleased after handling means each input bit is acted on in one
-        // frame only.
+        // Clearing keysPressed and keysReleased after handling means each input bit is acted on in
+        // one frame only.
         keysPressed = 0;
         keysReleased = 0;
         return 0;
@@ -9141,7 +9144,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
             setColor(0xffffff);
             for (int line = 0; line < 5; line++)
                 drawTextAligned(120, topY + (line + 1) * 24, strings[143 + 6 * node.step + line], Graphics.HCENTER | Graphics.TOP);
-            // The selector position is 1-based.
+            // The page number shown is 1-based.
             drawPageIndicator(node.step + 1, 5);
         }
         drawLetterbox(0, 0, 240, 320);
@@ -9286,7 +9289,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 drawTextAligned(120, 20, strings[178], Graphics.HCENTER | Graphics.TOP);
                 drawTextAligned(120, 40, strings[179], Graphics.HCENTER | Graphics.TOP);
             }
-            // After step 50 the bit is set as if it came from input, which ends the ending below.
+            // After step 50 the bit is set as if it came from input, which leaves the ending below.
             if (node.step > 0x32) keysPressed |= 0x20000;
             node.step++;
         }
@@ -9340,8 +9343,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
     }
 
     private static int chooseStartScreen(CacheNode node) {
-        // When settings[6] is 0 this goes to character selection; any other value opens the saved-game
-        // menu (new game or continue).
+        // When settings[6] is 0 this goes to character selection; any other value opens the
+        // saved-game menu (new game or continue).
         if (settings[6] == 0) return enterCharacterSelect(node);
         return enterSavedGameMenu(node);
     }
@@ -9485,21 +9488,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                 case 8:
                     {
                         byte count = dataStream.readByte();
-                        int[][][] boxes = new int[count][][];
+                        int[][][] cells = new int[count][][];
                         for (int entry = 0; entry < count; entry++) {
                             // Codes are signed bytes. A code of 0..127 indexes tileTypeValues with
                             // code >> 3 (0..15) and tileHeightValues with code & 7 (0..7). For
-                            // example, code 21 gives x index 2 and y index 5.
+                            // example, code 21 gives type index 2 and height index 5.
                             byte code = dataStream.readByte();
                             // A code of -n points at entry n-1, which must already have been read.
                             // Both slots then hold the same array, so a change through one shows
                             // in the other.
                             if (code < 0) {
                                 // a negative code reuses an earlier entry
-                                boxes[entry] = boxes[-code - 1];
+                                cells[entry] = cells[-code - 1];
                             } else {
                                 int[][] pairs = new int[6][2];
-                                boxes[entry] = pairs;
+                                cells[entry] = pairs;
                                 for (int pair = 0; pair < 6; pair++) {
                                     // The first pair uses the code already read as the entry
                                     // header, so a fresh entry takes six bytes in all.
@@ -9511,7 +9514,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                                 }
                             }
                         }
-                        result = boxes;
+                        result = cells;
                         break;
                     }
                 default:
@@ -9541,8 +9544,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
         if (destX < 240) {
             widenedGraphics.drawRegion(bufferImage, srcX, 0, 160 - srcX, 140, 0, destX, 0, Graphics.TOP | Graphics.LEFT);
         }
-        // The starting row is floorY - scaledViewHeight + croppedRows, so it moves down by one pixel for
-        // each unit of croppedRows.
+        // The starting row is floorY - scaledViewHeight + croppedRows, so it moves down by one
+        // pixel for each unit of croppedRows.
         int destY = floorY - (scaledViewHeight - croppedRows);
         int srcY = croppedRows;
         graphics.drawRegion(widenedImage, 0, srcY, 240, 2, 0, 0, destY, Graphics.TOP | Graphics.LEFT);

@@ -43,7 +43,7 @@ public class TileMap
 	/* Height of the back buffer */
 	private int bufferHeight;
 
-	// Visible area
+	// Back buffer size
 
 	/* # columns in the back buffer (the view's plus 4) */
 	private int bufferColumns;
@@ -175,7 +175,7 @@ public class TileMap
 		bufferColumns = viewWidth / this.tileSize + 4;
 		visibleRows = this.mapRows;
 
-		// Visible area in pixels
+		// Back buffer size in pixels
 		bufferWidth = bufferColumns * this.tileSize;
 		bufferHeight = visibleRows * this.tileSize;
 
@@ -343,8 +343,8 @@ public class TileMap
 		g.setClip(0, yOffset + topY,viewWidth,viewHeight-yOffset);
 		int destX = 0;
 		int destY = topY;
-		// Pixel position of the camera's column inside the buffer. Example: cameraColumn 20, offset 17
-		// gives 30.
+		// Pixel position of the camera's column inside the buffer. Example: cameraColumn 20,
+		// offset 17 gives 30.
 		int arenaColStart = (cameraColumn - offset) * 10;
 
 		// Draw the buffer
@@ -403,8 +403,8 @@ public class TileMap
 							start, destY,
 							Graphics.TOP | Graphics.LEFT);
 					}
-					// Together with the loop's i++, this keeps the bit aligned with column i after a
-					// run.
+					// Together with the loop's i++, this keeps the bit aligned with column i after
+					// a run.
 					bit <<= 1;
 				}
 			}
