@@ -9460,7 +9460,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                         short count = dataStream.readShort();
                         int[] values = new int[count];
                         for (int index = 0; index < count; index++) {
-                            values[index] = kind == 4 ? dataStream.readInt() : (int) dataStream.readByte();
+                            values[index] = kind == 4 ? dataStream.readInt() : dataStream.readByte();
                         }
                         result = values;
                         break;
@@ -9478,7 +9478,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener{
                             int[] values = new int[length];
                             for (int index = 0; index < length; index++) {
                                 values[index] = kind == 5 ? dataStream.readInt()
-                                        : kind == 7 ? (int) (short) dataStream.readByte() : (int) dataStream.readShort();
+                                        : kind == 7 ? dataStream.readByte() : dataStream.readShort();
                             }
                             rows[row] = values;
                         }
